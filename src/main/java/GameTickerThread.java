@@ -1,0 +1,29 @@
+public final class GameTickerThread implements Runnable {
+    private GameMidlet canvas;
+    public boolean running;
+
+    private GameTickerThread() {
+    }
+
+    public GameTickerThread(GameMidlet canvas) {
+        this.canvas = canvas;
+    }
+
+    /**
+     * Ticks the game about four times a second until running is cleared; interrupts are ignored.
+     */
+    public final void run() {
+        this.running = true;
+
+        while(this.running) {
+            GameMidlet.tickFrame();
+
+            try {
+                Thread.sleep(250L);
+            } catch (InterruptedException e) {
+                ;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,364 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class InvertedNumbersScreen extends GameScreen {
+  private int[] digitPool;
+  private int[] answers;
+  private int[] shownValues;
+  public int count;
+  public int digitSet;
+  private int[] digitValues;
+  public int scorePercent;
+  private int roundIndex;
+  public int highlightIndex;
+  private int shownCount;
+  public static long longDelay;
+  public static long shortDelay;
+  public int signalLength;
+  public int segmentDuration;
+  public int divisor;
+  private static int wideThreshold;
+  public int comboCount;
+  public int step;
+  private int pauseDuration;
+  private int bitShiftOffset;
+
+  public final void updateTitle() {
+    title = Game.getText(26);
+  }
+
+  private void updateCost() {
+
+    Game.loadSprite(9);
+    Game.loadSprite(2);
+    Game.loadSprite(12);
+    Game.loadSprite(15);
+    stats = (int[]) loadData("InvertedNumbers.bin", 0, 0);
+    total = 10;
+    // Ten rounds of longDelay each: 10 * 6000 = 60000.
+    capacity = 10 * ((int)longDelay);
+    resetRound();
+    setState(0);
+  }
+
+  public final void initAssets() {
+    super.initAssets();
+    Game.unloadSprite(9);
+    Game.unloadSprite(2);
+    Game.unloadSprite(12);
+    Game.unloadSprite(15);
+    System.gc();
+  }
+
+  public final void initLayout(int stage) {
+    super.initLayout(stage);
+    // calculate frame metrics relative to screen
+    this.signalLength = Game.sprites[15].getFrameH(0);
+    this.divisor = Game.sprites[2].getFrameH(2);
+    this.step = Game.sprites[2].getFrameH(1);
+    this.segmentDuration = Game.sprites[12].getFrameW(0);
+    this.comboCount = Game.sprites[12].getFrameH(0);
+    // Offset that centres digit frame 9 vertically in an answer box. The subtraction binds before
+    // the shift.
+    this.bitShiftOffset = divisor - Game.sprites[9].getFrameH(9) >> 1;
+    // icons
+    this.tick = this.panelX + (this.panelW >> 1) - (Game.sprites[36].getFrameW(0) >> 1);
+    this.slot = this.panelY + (this.panelH >> 1) - (Game.sprites[36].getFrameH(0) >> 1);
+  }
+
+  /**
+   * Rounds 0 to 4 show 3 digits, rounds 5 and 6 show 4 with digit set 1, and rounds 7 to 9 show 5
+   * with digit set 0. Below 50 percent digitSet keeps its current value.
+   */
+  private void resetRound() {
+    this.count = 3;
+    // Ten rounds, so each round is 10 percent; roundIndex 7 gives 70.
+    this.scorePercent = (this.roundIndex * 100) / 10;
+    if (this.scorePercent >= 70) {
+      this.digitSet = 0;
+      this.count = 5;
+    } else if (this.scorePercent >= 50) {
+      this.digitSet = 1;
+      this.count = 4;
+    }
+    this.highlightIndex = 0;
+    // copy the digit values, then shuffle them
+    for (int i = 0; i < 8; i++)
+      digitPool[i] = digitValues[i];
+    int temp;
+    // Swaps each slot with a random one of all eight, so the pool stays a permutation of
+    // digitValues. Only the first count entries are shown and checked.
+    for (int i = 0, pos, minIndex = 0, maxIndex = 8 - 1, n = maxIndex - minIndex + 1, maxVal; i < 8; i++) {
+      maxVal = Game.random.nextInt() & 0x7fffffff;
+      maxVal %= n;
+      pos = minIndex + maxVal;
+      temp = digitPool[pos];
+      digitPool[pos] = digitPool[i];
+      digitPool[i] = temp;
+    }
+    for (int i = 0; i < this.count; i++) {
+      answers[i] = -1;
+    }
+  }
+
+  private void drawBackground(Graphics g) {
+    int segmentIndex;
+    // wideThreshold is 3, so up to three digits fit in one row of tiles.
+    if (count <= wideThreshold) {
+      // one row of tiles
+      int totalHeight = comboCount + step * 3 + divisor;
+      segmentIndex = this.panelY + (this.panelH - totalHeight >> 1);
+    } else {
+      // two rows of tiles
+      int totalHeight = comboCount * 2 + step * 5 + divisor * 2;
+      segmentIndex = this.panelY + (this.panelH - totalHeight >> 1);
+    }
+    int startX = this.panelX + (this.panelW - (this.segmentDuration * 3) >> 1);
+    for (int i = 0, x = startX, y = segmentIndex; i < 3; i++, x += this.segmentDuration) {
+      Game.sprites[12].drawSprite(g, 0, x, y, 0);
+      // digitSet selects a bank of ten digit frames.
+      Game.sprites[15].drawSprite(g, digitPool[i] + digitSet * 10, x + (segmentDuration >> 2), y + (comboCount - signalLength >> 1), 0);
+    }
+    if (this.count > 3) {
+      // second row of tiles
+      startX = this.panelX + (this.panelW - (this.segmentDuration << 1) >> 1);
+      for (int i = 0, x = startX, y = segmentIndex + this.comboCount; i < this.count - 3; i++, x += this.segmentDuration) {
+        Game.sprites[12].drawSprite(g, 0, x, y, 0);
+        Game.sprites[15].drawSprite(g, digitPool[i + 3] + digitSet * 10, x + (comboCount >> 2), y + (comboCount - signalLength >> 1), 0);
+      }
+    }
+    // answer boxes
+    startX = this.panelX + (this.panelW - (this.segmentDuration * 3) >> 1);
+    startX += ((this.segmentDuration - this.divisor)) >> 1;
+    int y = segmentIndex + (this.comboCount * (count > 3 ? 2 : 1)) + this.step;
+    for (int i = 0, x = startX; i < 3; i++, x += this.segmentDuration) {
+      Game.sprites[2].drawFrame(g, 0, x, y + divisor + step, 0);
+    }
+    // numbers
+    startX = this.panelX + (this.panelW - (this.segmentDuration * 3) >> 1);
+    startX += ((this.segmentDuration - this.divisor)) >> 1;
+    // The first row shows boxes up to the current one, at most three.
+    for (int i = 0, x = startX; i < (this.highlightIndex > 2 ? 3 : this.highlightIndex + 1); i++, x += this.segmentDuration) {
+      if (i == this.highlightIndex && highlightIndex <= 2) {
+        // current box
+        Game.sprites[2].drawFrame(g, 2, x, y, 0);
+        Game.sprites[2].drawFrame(g, 1, x, y + divisor + step, 0);
+      } else {
+        // draw an empty box
+        g.setColor(0xFBF9F4);
+        g.fillRect(x, y, this.divisor, this.divisor);
+      }
+      if (i < this.shownCount) { // shown answer
+        Game.sprites[9].drawSprite(g, this.shownValues[i], x + (this.divisor - Game.sprites[9].getFrameW(this.shownValues[i]) >> 1), y + this.bitShiftOffset + this.pauseDuration, 0);
+      }
+    }
+    // second row of answer boxes
+    startX = this.panelX + (this.panelW - (this.segmentDuration) >> 1);
+    startX += ((this.segmentDuration - this.divisor)) >> 1;
+    startX -= this.segmentDuration >> 1;
+    y += (this.divisor + this.step + (this.step << 1));
+    if (this.count > 3) {
+      for (int i = 0, x = startX; i < this.count - 3; i++, x += this.segmentDuration) {
+        Game.sprites[2].drawFrame(g, 0, x, y + divisor + step, 0);
+      }
+    }
+    // numbers
+    startX = this.panelX + (this.panelW - (this.segmentDuration) >> 1);
+    startX += ((this.segmentDuration - this.divisor)) >> 1;
+    startX -= this.segmentDuration >> 1;
+    if (this.count < 4) {
+      return;
+    }
+    // The second row shows boxes for indices 3 onward, up to highlightIndex. i + wideThreshold
+    // gives the overall index.
+    for (int i = 0, x = startX; i < this.highlightIndex - 2; i++, x += this.segmentDuration) {
+      if (i == this.highlightIndex - 3) {
+        // current box
+        Game.sprites[2].drawFrame(g, 2, x, y, 0);
+        Game.sprites[2].drawFrame(g, 1, x, y + divisor + step, 0);
+      } else {
+        // draw an empty box
+        g.setColor(0xFBF9F4);
+        g.fillRect(x, y, this.divisor, this.divisor);
+      }
+      if (i + wideThreshold < shownCount) {
+        // shown answer
+        Game.sprites[9].drawSprite(g, this.shownValues[i + wideThreshold], x + (this.divisor - Game.sprites[9].getFrameW(this.shownValues[i + wideThreshold]) >> 1), y + this.step, 0);
+      }
+    }
+  }
+
+  public final void paint(Graphics g) {
+    super.paint(g);
+    switch (state) {
+      default:
+        break;
+
+      case 6:
+        drawBackground(g);
+        drawIcon(g, tick, slot, extraCount);
+        break;
+
+      case 2:
+        drawBackground(g);
+        drawProgress(g, true);
+        break;
+
+      case 7:
+        drawBackground(g);
+        break;
+    }
+    if (!busy) game.hud.draw(g);
+  }
+
+  public final void setState(int stage) {
+    super.setState(stage);
+    switch (state) {
+      default:
+        break;
+
+      case 5:
+        resetRound();
+        this.highlightIndex = 0;
+        this.shownCount = 0;
+        break;
+
+      case 7:
+        setDuration(longDelay);
+        resetTimer();
+        break;
+
+      case 4:
+        initLayout(2);
+        break;
+
+      case 6:
+        this.seconds += this.elapsed;
+        GameScreen.playTrack(this.extraCount, this.extraCount == 0);
+        // Round index 9 is the last and waits twice as long: 2 * 1000 = 2000.
+        setDuration(this.roundIndex != 9 ? shortDelay : (shortDelay << 1));
+        resetTimer();
+        break;
+
+      case 2:
+        initLayout(1);
+        resetRound();
+        break;
+    }
+  }
+
+  public final void handleKey(long key) {
+    super.handleKey(key);
+    long code = flagIndex();
+    switch (state) {
+      case 7:
+        // Codes below 16 are ignored; the code minus 16 is the entered digit.
+        if (code < 16L && code < 25L) {
+          return;
+        }
+        // Each accepted key adds one value, and the round ends on the count-th key, so shownCount
+        // never exceeds count, at most 5.
+        this.shownValues[this.shownCount] = (int) (code - 16L);
+        this.shownCount++;
+        // A correct digit in the last box wins the round.
+        if (this.highlightIndex == (this.count - 1) && this.digitPool[this.highlightIndex] == code - 16L) {
+          this.extraCount = 1;
+          missCount++;
+          setState(6);
+          return;
+        }
+        // A wrong digit ends the round as a loss and reveals the whole sequence.
+        if (this.digitPool[this.highlightIndex] != code - 16L) {
+          this.shownCount = this.count;
+          this.highlightIndex = this.count - 1;
+          for (int i = 0; i < this.count; i++) {
+            this.shownValues[i] = this.digitPool[i];
+          }
+          this.extraCount = 0;
+          setState(6);
+          return;
+        }
+        this.highlightIndex++;
+        break;
+    }
+  }
+
+  public final void update() {
+    super.update();
+    if (Game.isFirePressed()) {
+      handleKey(Game.fireKey);
+    }
+    switch (state) {
+      default:
+        return;
+
+      case 5:
+        setState(7);
+        return;
+
+      case 6:
+        if (this.elapsed >= this.duration) {
+          // roundIndex stops at 10, which ends the game through state 8.
+          if (this.roundIndex < 10) {
+            this.roundIndex++;
+          }
+          if (this.roundIndex == 10) {
+            setState(8);
+          } else {
+            setState(5);
+          }
+        }
+        return;
+
+      case 4:
+        setState(5);
+        return;
+
+      case 7:
+        // Running out of time counts as a loss and reveals the sequence, the same as a wrong
+        // digit.
+        if (isFinished()) {
+          this.shownCount = this.count;
+          this.highlightIndex = this.count - 1;
+          for (int i = 0; i < this.count; i++) {
+            this.shownValues[i] = this.digitPool[i];
+          }
+          this.extraCount = 0;
+          setState(6);
+        }
+        return;
+      case 21:
+        game.screenResult(nextAction == 1, this.mode);
+        this.nextAction = -1;
+        return;
+    }
+  }
+
+  public InvertedNumbersScreen(Game game, byte mode) {
+    digitPool = new int[8];
+    answers = new int[5];
+    shownValues = new int[5];
+    digitSet = 1;
+    // The eight digits to draw from; each round shows a prefix of a shuffled copy.
+    digitValues = new int[]{
+      0, 1, 2, 3, 4, 5, 7, 8
+    };
+    scorePercent = 0;
+    roundIndex = 0;
+    shownCount = 0;
+    pauseDuration = 0;
+    bitShiftOffset = 0;
+    this.game = game;
+    this.mode = mode;
+    description = new StringBuffer().append("- ").append(Game.getText(26)).append(" -").append('\n').append(Game.getText(62)).toString();
+    instructions = new StringBuffer().append(Game.getText(79)).append('\n').toString();
+    instructions = new StringBuffer().append(instructions).append(Game.getText(162)).toString();
+    updateTitle();
+    updateCost();
+  }
+
+  static {
+    longDelay = 6000L;
+    shortDelay = 1000L;
+    wideThreshold = 3;
+  }
+}
