@@ -31,9 +31,9 @@ public final class ArithmeticScreen extends GameScreen {
     public ArithmeticScreen(GameMidlet game, byte mode) {
         this.game = game;
         this.mode = mode;
-        this.titleText = (new StringBuffer()).append("- ").append(GameMidlet.itemNames(24)).append(" -").append('\n').append(GameMidlet.itemNames(60)).toString();
-        this.subtitle = (new StringBuffer()).append(GameMidlet.itemNames(77)).append("").append('\n').toString();
-        this.subtitle = (new StringBuffer()).append(this.subtitle).append(GameMidlet.itemNames(162)).toString();
+        this.submsg = (new StringBuffer()).append("- ").append(GameMidlet.getText(24)).append(" -").append('\n').append(GameMidlet.getText(60)).toString();
+        this.msg = (new StringBuffer()).append(GameMidlet.getText(77)).append("").append('\n').toString();
+        this.msg = (new StringBuffer()).append(this.msg).append(GameMidlet.getText(162)).toString();
         this.onPause();
         this.stats = (int[]) (int[]) loadData("Arithmetic.bin", 0, 0);
         this.shapeIds = new int[]{0, 7, 2, 8};
@@ -44,7 +44,7 @@ public final class ArithmeticScreen extends GameScreen {
     }
 
     public final void onPause() {
-        this.hint = (new StringBuffer()).append("").append(GameMidlet.itemNames(24)).toString();
+        this.title = (new StringBuffer()).append("").append(GameMidlet.getText(24)).toString();
     }
 
     public final void initAssets() {
@@ -56,10 +56,10 @@ public final class ArithmeticScreen extends GameScreen {
     }
 
     private void updateCost() {
-        GameMidlet.releaseSprite(18);
-        GameMidlet.releaseSprite(9);
-        GameMidlet.releaseSprite(2);
-        GameMidlet.releaseSprite(3);
+        GameMidlet.clearFrame(18);
+        GameMidlet.clearFrame(9);
+        GameMidlet.clearFrame(2);
+        GameMidlet.clearFrame(3);
         this.step = 0;
         this.missCount = 0;
         this.total = 10;
@@ -98,8 +98,8 @@ public final class ArithmeticScreen extends GameScreen {
         // Puts the board's left edge two cells left of the panel centre.
         cursorX = panelX + (panelW >> 1) - cellSize - cellSize;
         cursorY = panelY + (panelH >> 1) - cellSize - cellSize - GameMidlet.sprites[2].getFrameH(1);
-        weekIndex = panelX + (panelW - GameMidlet.sprites[36].getFrameW(0) >> 1);
-        contentWidth = panelY + panelH - GameMidlet.sprites[36].getFrameH(0);
+        tick = panelX + (panelW - GameMidlet.sprites[36].getFrameW(0) >> 1);
+        slot = panelY + panelH - GameMidlet.sprites[36].getFrameH(0);
     }
 
     private void drawBoard(Graphics graphics, int x, int y, boolean showValues) {
@@ -176,7 +176,7 @@ public final class ArithmeticScreen extends GameScreen {
                 break;
             case 6:
                 drawBoard(graphics, cursorX, cursorY, true);
-                drawIcon(graphics, weekIndex, contentWidth, extraCount);
+                drawIcon(graphics, tick, slot, extraCount);
             case 3:
             case 4:
             case 5:
@@ -188,7 +188,7 @@ public final class ArithmeticScreen extends GameScreen {
 
         // The overlay panel is drawn over the board only while not busy.
         if (!busy) {
-            game.overlay.drawPanel(graphics);
+            game.playScreen.paintSoftKeys(graphics);
         }
 
     }
@@ -228,8 +228,8 @@ public final class ArithmeticScreen extends GameScreen {
 
     public final void update() {
         super.update();
-        if (GameMidlet.hasPendingLayout()) {
-            initLayout(GameMidlet.pendingLayout);
+        if (GameMidlet.hasKeyHeldNow()) {
+            handleKey(GameMidlet.pressedKeys);
         }
 
         switch (state) {
@@ -280,7 +280,7 @@ public final class ArithmeticScreen extends GameScreen {
                 break;
             case 21:
                 // nextAction is reset to -1 once it has been consumed.
-                game.navigate(nextAction == 1, mode);
+                game.onFinish(nextAction == 1, mode);
                 nextAction = -1;
         }
 
@@ -288,7 +288,7 @@ public final class ArithmeticScreen extends GameScreen {
 
     public final void handleKey(long time) {
         super.handleKey(time);
-        long key = keyFlags();
+        long key = flagIndex();
         switch (state) {
             case 3:
             case 4:

@@ -112,7 +112,7 @@ public final class CalendarScreen implements FourIntListener {
 				GameMidlet.loadSprite(14);
 				return;
 			case 2:
-				midlet.highlightFont = 1;
+				midlet.menuId = 1;
 				GameMidlet.loadSprite(34);
 				return;
 			case 3:
@@ -123,7 +123,7 @@ public final class CalendarScreen implements FourIntListener {
 				GameMidlet.loadSprite(33);
 				return;
 			case 5:
-				midlet.textFont = 3;
+				midlet.menuMode = 3;
 				return;
 			case 6:
 				model = new CalendarModel(this, midlet);
@@ -162,13 +162,13 @@ public final class CalendarScreen implements FourIntListener {
 	 * in this same frame.
 	 */
 	public final void update() {
-		if (GameMidlet.hasKeyEvent()) {
-			keyPressedImpl((int) GameMidlet.keyState);
+		if (GameMidlet.hasKeyHeldNow()) {
+			keyPressedImpl((int) GameMidlet.pressedKeys);
 		}
 		switch (state) {
 			case 0:
 				if (saveOnBack) {
-					midlet.storeRecord(0);
+					midlet.saveSlot(0);
 					saveOnBack = false;
 				}
 				break;
@@ -190,7 +190,7 @@ public final class CalendarScreen implements FourIntListener {
 				if (transitionPending) {
 					transitionPending = false;
 					model.closeMenus();
-					midlet.openScreen(true, 3);
+					midlet.onFinish(true, 3);
 					setState(0);
 					return;
 				}
@@ -221,9 +221,9 @@ public final class CalendarScreen implements FourIntListener {
 		MenuItem item;
 		if (infoText != null && infoText.active) {
 			item = infoText;
-		} else if (GameMidlet.activeDialog != null && GameMidlet.activeDialog.textItem != null
-				&& GameMidlet.activeDialog.textItem.active) {
-			item = GameMidlet.activeDialog.textItem;
+		} else if (GameMidlet.currentScreen != null && GameMidlet.currentScreen.dialog != null
+				&& GameMidlet.currentScreen.dialog.active) {
+			item = GameMidlet.currentScreen.dialog;
 		} else {
 			if (hintText != null && hintText.active) {
 				hintText.handleKeys();
@@ -245,71 +245,71 @@ public final class CalendarScreen implements FourIntListener {
 							break;
 						case 1:
 						case 5:
-							if (!GameMidlet.isKey(65600L, 65600L) && !GameMidlet.isKey(32784L, 32784L)) {
+							if (!GameMidlet.isKeyPressed(65600L, 65600L) && !GameMidlet.isKeyPressed(32784L, 32784L)) {
 								break;
 							}
 							scrollActiveText();
 							break;
 						case 2:
-							if (GameMidlet.isKey(20512L, 20512L) || GameMidlet.isKey(65600L, 65600L)
-									|| GameMidlet.isKey(32784L, 32784L)) {
+							if (GameMidlet.isKeyPressed(20512L, 20512L) || GameMidlet.isKeyPressed(65600L, 65600L)
+									|| GameMidlet.isKeyPressed(32784L, 32784L)) {
 								if (model.getSelectedId() == 30) {
 									if (!GameMidlet.isSoundOn()) {
-										midlet.setSound(!GameMidlet.isSoundOn());
+										midlet.setAudioEnabled(!GameMidlet.isSoundOn());
 									} else {
-										midlet.setSound(!GameMidlet.isSoundOn());
+										midlet.setAudioEnabled(!GameMidlet.isSoundOn());
 									}
 								}
 								if (model.getSelectedId() == 31) {
-									GameMidlet.setVibration(!GameMidlet.isVibrationOn());
+									GameMidlet.setVibrate(!GameMidlet.isVibrateOn());
 								}
-								if (model.getSelectedId() == 32 && GameMidlet.isKey(20512L, 20512L)) {
+								if (model.getSelectedId() == 32 && GameMidlet.isKeyPressed(20512L, 20512L)) {
 									onSelect(13);
 								}
 							}
-							if (GameMidlet.isKey(532480L, 532480L)) {
+							if (GameMidlet.isKeyPressed(532480L, 532480L)) {
 								saveOnBack = true;
 							}
 							break menuKeys;
 						case 9:
-							if (GameMidlet.isKey(524288L, 524288L)) {
-								midlet.setScreen(130);
+							if (GameMidlet.isKeyPressed(524288L, 524288L)) {
+								midlet.switchState(130);
 								return;
 							}
 							break menuKeys;
 						case 13: {
-							if (!GameMidlet.isKey(532480L, 532480L)) {
+							if (!GameMidlet.isKeyPressed(532480L, 532480L)) {
 								model.processKeys();
 							}
-							if (!GameMidlet.isKey(20512L, 20512L) && !GameMidlet.isKey(131076L, 131076L)
-									&& !GameMidlet.isKey(262400L, 262400L) && !GameMidlet.isKey(532480L, 532480L)) {
+							if (!GameMidlet.isKeyPressed(20512L, 20512L) && !GameMidlet.isKeyPressed(131076L, 131076L)
+									&& !GameMidlet.isKeyPressed(262400L, 262400L) && !GameMidlet.isKeyPressed(532480L, 532480L)) {
 								break menuKeys;
 							}
 							// Menu 13 takes the language from the focused row, because opening it
 							// set model.selected to the language index. The mask 532480 instead
 							// restores savedLanguage, which was recorded when the menu opened.
-							midlet.language = (byte) model.selected;
-							if (GameMidlet.isKey(532480L, 532480L)) {
-								midlet.language = midlet.savedLanguage;
+							midlet.selected = (byte) model.selected;
+							if (GameMidlet.isKeyPressed(532480L, 532480L)) {
+								midlet.selected = midlet.spare;
 							}
-							midlet.storeRecord(0);
-							GameMidlet.setFont(fontId);
-							GameMidlet.clearTexts();
-							GameMidlet.loadLanguage(midlet.language);
-							GameMidlet.loadStrings(0);
+							midlet.saveSlot(0);
+							GameMidlet.selectSong(fontId);
+							GameMidlet.unloadAllPacks();
+							GameMidlet.setPackSet(midlet.selected);
+							GameMidlet.loadPack(0);
 							model.refresh();
-							if (GameMidlet.getPopup() != null) {
-								GameMidlet.getPopup().close();
+							if (GameMidlet.currentScreen != null) {
+								GameMidlet.currentScreen.dialog = null;
 							}
 							// Captions are set again after the new language is loaded, so the soft
 							// keys show the reloaded texts.
 							setCaptions(GameMidlet.getText(17), GameMidlet.getText(40));
 							model.refresh();
-							if (!GameMidlet.isKey(20512L, 20512L) && !GameMidlet.isKey(532480L, 532480L)) {
+							if (!GameMidlet.isKeyPressed(20512L, 20512L) && !GameMidlet.isKeyPressed(532480L, 532480L)) {
 								break menuKeys;
 							}
 							onSelect(2);
-							GameMidlet.refreshScreens();
+							GameMidlet.repaintNow();
 							break menuKeys;
 						}
 						default:
@@ -317,7 +317,7 @@ public final class CalendarScreen implements FourIntListener {
 					}
 					// Only menus 0, 1 and 5 reach this check. The other cases leave the labelled
 					// block with `break menuKeys` or return.
-					if (GameMidlet.isKey(524288L, 524288L)) {
+					if (GameMidlet.isKeyPressed(524288L, 524288L)) {
 						// jump to the last item and remember the previous focus for going back
 						int selected = model.selected;
 						model.selected = model.itemCount - 1;
@@ -329,7 +329,7 @@ public final class CalendarScreen implements FourIntListener {
 				if (model.getMenuId() != 13) {
 					model.processKeys();
 				}
-				if (GameMidlet.isKey(8192L, 8192L) && model.getMenuId() != 13) {
+				if (GameMidlet.isKeyPressed(8192L, 8192L) && model.getMenuId() != 13) {
 					model.processKeys();
 					return;
 				}
@@ -347,7 +347,7 @@ public final class CalendarScreen implements FourIntListener {
 			case 44:
 			case 45:
 				infoText.handleKeys();
-				if (GameMidlet.isKey(532480L, 532480L)) {
+				if (GameMidlet.isKeyPressed(532480L, 532480L)) {
 					setState(0);
 					return;
 				}
@@ -357,53 +357,53 @@ public final class CalendarScreen implements FourIntListener {
 			case 52:
 			case 53:
 				handleChartKeys();
-				if (GameMidlet.isKey(532480L, 532480L)) {
+				if (GameMidlet.isKeyPressed(532480L, 532480L)) {
 					setState(0);
 					return;
 				}
 				break;
 			case 121:
-				if (GameMidlet.isKey(20512L, 20512L)) {
-					GameMidlet.unloadSprite(22);
-					midlet.setScreen(125);
+				if (GameMidlet.isKeyPressed(20512L, 20512L)) {
+					GameMidlet.clearFrame(22);
+					midlet.switchState(125);
 					return;
 				}
-				if (GameMidlet.isKey(532480L, 532480L)) {
-					GameMidlet.unloadSprite(22);
+				if (GameMidlet.isKeyPressed(532480L, 532480L)) {
+					GameMidlet.clearFrame(22);
 					onSelect(1);
 					setState(0);
 					return;
 				}
 				break;
 			case 141:
-				if (GameMidlet.isKey(65600L, 65600L) || GameMidlet.isKey(32784L, 32784L)) {
+				if (GameMidlet.isKeyPressed(65600L, 65600L) || GameMidlet.isKeyPressed(32784L, 32784L)) {
 					scrollActiveText();
 				}
-				if (model.getMenuId() != 10 || !GameMidlet.isKey(524288L, 524288L)) {
+				if (model.getMenuId() != 10 || !GameMidlet.isKeyPressed(524288L, 524288L)) {
 					model.processKeys();
 				}
-				if (GameMidlet.isKey(20512L, 20512L)) {
+				if (GameMidlet.isKeyPressed(20512L, 20512L)) {
 					setCaptions(null, null);
 					// Selected id 2 turns sound on. Any other choice turns it off.
 					boolean soundOn = model.getSelectedId() == 2;
-					midlet.setSound(soundOn);
+					midlet.setAudioEnabled(soundOn);
 					dialogText = null;
-					midlet.setScreen(5);
+					midlet.switchState(5);
 					return;
 				}
 				break;
 			case 142:
-				if (model.getMenuId() != 10 && !GameMidlet.isKey(524288L, 524288L)) {
+				if (model.getMenuId() != 10 && !GameMidlet.isKeyPressed(524288L, 524288L)) {
 					model.processKeys();
 				}
-				if (GameMidlet.isKey(20512L, 20512L)) {
+				if (GameMidlet.isKeyPressed(20512L, 20512L)) {
 					// Language item ids start at 130. Example: item id 132 selects language 2.
-					midlet.language = (byte) (model.getSelectedId() - 130);
-					GameMidlet.clearTexts();
-					GameMidlet.loadLanguage(midlet.language);
-					GameMidlet.loadStrings(0);
-					midlet.storeRecord(0);
-					midlet.setScreen(4);
+					midlet.selected = (byte) (model.getSelectedId() - 130);
+					GameMidlet.unloadAllPacks();
+					GameMidlet.setPackSet(midlet.selected);
+					GameMidlet.loadPack(0);
+					midlet.saveSlot(0);
+					midlet.switchState(4);
 					model.refresh();
 				}
 				break;
@@ -435,7 +435,7 @@ public final class CalendarScreen implements FourIntListener {
 					break;
 				default:
 					if (menuId != 10 && menuId != 13) {
-						GameMidlet.setFont(this.midlet.textFont);
+						GameMidlet.selectSong(this.midlet.menuMode);
 						leftArrowX = listAreaX;
 						textX = leftArrowX + margin;
 						rightArrowX = leftArrowX + listAreaWidth - margin + GameMidlet.stringWidth(GameMidlet.getText(18));
@@ -474,7 +474,7 @@ public final class CalendarScreen implements FourIntListener {
 				firstVisible = 0;
 				visibleCount = model.itemCount;
 			}
-			GameMidlet.setFont(fontId);
+			GameMidlet.selectSong(fontId);
 			switch (menuId) {
 				case 6: {
 					int contentHeight = dialogText.getHeight() + (GameMidlet.fontHeight() >> 2)
@@ -505,7 +505,7 @@ public final class CalendarScreen implements FourIntListener {
 					break;
 				}
 				case 10:
-					if (!GameMidlet.isKey(65600L, 65600L) && !GameMidlet.isKey(32784L, 32784L)) {
+					if (!GameMidlet.isKeyPressed(65600L, 65600L) && !GameMidlet.isKeyPressed(32784L, 32784L)) {
 						break;
 					}
 					scrollActiveText();
@@ -531,13 +531,13 @@ public final class CalendarScreen implements FourIntListener {
 			switch (itemId) {
 				case 12:
 				case 81:
-					GameMidlet.quit();
+					GameMidlet.quitApp();
 					break;
 				case 16:
 					setState(16);
 					break;
 				case 20:
-					if (this.midlet.getDoneCount() < 3) {
+					if (this.midlet.getFlag() < 3) {
 						setState(121);
 					}
 					break;
@@ -545,9 +545,9 @@ public final class CalendarScreen implements FourIntListener {
 					if (this.midlet.getStatus(2) != 1) {
 						// startHour / 24 turns hours into a day count, so this is the weekday
 						// index 0..6. Example: startHour 48 and dayIndex 10 give 12 % 7 = 5.
-						byte weekDay = (byte) ((this.midlet.startHour / 24 + this.midlet.dayIndex) % 7);
+						byte weekDay = (byte) ((this.midlet.baseHour / 24 + this.midlet.dayIndex) % 7);
 						selectedSign = DAY_SIGNS[weekDay];
-						this.midlet.setScreen(120);
+						this.midlet.switchState(120);
 					}
 					break;
 				case 40:
@@ -573,7 +573,7 @@ public final class CalendarScreen implements FourIntListener {
 				case 68:
 				case 69:
 					selectedSign = itemId;
-					this.midlet.setScreen(100);
+					this.midlet.switchState(100);
 					break;
 				case 71:
 				case 80:
@@ -583,15 +583,15 @@ public final class CalendarScreen implements FourIntListener {
 					model.goBack();
 					break;
 				case 72:
-					if (GameMidlet.getPopup() != null && GameMidlet.getPopup().id == 23) {
+					if (GameMidlet.currentScreen != null && GameMidlet.currentScreen.state == 23) {
 						model.closeMenus();
-						this.midlet.openScreen(true, 3);
+						this.midlet.onFinish(true, 3);
 						break;
 					}
-					GameMidlet.hidePopup();
+					model.goBack();
 					break;
 				case 91:
-					this.midlet.setScreen(130);
+					this.midlet.switchState(130);
 					break;
 				default:
 					break;
@@ -607,15 +607,15 @@ public final class CalendarScreen implements FourIntListener {
 			switch (menuId) {
 				case 0:
 					setCaptions(GameMidlet.getText(17), null);
-					GameMidlet.setFont(fontId);
+					GameMidlet.selectSong(fontId);
 					// Rows that fit between the two scroll arrows. Example: listHeight 116, arrow
 					// frame 8, font 12 give (116 - 16) / 13 = 7. The result is capped by the
 					// model's own limit.
-					maxVisible = (listHeight - (GameMidlet.sprites[34].frameHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
+					maxVisible = (listHeight - (GameMidlet.sprites[34].getHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
 					maxVisible = Math.min(maxVisible, model.maxVisible);
 					return;
 				case 1:
-					if (itemId == 20 && this.midlet.getDoneCount() >= 3) {
+					if (itemId == 20 && this.midlet.getFlag() >= 3) {
 						left = null;
 						right = GameMidlet.getText(40);
 						break;
@@ -632,8 +632,8 @@ public final class CalendarScreen implements FourIntListener {
 					right = GameMidlet.getText(40);
 					break;
 				case 3:
-					GameMidlet.setFont(fontId);
-					maxVisible = (listHeight - (GameMidlet.sprites[34].frameHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
+					GameMidlet.selectSong(fontId);
+					maxVisible = (listHeight - (GameMidlet.sprites[34].getHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
 					maxVisible = Math.min(maxVisible, model.maxVisible);
 					if (state != 40 && state != 41 && state != 42 && state != 43 && state != 44 && state != 45) {
 						left = GameMidlet.getText(17);
@@ -653,16 +653,16 @@ public final class CalendarScreen implements FourIntListener {
 					right = GameMidlet.getText(40);
 					break;
 				case 5:
-					GameMidlet.setFont(fontId);
-					maxVisible = (listHeight - (GameMidlet.sprites[34].frameHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
+					GameMidlet.selectSong(fontId);
+					maxVisible = (listHeight - (GameMidlet.sprites[34].getHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
 					maxVisible = Math.min(maxVisible, model.maxVisible);
 					return;
 				case 9: {
-					GameMidlet.setFont(fontId);
+					GameMidlet.selectSong(fontId);
 					int lineHeight = GameMidlet.fontHeight();
 					// Menu 9 also gives up room for its title line, the separator and one more
 					// pixel.
-					maxVisible = (listHeight - (GameMidlet.sprites[34].frameHeight(2) << 1) - GameMidlet.frameHeight(31, 0)
+					maxVisible = (listHeight - (GameMidlet.sprites[34].getHeight(2) << 1) - GameMidlet.frameHeight(31, 0)
 							- lineHeight - 1) / (GameMidlet.fontHeight() + 1);
 					maxVisible = Math.min(maxVisible, model.maxVisible);
 					visibleCount = model.visibleItems(maxVisible);
@@ -677,11 +677,11 @@ public final class CalendarScreen implements FourIntListener {
 				case 13:
 					// The language index doubles as the list position. savedLanguage is kept so a
 					// cancel can restore it.
-					model.selected = this.midlet.language;
-					GameMidlet.clearTexts();
-					GameMidlet.loadLanguage(this.midlet.language);
-					GameMidlet.loadStrings(0);
-					this.midlet.savedLanguage = this.midlet.language;
+					model.selected = this.midlet.selected;
+					GameMidlet.unloadAllPacks();
+					GameMidlet.setPackSet(this.midlet.selected);
+					GameMidlet.loadPack(0);
+					this.midlet.spare = this.midlet.selected;
 					if (state != 142 && state != 10) {
 						left = GameMidlet.getText(17);
 						right = GameMidlet.getText(40);
@@ -707,7 +707,7 @@ public final class CalendarScreen implements FourIntListener {
 		String left;
 		switch (itemId) {
 			case 20:
-				if (midlet.getDoneCount() >= 3) {
+				if (midlet.getFlag() >= 3) {
 					left = null;
 					break;
 				}
@@ -745,7 +745,7 @@ public final class CalendarScreen implements FourIntListener {
 					GameMidlet.sprites[14].drawFrame(graphics, menuBackFrame, 0, 0, 0);
 					if (model.getMenuId() == 9) {
 						int titleY = listAreaY;
-						GameMidlet.setFont(fontId);
+						GameMidlet.selectSong(fontId);
 						GameMidlet.drawString(graphics, GameMidlet.getText(155), listAreaX + (listAreaWidth >> 1), titleY, 17);
 						GameMidlet.sprites[31].drawFrame(graphics, 0,
 								listAreaX + (listAreaWidth >> 1) - (GameMidlet.frameWidth(31, 0) >> 1),
@@ -792,16 +792,16 @@ public final class CalendarScreen implements FourIntListener {
 				paintCategoryChart(graphics);
 				break;
 			case 121: {
-				GameMidlet.setFont(midlet.textFont);
+				GameMidlet.selectSong(midlet.menuMode);
 				GameMidlet.sprites[14].drawFrame(graphics, menuBackFrame, 0, 0, 0);
 				int titleY = listAreaY + (listAreaHeight - adviceHeight >> 1) - GameMidlet.fontHeight();
 				GameMidlet.drawString(graphics, GameMidlet.getText(137), listAreaX + (listAreaWidth >> 1), titleY, 17);
 				int itemY = listAreaY + (listAreaHeight - adviceHeight >> 1) + GameMidlet.fontHeight();
 				// adviceItems holds three slots, so adviceIds must have at most three entries.
 				// Finished entries get the sprite 22 mark instead of a number.
-				for (int index = 0; index < midlet.adviceIds.length; index++) {
+				for (int index = 0; index < midlet.songData.length; index++) {
 					String number;
-					if (index < midlet.getDoneCount()) {
+					if (index < midlet.getFlag()) {
 						GameMidlet.sprites[22].drawFrame(graphics, 0, listAreaX + margin,
 								itemY + (adviceItems[index].getHeight() - GameMidlet.fontHeight() >> 1), 0);
 						number = "  ";
@@ -867,7 +867,7 @@ public final class CalendarScreen implements FourIntListener {
 	 */
 	private int sumRecent(byte[] values, int lastDay) {
 		int sum = 0;
-		int day = midlet.dayIndex - midlet.recentDays;
+		int day = midlet.dayIndex - midlet.dayOfMonth;
 		if (day < 0) {
 			day = 0;
 		}
@@ -918,44 +918,44 @@ public final class CalendarScreen implements FourIntListener {
 		int[] totals = new int[3];
 		int[] labelIds = { 72, 73, 74 };
 		int top = panelY;
-		GameMidlet.setFont(fontId);
+		GameMidlet.selectSong(fontId);
 		int titleHeight = GameMidlet.fontHeight();
 		GameMidlet.drawString(graphics, GameMidlet.getText(147), panelX + (panelWidth >> 1), top, 17);
 		int chartY = top + (titleHeight + (titleHeight >> 2));
-		GameMidlet.setFont(midlet.textFont);
+		GameMidlet.selectSong(midlet.menuMode);
 		int lineHeight = GameMidlet.fontHeight();
 		int gap = panelWidth >> 5;
 		int boxHeight = 3 * lineHeight + lineHeight / 3;
 		// Example: panel 140, title 12, box 3 * 12 + 4 = 40 and gap 252 >> 5 = 7 leave 140 - 12 -
 		// 3 - 40 - 7 = 78 pixels for the bars.
 		int chartHeight = panelHeight - titleHeight - (titleHeight >> 2) - boxHeight - gap;
-		totals[0] = sumUpTo(midlet.firstValues, midlet.dayIndex);
-		totals[1] = sumUpTo(midlet.secondValues, midlet.dayIndex);
-		totals[2] = sumUpTo(midlet.thirdValues, midlet.dayIndex);
+		totals[0] = sumUpTo(midlet.dayFlagsA, midlet.dayIndex);
+		totals[1] = sumUpTo(midlet.dayFlagsB, midlet.dayIndex);
+		totals[2] = sumUpTo(midlet.dayFlagsC, midlet.dayIndex);
 		switch (chartCategory) {
 			case 0:
-				drawBarChart(graphics, midlet.firstValues, panelX + gap + 2, chartY,
+				drawBarChart(graphics, midlet.dayFlagsA, panelX + gap + 2, chartY,
 						panelWidth - 2 * gap - 2 * GameMidlet.stringWidth(GameMidlet.getText(18)), chartHeight, 0);
 				break;
 			case 1:
-				drawBarChart(graphics, midlet.secondValues, panelX + gap + 2, chartY,
+				drawBarChart(graphics, midlet.dayFlagsB, panelX + gap + 2, chartY,
 						panelWidth - 2 * gap - 2 * GameMidlet.stringWidth(GameMidlet.getText(18)), chartHeight, 0);
 				break;
 			case 2:
-				drawBarChart(graphics, midlet.thirdValues, panelX + gap + 2, chartY,
+				drawBarChart(graphics, midlet.dayFlagsC, panelX + gap + 2, chartY,
 						panelWidth - 2 * gap - 2 * GameMidlet.stringWidth(GameMidlet.getText(18)), chartHeight, 0);
 				break;
 			default:
 				break;
 		}
 		int boxY = chartY + chartHeight;
-		GameMidlet.fillBox(graphics, (panelX >> 1) + gap + 2 + 2 + 15, boxY, panelWidth - 3 * gap + (panelX >> 1), boxHeight,
+		GameMidlet.fillRoundBox(graphics, (panelX >> 1) + gap + 2 + 2 + 15, boxY, panelWidth - 3 * gap + (panelX >> 1), boxHeight,
 				5326897);
-		GameMidlet.fillBox(graphics, (panelX >> 1) + gap + 3 + 2 + 15, boxY + 1, panelWidth - 3 * gap - 2 + (panelX >> 1),
+		GameMidlet.fillRoundBox(graphics, (panelX >> 1) + gap + 3 + 2 + 15, boxY + 1, panelWidth - 3 * gap - 2 + (panelX >> 1),
 				boxHeight - 2, 16777215);
 		int arrowX = GameMidlet.screenWidth >> 1;
-		int upArrowY = boxY + GameMidlet.sprites[34].frameHeight(1) - 1;
-		GameMidlet.setFont(midlet.textFont);
+		int upArrowY = boxY + GameMidlet.sprites[34].getHeight(1) - 1;
+		GameMidlet.selectSong(midlet.menuMode);
 		int rowY = boxY + (boxHeight - 3 * (lineHeight * 4 / 5)) / 2;
 		for (int row = 0; row < 3; row++) {
 			if (row == chartCategory) {
@@ -972,17 +972,17 @@ public final class CalendarScreen implements FourIntListener {
 			rowY += lineHeight * 4 / 5;
 		}
 		GameMidlet.sprites[34].drawFrame(graphics, 2, arrowX, upArrowY, 0);
-		int downArrowY = upArrowY + boxHeight - 2 * GameMidlet.sprites[34].frameHeight(1) + 2;
+		int downArrowY = upArrowY + boxHeight - 2 * GameMidlet.sprites[34].getHeight(1) + 2;
 		GameMidlet.sprites[34].drawFrame(graphics, 3, arrowX, downArrowY, 0);
 	}
 
 	public final void paintStatChart(Graphics graphics) {
-		GameMidlet.setFont(fontId);
+		GameMidlet.selectSong(fontId);
 		int lineHeight = GameMidlet.fontHeight();
 		int gap = panelWidth >> 5;
 		int top = panelY;
 		GameMidlet.drawString(graphics, GameMidlet.getText(146), panelX + (panelWidth >> 1), top, 17);
-		drawBarChart(graphics, midlet.dailyValues, panelX + gap, top + (lineHeight + (lineHeight >> 2)), panelWidth - 2 * gap,
+		drawBarChart(graphics, midlet.dayFlagsD, panelX + gap, top + (lineHeight + (lineHeight >> 2)), panelWidth - 2 * gap,
 				panelHeight - 2 * lineHeight, 1);
 	}
 
@@ -991,25 +991,25 @@ public final class CalendarScreen implements FourIntListener {
 	 * weeks 0 to 2.
 	 */
 	public final void handleChartKeys() {
-		if (GameMidlet.isKey(32784L, 32784L)) {
+		if (GameMidlet.isKeyPressed(32784L, 32784L)) {
 			weekIndex--;
 			if (weekIndex < 0) {
 				weekIndex = 0;
 			}
 		}
-		if (GameMidlet.isKey(65600L, 65600L)) {
+		if (GameMidlet.isKeyPressed(65600L, 65600L)) {
 			weekIndex++;
 			if (weekIndex > midlet.dayIndex / 7) {
 				weekIndex = midlet.dayIndex / 7;
 			}
 		}
-		if (GameMidlet.isKey(262400L, 262400L)) {
+		if (GameMidlet.isKeyPressed(262400L, 262400L)) {
 			chartCategory++;
 			if (chartCategory == 3) {
 				chartCategory = 2;
 			}
 		}
-		if (GameMidlet.isKey(131076L, 131076L)) {
+		if (GameMidlet.isKeyPressed(131076L, 131076L)) {
 			chartCategory--;
 			if (chartCategory == -1) {
 				chartCategory = 0;
@@ -1034,7 +1034,7 @@ public final class CalendarScreen implements FourIntListener {
 	public final void initChart() {
 		weekIndex = midlet.dayIndex / 7;
 		chartFont = 2;
-		midlet.textFont = 3;
+		midlet.menuMode = 3;
 		canScrollBack = true;
 		canScrollForward = true;
 		if (weekIndex <= 0) {
@@ -1047,7 +1047,7 @@ public final class CalendarScreen implements FourIntListener {
 
 	// mode 1 shows the daily values, mode 0 running totals
 	private void drawBarChart(Graphics graphics, byte[] values, int x, int y, int width, int height, int mode) {
-		GameMidlet.setFont(chartFont);
+		GameMidlet.selectSong(chartFont);
 		int columnWidth = width / 7;
 		int chartHeight = height - GameMidlet.fontHeight() * 9 / 5;
 		int labelY = y + chartHeight + 1;
@@ -1091,7 +1091,7 @@ public final class CalendarScreen implements FourIntListener {
 		}
 		Date date = new Date();
 		for (int day = 0; day < 7; day++) {
-			date.setTime((weekIndex * 7 + day) * 86400000L + midlet.startTime);
+			date.setTime((weekIndex * 7 + day) * 86400000L + midlet.baseMillis);
 			calendar.setTime(date);
 			// Calendar field 2 is MONTH, which starts at 0, and field 5 is DAY_OF_MONTH, giving
 			// labels such as "3/14".
@@ -1101,7 +1101,7 @@ public final class CalendarScreen implements FourIntListener {
 			value = weekIndex * 7 + day <= 366
 					? weekIndex * 7 + day <= midlet.dayIndex && mode == 1 ? (int) values[weekIndex * 7 + day]
 							: weekIndex * 7 + day <= midlet.dayIndex
-									&& midlet.startTime + (weekIndex * 7 + day) * 86400000L >= 0L
+									&& midlet.baseMillis + (weekIndex * 7 + day) * 86400000L >= 0L
 											? value + values[weekIndex * 7 + day] % 10 : 0
 					: 0;
 			int barHeight;
@@ -1126,14 +1126,14 @@ public final class CalendarScreen implements FourIntListener {
 	 * depend on how many days currentTime lies past startTime.
 	 */
 	private void handleDateKeys() {
-		int daysFromStart = (int) ((midlet.currentTime - midlet.startTime) / 86400000L);
-		if (GameMidlet.isKey(65600L, 65600L) && dateField < 2) {
+		int daysFromStart = (int) ((midlet.startMillis - midlet.baseMillis) / 86400000L);
+		if (GameMidlet.isKeyPressed(65600L, 65600L) && dateField < 2) {
 			dateField++;
 		}
-		if (GameMidlet.isKey(32784L, 32784L) && dateField > 0) {
+		if (GameMidlet.isKeyPressed(32784L, 32784L) && dateField > 0) {
 			dateField--;
 		}
-		if (GameMidlet.isKey(131076L, 131076L)) {
+		if (GameMidlet.isKeyPressed(131076L, 131076L)) {
 			switch (dateField) {
 				case 0:
 					if (calendar.get(2) == 11) {
@@ -1173,7 +1173,7 @@ public final class CalendarScreen implements FourIntListener {
 					break;
 			}
 		}
-		if (GameMidlet.isKey(262400L, 262400L)) {
+		if (GameMidlet.isKeyPressed(262400L, 262400L)) {
 			switch (dateField) {
 				case 0:
 					// The month only steps back when at least the month's length minus one day
@@ -1186,7 +1186,7 @@ public final class CalendarScreen implements FourIntListener {
 							calendar.set(2, calendar.get(2) - 1);
 						}
 					}
-					midlet.currentTime = calendar.getTime().getTime();
+					midlet.startMillis = calendar.getTime().getTime();
 					break;
 				case 1: {
 					int leapDay = 0;
@@ -1207,7 +1207,7 @@ public final class CalendarScreen implements FourIntListener {
 							calendar.set(5, calendar.get(5) - 1);
 						}
 					}
-					midlet.currentTime = calendar.getTime().getTime();
+					midlet.startMillis = calendar.getTime().getTime();
 					break;
 				}
 				case 2:
@@ -1215,7 +1215,7 @@ public final class CalendarScreen implements FourIntListener {
 						calendar.set(1, calendar.get(1) - 1);
 						fieldArrows[2] = true;
 					}
-					midlet.currentTime = calendar.getTime().getTime();
+					midlet.startMillis = calendar.getTime().getTime();
 					break;
 				default:
 					break;
@@ -1223,38 +1223,38 @@ public final class CalendarScreen implements FourIntListener {
 		}
 		// currentTime follows the edited calendar after every key. The arrow flags are then
 		// recomputed from the new distance.
-		midlet.currentTime = calendar.getTime().getTime();
-		int days = (int) ((midlet.currentTime - midlet.startTime) / 86400000L);
+		midlet.startMillis = calendar.getTime().getTime();
+		int days = (int) ((midlet.startMillis - midlet.baseMillis) / 86400000L);
 		fieldArrows[0] = days >= DAYS_IN_MONTH[calendar.get(2)] - 1;
 		fieldArrows[1] = days > 0;
 		fieldArrows[2] = days >= 365;
-		if (GameMidlet.isKey(20512L, 20512L)) {
-			midlet.currentTime = calendar.getTime().getTime();
+		if (GameMidlet.isKeyPressed(20512L, 20512L)) {
+			midlet.startMillis = calendar.getTime().getTime();
 			// dayIndex counts whole days from startHour, which is in hours since the epoch.
-			long hours = midlet.currentTime / 3600000L;
-			midlet.dayIndex = (int) (hours - midlet.startHour) / 24;
+			long hours = midlet.startMillis / 3600000L;
+			midlet.dayIndex = (int) (hours - midlet.baseHour) / 24;
 			// From day 366 on, the year is reset.
 			if (midlet.dayIndex >= 366) {
-				midlet.resetYear();
+				midlet.shiftCalendar();
 			}
 			// A date before the start makes the edited day the new start, with dayIndex 0.
 			if (midlet.dayIndex < 0) {
 				midlet.dayIndex = 0;
-				midlet.startHour = (int) hours;
+				midlet.baseHour = (int) hours;
 			}
-			midlet.storeRecord(0);
-			midlet.refreshRecord(0);
-			midlet.storeRecord(1);
-			midlet.refreshRecord(1);
-			midlet.storeRecord(2);
-			midlet.refreshRecord(2);
+			midlet.saveSlot(0);
+			midlet.loadSlot(0);
+			midlet.saveSlot(1);
+			midlet.loadSlot(1);
+			midlet.saveSlot(2);
+			midlet.loadSlot(2);
 		} else {
 			// Any other key keeps the editor open. The cancel mask restores the time saved on
 			// entry.
-			if (!GameMidlet.isKey(532480L, 532480L)) {
+			if (!GameMidlet.isKeyPressed(532480L, 532480L)) {
 				return;
 			}
-			midlet.currentTime = savedTime;
+			midlet.startMillis = savedTime;
 			calendar.setTime(new Date(savedTime));
 		}
 		setState(0);
@@ -1267,18 +1267,18 @@ public final class CalendarScreen implements FourIntListener {
 		fieldArrows[1] = false;
 		fieldArrows[2] = false;
 		// Snapshot used to undo the edit on cancel.
-		savedTime = midlet.currentTime;
-		calendar.setTime(new Date(midlet.currentTime));
+		savedTime = midlet.startMillis;
+		calendar.setTime(new Date(midlet.startMillis));
 	}
 
 	private void paintDateEdit(Graphics graphics) {
-		GameMidlet.setFont(fontId);
+		GameMidlet.selectSong(fontId);
 		GameMidlet.sprites[14].drawFrame(graphics, panelFrame, 0, 0, 0);
 		GameMidlet.drawString(graphics, GameMidlet.getText(165), panelX + (panelWidth >> 1), panelY + (panelHeight >> 2), 17);
 		calendar.setTime(new Date(savedTime));
 		new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/")
 				.append(calendar.get(1)).toString();
-		calendar.setTime(new Date(midlet.currentTime));
+		calendar.setTime(new Date(midlet.startMillis));
 		String dateText = (calendar.get(2) + 1) + "/" + calendar.get(5) + "/" + calendar.get(1);
 		GameMidlet.drawString(graphics, dateText, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1), 17);
 		// horizontal offset of the edited field from the centre of the date text
@@ -1316,7 +1316,7 @@ public final class CalendarScreen implements FourIntListener {
 	 */
 	private void paintSummary(Graphics graphics) {
 		GameMidlet.sprites[14].drawFrame(graphics, panelFrame, 0, 0, 0);
-		GameMidlet.setFont(midlet.textFont);
+		GameMidlet.selectSong(midlet.menuMode);
 		int rowY = panelY;
 		int lineHeight = GameMidlet.fontHeight();
 		int halfLine = lineHeight >> 1;
@@ -1324,35 +1324,35 @@ public final class CalendarScreen implements FourIntListener {
 		GameMidlet.drawString(graphics, GameMidlet.getText(145), panelX + (panelWidth >> 1), rowY, 17);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(21) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dailyValues, 0), panelX + panelWidth - gap, rowY, 24);
+		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dayFlagsD, 0), panelX + panelWidth - gap, rowY, 24);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
 		GameMidlet.drawString(graphics, GameMidlet.getText(145) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumTriples(midlet.tripleValues, midlet.dayIndex), panelX + panelWidth - gap,
+		GameMidlet.drawString(graphics, "" + sumTriples(midlet.dayRgb, midlet.dayIndex), panelX + panelWidth - gap,
 				rowY, 24);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
 		GameMidlet.drawString(graphics, GameMidlet.getText(72) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.firstValues, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.dayFlagsA, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(73) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.secondValues, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.dayFlagsB, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(74) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.thirdValues, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.dayFlagsC, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 	}
 
 	private void paintDetails(Graphics graphics) {
 		GameMidlet.sprites[14].drawFrame(graphics, panelFrame, 0, 0, 0);
-		GameMidlet.setFont(midlet.textFont);
+		GameMidlet.selectSong(midlet.menuMode);
 		// Recent window start, clamped to day 0 as in sumRecent.
 		int firstDay;
-		if ((firstDay = midlet.dayIndex - midlet.recentDays) < 0) {
+		if ((firstDay = midlet.dayIndex - midlet.dayOfMonth) < 0) {
 			firstDay = 0;
 		}
 		int rowY = panelY;
@@ -1362,27 +1362,27 @@ public final class CalendarScreen implements FourIntListener {
 		GameMidlet.drawString(graphics, GameMidlet.getText(144), panelX + (panelWidth >> 1), rowY, 17);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(21) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dailyValues, firstDay), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dayFlagsD, firstDay), panelX + panelWidth - gap, rowY,
 				24);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
 		GameMidlet.drawString(graphics, GameMidlet.getText(145) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumTriplesRange(midlet.tripleValues, midlet.dayIndex, firstDay),
+		GameMidlet.drawString(graphics, "" + sumTriplesRange(midlet.dayRgb, midlet.dayIndex, firstDay),
 				panelX + panelWidth - gap, rowY, 24);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
 		GameMidlet.drawString(graphics, GameMidlet.getText(72) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumRecent(midlet.firstValues, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumRecent(midlet.dayFlagsA, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(73) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumRecent(midlet.secondValues, midlet.dayIndex), panelX + panelWidth - gap,
+		GameMidlet.drawString(graphics, "" + sumRecent(midlet.dayFlagsB, midlet.dayIndex), panelX + panelWidth - gap,
 				rowY, 24);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(74) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumRecent(midlet.thirdValues, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumRecent(midlet.dayFlagsC, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 	}
 
@@ -1392,7 +1392,7 @@ public final class CalendarScreen implements FourIntListener {
 		graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		int barHeight = GameMidlet.frameHeight(33, softKeyFrame);
 		GameMidlet.sprites[33].drawFrame(graphics, softKeyFrame, 0, GameMidlet.screenHeight - barHeight, 0);
-		GameMidlet.setFont(softKeyFont);
+		GameMidlet.selectSong(softKeyFont);
 		GameMidlet.drawString(graphics, leftText, GameMidlet.screenWidth >> 5,
 				GameMidlet.screenHeight - (barHeight >> 1) - (GameMidlet.fontHeight() >> 1), 20);
 		GameMidlet.drawString(graphics, rightText, GameMidlet.screenWidth - (GameMidlet.screenWidth >> 5),
@@ -1402,31 +1402,31 @@ public final class CalendarScreen implements FourIntListener {
 	private void paintMenu(Graphics graphics) {
 		int selected = model.selected;
 		int line = 0;
-		GameMidlet.setFont(fontId);
+		GameMidlet.selectSong(fontId);
 		// Scroll arrows appear only when some items are outside the window.
 		if (visibleCount < model.itemCount) {
 			// scroll arrows above and below the list
 			int arrowX;
 			int arrowY;
 			if (model.getMenuId() == 13 && (state == 142 || state == 10)) {
-				GameMidlet.setFont(fontId);
-				arrowX = (GameMidlet.screenWidth >> 1) - (GameMidlet.sprites[34].frameHeight(2) >> 1);
-				arrowY = listY - GameMidlet.sprites[34].frameHeight(2);
+				GameMidlet.selectSong(fontId);
+				arrowX = (GameMidlet.screenWidth >> 1) - (GameMidlet.sprites[34].getHeight(2) >> 1);
+				arrowY = listY - GameMidlet.sprites[34].getHeight(2);
 			} else if (model.getMenuId() == 9) {
-				GameMidlet.setFont(fontId);
-				arrowX = listAreaX + (listAreaWidth >> 1) - GameMidlet.sprites[34].frameWidth(2) / 3;
-				arrowY = listY - 2 * GameMidlet.sprites[34].frameHeight(2);
+				GameMidlet.selectSong(fontId);
+				arrowX = listAreaX + (listAreaWidth >> 1) - GameMidlet.sprites[34].getWidth(2) / 3;
+				arrowY = listY - 2 * GameMidlet.sprites[34].getHeight(2);
 			} else {
-				arrowX = listAreaX + (listAreaWidth >> 1) - GameMidlet.sprites[34].frameWidth(2) / 3;
-				arrowY = listAreaY - 3 * GameMidlet.sprites[34].frameHeight(1) / 2;
+				arrowX = listAreaX + (listAreaWidth >> 1) - GameMidlet.sprites[34].getWidth(2) / 3;
+				arrowY = listAreaY - 3 * GameMidlet.sprites[34].getHeight(1) / 2;
 			}
 			GameMidlet.sprites[34].drawFrame(graphics, 2, arrowX, arrowY, 0);
 			if (model.getMenuId() == 13 && (state == 142 || state == 10)) {
-				arrowX = (GameMidlet.screenWidth >> 1) - (GameMidlet.sprites[34].frameHeight(2) >> 1);
+				arrowX = (GameMidlet.screenWidth >> 1) - (GameMidlet.sprites[34].getHeight(2) >> 1);
 				arrowY = listY + 3 * (GameMidlet.fontHeight() + 1);
 			} else {
-				arrowX = listAreaX + (listAreaWidth >> 1) - GameMidlet.sprites[34].frameWidth(2) / 3;
-				arrowY = listAreaY + listAreaHeight - GameMidlet.sprites[34].frameHeight(2);
+				arrowX = listAreaX + (listAreaWidth >> 1) - GameMidlet.sprites[34].getWidth(2) / 3;
+				arrowY = listAreaY + listAreaHeight - GameMidlet.sprites[34].getHeight(2);
 			}
 			GameMidlet.sprites[34].drawFrame(graphics, 3, arrowX, arrowY, 0);
 		}
@@ -1436,18 +1436,18 @@ public final class CalendarScreen implements FourIntListener {
 		for (int item = firstVisible; item < firstVisible + visibleCount; item++) {
 			int labelIndex = model.labelIndexOf(item);
 			int lines = model.lineCountOf(item);
-			GameMidlet.setFont(model.itemTypeOf(item) == 5 ? 0 : fontId);
+			GameMidlet.selectSong(model.itemTypeOf(item) == 5 ? 0 : fontId);
 			if (selected == item) {
-				GameMidlet.setFont(midlet.highlightFont);
-				GameMidlet.setHighlight(1);
+				GameMidlet.selectSong(midlet.menuId);
+				GameMidlet.setLevelIndex(1);
 				// Arrows on a multi-line item are moved down half a line per extra line, centring
 				// them on the item.
 				drawItemArrows(graphics, labelIndex,
 						listY + line * (itemGap + GameMidlet.fontHeight() + 1) + (lines - 1) * (GameMidlet.fontHeight() >> 1));
 				// Type 5 items are drawn unhighlighted in font 0 even when selected.
 				if (model.itemTypeOf(item) == 5) {
-					GameMidlet.setHighlight(0);
-					GameMidlet.setFont(0);
+					GameMidlet.setLevelIndex(0);
+					GameMidlet.selectSong(0);
 				}
 			}
 			for (int part = 0; part < lines; part++) {
@@ -1465,7 +1465,7 @@ public final class CalendarScreen implements FourIntListener {
 						listY + line * (itemGap + GameMidlet.fontHeight() + 1) - 1, 0);
 			}
 			if (selected == item) {
-				GameMidlet.setHighlight(0);
+				GameMidlet.setLevelIndex(0);
 			}
 		}
 	}
@@ -1477,7 +1477,7 @@ public final class CalendarScreen implements FourIntListener {
 	private void drawItemMark(Graphics graphics, int item, int x, int y) {
 		switch (item) {
 			case 0:
-				if (midlet.getDoneCount() >= 3) {
+				if (midlet.getFlag() >= 3) {
 					break;
 				}
 				return;
@@ -1498,7 +1498,7 @@ public final class CalendarScreen implements FourIntListener {
 			case 2: {
 				// In menu 2, label 1 shows the vibration state and label 0 the sound state. Label
 				// 2 has no on/off suffix.
-				boolean enabled = index == 1 ? GameMidlet.isVibrationOn() : GameMidlet.isSoundOn();
+				boolean enabled = index == 1 ? GameMidlet.isVibrateOn() : GameMidlet.isSoundOn();
 				if (index == 2) {
 					text = (String) menuLabels[index];
 					break;
@@ -1524,7 +1524,7 @@ public final class CalendarScreen implements FourIntListener {
 	}
 
 	public final void layout(int menuId) {
-		GameMidlet.setFont(fontId);
+		GameMidlet.selectSong(fontId);
 		switch (menuId) {
 			case 0:
 			case 3:
@@ -1534,7 +1534,7 @@ public final class CalendarScreen implements FourIntListener {
 				rightArrowX = leftArrowX + listAreaWidth - margin;
 				textWidth = rightArrowX - textX;
 				listHeight = listAreaHeight;
-				maxVisible = (listHeight - (GameMidlet.sprites[34].frameHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
+				maxVisible = (listHeight - (GameMidlet.sprites[34].getHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
 				break;
 			case 10: {
 				leftArrowX = GameMidlet.screenWidth >> 2;
@@ -1617,7 +1617,7 @@ public final class CalendarScreen implements FourIntListener {
 			case 43:
 			case 44:
 			case 45:
-				infoText = new MenuItem(midlet, midlet.textFont, textBytes(this.state), panelX, panelY + (panelHeight >> 1),
+				infoText = new MenuItem(midlet, midlet.menuMode, textBytes(this.state), panelX, panelY + (panelHeight >> 1),
 						panelWidth, panelHeight, 3, (byte) 0);
 				setCaptions(null, GameMidlet.getText(40));
 				return;
@@ -1641,13 +1641,13 @@ public final class CalendarScreen implements FourIntListener {
 				adviceHeight = 0;
 				adviceItems = new MenuItem[3];
 				// Same weekday index as in onEvent, selecting one of the seven DAY_ADVICE rows.
-				int weekDay = (midlet.startHour / 24 + midlet.dayIndex) % 7;
-				midlet.pickAdvice(midlet.getDoneCount(), DAY_ADVICE[weekDay], new int[] { -1, -1, -1 });
-				GameMidlet.setFont(midlet.textFont);
-				int itemY = listAreaY + (listAreaHeight - (midlet.adviceIds.length * GameMidlet.fontHeight()
+				int weekDay = (midlet.baseHour / 24 + midlet.dayIndex) % 7;
+				midlet.setSong(midlet.getFlag(), DAY_ADVICE[weekDay], new int[] { -1, -1, -1 });
+				GameMidlet.selectSong(midlet.menuMode);
+				int itemY = listAreaY + (listAreaHeight - (midlet.songData.length * GameMidlet.fontHeight()
 						+ 2 * GameMidlet.fontHeight()) >> 1) + (GameMidlet.fontHeight() << 1);
-				for (int index = 0; index < midlet.adviceIds.length; index++) {
-					adviceItems[index] = new MenuItem(midlet, 3, midlet.getAdviceText(midlet.adviceIds[index]),
+				for (int index = 0; index < midlet.songData.length; index++) {
+					adviceItems[index] = new MenuItem(midlet, 3, midlet.getStateName(midlet.songData[index]),
 							GameMidlet.stringWidth("2. ") + listAreaX + margin, itemY,
 							listAreaX + listAreaWidth - listAreaX - margin - GameMidlet.stringWidth("2.  "),
 							3 * GameMidlet.fontHeight(), 20, (byte) 0);
@@ -1656,12 +1656,12 @@ public final class CalendarScreen implements FourIntListener {
 				}
 				// centre the advice block vertically once its height is known
 				int top = listAreaY + (listAreaHeight - adviceHeight >> 1) + GameMidlet.fontHeight();
-				for (int index = 0; index < midlet.adviceIds.length; index++) {
+				for (int index = 0; index < midlet.songData.length; index++) {
 					adviceItems[index].setTop(top);
 					top += adviceItems[index].getHeight();
 				}
 				// Sprite 22 marks finished advice. It is unloaded on both exits from state 121.
-				if (midlet.getDoneCount() > 0) {
+				if (midlet.getFlag() > 0) {
 					GameMidlet.loadSprite(22);
 				}
 				setCaptions(GameMidlet.getText(15), GameMidlet.getText(40));
@@ -1683,14 +1683,14 @@ public final class CalendarScreen implements FourIntListener {
 	 * themeShown, which switches menu 6 from text 126 to text 159.
 	 */
 	public final void onSelect(int menuId) {
-		GameMidlet.setFont(fontId);
+		GameMidlet.selectSong(fontId);
 		model.openMenu(menuId);
 		switch (menuId) {
 			case 0:
 				model.resetMenus();
-				GameMidlet.resetKeys();
-				GameMidlet.flags |= 4;
-				GameMidlet.saveSettings();
+				GameMidlet.clearKeys();
+				GameMidlet.stateFlags |= 4;
+				GameMidlet.updateTimer();
 				break;
 			case 1:
 			case 5:
@@ -1707,9 +1707,9 @@ public final class CalendarScreen implements FourIntListener {
 	}
 
 	public final void drawBox(Graphics graphics, int x, int y, int width, int height, boolean withPointer) {
-		GameMidlet.fillBox(graphics, x, y, width, height, 5326897);
+		GameMidlet.fillRoundBox(graphics, x, y, width, height, 5326897);
 		// The inner fill is inset by one pixel, leaving a one-pixel frame in the first colour.
-		GameMidlet.fillBox(graphics, x + 1, y + 1, width - 2, height - 2, 16777215);
+		GameMidlet.fillRoundBox(graphics, x + 1, y + 1, width - 2, height - 2, 16777215);
 		if (withPointer) {
 			GameMidlet.sprites[34].drawFrame(graphics, 1, x + 3 * (width >> 2), y + height - 1, 0);
 		}
@@ -1735,7 +1735,7 @@ public final class CalendarScreen implements FourIntListener {
 			case 17:
 				return GameMidlet.getTextBytes(48);
 			case 20:
-				if (midlet.getDoneCount() < 3) {
+				if (midlet.getFlag() < 3) {
 					return GameMidlet.getTextBytes(50);
 				}
 				return GameMidlet.getTextBytes(136);
@@ -1784,7 +1784,7 @@ public final class CalendarScreen implements FourIntListener {
 	}
 
 	private byte[] textBytes(int stateId) {
-		return GameMidlet.toBytes(buildInfoText(stateId));
+		return GameMidlet.encodeText(buildInfoText(stateId));
 	}
 
 	private String buildInfoText(int stateId) {
@@ -1818,7 +1818,7 @@ public final class CalendarScreen implements FourIntListener {
 			case 44:
 				return GameMidlet.getText(38);
 			case 45:
-				return GameMidlet.getText(39) + '\n' + "" + '\n' + GameMidlet.getText(69) + " " + GameMidlet.getVersion();
+				return GameMidlet.getText(39) + '\n' + "" + '\n' + GameMidlet.getText(69) + " " + GameMidlet.getVersionText();
 			default:
 				return null;
 		}
@@ -1830,8 +1830,8 @@ public final class CalendarScreen implements FourIntListener {
 	public final boolean isEnabled(int itemId) {
 		switch (itemId) {
 			case 12:
-				if (((MIDlet) GameMidlet.instance).getAppProperty(GameMidlet.getText(177)) != null
-						&& !"".equals(((MIDlet) GameMidlet.instance).getAppProperty(GameMidlet.getText(177)))) {
+				if (((MIDlet) GameMidlet.midlet).getAppProperty(GameMidlet.getText(177)) != null
+						&& !"".equals(((MIDlet) GameMidlet.midlet).getAppProperty(GameMidlet.getText(177)))) {
 					return false;
 				}
 				return true;
@@ -1855,7 +1855,7 @@ public final class CalendarScreen implements FourIntListener {
 				y += 5;
 			}
 			if (text != null) {
-				hintText = new MenuItem(midlet, midlet.textFont, text, hintTextX, y, hintTextWidth, y, 33, (byte) 1);
+				hintText = new MenuItem(midlet, midlet.menuMode, text, hintTextX, y, hintTextWidth, y, 33, (byte) 1);
 			}
 		}
 	}

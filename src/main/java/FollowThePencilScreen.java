@@ -73,8 +73,8 @@ public final class FollowThePencilScreen extends GameScreen
 		this.game = mid;
 		this.mode = challenge;
 		
-		this.titleText = "- " + GameMidlet.getText(32) + " -\n" + GameMidlet.getText(68);
-		this.subtitle = GameMidlet.getText(85) + "\n" + GameMidlet.getText(164);
+		this.submsg = "- " + GameMidlet.getText(32) + " -\n" + GameMidlet.getText(68);
+		this.msg = GameMidlet.getText(85) + "\n" + GameMidlet.getText(164);
 		
 		onPause();
 		updateCost(); 
@@ -84,7 +84,7 @@ public final class FollowThePencilScreen extends GameScreen
 	
 	public final void onPause() 
 	{
-		this.hint = GameMidlet.getText(32);
+		this.title = GameMidlet.getText(32);
 	}
 	
  
@@ -94,9 +94,9 @@ public final class FollowThePencilScreen extends GameScreen
 		// The path table and the three board sprites are released here, so the screen cannot be
 		// drawn again without reloading them.
 		pathTable = null; 
-		GameMidlet.unloadSprite(6);
-		GameMidlet.unloadSprite(19);
-		GameMidlet.unloadSprite(20);
+		GameMidlet.clearFrame(6);
+		GameMidlet.clearFrame(19);
+		GameMidlet.clearFrame(20);
 		System.gc();
 	}
 	
@@ -284,7 +284,7 @@ public final class FollowThePencilScreen extends GameScreen
 		for(int j = 0; j < ballCount; j++ ) 
 		{
 			
-			GameMidlet.sprites[20].draw(g, 3, ballX[j ] >> 10,   (ballY[j ] >> 10 ) - rowHeight, 0);
+			GameMidlet.sprites[20].drawSprite(g, 3, ballX[j ] >> 10,   (ballY[j ] >> 10 ) - rowHeight, 0);
 				
 		}
 				
@@ -325,7 +325,7 @@ public final class FollowThePencilScreen extends GameScreen
  		int saveClipY = g.getClipY();
  		int saveClipWidth =g.getClipWidth();
  		int saveClipHeight = g.getClipHeight();
- 		int imageHeight= GameMidlet.sprites[id].frameHeight(frameIndex);
+ 		int imageHeight= GameMidlet.sprites[id].getHeight(frameIndex);
  		// setClip(x, y, width, height)
  		g.setClip(0, snapshot, GameMidlet.screenWidth , imageHeight - yOffset);
  		GameMidlet.sprites[id].drawFrame(g, frameIndex, y, snapshot, 0);
@@ -364,14 +364,14 @@ public final class FollowThePencilScreen extends GameScreen
 				switch (pathTable[level * 12 + k][j + patternOffset]) 
 				{
 					case 1:
-						GameMidlet.sprites[20].draw(g, 0, boardLeft + j * columnWidth, boardTop + k * rowSpacing + (rowHeight >> 1), 0);
+						GameMidlet.sprites[20].drawSprite(g, 0, boardLeft + j * columnWidth, boardTop + k * rowSpacing + (rowHeight >> 1), 0);
 						break;
 					
 					case 2:
-						GameMidlet.sprites[20].draw(g, 1, boardLeft + j * columnWidth, boardTop + k * rowSpacing, 0);
+						GameMidlet.sprites[20].drawSprite(g, 1, boardLeft + j * columnWidth, boardTop + k * rowSpacing, 0);
 						break;
 					case 3:
-						GameMidlet.sprites[20].draw(g, 2, boardLeft + j * columnWidth, boardTop + k * rowSpacing, 0);
+						GameMidlet.sprites[20].drawSprite(g, 2, boardLeft + j * columnWidth, boardTop + k * rowSpacing, 0);
 		
 				}			
 			}
@@ -388,7 +388,7 @@ public final class FollowThePencilScreen extends GameScreen
 				markerRowY = evenRowY;
 			}
 			GameMidlet.sprites[6].drawFrame(g, columnHits[j] > 0 ? 3 : 2,  boardLeft - (markerWidth >> 1) + j * columnWidth, markerRowY, 0);
-			GameMidlet.sprites[6].drawFrame(g, 4 + j, boardLeft - (GameMidlet.sprites[6].frameWidth(4 + j) >> 1) + j * columnWidth, markerRowY + (markerHeight - labelHeight >> 1), 0);
+			GameMidlet.sprites[6].drawFrame(g, 4 + j, boardLeft - (GameMidlet.sprites[6].getWidth(4 + j) >> 1) + j * columnWidth, markerRowY + (markerHeight - labelHeight >> 1), 0);
 		}
 		 
 		 
@@ -397,13 +397,13 @@ public final class FollowThePencilScreen extends GameScreen
  	private void drawOverlay(Graphics g) 
  	{
  		if( outcomeState == OUTCOME_WIN )
- 			drawIcon(g, panelW - GameMidlet.sprites[36].frameWidth(1) >> 1,  panelH - GameMidlet.sprites[36].frameHeight(1) >> 1,  1); 
+ 			drawIcon(g, panelW - GameMidlet.sprites[36].getFrameW(1) >> 1,  panelH - GameMidlet.sprites[36].getFrameH(1) >> 1,  1); 
 		 if (outcomeState == OUTCOME_MISS) 
 		 {
-			drawIcon(g,panelW - GameMidlet.sprites[36].frameWidth(0) >> 1, panelH - GameMidlet.sprites[36].frameHeight(0) >> 1, 0);
+			drawIcon(g,panelW - GameMidlet.sprites[36].getFrameW(0) >> 1, panelH - GameMidlet.sprites[36].getFrameH(0) >> 1, 0);
 			if (isFinished()) 
 			{				
-				GameMidlet.setFont(1);
+				GameMidlet.selectSong(1);
 				GameMidlet.drawString(g, GameMidlet.getText(166), (panelW >> 1) - ( GameMidlet.stringWidth( GameMidlet.getText(166)) >> 1), (panelH >> 1) - (  GameMidlet.fontHeight() >> 1),0 );
 			}			
 		}	 
@@ -611,15 +611,15 @@ public final class FollowThePencilScreen extends GameScreen
 		GameMidlet.loadSprite(6);
 		
 		GameMidlet.loadSprite(19);
-		topBarHeight = GameMidlet.sprites[19].frameHeight(0);		
-		markerWidth = GameMidlet.sprites[6].frameWidth(2);
-		markerHeight = GameMidlet.sprites[6].frameHeight(2);	
-		bottomBarHeight = GameMidlet.sprites[6].frameHeight(3);
+		topBarHeight = GameMidlet.sprites[19].getHeight(0);		
+		markerWidth = GameMidlet.sprites[6].getWidth(2);
+		markerHeight = GameMidlet.sprites[6].getHeight(2);	
+		bottomBarHeight = GameMidlet.sprites[6].getHeight(3);
 		
 		GameMidlet.loadSprite(20);
-		rowHeight = GameMidlet.sprites[20].frameHeight(1);
-		columnWidth = GameMidlet.sprites[20].frameWidth(0);
-		labelHeight = GameMidlet.sprites[6].frameHeight(5);
+		rowHeight = GameMidlet.sprites[20].getFrameH(1);
+		columnWidth = GameMidlet.sprites[20].getFrameW(0);
+		labelHeight = GameMidlet.sprites[6].getHeight(5);
 		 
 	}
 	
@@ -708,9 +708,9 @@ public final class FollowThePencilScreen extends GameScreen
 			case 20:
 				g.setColor(16513524);
 				g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-				GameMidlet.sprites[11].drawPart(g, CalendarScreen.zeroOffset, 0, 0, 0, 0);
+				GameMidlet.sprites[11].drawPart(g, CalendarScreen.offset, 0, 0, 0, 0);
 				g.setColor(9012086);
-				g.fillRect(0, GameMidlet.sprites[11].partHeight(CalendarScreen.zeroOffset, 0), GameMidlet.screenWidth, GameMidlet.screenHeight);
+				g.fillRect(0, GameMidlet.sprites[11].getPartHeight(CalendarScreen.offset, 0), GameMidlet.screenWidth, GameMidlet.screenHeight);
 				drawBoard(g);
 				drawBackground(g);
 				drawOverlay(g);
@@ -725,7 +725,7 @@ public final class FollowThePencilScreen extends GameScreen
 				drawOverlay(g);
 		}
 		if (!busy) {
-			game.softKeys.paint(g);
+			game.playScreen.paintSoftKeys(g);
 		}
 
 	}
@@ -744,7 +744,7 @@ public final class FollowThePencilScreen extends GameScreen
 			initLayout(2);
 			setupBalls(); 
 			setDuration(55000L);
-			initAssets2();
+			resetTimer();
 			startedAt = elapsed;			
 			setState(20);
 			break;
@@ -753,7 +753,7 @@ public final class FollowThePencilScreen extends GameScreen
 			// A zero extraCount, meaning a miss, passes true as the second argument.
 			playTrack(extraCount, extraCount == 0);
 			stepStart = elapsed;
-			stateTime = elapsed;
+			seconds = elapsed;
 		}
 
 	}
@@ -797,8 +797,8 @@ public final class FollowThePencilScreen extends GameScreen
 	public final void update() 
 	{
 		super.update();	
-		if (GameMidlet.hasKeyInput()) {
-			handleKey(GameMidlet.keyInput);
+		if (GameMidlet.hasKeyHeldNow()) {
+			handleKey(GameMidlet.pressedKeys);
 		}
 		if (!speedSettled) {
 			adjustSpeed();
@@ -877,7 +877,7 @@ public final class FollowThePencilScreen extends GameScreen
 			return;
 
 		case 21:
-			game.screenDone(nextAction == 1, mode);
+			game.onFinish(nextAction == 1, mode);
 			nextAction = -1;
 		}
 
@@ -940,12 +940,12 @@ public final class FollowThePencilScreen extends GameScreen
 			}
 					
 		}
-		GameMidlet.sprites[20].draw(g, 0,  panelMidX,   panelBaseY + spacing, 0);
-		GameMidlet.sprites[20].draw(g, 0,  panelMidX,   panelBaseY + 7 * spacing, 0);
+		GameMidlet.sprites[20].drawSprite(g, 0,  panelMidX,   panelBaseY + spacing, 0);
+		GameMidlet.sprites[20].drawSprite(g, 0,  panelMidX,   panelBaseY + 7 * spacing, 0);
 		
-		GameMidlet.sprites[20].draw(g, 0,  panelMidX + columnWidth,   panelBaseY + 2 * spacing, 0);
-		GameMidlet.sprites[20].draw(g, 1,  panelMidX + columnWidth,   panelBaseY + 5 * spacing, 0);
-		GameMidlet.sprites[20].draw(g, 1,  panelMidX + columnWidth,   panelBaseY + 8 * spacing - 3, 0);
+		GameMidlet.sprites[20].drawSprite(g, 0,  panelMidX + columnWidth,   panelBaseY + 2 * spacing, 0);
+		GameMidlet.sprites[20].drawSprite(g, 1,  panelMidX + columnWidth,   panelBaseY + 5 * spacing, 0);
+		GameMidlet.sprites[20].drawSprite(g, 1,  panelMidX + columnWidth,   panelBaseY + 8 * spacing - 3, 0);
 		
 		int markerOddY = panelBaseY + panelTopY - markerHeight;
 		int markerEvenY = panelBaseY + panelTopY;
@@ -958,10 +958,10 @@ public final class FollowThePencilScreen extends GameScreen
 				markerRowY = markerEvenY;
 			
 			GameMidlet.sprites[6].drawFrame(g, 2, panelMidX - (markerWidth >> 1) + i7 * columnWidth, markerRowY, 0);
-			GameMidlet.sprites[6].drawFrame(g, 4 + i7, panelMidX - (GameMidlet.sprites[6].frameWidth(4 + i7) >> 1) + i7 * columnWidth, markerRowY + (markerHeight - labelHeight >> 1), 0);
+			GameMidlet.sprites[6].drawFrame(g, 4 + i7, panelMidX - (GameMidlet.sprites[6].getWidth(4 + i7) >> 1) + i7 * columnWidth, markerRowY + (markerHeight - labelHeight >> 1), 0);
 		  
 		}
-		GameMidlet.sprites[20].draw(g, 3,  panelMidX,  panelBaseY + panelTopY - (rowHeight <<1), 0);
+		GameMidlet.sprites[20].drawSprite(g, 3,  panelMidX,  panelBaseY + panelTopY - (rowHeight <<1), 0);
 		
 		
 	}

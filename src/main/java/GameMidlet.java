@@ -294,14 +294,14 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return null;
     }
 
-    public static short readUByte(byte[] data, int index) {
+    public static short readByte(byte[] data, int index) {
         return (short) (data[index] & 0xFF);
     }
 
     /**
      * Little-endian signed 16 bits: bytes 0x34, 0x12 give 0x1234.
      */
-    public static short readShortLE(byte[] data, int index) {
+    public static short readShort(byte[] data, int index) {
         int value;
         return (short) (value = (data[index] & 0xFF) + (((data[index + 1] & 0xFF) << 8)));
     }
@@ -1084,7 +1084,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawTextId(Graphics graphics, int id, int x, int y, int flags) {
-        byte[] data = getRawText(id);
+        byte[] data = getTextBytes(id);
         drawBytesAligned(graphics, data, 0, data.length - 1, x, y, flags);
     }
 
@@ -1109,7 +1109,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * A null plain entry means the id is a composite. It is built on first use and cached until
      * clearCaches or unloadPack drops it.
      */
-    public static byte[] getRawText(int id) {
+    public static byte[] getTextBytes(int id) {
         if (spriteCache[id] == null) {
             int composite = findComposite(id);
             if (compositeCache[composite] == null) {
@@ -1170,7 +1170,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     public static String getText(int id) {
-        return decodeText(getRawText(id));
+        return decodeText(getTextBytes(id));
     }
 
     private static RecordStore openRecordStore() {
@@ -1296,7 +1296,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return ok;
     }
 
-    private static void resetPlayer() {
+    public static void resetPlayer() {
         currentTrack = -1;
         repeatCount = 0;
         releasePlayer();
@@ -1595,7 +1595,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         display.vibrate(0);
     }
 
-    private static boolean isSoundOn() {
+    public static boolean isSoundOn() {
         return soundOn;
     }
 
@@ -2025,7 +2025,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     private static void initInput() {
-        new GameTickerThread(instance);
+        new Thread(new GameTickerThread(instance)).start();
     }
 
     public static void repaintNow() {
@@ -2034,57 +2034,57 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawEngine(Graphics graphics) {
-        brainexercise.canvas.drawLoading(graphics);
+        brainexercise.engine.drawLoading(graphics);
     }
 
     private static void stopPlayback() {
-        brainexercise.canvas.saveScreenState();
+        brainexercise.engine.saveScreenState();
     }
 
     private static void startPlayback() {
-        brainexercise.canvas.restoreLayout();
+        brainexercise.engine.restoreLayout();
     }
 
     /**
-     * Both branches set the same panel values; only CalendarScreen.initialized differs, true when
+     * Both branches set the same panel values; only CalendarScreen.compactLayout differs, true when
      * the width is not 320.
      */
     private static void configureLayout() {
         boolean s;
         if (screenWidth != 320) {
-            CalendarScreen.panelWidth = 161;
-            CalendarScreen.panelHeight = 116;
-            CalendarScreen.panelX = 12;
-            CalendarScreen.panelY = 75;
-            CalendarScreen.padding = 6;
-            CalendarScreen.barRight = 300;
-            CalendarScreen.barWidth = 290;
-            CalendarScreen.listTop = 40;
-            CalendarScreen.barOffset = 10;
-            CalendarScreen.barPad = 15;
-            CalendarScreen.contentWidth = 252;
-            CalendarScreen.contentHeight = 140;
-            CalendarScreen.contentX = 37;
-            CalendarScreen.contentY = 44;
+            CalendarScreen.listAreaWidth = 161;
+            CalendarScreen.listAreaHeight = 116;
+            CalendarScreen.listAreaX = 12;
+            CalendarScreen.listAreaY = 75;
+            CalendarScreen.margin = 6;
+            CalendarScreen.hintFrameWidth = 300;
+            CalendarScreen.hintTextWidth = 290;
+            CalendarScreen.hintY = 40;
+            CalendarScreen.hintFrameX = 10;
+            CalendarScreen.hintTextX = 15;
+            CalendarScreen.panelWidth = 252;
+            CalendarScreen.panelHeight = 140;
+            CalendarScreen.panelX = 37;
+            CalendarScreen.panelY = 44;
             s = true;
         } else {
-            CalendarScreen.panelWidth = 161;
-            CalendarScreen.panelHeight = 116;
-            CalendarScreen.panelX = 12;
-            CalendarScreen.panelY = 75;
-            CalendarScreen.padding = 6;
-            CalendarScreen.barRight = 300;
-            CalendarScreen.barWidth = 290;
-            CalendarScreen.listTop = 40;
-            CalendarScreen.barOffset = 10;
-            CalendarScreen.barPad = 15;
-            CalendarScreen.contentWidth = 252;
-            CalendarScreen.contentHeight = 140;
-            CalendarScreen.contentX = 37;
-            CalendarScreen.contentY = 44;
+            CalendarScreen.listAreaWidth = 161;
+            CalendarScreen.listAreaHeight = 116;
+            CalendarScreen.listAreaX = 12;
+            CalendarScreen.listAreaY = 75;
+            CalendarScreen.margin = 6;
+            CalendarScreen.hintFrameWidth = 300;
+            CalendarScreen.hintTextWidth = 290;
+            CalendarScreen.hintY = 40;
+            CalendarScreen.hintFrameX = 10;
+            CalendarScreen.hintTextX = 15;
+            CalendarScreen.panelWidth = 252;
+            CalendarScreen.panelHeight = 140;
+            CalendarScreen.panelX = 37;
+            CalendarScreen.panelY = 44;
             s = false;
         }
-        CalendarScreen.initialized = s;
+        CalendarScreen.compactLayout = s;
     }
 
     /**
@@ -2094,7 +2094,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     private static byte[] buildComponent(int id) {
         switch (id) {
             case 0:
-                return getRawText(1);
+                return getTextBytes(1);
             case 1:
                 return encodeText(new StringBuffer().append(getText(183)).append("/[2]").toString());
             case 2:
@@ -2208,9 +2208,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 57:
                 return encodeText("#");
             case 58:
-                return getRawText(225);
+                return getTextBytes(225);
             case 59:
-                return getRawText(190);
+                return getTextBytes(190);
         }
         return encodeText("");
     }
@@ -2378,7 +2378,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                         if (introStep == 0) {
                             playScreen = new CalendarScreen(this);
                         } else {
-                            playScreen.loadPart(introStep);
+                            playScreen.init(introStep);
                         }
                     } else if (introStep == 10) {
                         stateFlags |= 4;
@@ -2506,9 +2506,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 playScreen.update();
                 break;
             case 46:
-                if (playScreen.saveRequested) {
+                if (playScreen.saveOnBack) {
                     saveSlot(0);
-                    playScreen.saveRequested = false;
+                    playScreen.saveOnBack = false;
                 }
                 // returnPending keeps the new screen id but skips the setup in switchState.
                 if (returnPending) {
@@ -2532,7 +2532,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 }
                 // Each pass starts the next game id listed in songData and advances songPos.
                 createScreen(songData[songPos], (byte) 0);
-                playScreen.gameId = songData[songPos];
+                playScreen.selectedSign = songData[songPos];
                 songPos++;
                 target = this;
                 targetId = 122;
@@ -2588,10 +2588,10 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 6:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                sprites[14].drawFrame(graphics, CalendarScreen.fontLarge, 0, 0, 0);
+                sprites[14].drawFrame(graphics, CalendarScreen.backgroundFrame, 0, 0, 0);
                 messageBox.paint(graphics);
                 if (playScreen.leftText != null) {
-                    playScreen.drawSoftKeys(graphics);
+                    playScreen.paintSoftKeys(graphics);
                 }
                 break;
             case 10:
@@ -2706,7 +2706,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 screen = new InvertedNumbersScreen(this, variant);
                 break;
             case 65:
-                screen = new mode(this, variant);
+                screen = new PredominantNumberScreen(this, variant);
                 break;
             case 66:
                 screen = new SumScreen(this, variant);
@@ -2751,25 +2751,25 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 0:
                 if (skipIntro) {
                     skipIntro = false;
-                    playScreen.setPage(0);
-                    playScreen.setPrompt(0);
+                    playScreen.onSelect(0);
+                    playScreen.setState(0);
                 } else if (skipHelp) {
                     skipHelp = false;
-                    playScreen.setPage(1);
-                    playScreen.setPrompt(0);
+                    playScreen.onSelect(1);
+                    playScreen.setState(0);
                 } else {
-                    playScreen.setPage(1);
-                    playScreen.setPrompt(121);
+                    playScreen.onSelect(1);
+                    playScreen.setState(121);
                 }
                 break;
             case 1:
-                playScreen.setPage(1);
+                playScreen.onSelect(1);
                 break;
             case 2:
-                playScreen.setPage(5);
+                playScreen.onSelect(5);
                 break;
             case 3:
-                playScreen.setPage(0);
+                playScreen.onSelect(0);
                 break;
         }
         switchState(20);
@@ -2824,11 +2824,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 introRotor = null;
                 clearFrame(4);
                 for (int i = 6; i < 10; i++) {
-                    playScreen.loadPart(i);
+                    playScreen.init(i);
                 }
-                playScreen.setMenu(10);
-                playScreen.setPage(10);
-                playScreen.setPrompt(140);
+                playScreen.layout(10);
+                playScreen.onSelect(10);
+                playScreen.setState(140);
                 break;
             case 5:
                 if (splashShown) {
@@ -2842,7 +2842,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             case 6: {
                 needsMenu = false;
-                playScreen.setSoftKeys(getTextById(13), getTextById(153));
+                playScreen.setCaptions(getTextById(13), getTextById(153));
                 loadSprite(34);
                 menuMode = 3;
                 loadSprite(33);
@@ -2853,7 +2853,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 calendar.setTime(new Date(baseMillis));
                 String currentText = new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/").append(calendar.get(1)).toString();
                 messageBox = new MenuItem(this, menuMode,
-                        new StringBuffer().append(getTextById(150)).append(" ").append(currentText).append("").append(getTextById(151)).append(" ").append(startText).append(". ").append(getTextById(152)).toString(), CalendarScreen.contentX, CalendarScreen.contentY + (CalendarScreen.contentHeight >> 1), CalendarScreen.contentWidth, CalendarScreen.contentHeight - getFontSize(), 3, (byte) 0);
+                        new StringBuffer().append(getTextById(150)).append(" ").append(currentText).append("").append(getTextById(151)).append(" ").append(startText).append(". ").append(getTextById(152)).toString(), CalendarScreen.panelX, CalendarScreen.panelY + (CalendarScreen.panelHeight >> 1), CalendarScreen.panelWidth, CalendarScreen.panelHeight - fontHeight(), 3, (byte) 0);
                 break;
             }
             case 7: {
@@ -2967,19 +2967,19 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 20:
                 if (pendingSound) {
                     playTrack(32768, -1);
-                    playScreen.setMenu(0);
-                    playScreen.setPage(0);
-                    playScreen.setPrompt(0);
+                    playScreen.layout(0);
+                    playScreen.onSelect(0);
+                    playScreen.setState(0);
                 }
                 pendingSound = false;
                 break;
             case 46:
                 break;
             case 100:
-                createScreen(playScreen.gameId, (byte) 2);
+                createScreen(playScreen.selectedSign, (byte) 2);
                 break;
             case 120:
-                createScreen(playScreen.gameId, (byte) 1);
+                createScreen(playScreen.selectedSign, (byte) 1);
                 break;
             case 122:
                 playTrack(32769, -1);
@@ -2988,7 +2988,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             case 130:
                 playScreen.model.resume();
-                playScreen.compact = false;
+                playScreen.themeShown = false;
                 resumeMusic();
                 stopMusic();
                 resumeMusic();
@@ -3002,18 +3002,18 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     }
                     currentScreen.elapsed = (int) currentScreen.prevElapsed;
                 }
-                currentScreen.initLayout(GameScreen.layoutId);
+                currentScreen.initLayout(GameScreen.phase);
                 if (screenId != resumeScreen) {
                     screenId = resumeScreen;
                 }
-                playScreen.setSoftKeys(null, getText(16));
+                playScreen.setCaptions(null, getText(16));
                 break;
             case 142:
                 introRotor = null;
                 clearFrame(4);
-                playScreen.setMenu(13);
-                playScreen.setPage(13);
-                playScreen.setPrompt(140);
+                playScreen.layout(13);
+                playScreen.onSelect(13);
+                playScreen.setState(140);
                 break;
             default:
                 break;
@@ -3068,7 +3068,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public final void setAudioEnabled(boolean on) {
         if (on != isSoundEnabled()) {
             setAudioFlags(on, on);
-            if (on && !playScreen.compact && playScreen.menuState != 141) {
+            if (on && !playScreen.themeShown && playScreen.state != 141) {
                 playTrack(32768, -1);
             }
         }
@@ -3159,7 +3159,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * With which == 1, returns how many of bits 0..2 of today's nibble are set (0..3); otherwise
      * returns bit 3.
      */
-    public final int getPackedBits(int which) {
+    public final int getStatus(int which) {
         int shift = dayIndex % 2 * 4;
         int count = 0;
         int flag = 0;
@@ -3374,7 +3374,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     public final int getFlag() {
-        return getPackedBits(1);
+        return getStatus(1);
     }
 
     /**
@@ -3409,7 +3409,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     /**
      * A 13-pixel font reports 14.
      */
-    public static int getFontSize() {
+    public static int fontHeight() {
         if (fontHeight == 13) {
             return 14;
         }
@@ -3443,11 +3443,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static int getFrameHeight(int index, int frame) {
+    public static int frameHeight(int index, int frame) {
         return sprites[index].getHeight(frame);
     }
 
-    public static int getFrameWidth(int index, int frame) {
+    public static int frameWidth(int index, int frame) {
         return sprites[index].getWidth(frame);
     }
 
@@ -3545,8 +3545,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         setLevel2(1);
         setLevelIndex(0);
         menuId = 1;
-        int height = 5 * getFontSize();
-        int gap = getFontSize() / 3;
+        int height = 5 * fontHeight();
+        int gap = fontHeight() / 3;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(10996598);
@@ -3561,7 +3561,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     private void createPauseMenu() {
-        pauseMenu = new MenuItem(this, menuId, getRawText(149), 0, screenHeight >> 1, screenWidth, 5 * getFontSize(), 3, (byte) 0);
+        pauseMenu = new MenuItem(this, menuId, getTextBytes(149), 0, screenHeight >> 1, screenWidth, 5 * fontHeight(), 3, (byte) 0);
     }
 
     /**
@@ -3569,7 +3569,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * state from before the first pause.
      */
     private void saveScreenState() {
-        if ((screenId == 100 || screenId == 122 || screenId == 120) && !playScreen.compact) {
+        if ((screenId == 100 || screenId == 122 || screenId == 120) && !playScreen.themeShown) {
             if (currentScreen.state != 24) {
                 currentScreen.savedState = currentScreen.state;
             }

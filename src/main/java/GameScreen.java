@@ -94,12 +94,12 @@ public class GameScreen{
      * These are the images that states 2, 3 and 26 load.
      */
     public void initAssets(){
-        GameMidlet.reset(true);
-        GameMidlet.freeImage(36);
-        GameMidlet.freeImage(35);
-        GameMidlet.freeImage(7);
-        GameMidlet.freeImage(27);
-        GameMidlet.freeImage(11);
+        GameMidlet.stopGame(true);
+        GameMidlet.clearFrame(36);
+        GameMidlet.clearFrame(35);
+        GameMidlet.clearFrame(7);
+        GameMidlet.clearFrame(27);
+        GameMidlet.clearFrame(11);
     }
 
     public void initLayout(int h){
@@ -120,7 +120,7 @@ public class GameScreen{
         }
 
         // The panel ends 8 pixels above the soft-key bar. Here h is a phase value, not a height.
-        panelH=GameMidlet.screenHeight-panelY-GameMidlet.getBarHeight(33,CalendarScreen.barType)-8;
+        panelH=GameMidlet.screenHeight-panelY-GameMidlet.frameHeight(33,CalendarScreen.softKeyFrame)-8;
 
         setPhase(h);
     }
@@ -255,7 +255,7 @@ public class GameScreen{
         this.w=GameMidlet.sprites[35].getFrameW(1);
         this.h=this.segments*this.shim+GameMidlet.sprites[35].getFrameH(3);
         // mh is the inner fill height: the segment stack minus tinyGap at the top and bottom.
-        this.mh=this.segments*this.shim-2*CalendarScreen.tinyGap;
+        this.mh=this.segments*this.shim-2*CalendarScreen.extraGap;
         // The panel is narrowed by the bar width so that other content does not overlap the bar.
         // Each call narrows it again.
         panelW-=GameMidlet.sprites[35].getFrameW(1);
@@ -294,7 +294,7 @@ public class GameScreen{
 	   // The rectangle starts value pixels below the top, so a larger value leaves less of it
 	   // showing. Only the upper end of value is clamped. The colour band is picked before the
 	   // clamp, but a clamped value stays in the top band anyway.
-	   g.fillRect(x+CalendarScreen.smallGap,y+CalendarScreen.tinyGap+value,CalendarScreen.wideGap,this.mh-value);
+	   g.fillRect(x+CalendarScreen.smallGap,y+CalendarScreen.extraGap+value,CalendarScreen.wideGap,this.mh-value);
        // The frames are drawn over the fill: a top frame, segments-2 middle frames, frame 0, then
        // the cap. Fewer than 2 segments still draws the top frame, frame 0 and the cap.
        GameMidlet.sprites[35].drawSprite(g,2,x,_y,0);
@@ -354,52 +354,52 @@ public class GameScreen{
         state=newState;
         switch(state){
         case 0:
-            GameMidlet.loadImage(4);
-         	dialog = new MenuItem(game,3,title,CalendarScreen.barX,CalendarScreen.listTop,CalendarScreen.barWidth,CalendarScreen.listTop,33,(byte)1);
-            game.calendar.setSoftKeys(GameMidlet.getText(15),GameMidlet.getText(40));
+            GameMidlet.loadSprite(4);
+         	dialog = new MenuItem(game,3,title,CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,33,(byte)1);
+            game.playScreen.setCaptions(GameMidlet.getText(15),GameMidlet.getText(40));
             if(mode!=0 && !introShown){
-                GameMidlet.playSound(32769,-1);
+                GameMidlet.playTrack(32769,-1);
 
                 introShown=true;
             }
             return;
         case 1:
-            game.calendar.setSoftKeys(GameMidlet.getText(15),GameMidlet.getText(40));
-            dialog = new MenuItem(game,3,msg,CalendarScreen.panelX+CalendarScreen.padding,
+            game.playScreen.setCaptions(GameMidlet.getText(15),GameMidlet.getText(40));
+            dialog = new MenuItem(game,3,msg,CalendarScreen.panelX+CalendarScreen.margin,
                                              CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),
-                                             CalendarScreen.panelWidth-(CalendarScreen.padding<<1),
+                                             CalendarScreen.panelWidth-(CalendarScreen.margin<<1),
                                              CalendarScreen.panelHeight,3,(byte)1);
-            GameMidlet.freeImage(4);
+            GameMidlet.clearFrame(4);
             return;
         case 2:
-            GameMidlet.loadImage(36);
-            GameMidlet.loadImage(35);
-            GameMidlet.loadImage(11);
-            game.calendar.setSoftKeys(GameMidlet.getText(14),GameMidlet.getText(40));
-            dialog= new MenuItem(game,3,msg,CalendarScreen.labelGap,CalendarScreen.itemGap,GameMidlet.screenWidth-(CalendarScreen.labelGap<<1),GameMidlet.fontHeight()*4,17,(byte)1);
+            GameMidlet.loadSprite(36);
+            GameMidlet.loadSprite(35);
+            GameMidlet.loadSprite(11);
+            game.playScreen.setCaptions(GameMidlet.getText(14),GameMidlet.getText(40));
+            dialog= new MenuItem(game,3,msg,CalendarScreen.largeGap,CalendarScreen.mediumGap,GameMidlet.screenWidth-(CalendarScreen.largeGap<<1),GameMidlet.fontHeight()*4,17,(byte)1);
             return;
 		case 3:
             msg=title=null;
             dialog=null;
-            GameMidlet.reset(true);
-            GameMidlet.loadImage(7);
-            game.calendar.setSoftKeys((String)null,GameMidlet.getText(16));
+            GameMidlet.stopGame(true);
+            GameMidlet.loadSprite(7);
+            game.playScreen.setCaptions((String)null,GameMidlet.getText(16));
             initLayout(3);
 			setDuration(3000);
 			resetTimer();
 			dt=elapsed;
             return;
         case 4:
-            GameMidlet.freeImage(7);
+            GameMidlet.clearFrame(7);
 
 			switch(mode){
 			   case 0:
-				 game.setMenu(game.menuIndex-1);
-				 game.endGame(1);
+				 game.setBit(game.songPos-1);
+				 game.saveSlot(1);
                  return;
 			   case 1:
-				 game.setMenu(3);
-				 game.endGame(1);
+				 game.setBit(3);
+				 game.saveSlot(1);
                  return;
 			}			
 			return;
@@ -408,24 +408,24 @@ public class GameScreen{
 			// with capacity in the same unit that the round was timed in.
 			rating=computeScore();
 			seconds/=1000;
-            GameMidlet.reset(true);
+            GameMidlet.stopGame(true);
             switch(mode){
                 case 0:
                     // Each day has three score slots, so sessionNumber() is expected to be 1..3.
                     // The score is stored as rating-128 so that 0..255 fits in a signed byte. Day
                     // 366 stores Byte.MIN_VALUE, which reads back as 0 once 128 is added.
-                    game.sessionScores[game.day*3+game.sessionNumber()-1]=
-					     (byte)(game.day==366 ? Byte.MIN_VALUE : (byte)(rating-128));
-                    game.paceBonus[game.day]+=
-						 (game.day==366 ? 0 : stats[5]);
-                    game.resistanceBonus[game.day]+=
-						 (game.day==366 ? 0 : stats[6]);
-					game.defenseBonus[game.day]+=
-						 (game.day==366 ? 0 : stats[7]);
+                    game.dayRgb[game.dayIndex*3+game.getFlag()-1]=
+					     (byte)(game.dayIndex==366 ? Byte.MIN_VALUE : (byte)(rating-128));
+                    game.dayFlagsA[game.dayIndex]+=
+						 (game.dayIndex==366 ? 0 : stats[5]);
+                    game.dayFlagsB[game.dayIndex]+=
+						 (game.dayIndex==366 ? 0 : stats[6]);
+					game.dayFlagsC[game.dayIndex]+=
+						 (game.dayIndex==366 ? 0 : stats[7]);
                 break;
 				case 1:
 					updateCost();
-					game.costs[game.day]=(game.day==366 ? (byte)0 : (byte)cost);
+					game.dayFlagsD[game.dayIndex]=(game.dayIndex==366 ? (byte)0 : (byte)cost);
                 break;
 			}
 			//history
@@ -433,27 +433,27 @@ public class GameScreen{
                 // Best scores use the same -128 byte encoding, so they are decoded with +128
                 // before the comparison. Only days before 366 can set a new best, and mode 2 skips
                 // both the history and endGame(2).
-                if(rating>game.bestScores[game.calendar.level-60]+128 && 
-						game.day<366)
-                    game.bestScores[game.calendar.level-60]=(byte)(rating-128);
-                game.endGame(2);
+                if(rating>game.extraBytes[game.playScreen.selectedSign-60]+128 && 
+						game.dayIndex<366)
+                    game.extraBytes[game.playScreen.selectedSign-60]=(byte)(rating-128);
+                game.saveSlot(2);
 			}
-            game.calendar.setSoftKeys(GameMidlet.getText(15),null);
+            game.playScreen.setCaptions(GameMidlet.getText(15),null);
             return;
         case 9:
             switch(mode){
                 case 0:
-                    if(game.sessionNumber()>=3){
-						GameMidlet.playSound(32768,-1);
+                    if(game.getFlag()>=3){
+						GameMidlet.playTrack(32768,-1);
 					}else{
-						GameMidlet.playSound(32769,-1);
+						GameMidlet.playTrack(32769,-1);
 					}
                 break;
                 case 1:
-                    GameMidlet.playSound(32768,-1);
+                    GameMidlet.playTrack(32768,-1);
                 break;
             }//switch
-            GameMidlet.setFont(game.bodyFont);
+            GameMidlet.selectSong(game.menuMode);
             
             dialog = new MenuItem(game,3,submsg,CalendarScreen.panelX,
                                                 CalendarScreen.panelY,
@@ -463,48 +463,48 @@ public class GameScreen{
                                                 (byte)0);
             return;
         case 10:
-			GameMidlet.playSound(6,1);
+			GameMidlet.playTrack(6,1);
             break;
         case 11:
             //bonus confirm
-            dialog = new MenuItem(game,3,""+GameMidlet.getText(103+pick),CalendarScreen.barX,CalendarScreen.listTop,CalendarScreen.barWidth,CalendarScreen.listTop,33,(byte)1);
-			game.calendar.setSoftKeys(GameMidlet.getText(15),null);
+            dialog = new MenuItem(game,3,""+GameMidlet.getText(103+pick),CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,33,(byte)1);
+			game.playScreen.setCaptions(GameMidlet.getText(15),null);
             return;
         case 12:
-            GameMidlet.loadImage(4);
-            dialog = new MenuItem(game,3,ratingText(),CalendarScreen.barX,CalendarScreen.listTop,CalendarScreen.barWidth,CalendarScreen.listTop,33,(byte)1);            
-            GameMidlet.setFont(game.titleFont);
-            subDialog = new MenuItem(game,3,GameMidlet.getText(131)+" "+cost,CalendarScreen.panelX+CalendarScreen.padding,
+            GameMidlet.loadSprite(4);
+            dialog = new MenuItem(game,3,ratingText(),CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,33,(byte)1);            
+            GameMidlet.selectSong(game.menuId);
+            subDialog = new MenuItem(game,3,GameMidlet.getText(131)+" "+cost,CalendarScreen.panelX+CalendarScreen.margin,
                                                 CalendarScreen.panelY+
 												(GameMidlet.sprites[4].getFrameH(0)+
 												(CalendarScreen.panelHeight-GameMidlet.sprites[4].getFrameH(0)>>1))-
 												(GameMidlet.fontHeight()>>1)-
 												(GameMidlet.fontHeight()>>2),
-                                                CalendarScreen.panelWidth-(CalendarScreen.padding<<1),
+                                                CalendarScreen.panelWidth-(CalendarScreen.margin<<1),
 												GameMidlet.fontHeight()<<2,
                                                 17,
                                                 (byte)0);
             return;
         case 17:
-            GameMidlet.setFont(1);
-            game.calendar.week = game.day/7;
-            game.calendar.refresh();
-            game.calendar.setSoftKeys(GameMidlet.getText(15),null);
+            GameMidlet.selectSong(1);
+            game.playScreen.weekIndex = game.dayIndex/7;
+            game.playScreen.initChart();
+            game.playScreen.setCaptions(GameMidlet.getText(15),null);
             return;
         case 18:
-            GameMidlet.setFont(1);
-            game.calendar.week = game.day/7;
-            game.calendar.refresh();
-            game.calendar.setSoftKeys(GameMidlet.getText(15),null);
+            GameMidlet.selectSong(1);
+            game.playScreen.weekIndex = game.dayIndex/7;
+            game.playScreen.initChart();
+            game.playScreen.setCaptions(GameMidlet.getText(15),null);
             return;
         case 19:
             return;
         case 23:
-            game.calendar.setSoftKeys(GameMidlet.getText(17),null);
+            game.playScreen.setCaptions(GameMidlet.getText(17),null);
             dialog = new MenuItem(game,3,""+GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,3,(byte)0);
-            game.calendar.setMode(9);
-            game.calendar.select(0);
-			game.changeState(20);
+            game.playScreen.onSelect(9);
+            game.playScreen.setState(0);
+			game.switchState(20);
             return;
         case 25:
             return;
@@ -512,19 +512,19 @@ public class GameScreen{
             // bonusGiven is cleared here so the result sound can play again for this round. update
             // moves straight on to state 10.
             bonusGiven=false;
-            GameMidlet.reset(true);
-            GameMidlet.loadImage(27);
+            GameMidlet.stopGame(true);
+            GameMidlet.loadSprite(27);
             pick=ratingTier();
             meter=new RotorSprite(0,GameMidlet.sprites[27]);
             meter.setFrame((short)0);
             elapsed=0;
-            game.calendar.setSoftKeys((String)null,(String)null);
+            game.playScreen.setCaptions((String)null,(String)null);
             return;
 		case 27:
             dialog = new MenuItem(game,3,""+GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,3,(byte)0);
-            GameMidlet.stopSound();
-            GameMidlet.resetSound();
-            GameMidlet.playSound(5,1);
+            GameMidlet.stopMusic();
+            GameMidlet.resetPlayer();
+            GameMidlet.playTrack(5,1);
             return;
         case 28:
             // Because state is assigned before this call, setDuration never stores the previous
@@ -533,7 +533,7 @@ public class GameScreen{
             break;
 		case 123:
             String name=GameMidlet.getText(70);
-            game.calendar.setSoftKeys(GameMidlet.getText(15), name);
+            game.playScreen.setCaptions(GameMidlet.getText(15), name);
 			dialog=new MenuItem(game,3,""+GameMidlet.getText(138)+name+"'.", 
                                              CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1), 
                                              CalendarScreen.panelWidth,CalendarScreen.panelHeight,
@@ -541,10 +541,10 @@ public class GameScreen{
         return;
 		
 		case 124:
-            GameMidlet.loadImage(4);
+            GameMidlet.loadSprite(4);
             dialog = new MenuItem(game,3, moodText(),
-                                          CalendarScreen.barX,CalendarScreen.listTop,
-                                          CalendarScreen.barWidth,CalendarScreen.listTop,
+                                          CalendarScreen.hintTextX,CalendarScreen.hintY,
+                                          CalendarScreen.hintTextWidth,CalendarScreen.hintY,
                                           33,(byte)1);
             return;
         default:
@@ -611,7 +611,7 @@ public class GameScreen{
         case 11:
             break;
         case 22:
-			game.changeState(125);
+			game.switchState(125);
 			return;
 		case 24:
 			// This waits until paint has drawn state 24 at least once. Then it restores the timing
@@ -660,7 +660,7 @@ public class GameScreen{
             int x=CalendarScreen.panelX;
             int w=CalendarScreen.panelWidth;
             
-            GameMidlet.setFont(game.bodyFont);
+            GameMidlet.selectSong(game.menuMode);
             // The block height is the icon plus a title line, one line for each positive stat and
             // a best-score line. It is used to center the block vertically.
             v_spacing = GameMidlet.sprites[4].getFrameH(0)+GameMidlet.fontHeight();
@@ -677,8 +677,8 @@ public class GameScreen{
             drawBackground(g);
             
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.calendar.drawPanel(g,CalendarScreen.barLeft,dialog.textTop,
-                                               CalendarScreen.barRight,dialog.labelX,true);
+            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
+                                               CalendarScreen.hintFrameWidth,dialog.labelX,true);
             
             dialog.draw(g);
             
@@ -699,24 +699,24 @@ public class GameScreen{
             //draw attributes headers;
              if (GameMidlet.screenHeight<150) top = top - (GameMidlet.fontHeight()>>1);
                 top = top + (GameMidlet.sprites[4].getFrameH(0)+(GameMidlet.fontHeight()>>1));
-                GameMidlet.drawString(g,GameMidlet.getText(71),x+CalendarScreen.padding,top,Graphics.TOP|Graphics.LEFT);
+                GameMidlet.drawString(g,GameMidlet.getText(71),x+CalendarScreen.margin,top,Graphics.TOP|Graphics.LEFT);
                 top = top + GameMidlet.fontHeight();
-                GameMidlet.setTextColor(3);
+                GameMidlet.setLevelIndex(3);
                 if (stats[5]>0){
-                  GameMidlet.drawString(g,"- "+GameMidlet.getText(72),x+CalendarScreen.padding,top,Graphics.TOP|Graphics.LEFT);
+                  GameMidlet.drawString(g,"- "+GameMidlet.getText(72),x+CalendarScreen.margin,top,Graphics.TOP|Graphics.LEFT);
                   top = top + GameMidlet.fontHeight();
                 }
                 if (stats[6]>0){
-                  GameMidlet.drawString(g,"- "+GameMidlet.getText(73),x+CalendarScreen.padding,top,Graphics.TOP|Graphics.LEFT);
+                  GameMidlet.drawString(g,"- "+GameMidlet.getText(73),x+CalendarScreen.margin,top,Graphics.TOP|Graphics.LEFT);
                   top = top + GameMidlet.fontHeight();
                 }
                 if (stats[7]>0){
-                  GameMidlet.drawString(g,"- "+GameMidlet.getText(74),x+CalendarScreen.padding,top,Graphics.TOP|Graphics.LEFT);
+                  GameMidlet.drawString(g,"- "+GameMidlet.getText(74),x+CalendarScreen.margin,top,Graphics.TOP|Graphics.LEFT);
                   top = top + GameMidlet.fontHeight();
                 }
-                GameMidlet.drawString(g,GameMidlet.getText(75),x+CalendarScreen.padding,top,Graphics.TOP|Graphics.LEFT);
+                GameMidlet.drawString(g,GameMidlet.getText(75),x+CalendarScreen.margin,top,Graphics.TOP|Graphics.LEFT);
                 // The best score is decoded from its -128 byte form.
-                GameMidlet.drawString(g,(game.bestScores[game.calendar.level-60]+128)+"",CalendarScreen.panelX+w-CalendarScreen.padding,top,Graphics.RIGHT|Graphics.TOP);
+                GameMidlet.drawString(g,(game.extraBytes[game.playScreen.selectedSign-60]+128)+"",CalendarScreen.panelX+w-CalendarScreen.margin,top,Graphics.RIGHT|Graphics.TOP);
             return;
         }
         case 1:
@@ -730,12 +730,12 @@ public class GameScreen{
             g.setColor(16513524);
             g.fillRect(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
             g.setColor(9012086);
-            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.coverFrame,0),
+            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.offset,0),
 							  GameMidlet.screenWidth,GameMidlet.screenHeight);
-            GameMidlet.sprites[11].drawPart(g,CalendarScreen.coverFrame,0,0,0,0);                   
+            GameMidlet.sprites[11].drawPart(g,CalendarScreen.offset,0,0,0,0);                   
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.calendar.drawPanel(g,CalendarScreen.itemGap,dialog.textTop,
-				                GameMidlet.screenWidth-(CalendarScreen.itemGap<<1),
+            game.playScreen.drawBox(g,CalendarScreen.mediumGap,dialog.textTop,
+				                GameMidlet.screenWidth-(CalendarScreen.mediumGap<<1),
 								dialog.labelX,false);            
             dialog.draw(g);
             return;
@@ -743,9 +743,9 @@ public class GameScreen{
             g.setColor(16513524);
             g.fillRect(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);            
             g.setColor(9012086);
-            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.coverFrame,0),
+            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.offset,0),
 							  GameMidlet.screenWidth,GameMidlet.screenHeight);
-            GameMidlet.sprites[11].drawPart(g,CalendarScreen.coverFrame,0,0,0,0);
+            GameMidlet.sprites[11].drawPart(g,CalendarScreen.offset,0,0,0,0);
             drawSprite(g,lives);
             return;
         case 5:
@@ -756,9 +756,9 @@ public class GameScreen{
             g.setColor(16513524);
             g.fillRect(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);            
             g.setColor(9012086);
-            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.coverFrame,0),
+            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.offset,0),
 							  GameMidlet.screenWidth,GameMidlet.screenHeight);
-            GameMidlet.sprites[11].drawPart(g,CalendarScreen.coverFrame,0,0,0,0);
+            GameMidlet.sprites[11].drawPart(g,CalendarScreen.offset,0,0,0,0);
             // States 5 and 13 draw only the background. State 6 shows the bar frozen, and the
             // other states keep it moving.
             if(state!=5 && state!=13){
@@ -781,39 +781,39 @@ public class GameScreen{
 			if((8*GameMidlet.fontHeight())>=CalendarScreen.panelHeight)
 				v_spacing-=((7-(CalendarScreen.panelHeight/GameMidlet.fontHeight()))*GameMidlet.fontHeight());
             GameMidlet.drawString(g,GameMidlet.getText(87),
-                            CalendarScreen.panelX+CalendarScreen.padding,v_spacing,Graphics.TOP|Graphics.LEFT);
+                            CalendarScreen.panelX+CalendarScreen.margin,v_spacing,Graphics.TOP|Graphics.LEFT);
             //show Goals
 			GameMidlet.drawString(g,Integer.toString(total),
-                            CalendarScreen.panelX+CalendarScreen.panelWidth-CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.panelWidth-CalendarScreen.margin,
                             v_spacing,Graphics.RIGHT|Graphics.TOP);
 			v_spacing+=GameMidlet.fontHeight();
 			GameMidlet.drawString(g,GameMidlet.getText(88),
-                            CalendarScreen.panelX+CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,Graphics.TOP|Graphics.LEFT);
 			//show Miss
 			GameMidlet.drawString(g,Integer.toString(missCount),
-                            CalendarScreen.panelX+CalendarScreen.panelWidth-CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.panelWidth-CalendarScreen.margin,
                             v_spacing,Graphics.RIGHT|Graphics.TOP);
 			v_spacing+=GameMidlet.fontHeight();
 			GameMidlet.drawString(g,GameMidlet.getText(89),
-                            CalendarScreen.panelX+CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,Graphics.TOP|Graphics.LEFT);
 			//show Time
 			GameMidlet.drawString(g,Integer.toString(seconds),
-                            CalendarScreen.panelX+CalendarScreen.panelWidth-CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.panelWidth-CalendarScreen.margin,
                             v_spacing,Graphics.RIGHT|Graphics.TOP);
 			v_spacing+=(GameMidlet.fontHeight() + (GameMidlet.fontHeight()>>1));
 			GameMidlet.drawString(g,GameMidlet.getText(90),
-                            CalendarScreen.panelX+CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,Graphics.TOP|Graphics.LEFT);
 			//show score
 			GameMidlet.drawString(g,Integer.toString(rating),
-                            CalendarScreen.panelX+CalendarScreen.panelWidth-CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.panelWidth-CalendarScreen.margin,
                             v_spacing,Graphics.RIGHT|Graphics.TOP);
             return;
 		case 10: {
             drawBackground(g);
-            GameMidlet.setFont(game.titleFont);
+            GameMidlet.selectSong(game.menuId);
             int h =(GameMidlet.fontHeight()>>1)+
             		GameMidlet.fontHeight() + GameMidlet.sprites[27].getHeight(11) +	
                     GameMidlet.fontHeight();
@@ -829,12 +829,12 @@ public class GameScreen{
 		case 11: {
             drawBackground(g);
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.calendar.drawPanel(g,CalendarScreen.barLeft,dialog.textTop,
-                                               CalendarScreen.barRight,dialog.labelX,true);
+            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
+                                               CalendarScreen.hintFrameWidth,dialog.labelX,true);
             
             dialog.draw(g);
             
-            GameMidlet.setFont(game.titleFont);
+            GameMidlet.selectSong(game.menuId);
             int h =(GameMidlet.fontHeight()>>1)+
             		GameMidlet.fontHeight() + 
                     GameMidlet.sprites[27].getHeight(11) +
@@ -855,8 +855,8 @@ public class GameScreen{
 		case 12:
             drawBackground(g);
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.calendar.drawPanel(g,CalendarScreen.barLeft,dialog.textTop,
-                                               CalendarScreen.barRight,dialog.labelX,true);            
+            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
+                                               CalendarScreen.hintFrameWidth,dialog.labelX,true);            
             dialog.draw(g);
             v_spacing = CalendarScreen.panelY +
                     ((CalendarScreen.panelHeight-GameMidlet.sprites[4].getFrameH(0))>>1)-
@@ -881,21 +881,21 @@ public class GameScreen{
             return;
         case 17:
             drawBackground(g);
-            game.calendar.drawWeek(g);
+            game.playScreen.paintStatChart(g);
 			return;
         case 18:
             drawBackground(g);
-            game.calendar.drawList(g);
+            game.playScreen.paintCategoryChart(g);
             break;
 		case 24:
             g.setColor(16513524);
             g.fillRect(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);            
             g.setColor(9012086);
-            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.coverFrame,0),
+            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.offset,0),
 							  GameMidlet.screenWidth,GameMidlet.screenHeight);
-            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.coverFrame,0),
+            g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.offset,0),
 							  GameMidlet.screenWidth,GameMidlet.screenHeight);
-            GameMidlet.sprites[11].drawPart(g,CalendarScreen.coverFrame,0,0,0,0);
+            GameMidlet.sprites[11].drawPart(g,CalendarScreen.offset,0,0,0,0);
             if(savedState==6)
                 drawProgress(g,false);
 			// Setting drawn lets update leave state 24.
@@ -904,8 +904,8 @@ public class GameScreen{
         case 124: {
             drawBackground(g);           
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.calendar.drawPanel(g,CalendarScreen.barLeft,dialog.textTop,
-                                               CalendarScreen.barRight,dialog.labelX,true);            
+            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
+                                               CalendarScreen.hintFrameWidth,dialog.labelX,true);            
             dialog.draw(g);
            
             int uheight = GameMidlet.sprites[4].getFrameH(0) +
@@ -932,47 +932,47 @@ public class GameScreen{
             v_spacing += GameMidlet.sprites[4].getFrameH(0);
 
             GameMidlet.drawString(g,GameMidlet.getText(142),
-                           CalendarScreen.panelX+CalendarScreen.padding,
+                           CalendarScreen.panelX+CalendarScreen.margin,
                            v_spacing,
                            Graphics.TOP|Graphics.LEFT);
             GameMidlet.drawString(g,Integer.toString(mood)+" ",
                                CalendarScreen.panelX+
                                CalendarScreen.panelWidth-
-                               CalendarScreen.padding,
+                               CalendarScreen.margin,
                                v_spacing,
                                Graphics.RIGHT | Graphics.TOP);
             v_spacing += GameMidlet.fontHeight();
             // effect messages
             GameMidlet.drawString(g,GameMidlet.getText(72)+":",
-                            CalendarScreen.panelX+CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,
                             Graphics.TOP|Graphics.LEFT);
-            GameMidlet.drawString(g,"+"+Integer.toString(game.paceBonus[game.day]),
+            GameMidlet.drawString(g,"+"+Integer.toString(game.dayFlagsA[game.dayIndex]),
                                CalendarScreen.panelX+
                                CalendarScreen.panelWidth-
-                               CalendarScreen.padding,
+                               CalendarScreen.margin,
                                v_spacing,
                                Graphics.RIGHT | Graphics.TOP);
             v_spacing += GameMidlet.fontHeight();
             GameMidlet.drawString(g,GameMidlet.getText(73)+":",
-                            CalendarScreen.panelX+CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,
                             Graphics.TOP|Graphics.LEFT);
-            GameMidlet.drawString(g,"+"+Integer.toString(game.resistanceBonus[game.day]),
+            GameMidlet.drawString(g,"+"+Integer.toString(game.dayFlagsB[game.dayIndex]),
                                CalendarScreen.panelX+
                                CalendarScreen.panelWidth-
-                               CalendarScreen.padding,
+                               CalendarScreen.margin,
                                v_spacing,
                                Graphics.RIGHT | Graphics.TOP);
             v_spacing += GameMidlet.fontHeight();
             GameMidlet.drawString(g,GameMidlet.getText(74)+":",
-                            CalendarScreen.panelX+CalendarScreen.padding,
+                            CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,
                             Graphics.TOP|Graphics.LEFT);
-            GameMidlet.drawString(g,"+"+Integer.toString(game.defenseBonus[game.day]),
+            GameMidlet.drawString(g,"+"+Integer.toString(game.dayFlagsC[game.dayIndex]),
                                CalendarScreen.panelX+
                                CalendarScreen.panelWidth-
-                               CalendarScreen.padding,
+                               CalendarScreen.margin,
                                v_spacing,
                                Graphics.RIGHT | Graphics.TOP);
             return;
@@ -989,17 +989,17 @@ public class GameScreen{
        switch(state){
         case 17://tswitch
         case 18://ogame
-           GameMidlet.sprites[14].drawFrame(g,CalendarScreen.menuFrame,0,0,0);
+           GameMidlet.sprites[14].drawFrame(g,CalendarScreen.menuBackFrame,0,0,0);
            break;
        default:
            GameMidlet.sprites[14].drawFrame(g,CalendarScreen.panelFrame,0,0,0);
            break;
        }//switch        
-       game.calendar.drawSoftKeys(g);
+       game.playScreen.paintSoftKeys(g);
     }
     
     public final void advanceTime(){
-        elapsed+=game.frameTime();
+        elapsed+=game.getElapsedTicks();
     }
     
 	public final void resetTimer(){
@@ -1024,14 +1024,14 @@ public class GameScreen{
         if (index == 0) {
             try {
                 DataInputStream fp = null;
-                fp = GameMidlet.openStream(ref);
+                fp = GameMidlet.openResource(ref);
                 // In mode 0 the offset counts 4-byte entries that come after one leading byte. Any
                 // exception gives null.
                 fp.skip(offset * 4 + 1);
-                total = GameMidlet.readInt(fp);
+                total = GameMidlet.readStreamInt(fp);
                 int item[] = new int[total];
                 for (int t = 0; t < total; t++) {
-                    item[t] = GameMidlet.readInt(fp);
+                    item[t] = GameMidlet.readStreamInt(fp);
                 }
                 return item;
             } catch (Exception e) {
@@ -1040,7 +1040,7 @@ public class GameScreen{
         }
         try {
             DataInputStream fp = null;
-            fp = GameMidlet.openStream(ref);
+            fp = GameMidlet.openResource(ref);
             fp.skip(offset);
             // Type 1 is a byte count followed by byte values. Type 2 is an int row count followed
             // by rows, each with a byte length. index is added to every length and every value.
@@ -1056,7 +1056,7 @@ public class GameScreen{
                     return tmp;
                 }
                 case 2: {
-                    total = GameMidlet.readInt(fp);
+                    total = GameMidlet.readStreamInt(fp);
                     int tmp[][] = new int[total][];
                     for (int t = 0; t < total; t++) {
                         int ls = fp.readByte() + index;
@@ -1096,14 +1096,14 @@ public class GameScreen{
         case 2:
             dialog.handleKeys();
             if (GameMidlet.isKeyPressed(20512L,20512L)) {
-               GameMidlet.stopSound();
+               GameMidlet.stopMusic();
                
                setState(3);
             }else if (GameMidlet.isKeyPressed(532480L,532480L)) {
                //back
-               GameMidlet.freeImage(36);
-               GameMidlet.freeImage(35);
-               GameMidlet.freeImage(11);
+               GameMidlet.clearFrame(36);
+               GameMidlet.clearFrame(35);
+               GameMidlet.clearFrame(11);
                setState(1);
             }
             return;
@@ -1128,8 +1128,8 @@ public class GameScreen{
                 resumeElapsed=elapsed;
                 resumeDuration=duration;
                 
-                if (game.timeStamp!=GameMidlet.now) {
-                    game.timeStamp=GameMidlet.now;
+                if (game.resumeScreen!=GameMidlet.screenId) {
+                    game.resumeScreen=GameMidlet.screenId;
                 }
                 setState(23);
             }
@@ -1142,7 +1142,7 @@ public class GameScreen{
 			if (GameMidlet.isKeyPressed(20512L,20512L))    
                 switch(mode){
                     case 0:
-                        if(game.sessionNumber()>=3){
+                        if(game.getFlag()>=3){
 							setState(124);
                         }else{
 							setState(123);
@@ -1171,7 +1171,7 @@ public class GameScreen{
             return;
        case 17:
             dialog.handleKeys();
-            game.calendar.handleKeys();
+            game.playScreen.handleChartKeys();
             if (GameMidlet.isKeyPressed(20512L,20512L)) {
                 nextAction=1;
                 setState(21);
@@ -1179,10 +1179,10 @@ public class GameScreen{
             return;
        case 18:
             dialog.handleKeys();
-            game.calendar.handleKeys();
+            game.playScreen.handleChartKeys();
             if (GameMidlet.isKeyPressed(20512L,20512L)) {
                 nextAction=1;
-                game.ownGame=true;
+                game.skipIntro=true;
                 setState(21);
             }
             return;
@@ -1209,7 +1209,7 @@ public class GameScreen{
             if (GameMidlet.isKeyPressed(20512L,20512L)) {
               setState(22);
             }else if (GameMidlet.isKeyPressed(532480L,532480L)){
-                    game.skipped=true;
+                    game.skipHelp=true;
 					nextAction=1;
 					setState(21);
             } 
@@ -1254,7 +1254,7 @@ public class GameScreen{
 
 	public final void playResultSound(){		
 		// 89 and 139 are the same band edges that ratingText uses.
-		GameMidlet.playSound((rating <= 89 ? 8 : (rating<=139 ? 7 : 9)),1);
+		GameMidlet.playTrack((rating <= 89 ? 8 : (rating<=139 ? 7 : 9)),1);
 	}
 
 	private void updateCost(){
@@ -1283,9 +1283,9 @@ public class GameScreen{
         // the sum of the three ratings. The limits 270 and 420 work out to averages of 90 and 140,
         // which line up with the 89/139 bands in ratingText. moodText also stores mood for paint
         // state 124, so it has to run before that screen is drawn.
-        mood=game.sessionScores[game.day*3] +
-              game.sessionScores[game.day*3+1] +
-              game.sessionScores[game.day*3+2]+384;
+        mood=game.dayRgb[game.dayIndex*3] +
+              game.dayRgb[game.dayIndex*3+1] +
+              game.dayRgb[game.dayIndex*3+2]+384;
         if (mood < 270 ) return ""+GameMidlet.getText(141);
         if (mood>=420) return ""+GameMidlet.getText(139);
         return ""+GameMidlet.getText(140);
@@ -1299,16 +1299,16 @@ public class GameScreen{
         int t;
         switch(track){
         case 1:
-            GameMidlet.stopSound();
-            GameMidlet.resetSound();
+            GameMidlet.stopMusic();
+            GameMidlet.resetPlayer();
             t=3;
         break;
         default:
-            GameMidlet.stopSound();
-            GameMidlet.resetSound();
+            GameMidlet.stopMusic();
+            GameMidlet.resetPlayer();
             t=4;
         }
-        GameMidlet.playSound(t,1);
+        GameMidlet.playTrack(t,1);
         if(reverse) GameMidlet.vibrate(500);
     }
 }//class

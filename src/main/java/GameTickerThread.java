@@ -16,7 +16,7 @@ public final class GameTickerThread implements Runnable {
         this.running = true;
 
         while(this.running) {
-            GameMidlet.tickFrame();
+            GameMidlet.repaintNow();
 
             try {
                 Thread.sleep(250L);

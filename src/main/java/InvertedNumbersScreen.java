@@ -23,15 +23,15 @@ public final class InvertedNumbersScreen extends GameScreen {
   private int bitShiftOffset;
 
   public final void updateTitle() {
-    title = Game.getText(26);
+    title = GameMidlet.getText(26);
   }
 
   private void updateCost() {
 
-    Game.loadSprite(9);
-    Game.loadSprite(2);
-    Game.loadSprite(12);
-    Game.loadSprite(15);
+    GameMidlet.loadSprite(9);
+    GameMidlet.loadSprite(2);
+    GameMidlet.loadSprite(12);
+    GameMidlet.loadSprite(15);
     stats = (int[]) loadData("InvertedNumbers.bin", 0, 0);
     total = 10;
     // Ten rounds of longDelay each: 10 * 6000 = 60000.
@@ -42,27 +42,27 @@ public final class InvertedNumbersScreen extends GameScreen {
 
   public final void initAssets() {
     super.initAssets();
-    Game.unloadSprite(9);
-    Game.unloadSprite(2);
-    Game.unloadSprite(12);
-    Game.unloadSprite(15);
+    GameMidlet.clearFrame(9);
+    GameMidlet.clearFrame(2);
+    GameMidlet.clearFrame(12);
+    GameMidlet.clearFrame(15);
     System.gc();
   }
 
   public final void initLayout(int stage) {
     super.initLayout(stage);
     // calculate frame metrics relative to screen
-    this.signalLength = Game.sprites[15].getFrameH(0);
-    this.divisor = Game.sprites[2].getFrameH(2);
-    this.step = Game.sprites[2].getFrameH(1);
-    this.segmentDuration = Game.sprites[12].getFrameW(0);
-    this.comboCount = Game.sprites[12].getFrameH(0);
+    this.signalLength = GameMidlet.sprites[15].getFrameH(0);
+    this.divisor = GameMidlet.sprites[2].getFrameH(2);
+    this.step = GameMidlet.sprites[2].getFrameH(1);
+    this.segmentDuration = GameMidlet.sprites[12].getFrameW(0);
+    this.comboCount = GameMidlet.sprites[12].getFrameH(0);
     // Offset that centres digit frame 9 vertically in an answer box. The subtraction binds before
     // the shift.
-    this.bitShiftOffset = divisor - Game.sprites[9].getFrameH(9) >> 1;
+    this.bitShiftOffset = divisor - GameMidlet.sprites[9].getFrameH(9) >> 1;
     // icons
-    this.tick = this.panelX + (this.panelW >> 1) - (Game.sprites[36].getFrameW(0) >> 1);
-    this.slot = this.panelY + (this.panelH >> 1) - (Game.sprites[36].getFrameH(0) >> 1);
+    this.tick = this.panelX + (this.panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
+    this.slot = this.panelY + (this.panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
   }
 
   /**
@@ -88,7 +88,7 @@ public final class InvertedNumbersScreen extends GameScreen {
     // Swaps each slot with a random one of all eight, so the pool stays a permutation of
     // digitValues. Only the first count entries are shown and checked.
     for (int i = 0, pos, minIndex = 0, maxIndex = 8 - 1, n = maxIndex - minIndex + 1, maxVal; i < 8; i++) {
-      maxVal = Game.random.nextInt() & 0x7fffffff;
+      maxVal = GameMidlet.random.nextInt() & 0x7fffffff;
       maxVal %= n;
       pos = minIndex + maxVal;
       temp = digitPool[pos];
@@ -114,16 +114,16 @@ public final class InvertedNumbersScreen extends GameScreen {
     }
     int startX = this.panelX + (this.panelW - (this.segmentDuration * 3) >> 1);
     for (int i = 0, x = startX, y = segmentIndex; i < 3; i++, x += this.segmentDuration) {
-      Game.sprites[12].drawSprite(g, 0, x, y, 0);
+      GameMidlet.sprites[12].drawSprite(g, 0, x, y, 0);
       // digitSet selects a bank of ten digit frames.
-      Game.sprites[15].drawSprite(g, digitPool[i] + digitSet * 10, x + (segmentDuration >> 2), y + (comboCount - signalLength >> 1), 0);
+      GameMidlet.sprites[15].drawSprite(g, digitPool[i] + digitSet * 10, x + (segmentDuration >> 2), y + (comboCount - signalLength >> 1), 0);
     }
     if (this.count > 3) {
       // second row of tiles
       startX = this.panelX + (this.panelW - (this.segmentDuration << 1) >> 1);
       for (int i = 0, x = startX, y = segmentIndex + this.comboCount; i < this.count - 3; i++, x += this.segmentDuration) {
-        Game.sprites[12].drawSprite(g, 0, x, y, 0);
-        Game.sprites[15].drawSprite(g, digitPool[i + 3] + digitSet * 10, x + (comboCount >> 2), y + (comboCount - signalLength >> 1), 0);
+        GameMidlet.sprites[12].drawSprite(g, 0, x, y, 0);
+        GameMidlet.sprites[15].drawSprite(g, digitPool[i + 3] + digitSet * 10, x + (comboCount >> 2), y + (comboCount - signalLength >> 1), 0);
       }
     }
     // answer boxes
@@ -131,7 +131,7 @@ public final class InvertedNumbersScreen extends GameScreen {
     startX += ((this.segmentDuration - this.divisor)) >> 1;
     int y = segmentIndex + (this.comboCount * (count > 3 ? 2 : 1)) + this.step;
     for (int i = 0, x = startX; i < 3; i++, x += this.segmentDuration) {
-      Game.sprites[2].drawFrame(g, 0, x, y + divisor + step, 0);
+      GameMidlet.sprites[2].drawFrame(g, 0, x, y + divisor + step, 0);
     }
     // numbers
     startX = this.panelX + (this.panelW - (this.segmentDuration * 3) >> 1);
@@ -140,15 +140,15 @@ public final class InvertedNumbersScreen extends GameScreen {
     for (int i = 0, x = startX; i < (this.highlightIndex > 2 ? 3 : this.highlightIndex + 1); i++, x += this.segmentDuration) {
       if (i == this.highlightIndex && highlightIndex <= 2) {
         // current box
-        Game.sprites[2].drawFrame(g, 2, x, y, 0);
-        Game.sprites[2].drawFrame(g, 1, x, y + divisor + step, 0);
+        GameMidlet.sprites[2].drawFrame(g, 2, x, y, 0);
+        GameMidlet.sprites[2].drawFrame(g, 1, x, y + divisor + step, 0);
       } else {
         // draw an empty box
         g.setColor(0xFBF9F4);
         g.fillRect(x, y, this.divisor, this.divisor);
       }
       if (i < this.shownCount) { // shown answer
-        Game.sprites[9].drawSprite(g, this.shownValues[i], x + (this.divisor - Game.sprites[9].getFrameW(this.shownValues[i]) >> 1), y + this.bitShiftOffset + this.pauseDuration, 0);
+        GameMidlet.sprites[9].drawSprite(g, this.shownValues[i], x + (this.divisor - GameMidlet.sprites[9].getFrameW(this.shownValues[i]) >> 1), y + this.bitShiftOffset + this.pauseDuration, 0);
       }
     }
     // second row of answer boxes
@@ -158,7 +158,7 @@ public final class InvertedNumbersScreen extends GameScreen {
     y += (this.divisor + this.step + (this.step << 1));
     if (this.count > 3) {
       for (int i = 0, x = startX; i < this.count - 3; i++, x += this.segmentDuration) {
-        Game.sprites[2].drawFrame(g, 0, x, y + divisor + step, 0);
+        GameMidlet.sprites[2].drawFrame(g, 0, x, y + divisor + step, 0);
       }
     }
     // numbers
@@ -173,8 +173,8 @@ public final class InvertedNumbersScreen extends GameScreen {
     for (int i = 0, x = startX; i < this.highlightIndex - 2; i++, x += this.segmentDuration) {
       if (i == this.highlightIndex - 3) {
         // current box
-        Game.sprites[2].drawFrame(g, 2, x, y, 0);
-        Game.sprites[2].drawFrame(g, 1, x, y + divisor + step, 0);
+        GameMidlet.sprites[2].drawFrame(g, 2, x, y, 0);
+        GameMidlet.sprites[2].drawFrame(g, 1, x, y + divisor + step, 0);
       } else {
         // draw an empty box
         g.setColor(0xFBF9F4);
@@ -182,7 +182,7 @@ public final class InvertedNumbersScreen extends GameScreen {
       }
       if (i + wideThreshold < shownCount) {
         // shown answer
-        Game.sprites[9].drawSprite(g, this.shownValues[i + wideThreshold], x + (this.divisor - Game.sprites[9].getFrameW(this.shownValues[i + wideThreshold]) >> 1), y + this.step, 0);
+        GameMidlet.sprites[9].drawSprite(g, this.shownValues[i + wideThreshold], x + (this.divisor - GameMidlet.sprites[9].getFrameW(this.shownValues[i + wideThreshold]) >> 1), y + this.step, 0);
       }
     }
   }
@@ -207,7 +207,7 @@ public final class InvertedNumbersScreen extends GameScreen {
         drawBackground(g);
         break;
     }
-    if (!busy) game.hud.draw(g);
+    if (!busy) game.playScreen.paintSoftKeys(g);
   }
 
   public final void setState(int stage) {
@@ -284,8 +284,8 @@ public final class InvertedNumbersScreen extends GameScreen {
 
   public final void update() {
     super.update();
-    if (Game.isFirePressed()) {
-      handleKey(Game.fireKey);
+    if (GameMidlet.hasKeyHeldNow()) {
+      handleKey(GameMidlet.pressedKeys);
     }
     switch (state) {
       default:
@@ -327,13 +327,13 @@ public final class InvertedNumbersScreen extends GameScreen {
         }
         return;
       case 21:
-        game.screenResult(nextAction == 1, this.mode);
+        game.onFinish(nextAction == 1, this.mode);
         this.nextAction = -1;
         return;
     }
   }
 
-  public InvertedNumbersScreen(Game game, byte mode) {
+  public InvertedNumbersScreen(GameMidlet game, byte mode) {
     digitPool = new int[8];
     answers = new int[5];
     shownValues = new int[5];
@@ -349,9 +349,9 @@ public final class InvertedNumbersScreen extends GameScreen {
     bitShiftOffset = 0;
     this.game = game;
     this.mode = mode;
-    description = new StringBuffer().append("- ").append(Game.getText(26)).append(" -").append('\n').append(Game.getText(62)).toString();
-    instructions = new StringBuffer().append(Game.getText(79)).append('\n').toString();
-    instructions = new StringBuffer().append(instructions).append(Game.getText(162)).toString();
+    submsg = new StringBuffer().append("- ").append(GameMidlet.getText(26)).append(" -").append('\n').append(GameMidlet.getText(62)).toString();
+    msg = new StringBuffer().append(GameMidlet.getText(79)).append('\n').toString();
+    msg = new StringBuffer().append(msg).append(GameMidlet.getText(162)).toString();
     updateTitle();
     updateCost();
   }

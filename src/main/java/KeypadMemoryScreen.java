@@ -65,15 +65,15 @@ public final class KeypadMemoryScreen extends GameScreen {
         this.advancedMode = false;
         this.game = game;
         this.mode = mode;
-        this.titleText = new StringBuffer().append("- ").append(GameMidlet.getString(23)).append(" -").append('\n').append(GameMidlet.getString(59)).toString();
-        this.subtitle = GameMidlet.getString(76);
+        this.submsg = new StringBuffer().append("- ").append(GameMidlet.getText(23)).append(" -").append('\n').append(GameMidlet.getText(59)).toString();
+        this.msg = GameMidlet.getText(76);
         this.updateTexts();
         this.setupGame();
 
     }
 
     public final void updateTexts() {
-        this.hint = GameMidlet.getString(23);
+        this.title = GameMidlet.getText(23);
     }
 
     private void setupGame() {
@@ -91,8 +91,8 @@ public final class KeypadMemoryScreen extends GameScreen {
 
     public final void initLayout(int layout) {
         super.initLayout(layout);
-        GameMidlet.setFont(1);
-        this.textHeight = GameMidlet.textHeight;
+        GameMidlet.selectSong(1);
+        this.textHeight = GameMidlet.fontHeight;
         this.keyHeight = GameMidlet.sprites[5].getFrameH(0);
         this.keyWidth = GameMidlet.sprites[5].getFrameW(0);
         this.tick = this.panelX + (this.panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
@@ -101,7 +101,7 @@ public final class KeypadMemoryScreen extends GameScreen {
 
     public final void initAssets() {
         super.initAssets();
-        GameMidlet.unloadSprite(5);
+        GameMidlet.clearFrame(5);
         System.gc();
     }
 
@@ -129,12 +129,12 @@ public final class KeypadMemoryScreen extends GameScreen {
         case 15:
         case 16:
             g.setColor(16513524);
-            g.fillRect(this.panelX, this.panelY, this.panelW + barWidth + 0, this.panelH);
+            g.fillRect(this.panelX, this.panelY, this.panelW + sw + 0, this.panelH);
             this.drawSprite(g, this.gridMode);
         }
 
         if(!this.busy) {
-            this.game.overlay.drawOverlay(g);
+            this.game.playScreen.paintSoftKeys(g);
         }
 
     }
@@ -317,8 +317,8 @@ public final class KeypadMemoryScreen extends GameScreen {
 
     public final void update() {
         super.update();
-        if(GameMidlet.hasPendingKey()) {
-            this.handleKey(GameMidlet.pendingKey);
+        if(GameMidlet.hasKeyHeldNow()) {
+            this.handleKey(GameMidlet.pressedKeys);
         }
 
         switch(this.state) {
@@ -385,7 +385,7 @@ public final class KeypadMemoryScreen extends GameScreen {
             }
             break;
         case 21:
-            this.game.changeScreen(this.nextAction == 1, this.mode);
+            this.game.onFinish(this.nextAction == 1, this.mode);
             this.nextAction = -1;
         }
 
@@ -405,7 +405,7 @@ public final class KeypadMemoryScreen extends GameScreen {
             introShown2 = shown;
         }
 
-        if(!CalendarScreen.wideLayout && !GameScreen.enabled) {
+        if(!CalendarScreen.compactLayout && !GameScreen.enabled) {
             // three columns, one row per count
             int gapX = width - 3 * this.keyWidth >> 2;
             // count rows, spaced by hintLevel, are centred vertically.
@@ -420,16 +420,16 @@ public final class KeypadMemoryScreen extends GameScreen {
                     // Unpressed keys use frame 1; pressed keys use frame 0.
                     GameMidlet.sprites[5].drawFrame(g, this.keyPressed[this.threeColumnKeys[key]] == 0?1:0, x, y, 0);
                     if(this.state != 2 && this.state != 7 && this.state != 6) {
-                        GameMidlet.sprites[11].drawPart(g, CalendarScreen.zeroOffset,  0, 0, 0, 0);
+                        GameMidlet.sprites[11].drawPart(g, CalendarScreen.offset,  0, 0, 0, 0);
                     }
 
                     if(this.showLabels) {
-                        GameMidlet.setFont(1);
-                        GameMidlet.setFontStyle(0);
-                        byte[] label = GameMidlet.toBytes(new StringBuffer().append("").append(this.threeColumnLabels[key]).toString());
+                        GameMidlet.selectSong(1);
+                        GameMidlet.setLevelIndex(0);
+                        byte[] label = GameMidlet.encodeText(new StringBuffer().append("").append(this.threeColumnLabels[key]).toString());
                         // The label is centred horizontally and raised a quarter text height above
                         // the vertical centre.
-                        GameMidlet.drawBytes(g, label, x + (this.keyWidth - GameMidlet.textWidth(label) >> 1), y + (this.keyHeight - this.textHeight >> 1) - (this.textHeight >> 2), 0);
+                        GameMidlet.drawBytes(g, label, x + (this.keyWidth - GameMidlet.measureBytes(label) >> 1), y + (this.keyHeight - this.textHeight >> 1) - (this.textHeight >> 2), 0);
                     }
 
                     x += gapX + this.keyWidth;
@@ -453,10 +453,10 @@ public final class KeypadMemoryScreen extends GameScreen {
                 int key = row * 4 + col;
                 GameMidlet.sprites[5].drawFrame(g, this.keyPressed[this.fourColumnKeys[key]] == 0?1:0, x, y, 0);
                 if(this.showLabels) {
-                    GameMidlet.setFont(1);
-                    GameMidlet.setFontStyle(0);
-                    byte[] label = GameMidlet.toBytes(new StringBuffer().append("").append(this.fourColumnLabels[key]).toString());
-                    GameMidlet.drawBytes(g, label, x + (this.keyWidth - GameMidlet.textWidth(label) >> 1), y + (this.keyHeight - this.textHeight >> 1) - (this.textHeight >> 2) + 1, 0);
+                    GameMidlet.selectSong(1);
+                    GameMidlet.setLevelIndex(0);
+                    byte[] label = GameMidlet.encodeText(new StringBuffer().append("").append(this.fourColumnLabels[key]).toString());
+                    GameMidlet.drawBytes(g, label, x + (this.keyWidth - GameMidlet.measureBytes(label) >> 1), y + (this.keyHeight - this.textHeight >> 1) - (this.textHeight >> 2) + 1, 0);
                 }
 
                 x += this.keyWidth + GameMidlet.sprites[5].getFrameW(0);

@@ -65,9 +65,9 @@ public final class OrbitScreen extends GameScreen
         // released sprites.
         cellValues = (int[][])null;
         shapeData = (int[][])null;
-        GameMidlet.releaseSprite(30);
-        GameMidlet.releaseSprite(32);
-        GameMidlet.releaseSprite(6);
+        GameMidlet.clearFrame(30);
+        GameMidlet.clearFrame(32);
+        GameMidlet.clearFrame(6);
         System.gc();
     }
 
@@ -77,15 +77,15 @@ public final class OrbitScreen extends GameScreen
         successCount = 0;
         this.game = game;
         this.mode = mode;
-        titleText = (new StringBuffer()).append("- ").append(GameMidlet.text(29)).append(" -").append('\n').append(GameMidlet.text(65)).toString();
-        subtitle = (new StringBuffer()).append(GameMidlet.text(82)).append('\n').append(GameMidlet.text(163)).toString();
+        submsg = (new StringBuffer()).append("- ").append(GameMidlet.getText(29)).append(" -").append('\n').append(GameMidlet.getText(65)).toString();
+        msg = (new StringBuffer()).append(GameMidlet.getText(82)).append('\n').append(GameMidlet.getText(163)).toString();
         onPause();
         updateCost();
     }
 
     public final void onPause()
     {
-        hint = GameMidlet.text(29);
+        title = GameMidlet.getText(29);
     }
 
     private void updateCost()
@@ -174,7 +174,7 @@ public final class OrbitScreen extends GameScreen
         }
 
         if(!busy)
-            game.overlay.draw(graphics);
+            game.playScreen.paintSoftKeys(graphics);
     }
 
     // Handle key input: accept one of the three choices
@@ -238,8 +238,8 @@ public final class OrbitScreen extends GameScreen
     public final void update()
     {
         super.update();
-        if(GameMidlet.hasKeyEvent())
-            handleKey(GameMidlet.pendingKey);
+        if(GameMidlet.hasKeyHeldNow())
+            handleKey(GameMidlet.pressedKeys);
         switch(state)
         {
         case 4:
@@ -270,7 +270,7 @@ public final class OrbitScreen extends GameScreen
             break;
 
         case 21: // Play track
-            game.playTrack(nextAction == 1, mode);
+            game.onFinish(nextAction == 1, mode);
             nextAction = -1;
             break;
         }

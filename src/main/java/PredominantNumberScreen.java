@@ -53,12 +53,12 @@ public final class PredominantNumberScreen extends GameScreen {
 	public PredominantNumberScreen(GameMidlet m, byte gm) {
 		game = m;
 		mode = gm;
-		titleText = new StringBuffer().append("- ")
+		submsg = new StringBuffer().append("- ")
 				.append(GameMidlet.getText(27)).append(" -").append('\n')
 				.append(GameMidlet.getText(63)).toString();
-		subtitle = new StringBuffer().append(GameMidlet.getText(80))
+		msg = new StringBuffer().append(GameMidlet.getText(80))
 				.append('\n').toString();
-		subtitle = new StringBuffer().append(subtitle)
+		msg = new StringBuffer().append(msg)
 				.append(GameMidlet.getText(162)).toString();
 		onPause();
 		patterns = (int[][]) loadData("PredominantNumber.bin", 37, 128);
@@ -68,7 +68,7 @@ public final class PredominantNumberScreen extends GameScreen {
 	}
 
 	public final void onPause() {
-		hint = GameMidlet.getText(27);
+		title = GameMidlet.getText(27);
 	}
 
 	public final void paint(Graphics g) {
@@ -90,7 +90,7 @@ public final class PredominantNumberScreen extends GameScreen {
 				break;
 		}
 		if (!busy) {
-			game.playScreen.drawScreen(g);
+			game.playScreen.paintSoftKeys(g);
 		}
 	}
 
@@ -169,8 +169,8 @@ public final class PredominantNumberScreen extends GameScreen {
 
 	public final void update() {
 		super.update();
-		if (GameMidlet.hasKeyHeld()) {
-			handleKey(GameMidlet.keyMask);
+		if (GameMidlet.hasKeyHeldNow()) {
+			handleKey(GameMidlet.pressedKeys);
 		}
 		switch (state) {
 			case 4 :

@@ -57,8 +57,8 @@ public final class RockPaperScissorsScreen extends GameScreen {
     */
    public final void initAssets() {
       super.initAssets();
-      GameMidlet.unloadSprite(6);
-      GameMidlet.unloadSprite(28);
+      GameMidlet.clearFrame(6);
+      GameMidlet.clearFrame(28);
       System.gc();
    }
 
@@ -84,9 +84,9 @@ public final class RockPaperScissorsScreen extends GameScreen {
 	   this.game = game;
 
       this.mode = mode;
-	   this.titleText = new StringBuffer().append("- ").append(GameMidlet.getString(25)).append(" -").append('\n').append(GameMidlet.getString(61)).toString();
+	   this.submsg = new StringBuffer().append("- ").append(GameMidlet.getText(25)).append(" -").append('\n').append(GameMidlet.getText(61)).toString();
 
-      this.subtitle = new StringBuffer().append(GameMidlet.getString(78)).append('\n').append(GameMidlet.getString(163)).toString();
+      this.msg = new StringBuffer().append(GameMidlet.getText(78)).append('\n').append(GameMidlet.getText(163)).toString();
 		this.updateTexts();
 		this.setupGame();
 	}
@@ -96,16 +96,16 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
       switch(this.patternId) {
       case 1:
-    	  this.levelLabel = GameMidlet.getString(115);
+    	  this.levelLabel = GameMidlet.getText(115);
     	  break;
       case 2:
-    	  this.levelLabel = GameMidlet.getString(116);
+    	  this.levelLabel = GameMidlet.getText(116);
     	  break;
       case 3:
-    	  this.levelLabel = GameMidlet.getString(117);
+    	  this.levelLabel = GameMidlet.getText(117);
     	  break;
       }
-      this.hint = GameMidlet.getString(25);
+      this.title = GameMidlet.getText(25);
 
    }
 
@@ -152,7 +152,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
    public final void paint(Graphics g) {
       super.paint(g);
-      GameMidlet.setFont(1);
+      GameMidlet.selectSong(1);
       switch(this.state) {
 
       case 2:
@@ -162,7 +162,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
       case 5:
          g.setColor(16513524);
-         g.fillRect(this.panelX, this.panelY, this.panelW + this.barWidth, this.panelH);
+         g.fillRect(this.panelX, this.panelY, this.panelW + this.sw, this.panelH);
          // Between rounds the pattern is hidden and string 118 is shown in its place.
          this.drawBoard(g, this.roundIndex, false, true);
          break;
@@ -175,7 +175,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
       }
 
       if(!this.busy) {
-         this.game.overlay.drawOverlay(g);
+         this.game.playScreen.paintSoftKeys(g);
       }
 
    }
@@ -254,8 +254,8 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
    public final void update() {
       super.update();
-      if(GameMidlet.hasPendingKey()) {
-         this.handleKey(GameMidlet.pendingKey);
+      if(GameMidlet.hasKeyHeldNow()) {
+         this.handleKey(GameMidlet.pressedKeys);
       }
 
 
@@ -295,7 +295,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
          
       case 21:
           // nextAction is cleared so that the screen change runs only once.
-          this.game.changeScreen(this.nextAction == 1, this.mode);
+          this.game.onFinish(this.nextAction == 1, this.mode);
           this.nextAction = -1;
       }
 
@@ -325,13 +325,13 @@ public final class RockPaperScissorsScreen extends GameScreen {
       GameScreen.shuffle(this.symbolIds, 5);
       switch(this.patternId) {
       case 1:
-          this.levelLabel = GameMidlet.getString(115);
+          this.levelLabel = GameMidlet.getText(115);
           return;
       case 2:
-          this.levelLabel = GameMidlet.getString(116);
+          this.levelLabel = GameMidlet.getText(116);
           return;
       case 3:
-          this.levelLabel = GameMidlet.getString(117);
+          this.levelLabel = GameMidlet.getText(117);
           return;
 
       }
@@ -348,11 +348,11 @@ public final class RockPaperScissorsScreen extends GameScreen {
           // Icon 9 sits to the right of the symbol and is centred on it vertically.
           GameMidlet.sprites[28].drawFrame(g, 9, this.symbolX +GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1), panelY + this.rowGap + 0 + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-this.iconHeight>>1), 0);
           GameMidlet.sprites[28].drawFrame(g, this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1, this.symbolX, this.panelY +0+ this.rowGap, 0);
-          GameMidlet.setFont(1);
+          GameMidlet.selectSong(1);
           GameMidlet.drawString(g, this.levelLabel, this.symbolX + GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1)+(iconWidth>>1), this.panelY + rowGap  +0  + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-iconHeight>>1) + (iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), 33);
       } else {
          this.symbolX = this.centerX - (this.slotWidth >> 1) - (labelX >> 1);
-         GameMidlet.drawString(g, GameMidlet.getString(118), this.centerX, this.panelY + this.rowGap + (this.iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), 33);
+         GameMidlet.drawString(g, GameMidlet.getText(118), this.centerX, this.panelY + this.rowGap + (this.iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), 33);
       }
       for(int slot = 0; slot < 3; ++slot) {
     	  // Cursor frame 1 marks the chosen slot. The answer slot switches to its highlighted

@@ -50,18 +50,18 @@ public final class RotatingShapesScreen extends GameScreen {
   public static int cellHalfWidth;
 
   public final void updateTitle() {
-    title = Game.getText(31);
+    title = GameMidlet.getText(31);
   }
 
   private void updateCost() {
     rowOffsets = offsetTable;
-    Game.loadSprite(30);
-    Game.loadSprite(29);
-    Game.loadSprite(6);
+    GameMidlet.loadSprite(30);
+    GameMidlet.loadSprite(29);
+    GameMidlet.loadSprite(6);
     stats = (int[]) loadData("RotatingShapes.bin", 0, 0);
     patterns = (int[][]) loadData("RotatingShapes.bin", 37, 128);
     // Masking the sign bit keeps the remainder non-negative, so the start position is 0, 1 or 2.
-    position = (Game.random.nextInt() & 0x7fffffff) % 3;
+    position = (GameMidlet.random.nextInt() & 0x7fffffff) % 3;
     total = 10;
     // Ten rounds of longDelay each: 10 * 6000 = 60000.
     capacity = 10 * ((int)longDelay);
@@ -72,26 +72,26 @@ public final class RotatingShapesScreen extends GameScreen {
 
   public final void initAssets() {
     super.initAssets();
-    Game.unloadSprite(30);
-    Game.unloadSprite(29);
-    Game.unloadSprite(6);
+    GameMidlet.clearFrame(30);
+    GameMidlet.clearFrame(29);
+    GameMidlet.clearFrame(6);
     patterns = null;
   }
 
   public final void initLayout(int stage) {
     super.initLayout(stage);
-    rowHeight = Game.sprites[30].getFrameH(0);
-    cellHalfWidth = Game.sprites[29].getFrameH(32) >> 1;
+    rowHeight = GameMidlet.sprites[30].getFrameH(0);
+    cellHalfWidth = GameMidlet.sprites[29].getFrameH(32) >> 1;
     cellHalfWidthCache = cellHalfWidth;
-    dotHeight = Game.sprites[6].getFrameH(0);
-    dotWidth = Game.sprites[6].getFrameW(0);
+    dotHeight = GameMidlet.sprites[6].getFrameH(0);
+    dotWidth = GameMidlet.sprites[6].getFrameW(0);
     // Vertical space left after two half cells and two dot heights. The shape row sits at one
     // third of it and the choice row at two thirds.
     int avail = panelH - cellHalfWidth - cellHalfWidth - dotHeight - dotHeight;
     rowY1 = panelY + (avail / 3);
     rowY2 = panelY + cellHalfWidth + ((avail * 2) / 3);
-    tick = panelX + (panelW >> 1) - (Game.sprites[36].getFrameW(0) >> 1);
-    slot = panelY + (panelH >> 1) - (Game.sprites[36].getFrameH(0) >> 1);
+    tick = panelX + (panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
+    slot = panelY + (panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
     GameScreen.soundOn = true;
   }
 
@@ -102,17 +102,17 @@ public final class RotatingShapesScreen extends GameScreen {
         break;
 
       case 2:
-        Game.sprites[29].drawSprite(g, choices[answerSlot] + rowOffsets[group], indicatorX, rowY1, 0);
+        GameMidlet.sprites[29].drawSprite(g, choices[answerSlot] + rowOffsets[group], indicatorX, rowY1, 0);
         drawBackground(g);
         drawProgress(g, false);
         break;
 
       case 5:
-        Game.sprites[29].drawFrame(g, 36 + position + rowOffsets[group], cursorX, rowY1, 0);
+        GameMidlet.sprites[29].drawFrame(g, 36 + position + rowOffsets[group], cursorX, rowY1, 0);
         break;
 
       case 6:
-        Game.sprites[29].drawFrame(g, 36 + choices[answerSlot] + rowOffsets[group], indicatorX, rowY1, 0);
+        GameMidlet.sprites[29].drawFrame(g, 36 + choices[answerSlot] + rowOffsets[group], indicatorX, rowY1, 0);
         drawBackground(g);
         drawIcon(g, tick, slot, extraCount);
         break;
@@ -128,7 +128,7 @@ public final class RotatingShapesScreen extends GameScreen {
         drawProgress(g, false);
         break;
     }
-    if (!busy) game.hud.draw(g);
+    if (!busy) game.playScreen.paintSoftKeys(g);
   }
 
   public final void setState(int stage) {
@@ -149,7 +149,7 @@ public final class RotatingShapesScreen extends GameScreen {
 
       case 4:
         initLayout(2);
-        indicator = new RotorSprite(0, Game.sprites[29]);
+        indicator = new RotorSprite(0, GameMidlet.sprites[29]);
         indicator.setPosition(indicatorX, rowY1);
         break;
 
@@ -196,11 +196,11 @@ public final class RotatingShapesScreen extends GameScreen {
 
   public final void update() {
     super.update();
-    if (Game.isFirePressed()) handleKey(Game.fireKey);
+    if (GameMidlet.hasKeyHeldNow()) handleKey(GameMidlet.pressedKeys);
     if (GameScreen.soundOn) {
       // Runs once after initLayout sets soundOn, centring the group's first frame horizontally.
       // The subtraction binds before the shift.
-      indicatorX = panelX + (panelW - Game.sprites[29].getFrameW(rowOffsets[group]) >> 1);
+      indicatorX = panelX + (panelW - GameMidlet.sprites[29].getFrameW(rowOffsets[group]) >> 1);
       if (indicator != null) {
         indicator.setPosition(indicatorX, rowY1);
       }
@@ -258,7 +258,7 @@ public final class RotatingShapesScreen extends GameScreen {
         break;
 
       case 21:
-        game.screenResult(nextAction == 1, mode);
+        game.onFinish(nextAction == 1, mode);
         nextAction = -1;
         break;
     }
@@ -324,13 +324,13 @@ public final class RotatingShapesScreen extends GameScreen {
     int totalWidth = panelW - (rowHeight * 3);
     totalWidth >>= 1;
     for (int i = 0, x = totalWidth + panelX; i < 3; i++, x += rowHeight) {
-      Game.sprites[30].drawSprite(g, 0, x, rowY2 - 0, 0);
-      Game.sprites[29].drawSprite(g, choices[i] + rowOffsets[group], x + ((rowHeight - Game.sprites[29].getFrameW(choices[i] + rowOffsets[group])) >> 1), (rowY2 + ((rowHeight - Game.sprites[29].getFrameH(choices[i] + rowOffsets[group])) >> 1)), 0);
+      GameMidlet.sprites[30].drawSprite(g, 0, x, rowY2 - 0, 0);
+      GameMidlet.sprites[29].drawSprite(g, choices[i] + rowOffsets[group], x + ((rowHeight - GameMidlet.sprites[29].getFrameW(choices[i] + rowOffsets[group])) >> 1), (rowY2 + ((rowHeight - GameMidlet.sprites[29].getFrameH(choices[i] + rowOffsets[group])) >> 1)), 0);
       // The dot under the chosen slot uses frame 1. chosenSlot is -1 while nothing is chosen, so
       // every dot shows frame 0.
-      Game.sprites[6].drawSprite(g, (i == chosenSlot ? 1 : 0), x + ((rowHeight - dotWidth) >> 1), rowY2 + rowHeight + (dotHeight >> 1) - 0, 0);
+      GameMidlet.sprites[6].drawSprite(g, (i == chosenSlot ? 1 : 0), x + ((rowHeight - dotWidth) >> 1), rowY2 + rowHeight + (dotHeight >> 1) - 0, 0);
       // Slot labels are frames spriteBase to spriteBase + 2 of sprite 6, centred on their dot.
-      Game.sprites[6].drawSprite(g, spriteBase + i, x + ((rowHeight - Game.sprites[6].getFrameW(spriteBase + i)) >> 1), rowY2 + rowHeight + (dotHeight >> 1) + ((dotHeight - Game.sprites[6].getFrameH(spriteBase + i)) >> 1) - 0, 0);
+      GameMidlet.sprites[6].drawSprite(g, spriteBase + i, x + ((rowHeight - GameMidlet.sprites[6].getFrameW(spriteBase + i)) >> 1), rowY2 + rowHeight + (dotHeight >> 1) + ((dotHeight - GameMidlet.sprites[6].getFrameH(spriteBase + i)) >> 1) - 0, 0);
     }
 
   }
@@ -399,7 +399,7 @@ public final class RotatingShapesScreen extends GameScreen {
       int minIndex = 0;
       int maxIndex = sizes[group] - 1;
       int n = maxIndex - minIndex + 1;
-      int maxVal = (Game.random.nextInt() & 0x7fffffff) % n;
+      int maxVal = (GameMidlet.random.nextInt() & 0x7fffffff) % n;
       position = minIndex + maxVal;
       setState(5);
     }
@@ -443,11 +443,11 @@ public final class RotatingShapesScreen extends GameScreen {
     stepPending = false;
   }
 
-  public RotatingShapesScreen(Game game, byte mode) {
+  public RotatingShapesScreen(GameMidlet game, byte mode) {
     this.game = game;
     this.mode = mode;
-    description = new StringBuffer().append("- ").append(Game.getText(31)).append(" -").append('\n').append(Game.getText(67)).toString();
-    instructions = new StringBuffer().append(Game.getText(84)).append('\n').append(Game.getText(163)).toString();
+    submsg = new StringBuffer().append("- ").append(GameMidlet.getText(31)).append(" -").append('\n').append(GameMidlet.getText(67)).toString();
+    msg = new StringBuffer().append(GameMidlet.getText(84)).append('\n').append(GameMidlet.getText(163)).toString();
     updateTitle();
     updateCost();
   }

@@ -479,8 +479,8 @@ public final class SpriteData {
             rendering |= 2;
         }
 
-        this.renderer.setFlags(this.renderFlags);
-        this.renderer.draw(graphics, srcX, srcY, srcW, srcH, rendering, x, y, 0);
+        this.renderer.setFrame(this.renderFlags);
+        this.renderer.drawClipped(graphics, srcX, srcY, srcW, srcH, rendering, x, y, 0);
     }
 
     private int layerOffX(int i) {

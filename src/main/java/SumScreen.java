@@ -104,9 +104,9 @@ public final class SumScreen extends GameScreen
         capacity = 60000;
         setDuration(60000L);
         variant = 0;
-        titleText = (new StringBuffer()).append("- ").append(GameMidlet.text(28)).append(" -").append('\n').append(GameMidlet.text(64)).toString();
-        subtitle = (new StringBuffer()).append(GameMidlet.text(81)).append('\n').toString();
-        subtitle = (new StringBuffer()).append(subtitle).append(GameMidlet.text(162)).toString();
+        submsg = (new StringBuffer()).append("- ").append(GameMidlet.getText(28)).append(" -").append('\n').append(GameMidlet.getText(64)).toString();
+        msg = (new StringBuffer()).append(GameMidlet.getText(81)).append('\n').toString();
+        msg = (new StringBuffer()).append(msg).append(GameMidlet.getText(162)).toString();
         onPause();
         setState(0);
         // Rows must be filled before the first drawRow.
@@ -116,17 +116,17 @@ public final class SumScreen extends GameScreen
     // Update the hint to return to the menu
     public final void onPause()
     {
-        hint = GameMidlet.text(28);
+        title = GameMidlet.getText(28);
     }
 
     // Clean the current layout and resouces
     public final void initAssets()
     {
         super.initAssets();
-        GameMidlet.releaseSprite(9);
-        GameMidlet.releaseSprite(18);
-        GameMidlet.releaseSprite(2);
-        GameMidlet.releaseSprite(24);
+        GameMidlet.clearFrame(9);
+        GameMidlet.clearFrame(18);
+        GameMidlet.clearFrame(2);
+        GameMidlet.clearFrame(24);
         System.gc();
     }
 
@@ -208,11 +208,11 @@ public final class SumScreen extends GameScreen
                 else 
                 {
                     drawIcon(g, panelW - GameMidlet.sprites[36].getFrameW(0) >> 1, panelH - GameMidlet.sprites[36].getFrameH(0) >> 1, 0);
-                    GameMidlet.selectFont(1);
+                    GameMidlet.selectSong(1);
 
                     // Once the time is up, draw the centred message
                     if(isFinished())
-                        GameMidlet.drawText(g, GameMidlet.text(166), panelW - GameMidlet.textWidth(GameMidlet.text(166)) >> 1, panelH - GameMidlet.fontHeight() >> 1, 0);
+                        GameMidlet.drawString(g, GameMidlet.getText(166), panelW - GameMidlet.stringWidth(GameMidlet.getText(166)) >> 1, panelH - GameMidlet.fontHeight() >> 1, 0);
                 }
                 drawProgress(g, false);
                 break;
@@ -247,11 +247,11 @@ public final class SumScreen extends GameScreen
                 else 
                 {
                     drawIcon(g, panelW - GameMidlet.sprites[36].getFrameW(0) >> 1, panelH - GameMidlet.sprites[36].getFrameH(0) >> 1, 0);
-                    GameMidlet.selectFont(1);
+                    GameMidlet.selectSong(1);
 
                     // Once the time is up, draw the centred message
                     if(isFinished())
-                        GameMidlet.drawText(g, GameMidlet.text(166), (panelW >> 1) - (GameMidlet.textWidth(GameMidlet.text(166)) >> 1), (panelH >> 1) - (GameMidlet.fontHeight() >> 1), 0);
+                        GameMidlet.drawString(g, GameMidlet.getText(166), (panelW >> 1) - (GameMidlet.stringWidth(GameMidlet.getText(166)) >> 1), (panelH >> 1) - (GameMidlet.fontHeight() >> 1), 0);
                 }
                 drawProgress(g, false);
                 break;
@@ -260,7 +260,7 @@ public final class SumScreen extends GameScreen
                 break;
         }
         if(!busy)
-            game.overlay.draw(g);
+            game.playScreen.paintSoftKeys(g);
     }
 
     // Handle keyboard input
@@ -319,7 +319,7 @@ public final class SumScreen extends GameScreen
                 capacity = 60000;
                 // Time used so far on the shared timer, not per row.
                 seconds = elapsed;
-                GameMidlet.resetKeys();
+                GameMidlet.clearKeys();
                 int i;
                 if(correct)
                 {
@@ -336,7 +336,7 @@ public final class SumScreen extends GameScreen
                 GameScreen.playTrack(i, false);
                 // Running out of time adds a tone after the result track.
                 if(isFinished())
-                    GameMidlet.playTone(500);
+                    GameMidlet.vibrate(500);
                 // missCount mirrors hitCount, the number of correct rows.
                 missCount = hitCount;
 
@@ -364,8 +364,8 @@ public final class SumScreen extends GameScreen
         super.update();
 
         // Handle keyboard input
-        if(GameMidlet.hasKeyEvent())
-            handleKey(GameMidlet.pendingKey);
+        if(GameMidlet.hasKeyHeldNow())
+            handleKey(GameMidlet.pressedKeys);
         switch(state)
         {
             case 7: // Wait for input
@@ -378,7 +378,7 @@ public final class SumScreen extends GameScreen
                 break;
 
             case 21: // Play sound
-                game.playTrack(nextAction == 1, mode);
+                game.onFinish(nextAction == 1, mode);
                 nextAction = -1;
                 break;
 
@@ -591,7 +591,7 @@ public final class SumScreen extends GameScreen
             correct = true;
         else
         {
-            GameMidlet.playTone(500);
+            GameMidlet.vibrate(500);
             correct = false;
         }
         setState(6);

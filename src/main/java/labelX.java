@@ -82,19 +82,19 @@ public final class labelX extends GameScreen
                 {40, 41, 42, 43},
                 {44, 45, 46, 47}
         });
-        titleText = (new StringBuffer())
+        submsg = (new StringBuffer())
                 .append("- ")
                 .append(GameMidlet.getText(0x1e))
                 .append(" -")
                 .append('\n')
                 .append(GameMidlet.getText(0x42))
                 .toString();
-        subtitle = (new StringBuffer())
+        msg = (new StringBuffer())
                 .append(GameMidlet.getText(0x53))
                 .append('\n')
                 .toString();
-        subtitle = (new StringBuffer())
-                .append(subtitle)
+        msg = (new StringBuffer())
+                .append(msg)
                 .append(GameMidlet.getText(0xa2))
                 .toString();
         // Order matters. The names must be filled before drawing, and updateCost loads gridCells2,
@@ -112,16 +112,16 @@ public final class labelX extends GameScreen
         for(byte byte1 = 0; byte1 < shapeNames.length; byte1++) {
             shapeNames[byte1] = GameMidlet.getText(0xdd + byte1);
         }
-        hint = GameMidlet.getText(0x1e);
+        title = GameMidlet.getText(0x1e);
     }
     private void updateCost() {
-        GameMidlet.loadFrame(2);
+        GameMidlet.loadSprite(2);
         // Answer boxes are sized from frames 2 and 1 of sheet 2, so the sheet must be loaded
         // first.
         symbolWidth = GameMidlet.sprites[2].getFrameW(2);
         symbolHeight = GameMidlet.sprites[2].getFrameH(1);
-        GameMidlet.loadFrame(17);
-        GameMidlet.loadFrame(9);
+        GameMidlet.loadSprite(17);
+        GameMidlet.loadSprite(9);
         stage = 3;
         gridCells2 = (int[][])loadData("AnswerTheQuestion.bin", 0x25, 100);
         rowStarts = (new int[] {
@@ -133,14 +133,14 @@ public final class labelX extends GameScreen
                 0x51
         });
         gridCells3 = (int[][])loadData("AnswerTheQuestion.bin", 0x2fe, 100);
-        headerData = (int[])loadData("AnswerTheQuestion.bin", 0, 0);
+        stats = (int[])loadData("AnswerTheQuestion.bin", 0, 0);
         GameMidlet.setLevel2(stage);
         setState(0);
         total = questionCount;
         // Maximum possible time over all questions, 10 * 10000 = 100000.
         capacity = questionCount * timeLimit;
-        totalTime = 0;
-        earned = 0;
+        seconds = 0;
+        missCount = 0;
         digitIndex = 0;
         questionIndex = 0;
         orderIndex = questionIndex;
@@ -167,7 +167,7 @@ public final class labelX extends GameScreen
                 int i = matchCount >= 10 ? digitIndex != 0 ? matchCount % 10 : matchCount / 10 : matchCount;
                 labelX.target = i;
                 // Time is added on every digit key, so a two-digit answer adds both moments.
-                totalTime += elapsed;
+                seconds += elapsed;
                 byte byte0;
                 byte byte1;
                 if (selected == target) {
@@ -176,7 +176,7 @@ public final class labelX extends GameScreen
                     // A correct digit with more digits still to enter stays in state 7 with no
                     // sound and no score; only the last correct digit adds to earned.
                     if (digitIndex < digitCount) break;
-                    earned++;
+                    missCount++;
                     byte0 = 1;
                     byte1 = 0;
                 }
@@ -195,7 +195,7 @@ public final class labelX extends GameScreen
         topY = panelW + (panelX >> 1);
         leftX = panelX;
         // 130 design pixels on a 320-high reference, for example 97 on a 240-high screen.
-        rowSpacing = 0x82 * GameMidlet.deviceHeight / 320;
+        rowSpacing = 0x82 * GameMidlet.screenHeight / 320;
     }
 
     /**
@@ -265,8 +265,8 @@ public final class labelX extends GameScreen
         gH -= gridY + 1;
         // Shifts the grid so its top edge sits two font heights below panelY, whatever its design
         // y.
-        gridOffsetY += panelY + 3 * GameMidlet.getFontSize() - gridY;
-        gridOffsetY -= GameMidlet.getFontSize();
+        gridOffsetY += panelY + 3 * GameMidlet.fontHeight() - gridY;
+        gridOffsetY -= GameMidlet.fontHeight();
     }
 
     @Override
@@ -291,7 +291,7 @@ public final class labelX extends GameScreen
 
         }
         if(!busy)
-            game.playScreen.draw(g);
+            game.playScreen.paintSoftKeys(g);
         GameMidlet.setLevel2(stage);
     }
 
@@ -336,8 +336,8 @@ public final class labelX extends GameScreen
 
     public final void update() {
         super.update();
-        if(GameMidlet.hasKeyHeld()) {
-            handleKey(GameMidlet.heldKey);
+        if(GameMidlet.hasKeyHeldNow()) {
+            handleKey(GameMidlet.pressedKeys);
         }
         switch(state) {
             case 4: // '\004'
@@ -389,21 +389,21 @@ public final class labelX extends GameScreen
      * Design coordinates are on a 240x320 reference; scaleX(120) on a 176-wide screen gives 88.
      */
     private static int scaleY(int i) {
-        return i*GameMidlet.deviceHeight / 320;
+        return i*GameMidlet.screenHeight / 320;
     }
     private static int scaleX(int i) {
-        return i * GameMidlet.deviceWidth / 240;
+        return i * GameMidlet.screenWidth / 240;
     }
     private void drawBackground(Graphics g) {
         int colour =0x0,
                 height =0;
         computeLayout();
-        height = panelY + GameMidlet.getFontSize();
+        height = panelY + GameMidlet.fontHeight();
         GameMidlet.setLevel2(stage);
-        int todo = height + GameMidlet.getFontSize();
+        int todo = height + GameMidlet.fontHeight();
         int i = todo + gH;
         int levelW = GameMidlet.stringWidth("BLACK");
-        GameMidlet.drawTextById(g, 220, leftX - scaleX(2) + (topY - scaleX(4) - panelX - levelW) / 2, height, colour);
+        GameMidlet.drawGlyphAt(g, 220, leftX - scaleX(2) + (topY - scaleX(4) - panelX - levelW) / 2, height, colour);
 
         g.setColor(244, 238, 217);
         g.fillRect(gx, todo, gW, gH);
@@ -431,7 +431,7 @@ public final class labelX extends GameScreen
         GameMidlet.setLevel2(stage);
         g.setColor(16513524);
         // Narrow screens move the question text 4 pixels left in both terms of the centring.
-        if(GameMidlet.deviceWidth < 240) {
+        if(GameMidlet.screenWidth < 240) {
             byte0 = 4;
         }
         offsetY2 =(panelY - scaleY(4)) + scaleY(36);
@@ -447,8 +447,8 @@ public final class labelX extends GameScreen
         if(gridCells3[target][1] != -1) {
             questionText = (new StringBuffer()).append(questionText).append(" ").append(shapeNames[gridCells3[target][1]]).toString();
         }
-        int i = panelY + GameMidlet.getFontSize();
-        int k1 = i - GameMidlet.getFontSize();
+        int i = panelY + GameMidlet.fontHeight();
+        int k1 = i - GameMidlet.fontHeight();
         GameMidlet.drawString(g, (new StringBuffer()).append("").append(questionText).toString(), (leftX - scaleX(2) - byte0 + (topY + scaleX(5) - byte0)) / 2 - GameMidlet.stringWidth(questionText) / 3, k1, 0);
         offsetY2 = gridY + gH + gridOffsetY;
         g.setColor(16051929);
@@ -482,7 +482,7 @@ for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
     {
         // On screens taller than 320 the digit sits a tenth of its height down; otherwise it sits
         // a quarter down.
-        if(GameMidlet.deviceHeight > 320 && selected != -1)
+        if(GameMidlet.screenHeight > 320 && selected != -1)
             GameMidlet.sprites[9].drawSprite(g, selected
             , gx + gW / 2 - (GameMidlet.sprites[9].getFrameW(selected) >> 1),
             panelY + offsetY2 + GameMidlet.sprites[9].getFrameH(selected) / 10,
