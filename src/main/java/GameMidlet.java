@@ -35,7 +35,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public static int chunkLength;
     public static int[] chunkStarts;
     public static int[] chunkSizes;
-    public static InputStream chunkStream;
+    public static DataInputStream chunkStream;
     public static int streamPos;
     public static boolean platformLaunched;
     private static boolean infoUrlValid;
@@ -285,7 +285,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             }
             int size;
             byte[] result = new byte[size = chunkSizes[item]];
-            chunkStream.read(result, 0, size);
+            chunkStream.readFully(result, 0, size);
             streamPos = chunkStarts[item] + size;
             return result;
         } catch (Exception ex) {
@@ -2306,7 +2306,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         if (introRotor != null) {
             introRotor.update();
             if (introRotor.isFinished()) {
-                introRotor.setAnimation((short) 0);
+                introRotor.setFrame((short) 0);
             }
         }
     }
@@ -2321,7 +2321,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         if (answerRotor != null) {
             answerRotor.update();
             if (answerRotor.isFinished()) {
-                answerRotor.setAnimation((short) 0);
+                answerRotor.setFrame((short) 0);
             }
         }
     }
@@ -2801,7 +2801,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 stateTimer = 0;
                 loadSprite(4);
                 introRotor = new RotorSprite(0, sprites[4]);
-                introRotor.setAnimation((short) 0);
+                introRotor.setFrame((short) 0);
                 // Day index 365 is today. From 366 to 731 the history moves left so today is at
                 // 365 again. From 732 on nothing is kept and the base moves forward by the same
                 // count: day 800 adds 435 days (10440 hours).
@@ -2837,7 +2837,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 stateTimer = 0;
                 loadSprite(16);
                 hintRotor = new RotorSprite(0, sprites[16]);
-                hintRotor.setAnimation((short) 0);
+                hintRotor.setFrame((short) 0);
                 splashShown = true;
                 break;
             case 6: {
@@ -2959,7 +2959,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                         self.answerRotor = rotor;
                         break;
                 }
-                answerRotor.setAnimation((short) 0);
+                answerRotor.setFrame((short) 0);
                 answerRotor.setPosition(left, screenHeight - sprites[16].getHeight(0) >> 1);
                 pendingSound = true;
                 break;
@@ -3439,7 +3439,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     public static void drawChar(Graphics graphics, char c, int x, int y, int flags) {
-        drawBytes(graphics, new StringBuffer().append(c).append("").toString().getBytes(), x, y, flags);
+        drawBytes(graphics, encodeText(new StringBuffer().append(c).append("").toString()), x, y, flags);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 

@@ -596,8 +596,8 @@ public class GameScreen{
 			// only once.
 			if(elapsed<1800){
 				if (meter != null) {
-					meter.nextFrame();
-					if (meter.isLastFrame()) 
+					meter.update();
+					if (meter.isFinished()) 
 						 meter.setFrame((short)0);
 				}
 			}else{
@@ -680,7 +680,7 @@ public class GameScreen{
             game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
                                                CalendarScreen.hintFrameWidth,dialog.labelX,true);
             
-            dialog.draw(g);
+            dialog.paint(g);
             
             //frame 1
 
@@ -724,7 +724,7 @@ public class GameScreen{
         case 27:
         case 123:
             drawBackground(g);
-            dialog.draw(g);
+            dialog.paint(g);
             return;
         case 2:
             g.setColor(16513524);
@@ -737,7 +737,7 @@ public class GameScreen{
             game.playScreen.drawBox(g,CalendarScreen.mediumGap,dialog.textTop,
 				                GameMidlet.screenWidth-(CalendarScreen.mediumGap<<1),
 								dialog.labelX,false);            
-            dialog.draw(g);
+            dialog.paint(g);
             return;
         case 3:
             g.setColor(16513524);
@@ -772,7 +772,7 @@ public class GameScreen{
             break;
         case 9:
 			drawBackground(g);
-            dialog.draw(g);
+            dialog.paint(g);
             
 			v_spacing=CalendarScreen.panelY+(3*GameMidlet.fontHeight());
 			// If eight lines do not fit in the panel, the text is moved up by however many lines
@@ -823,7 +823,7 @@ public class GameScreen{
             if (w < CalendarScreen.panelY) w = CalendarScreen.panelY;
             
 			meter.setPosition(CalendarScreen.panelX + ((CalendarScreen.panelWidth-GameMidlet.sprites[27].getHeight(11))>>1),w);
-            meter.draw(g);
+            meter.paint(g);
             return;
         }
 		case 11: {
@@ -832,7 +832,7 @@ public class GameScreen{
             game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
                                                CalendarScreen.hintFrameWidth,dialog.labelX,true);
             
-            dialog.draw(g);
+            dialog.paint(g);
             
             GameMidlet.selectSong(game.menuId);
             int h =(GameMidlet.fontHeight()>>1)+
@@ -857,7 +857,7 @@ public class GameScreen{
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
             game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
                                                CalendarScreen.hintFrameWidth,dialog.labelX,true);            
-            dialog.draw(g);
+            dialog.paint(g);
             v_spacing = CalendarScreen.panelY +
                     ((CalendarScreen.panelHeight-GameMidlet.sprites[4].getFrameH(0))>>1)-
                         (GameMidlet.fontHeight())-
@@ -877,7 +877,7 @@ public class GameScreen{
                     GameMidlet.sprites[4].drawFrame(g,3,
                             CalendarScreen.panelX+((CalendarScreen.panelWidth-GameMidlet.sprites[4].getFrameW(0))>>1),v_spacing,0);
             }
-            subDialog.draw(g);
+            subDialog.paint(g);
             return;
         case 17:
             drawBackground(g);
@@ -906,7 +906,7 @@ public class GameScreen{
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
             game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
                                                CalendarScreen.hintFrameWidth,dialog.labelX,true);            
-            dialog.draw(g);
+            dialog.paint(g);
            
             int uheight = GameMidlet.sprites[4].getFrameH(0) +
                                             4*GameMidlet.fontHeight();
