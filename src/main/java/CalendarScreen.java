@@ -310,7 +310,7 @@ public final class CalendarScreen implements FourIntListener {
 							}
 							onSelect(2);
 							GameMidlet.repaintNow();
-							break menuKeys;
+							return;
 						}
 						default:
 							break menuKeys;
@@ -535,6 +535,7 @@ public final class CalendarScreen implements FourIntListener {
 					break;
 				case 16:
 					setState(16);
+					GameMidlet.saveAll();
 					break;
 				case 20:
 					if (this.midlet.getFlag() < 3) {
@@ -653,6 +654,7 @@ public final class CalendarScreen implements FourIntListener {
 					right = GameMidlet.getText(40);
 					break;
 				case 5:
+					setCaptions(GameMidlet.getText(17), GameMidlet.getText(40));
 					GameMidlet.selectSong(fontId);
 					maxVisible = (listHeight - (GameMidlet.sprites[34].getHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
 					maxVisible = Math.min(maxVisible, model.maxVisible);

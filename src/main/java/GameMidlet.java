@@ -277,11 +277,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             // resource stream is read front to back.
             int item = index - chunkBounds[currentChunk];
             if (chunkStarts[item] > streamPos) {
-                chunkStream.skip(chunkStarts[item] - streamPos);
+                chunkStream.readFully(new byte[chunkStarts[item] - streamPos]);
             } else if (chunkStarts[item] < streamPos) {
                 chunkStream.close();
                 chunkStream = openResource(currentResource);
-                chunkStream.skip(chunkStarts[item]);
+                chunkStream.readFully(new byte[chunkStarts[item]]);
             }
             int size;
             byte[] result = new byte[size = chunkSizes[item]];
@@ -1152,7 +1152,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     /**
      * Reverses encodeText; null gives an empty string.
      */
-    private static String decodeText(byte[] data) {
+    public static String decodeText(byte[] data) {
         if (data == null) {
             return "";
         }
