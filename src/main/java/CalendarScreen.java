@@ -387,6 +387,8 @@ public final class CalendarScreen implements FourIntListener {
 					// Selected id 2 turns sound on. Any other choice turns it off.
 					boolean soundOn = model.getSelectedId() == 2;
 					midlet.setAudioEnabled(soundOn);
+					// Leaves 141 before dropping the box: screen 20 paints this screen before it sets state 0.
+					state = 10;
 					dialogText = null;
 					midlet.switchState(5);
 					return;
