@@ -301,6 +301,7 @@ public final class SumScreen extends GameScreen
 
                 capacity = 60000;
                 setDuration(60000L);
+                resetTimer();
                 variant = 0;
                 // A fresh set of rows for each new game.
                 shuffleCells();
