@@ -49,17 +49,17 @@ public final class ArithmeticScreen extends GameScreen {
 
     public final void initAssets() {
         super.initAssets();
-        GameMidlet.loadSprite(18);
-        GameMidlet.loadSprite(9);
-        GameMidlet.loadSprite(2);
-        GameMidlet.loadSprite(3);
-    }
-
-    private void updateCost() {
         GameMidlet.clearFrame(18);
         GameMidlet.clearFrame(9);
         GameMidlet.clearFrame(2);
         GameMidlet.clearFrame(3);
+    }
+
+    private void updateCost() {
+        GameMidlet.loadSprite(18);
+        GameMidlet.loadSprite(9);
+        GameMidlet.loadSprite(2);
+        GameMidlet.loadSprite(3);
         this.step = 0;
         this.missCount = 0;
         this.total = 10;
