@@ -7,9 +7,8 @@ public class ArithmeticTest {
     /** Solves the sum across for the hidden number and types the sum down; wrong in puzzle 0, none in 5. */
     @Test
     public void playsTenPuzzlesCountingRightResults() {
-        GamePlay.startToGameList();
         ArithmeticScreen g = (ArithmeticScreen) GamePlay.play(62);
-        int[][] table = (int[][]) GamePlay.field(g, "table");
+        int[][] table = (int[][]) Emulator.field(g, "table");
         int right = 0;
         int millis = 0;
         for (int puzzle = 0; puzzle < 10; puzzle++) {
@@ -32,17 +31,9 @@ public class ArithmeticTest {
                 GamePlay.key(result);
                 right++;
             }
-            GamePlay.waitState(6, 3000);
-            assertEquals("puzzle " + puzzle, right, g.missCount);
-            millis = g.seconds;
+            millis = GamePlay.answered(g, "puzzle " + puzzle, right);
         }
-        GamePlay.waitState(27, 5000);
-        assertEquals(8, right);
-        assertEquals(right, g.missCount);
-        assertEquals(10, g.total);
-        assertEquals(millis / 1000, g.seconds);
-        assertTrue("seconds " + g.seconds + " ms " + millis, g.seconds > 0 && g.seconds < 100);
-        assertEquals(GamePlay.score(g, millis), GamePlay.integer(g, "rating"));
+        GamePlay.checkResult(g, right, millis, 100);
         GamePlay.leaveResults();
     }
 }

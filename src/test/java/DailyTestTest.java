@@ -21,15 +21,15 @@ public class DailyTestTest {
 
     @Test
     public void threeGamesOfTheDayAreStoredThenTheTestCloses() {
-        ExerciseDriver.firstRun();
+        Emulator.firstRunToMainMenu(false);
         ExerciseDriver.pinWeekday(4);
         GameMidlet g = ExerciseDriver.midlet();
-        CalendarScreen menu = ExerciseDriver.menu();
+        CalendarScreen menu = Emulator.menu();
         day = g.dayIndex;
-        ExerciseDriver.choose(10);
-        ExerciseDriver.waitMenu(1);
-        ExerciseDriver.choose(20);
-        ExerciseDriver.waitMenuState(121);
+        Emulator.choose(10);
+        Emulator.waitMenuWithoutGame(1);
+        Emulator.choose(20);
+        Emulator.waitMenuState(121, 10000);
         assertArrayEquals(GAMES, g.songData);
         assertEquals(0, g.songPos);
 
@@ -37,7 +37,7 @@ public class DailyTestTest {
         Emulator.press(Emulator.FIRE);
         ExerciseDriver.waitGame(labelX.class, 122);
         Emulator.press(Emulator.SOFT2);
-        ExerciseDriver.waitMenuState(121);
+        Emulator.waitMenuState(121, 10000);
         Emulator.waitScreen(20);
         assertNull(GameMidlet.currentScreen);
         assertEquals(0, g.songPos);
@@ -49,12 +49,12 @@ public class DailyTestTest {
         play(first, 0);
         ExerciseDriver.fire(first, 123);
         Emulator.press(Emulator.SOFT2);
-        ExerciseDriver.waitMenu(1);
+        Emulator.waitMenuWithoutGame(1);
         assertEquals(20, menu.model.getSelectedId());
 
         // The list again: the first game is marked done and the second comes next.
         Emulator.press(Emulator.FIRE);
-        ExerciseDriver.waitMenuState(121);
+        Emulator.waitMenuState(121, 10000);
         assertEquals(1, g.songPos);
         assertNotNull(GameMidlet.sprites[22]);
         Emulator.press(Emulator.FIRE);
@@ -69,23 +69,19 @@ public class DailyTestTest {
 
         // After the third: the day's mood, the skill chart, then the main menu.
         ExerciseDriver.fire(third, 124);
-        assertEquals(ratings[0] + ratings[1] + ratings[2], ExerciseDriver.field(third, "mood"));
+        assertEquals(ratings[0] + ratings[1] + ratings[2], Emulator.integer(third, "mood"));
         ExerciseDriver.fire(third, 18);
         assertEquals(day / 7, menu.weekIndex);
         Emulator.press(Emulator.FIRE);
-        ExerciseDriver.waitMenu(0);
+        Emulator.waitMenuWithoutGame(0);
         assertNull(GameMidlet.currentScreen);
 
         // The test is closed for the day: its item is a plain row and choosing it does nothing.
-        ExerciseDriver.choose(10);
-        ExerciseDriver.waitMenu(1);
+        Emulator.choose(10);
+        Emulator.waitMenuWithoutGame(1);
         assertEquals(20, menu.model.getSelectedId());
         assertEquals(5, menu.model.itemTypeOf(0));
-        Emulator.press(Emulator.FIRE);
-        Emulator.sleep(800);
-        assertEquals(0, menu.state);
-        assertEquals(20, GameMidlet.screenId);
-        assertNull(GameMidlet.currentScreen);
+        ExerciseDriver.fireDoesNothing();
 
         byte[] bits = Emulator.record(ExerciseDriver.STORE, 2);
         assertEquals(7, bits[day >> 1] >> (day & 1) * 4 & 0xF);
@@ -98,13 +94,13 @@ public class DailyTestTest {
     private void play(GameScreen s, int n) {
         GameMidlet g = ExerciseDriver.midlet();
         assertEquals(0, s.mode);
-        assertEquals(GAMES[n], ExerciseDriver.menu().selectedSign);
+        assertEquals(GAMES[n], Emulator.menu().selectedSign);
         ExerciseDriver.playToResult(s);
         assertEquals(n + 1, g.getFlag());
         assertEquals(10, s.total);
         assertTrue("hits " + s.missCount, s.missCount >= 0 && s.missCount <= 10);
         assertTrue("seconds " + s.seconds, s.seconds >= 0 && s.seconds < 60);
-        int rating = ExerciseDriver.field(s, "rating");
+        int rating = Emulator.integer(s, "rating");
         ratings[n] = rating;
         assertEquals((byte) (rating - 128), g.dayRgb[day * 3 + n]);
         for (int i = 0; i < 3; i++) {

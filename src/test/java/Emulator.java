@@ -107,6 +107,153 @@ final class Emulator {
         }, 20000);
     }
 
+    /** The menus' screen (main menu, its submenus, the boxes and the pages they open). */
+    static CalendarScreen menu() {
+        return GameMidlet.instance.playScreen;
+    }
+
+    /** The running game's screen, or null. */
+    static GameScreen game() {
+        return GameMidlet.currentScreen;
+    }
+
+    /** Waits until the menus' screen exists and is in state (e.g. 142 the language box, 141 the sound question). */
+    static void waitMenuState(final int state, long millis) {
+        waitFor("menu state " + state, new Condition() {
+            public boolean holds() {
+                return menu() != null && menu().state == state;
+            }
+        }, millis);
+    }
+
+    /**
+     * First run from the MIDlet's start: the language box (fire), then as soundQuestionToMainMenu
+     * to the main menu.
+     */
+    static void firstRunToMainMenu(boolean sound) {
+        start();
+        waitMenuState(142, 30000);
+        // a key pressed in the frame that opens a box is dropped with that frame
+        sleep(200);
+        press(FIRE);
+        soundQuestionToMainMenu(sound);
+    }
+
+    /**
+     * From the start on to the sound question, answered yes (fire) when sound is true and no (down,
+     * fire) otherwise, then the title (key 5 until it goes) to the main menu.
+     */
+    static void soundQuestionToMainMenu(boolean sound) {
+        waitMenuState(141, 30000);
+        sleep(200);
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitScreen(11);
+        while (GameMidlet.screenId == 11) {
+            press('5');
+        }
+        waitMenuWithoutGame(0);
+    }
+
+    /** Waits until menu menuId is open and idle on the menus' screen (20), a game suspended behind it or not. */
+    static void waitMenu(int menuId) {
+        waitMenu(menuId, false);
+    }
+
+    /** Waits as waitMenu does, and also until no game screen is left. */
+    static void waitMenuWithoutGame(int menuId) {
+        waitMenu(menuId, true);
+    }
+
+    private static void waitMenu(final int menuId, final boolean withoutGame) {
+        waitFor("menu " + menuId, new Condition() {
+            public boolean holds() {
+                return GameMidlet.screenId == 20 && (!withoutGame || GameMidlet.currentScreen == null)
+                        && menu().state == 0 && menu().model.getMenuId() == menuId;
+            }
+        }, 20000);
+    }
+
+    /** In the open menu, moves the focus down to item itemId and chooses it. */
+    static void choose(int itemId) {
+        CalendarModel model = menu().model;
+        for (int i = 0; i < 20 && model.getSelectedId() != itemId; i++) {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(itemId, model.getSelectedId());
+        press(FIRE);
+    }
+
+    /** Waits for menu menuId, lets the frame that opened it end, then chooses item itemId in it. */
+    static void choose(int menuId, int itemId) {
+        waitMenu(menuId);
+        sleep(200);
+        choose(itemId);
+    }
+
+    /**
+     * From the main menu, opens free play's game list (item 15, menu 5) and chooses game itemId;
+     * returns the game's screen once it runs on screen 100.
+     */
+    static GameScreen openGame(int itemId) {
+        choose(0, 15);
+        choose(5, itemId);
+        waitFor("game " + itemId, new Condition() {
+            public boolean holds() {
+                return GameMidlet.currentScreen != null && GameMidlet.screenId == 100;
+            }
+        }, 20000);
+        return game();
+    }
+
+    /**
+     * From a running game: the pause key (right soft key) into menu 9, its "leave" item (92), the
+     * confirmation 72 in menu 7, back to the main menu.
+     */
+    static void leaveGame() {
+        press(SOFT2);
+        waitMenu(9);
+        choose(92);
+        waitMenu(7);
+        choose(72);
+        waitMenu(0);
+    }
+
+    /** Waits until the game's state equals state. */
+    static void waitState(final GameScreen game, final int state, long millis) {
+        waitFor("game state " + state, new Condition() {
+            public boolean holds() {
+                return game.state == state;
+            }
+        }, millis);
+    }
+
+    /** Reads a field of owner, private ones and those of its superclasses included. */
+    static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    static int integer(Object owner, String name) {
+        return ((Integer) field(owner, name)).intValue();
+    }
+
+    static int[] ints(Object owner, String name) {
+        return (int[]) field(owner, name);
+    }
+
     /** Presses and releases one key, holding it long enough for the main loop to see it. */
     static void press(int keyCode) {
         GameMidlet.instance.keyPressed(keyCode);

@@ -1,8 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 
 /**
  * Drives the MIDlet through its menus to the daily test, the training, free play and the
@@ -18,42 +18,6 @@ final class ExerciseDriver {
         return GameMidlet.instance;
     }
 
-    static CalendarScreen menu() {
-        return GameMidlet.instance.playScreen;
-    }
-
-    static GameScreen game() {
-        return GameMidlet.currentScreen;
-    }
-
-    /** First run: the language box, the sound question (No), the title (key 5), the main menu. */
-    static void firstRun() {
-        Emulator.start();
-        Emulator.waitFor("the language box", new Emulator.Condition() {
-            public boolean holds() {
-                return menu() != null && menu().state == 142;
-            }
-        }, 30000);
-        Emulator.press(Emulator.FIRE);
-        toMainMenu();
-    }
-
-    /** From the sound question (No) through the title to the main menu. */
-    static void toMainMenu() {
-        Emulator.waitFor("the sound question", new Emulator.Condition() {
-            public boolean holds() {
-                return menu() != null && menu().state == 141;
-            }
-        }, 30000);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(11);
-        while (GameMidlet.screenId == 11) {
-            Emulator.press('5');
-        }
-        waitMenu(0);
-    }
-
     /**
      * The day's games follow the weekday (baseHour / 24 + dayIndex) % 7. Moving the start hour by
      * whole days makes it the given weekday, whatever today's date is.
@@ -65,32 +29,6 @@ final class ExerciseDriver {
         assertEquals(weekday, (g.baseHour / 24 + g.dayIndex) % 7);
     }
 
-    static void waitMenu(final int menuId) {
-        Emulator.waitFor("menu " + menuId, new Emulator.Condition() {
-            public boolean holds() {
-                return GameMidlet.screenId == 20 && GameMidlet.currentScreen == null && menu().state == 0
-                        && menu().model.getMenuId() == menuId;
-            }
-        }, 20000);
-    }
-
-    static void waitMenuState(final int state) {
-        Emulator.waitFor("menu state " + state, new Emulator.Condition() {
-            public boolean holds() {
-                return menu().state == state;
-            }
-        }, 10000);
-    }
-
-    /** In the open menu, moves down to the item and chooses it. */
-    static void choose(int itemId) {
-        for (int i = 0; i < 12 && menu().model.getSelectedId() != itemId; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        assertEquals(itemId, menu().model.getSelectedId());
-        Emulator.press(Emulator.FIRE);
-    }
-
     /** Waits for a game screen of the class on screenId, in its intro (state 0). */
     static GameScreen waitGame(final Class<?> type, final int screenId) {
         Emulator.waitFor(type.getName() + " on screen " + screenId, new Emulator.Condition() {
@@ -99,21 +37,13 @@ final class ExerciseDriver {
                         && GameMidlet.currentScreen.state == 0;
             }
         }, 20000);
-        return game();
-    }
-
-    static void waitState(final GameScreen g, final int state, long millis) {
-        Emulator.waitFor("game state " + state, new Emulator.Condition() {
-            public boolean holds() {
-                return g.state == state;
-            }
-        }, millis);
+        return Emulator.game();
     }
 
     /** Presses fire and waits for the game to go to the next state. */
     static void fire(GameScreen g, int next) {
         Emulator.press(Emulator.FIRE);
-        waitState(g, next, 10000);
+        Emulator.waitState(g, next, 10000);
         Emulator.sleep(200);
     }
 
@@ -139,6 +69,18 @@ final class ExerciseDriver {
         fire(g, 9);
     }
 
+    /**
+     * Presses fire on the focused item of a menu that is closed for the day (a plain row) and
+     * checks that, 0.8 s later, nothing opened: the menu is still idle on screen 20 with no game.
+     */
+    static void fireDoesNothing() {
+        Emulator.press(Emulator.FIRE);
+        Emulator.sleep(800);
+        assertEquals(20, GameMidlet.screenId);
+        assertEquals(0, Emulator.menu().state);
+        assertNull(GameMidlet.currentScreen);
+    }
+
     /** What the MIDlet and the emulator print (e.g. the stack trace of a failed paint). */
     static final StringBuffer console = new StringBuffer();
 
@@ -155,16 +97,5 @@ final class ExerciseDriver {
                 console.append((char) b);
             }
         }, true);
-    }
-
-    /** A private int field of the game screen (rating, cost, pick, mood). */
-    static int field(GameScreen g, String name) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(g);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

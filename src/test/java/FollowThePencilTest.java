@@ -17,7 +17,7 @@ public class FollowThePencilTest {
         long last = 0;
         int millis = 0;
         for (int round = 0; round < 10; round++) {
-            GameDriver.waitState(g, 7, 15000);
+            Emulator.waitState(g, 7, 15000);
             int[] targets = g.columnIsTarget.clone();
             int count = 0;
             int wrong = -1;
@@ -47,10 +47,10 @@ public class FollowThePencilTest {
             if (right) {
                 hits++;
             }
-            GameDriver.waitState(g, 14, 10000);
-            int[] ballX = (int[]) GameDriver.field(g, "ballX");
+            Emulator.waitState(g, 14, 10000);
+            int[] ballX = (int[]) Emulator.field(g, "ballX");
             for (int j = 0; j < ballX.length; j++) {
-                int column = ((ballX[j] >> 10) - GameDriver.integer(g, "boardLeft")) / g.columnWidth;
+                int column = ((ballX[j] >> 10) - Emulator.integer(g, "boardLeft")) / g.columnWidth;
                 assertEquals("round " + round + " pencil " + j, 1, targets[column]);
             }
         }

@@ -16,27 +16,27 @@ public class FreePlayTest {
 
     @Test
     public void gameFromTheListEndsOnTheRatingMeterAndItsText() {
-        ExerciseDriver.firstRun();
+        Emulator.firstRunToMainMenu(false);
         GameMidlet g = ExerciseDriver.midlet();
-        CalendarScreen menu = ExerciseDriver.menu();
+        CalendarScreen menu = Emulator.menu();
         int day = g.dayIndex;
         byte[] before = Emulator.record(ExerciseDriver.STORE, 3);
-        ExerciseDriver.choose(15);
-        ExerciseDriver.waitMenu(5);
+        Emulator.choose(15);
+        Emulator.waitMenuWithoutGame(5);
         // Back from the intro returns to the game list.
-        ExerciseDriver.choose(62);
+        Emulator.choose(62);
         ExerciseDriver.waitGame(ArithmeticScreen.class, 100);
         Emulator.press(Emulator.SOFT2);
-        ExerciseDriver.waitMenu(5);
+        Emulator.waitMenuWithoutGame(5);
 
-        ExerciseDriver.choose(62);
+        Emulator.choose(62);
         GameScreen s = ExerciseDriver.waitGame(ArithmeticScreen.class, 100);
         assertEquals(2, s.mode);
         assertEquals(62, menu.selectedSign);
 
         ExerciseDriver.playToResult(s);
         assertEquals(10, s.total);
-        int rating = ExerciseDriver.field(s, "rating");
+        int rating = Emulator.integer(s, "rating");
         // Free play keeps no score, best score or day bit.
         assertEquals(0, g.getFlag());
         assertEquals(0, g.getStatus(2));
@@ -46,19 +46,19 @@ public class FreePlayTest {
 
         // OK: the meter (26, then 10) spins, then settles on the rating's tier and text (11).
         Emulator.press(Emulator.FIRE);
-        ExerciseDriver.waitState(s, 10, 5000);
-        ExerciseDriver.waitState(s, 11, 5000);
+        Emulator.waitState(s, 10, 5000);
+        Emulator.waitState(s, 11, 5000);
         Emulator.sleep(200);
         int tier = 0;
         while (tier < TIERS.length && rating > TIERS[tier]) {
             tier++;
         }
-        assertEquals(tier, ExerciseDriver.field(s, "pick"));
+        assertEquals(tier, Emulator.integer(s, "pick"));
         assertNotNull(s.dialog);
         assertEquals(GameMidlet.getText(15), menu.leftText);
 
         Emulator.press(Emulator.FIRE);
-        ExerciseDriver.waitMenu(5);
+        Emulator.waitMenuWithoutGame(5);
         assertEquals(62, menu.model.getSelectedId());
         assertNull(GameMidlet.currentScreen);
     }

@@ -1,19 +1,14 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives the real MIDlet by keys from its first start to a game of the free-play list, and
- * through the game's intro to its first round.
+ * Drives the real MIDlet by keys from its first start (sound on) to a game of the free-play list,
+ * through the game's intro to its first round, and from its result back to the list.
  */
 final class GamePlay {
     private GamePlay() {
-    }
-
-    static CalendarScreen menu() {
-        return GameMidlet.instance.playScreen;
-    }
-
-    static GameScreen game() {
-        return GameMidlet.currentScreen;
     }
 
     /**
@@ -24,58 +19,20 @@ final class GamePlay {
     static void waitState(final int state, long millis) {
         Emulator.waitFor("game state " + state, new Emulator.Condition() {
             public boolean holds() {
-                return game() != null && game().state == state;
+                return Emulator.game() != null && Emulator.game().state == state;
             }
         }, millis);
         Emulator.sleep(200);
-        game().paint(Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight).getGraphics());
+        Emulator.game().paint(Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight).getGraphics());
     }
 
-    /** First run: language box, sound question, title (key 5), main menu, then the game list. */
-    static void startToGameList() {
-        Emulator.start();
-        waitMenuState(142);
-        Emulator.press(Emulator.FIRE);
-        waitMenuState(141);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitScreen(11);
-        while (GameMidlet.screenId == 11) {
-            Emulator.press('5');
-        }
-        openMenuItem(0, 15);
-        Emulator.waitFor("the game list", new Emulator.Condition() {
-            public boolean holds() {
-                return menu().state == 0 && menu().model.getMenuId() == 5;
-            }
-        }, 10000);
-    }
-
-    private static void waitMenuState(final int state) {
-        Emulator.waitFor("menu state " + state, new Emulator.Condition() {
-            public boolean holds() {
-                return menu() != null && menu().state == state;
-            }
-        }, 30000);
-        Emulator.sleep(200);
-    }
-
-    /** In menu menuId, moves down to item id and chooses it. */
-    static void openMenuItem(final int menuId, int id) {
-        Emulator.waitFor("menu " + menuId, new Emulator.Condition() {
-            public boolean holds() {
-                return GameMidlet.screenId == 20 && menu().state == 0 && menu().model.getMenuId() == menuId;
-            }
-        }, 20000);
-        Emulator.sleep(200);
-        for (int i = 0; i < 12 && menu().model.getSelectedId() != id; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-    }
-
-    /** From the game list, opens game id and goes through its intro pages to the countdown. */
+    /**
+     * First run (sound on) to the main menu, then game id from the game list and its intro pages
+     * to the end of the countdown.
+     */
     static GameScreen play(int id) {
-        openMenuItem(5, id);
+        Emulator.firstRunToMainMenu(true);
+        Emulator.openGame(id);
         waitState(0, 20000);
         Emulator.press(Emulator.FIRE);
         waitState(1, 5000);
@@ -86,43 +43,29 @@ final class GamePlay {
         long start = System.currentTimeMillis();
         Emulator.waitFor("the end of the countdown", new Emulator.Condition() {
             public boolean holds() {
-                return game().state != 3;
+                return Emulator.game().state != 3;
             }
         }, 5000);
         long countdown = System.currentTimeMillis() - start + 200;
         if (countdown < 2500) {
             throw new AssertionError("the countdown took " + countdown + " ms");
         }
-        return game();
-    }
-
-    /** Reads a field of the game screen, private ones included. */
-    static int[] ints(Object screen, String name) {
-        return (int[]) field(screen, name);
-    }
-
-    static int integer(Object screen, String name) {
-        return ((Integer) field(screen, name)).intValue();
-    }
-
-    static Object field(Object screen, String name) {
-        for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(screen);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return Emulator.game();
     }
 
     /** Presses the key of a digit 0..9, of '#' for 10 or of '*' for 11. */
     static void key(int value) {
         Emulator.press(value < 10 ? '0' + value : value == 10 ? '#' : '*');
+    }
+
+    /**
+     * After a task's answer (or none): waits for the answer's state (6), checks the hits counted so
+     * far (what names the task) and returns the milliseconds the game has timed.
+     */
+    static int answered(GameScreen g, String what, int right) {
+        waitState(6, 3000);
+        assertEquals(what, right, g.missCount);
+        return g.seconds;
     }
 
     /** The score GameScreen.computeScore gives for hits, total, milliseconds and capacity. */
@@ -131,6 +74,20 @@ final class GamePlay {
         int hits = g.missCount;
         return (100 * hits * 10 / g.total + 9) / 10 + (66 * (time / 100) * hits * 10 / (g.capacity / 100) / g.total + 9) / 10
                 + (g.stats[4] * hits * 10 / g.total + 9) / 10;
+    }
+
+    /**
+     * Once the game shows "the exercise is over" (27): 8 of 10 right, the seconds of the last
+     * answer's millis, in 1..maxSeconds - 1, and the rating computeScore gives for them.
+     */
+    static void checkResult(GameScreen g, int right, int millis, int maxSeconds) {
+        waitState(27, 5000);
+        assertEquals(8, right);
+        assertEquals(right, g.missCount);
+        assertEquals(10, g.total);
+        assertEquals(millis / 1000, g.seconds);
+        assertTrue("seconds " + g.seconds + " ms " + millis, g.seconds > 0 && g.seconds < maxSeconds);
+        assertEquals(score(g, millis), Emulator.integer(g, "rating"));
     }
 
     /** From the result page (27) through the totals (9) and the rating meter (10, 11) back to the game list. */
@@ -142,8 +99,8 @@ final class GamePlay {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the game list again", new Emulator.Condition() {
             public boolean holds() {
-                return GameMidlet.currentScreen == null && GameMidlet.screenId == 20 && menu().state == 0
-                        && menu().model.getMenuId() == 5;
+                return GameMidlet.currentScreen == null && GameMidlet.screenId == 20 && Emulator.menu().state == 0
+                        && Emulator.menu().model.getMenuId() == 5;
             }
         }, 10000);
     }

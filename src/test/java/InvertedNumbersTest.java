@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,7 +6,6 @@ public class InvertedNumbersTest {
     /** Types the shown digits in order; in round 4 the second digit is wrong, in round 9 none is typed. */
     @Test
     public void playsTenRoundsCountingRightRows() {
-        GamePlay.startToGameList();
         InvertedNumbersScreen g = (InvertedNumbersScreen) GamePlay.play(64);
         int right = 0;
         int millis = 0;
@@ -15,7 +13,7 @@ public class InvertedNumbersTest {
             GamePlay.waitState(7, 20000);
             Emulator.sleep(500);
             assertEquals(round < 5 ? 3 : round < 7 ? 4 : 5, g.count);
-            int[] digits = GamePlay.ints(g, "digitPool");
+            int[] digits = Emulator.ints(g, "digitPool");
             if (round == 9) {
                 Emulator.sleep(5000);
             } else if (round == 4) {
@@ -27,17 +25,9 @@ public class InvertedNumbersTest {
                 }
                 right++;
             }
-            GamePlay.waitState(6, 3000);
-            assertEquals("round " + round, right, g.missCount);
-            millis = g.seconds;
+            millis = GamePlay.answered(g, "round " + round, right);
         }
-        GamePlay.waitState(27, 5000);
-        assertEquals(8, right);
-        assertEquals(right, g.missCount);
-        assertEquals(10, g.total);
-        assertEquals(millis / 1000, g.seconds);
-        assertTrue(g.seconds > 0 && g.seconds < 60);
-        assertEquals(GamePlay.score(g, millis), GamePlay.integer(g, "rating"));
+        GamePlay.checkResult(g, right, millis, 60);
         GamePlay.leaveResults();
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,13 +6,12 @@ public class KeypadMemoryTest {
     /** Repeats the lit keys of rounds 0..9, but for a wrong first key in round 2 and no key in round 7. */
     @Test
     public void playsTenRoundsCountingRepeatedSequences() {
-        GamePlay.startToGameList();
         KeypadMemoryScreen g = (KeypadMemoryScreen) GamePlay.play(60);
         int right = 0;
         int millis = 0;
         for (int round = 0; round < 10; round++) {
             GamePlay.waitState(7, 20000);
-            int[] sequence = GamePlay.ints(g, "expectedSequence");
+            int[] sequence = Emulator.ints(g, "expectedSequence");
             if (round == 7) {
                 Emulator.sleep(5500);
             } else if (round == 2) {
@@ -24,19 +22,11 @@ public class KeypadMemoryTest {
                 }
                 right++;
             }
-            GamePlay.waitState(6, 3000);
-            assertEquals("round " + round, right, g.missCount);
-            millis = g.seconds;
+            millis = GamePlay.answered(g, "round " + round, right);
         }
         assertEquals(5, g.sequenceLength);
         assertEquals(4, g.gridMode);
-        GamePlay.waitState(27, 5000);
-        assertEquals(8, right);
-        assertEquals(right, g.missCount);
-        assertEquals(10, g.total);
-        assertEquals(millis / 1000, g.seconds);
-        assertTrue(g.seconds > 0 && g.seconds < 60);
-        assertEquals(GamePlay.score(g, millis), GamePlay.integer(g, "rating"));
+        GamePlay.checkResult(g, right, millis, 60);
         GamePlay.leaveResults();
     }
 }

@@ -36,8 +36,8 @@ public class LaterRunTest {
 
     @Test
     public void a_laterRunSkipsTheLanguageBoxAndComesUpInTheSavedLanguage() {
-        StartTest.waitState(141);
-        assertEquals(10, StartTest.screen().model.getMenuId());
+        Emulator.waitMenuState(141, 30000);
+        assertEquals(10, Emulator.menu().model.getMenuId());
         assertEquals(1, GameMidlet.instance.selected);
         assertEquals(StartTest.GERMAN, GameMidlet.getText(4));
         assertFalse(GameMidlet.isVibrateOn());
@@ -45,7 +45,7 @@ public class LaterRunTest {
         assertEquals(1, Emulator.record(StartTest.STORE, 1)[9]);
         assertEquals(0, Emulator.record(StartTest.STORE, 1)[0]);
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, StartTest.screen().model.getSelectedId());
+        assertEquals(1, Emulator.menu().model.getSelectedId());
         StartTest.answerSoundAndReachMainMenu();
         assertFalse(GameMidlet.isSoundOn());
         synchronized (screens) {
@@ -56,7 +56,7 @@ public class LaterRunTest {
     @Test
     public void b_quitIsHiddenWhenTheJadPropertyIsSet() {
         assertEquals("Hide-Quit", GameMidlet.getText(177));
-        CalendarModel model = StartTest.screen().model;
+        CalendarModel model = Emulator.menu().model;
         assertEquals(6, model.itemCount);
         for (int i = 0; i < model.itemCount; i++) {
             assertTrue(model.getSelectedId() != 12);

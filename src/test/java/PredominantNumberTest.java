@@ -16,10 +16,10 @@ public class PredominantNumberTest {
         int millis = 0;
         long measured = 0;
         for (int round = 0; round < 10; round++) {
-            GameDriver.waitState(g, 7, 8000);
-            int answer = GameDriver.integer(g, "answer");
+            Emulator.waitState(g, 7, 8000);
+            int answer = Emulator.integer(g, "answer");
             int[] counts = new int[10];
-            int[] sequence = GameDriver.ints(g, "sequence");
+            int[] sequence = Emulator.ints(g, "sequence");
             for (int i = 0; i < sequence.length; i++) {
                 counts[sequence[i]]++;
             }

@@ -17,9 +17,9 @@ public class RedMinusBlueTest {
         long last = 0;
         int millis = 0;
         for (int row = 0; row < 10; row++) {
-            GameDriver.waitState(g, 7, 8000);
+            Emulator.waitState(g, 7, 8000);
             assertEquals(row, ((SumScreen) g).stage);
-            int[] cells = ((int[][]) GameDriver.field(g, "cellValues"))[row];
+            int[] cells = ((int[][]) Emulator.field(g, "cellValues"))[row];
             int drawn = 0;
             int all = 0;
             for (int i = 0; i < 6; i++) {

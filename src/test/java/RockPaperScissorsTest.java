@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,7 +9,6 @@ public class RockPaperScissorsTest {
      */
     @Test
     public void playsTenRoundsCountingRightSigns() {
-        GamePlay.startToGameList();
         RockPaperScissorsScreen g = (RockPaperScissorsScreen) GamePlay.play(63);
         int right = 0;
         int millis = 0;
@@ -18,9 +16,9 @@ public class RockPaperScissorsTest {
             GamePlay.waitState(7, 20000);
             Emulator.sleep(500);
             assertEquals(round, g.roundIndex);
-            int shown = ((int[][]) GamePlay.field(g, "patternTable"))[g.patternId - 1][GamePlay.ints(g, "answerSequence")[round]];
+            int shown = ((int[][]) Emulator.field(g, "patternTable"))[g.patternId - 1][Emulator.ints(g, "answerSequence")[round]];
             int answer = g.patternId == 1 ? (shown + 1) % 3 + 1 : g.patternId == 2 ? shown % 3 + 1 : shown;
-            int[] slots = GamePlay.ints(g, "symbolIds");
+            int[] slots = Emulator.ints(g, "symbolIds");
             int slot = 0;
             while (slots[slot] != answer) {
                 slot++;
@@ -33,18 +31,10 @@ public class RockPaperScissorsTest {
                 GamePlay.key(slot + 1);
                 right++;
             }
-            GamePlay.waitState(6, 3000);
-            assertEquals("round " + round, right, g.missCount);
-            millis = g.seconds;
+            millis = GamePlay.answered(g, "round " + round, right);
         }
-        GamePlay.waitState(27, 5000);
-        assertEquals(8, right);
-        assertEquals(right, g.missCount);
+        GamePlay.checkResult(g, right, millis, 30);
         assertEquals(2, g.lossCount);
-        assertEquals(10, g.total);
-        assertEquals(millis / 1000, g.seconds);
-        assertTrue(g.seconds > 0 && g.seconds < 30);
-        assertEquals(GamePlay.score(g, millis), GamePlay.integer(g, "rating"));
         GamePlay.leaveResults();
     }
 }

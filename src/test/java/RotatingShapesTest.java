@@ -12,24 +12,24 @@ public class RotatingShapesTest {
     @Test
     public void playsTenLevelsAndCountsTheRightFigures() {
         final GameScreen g = GameDriver.startGame(68);
-        int[] lengths = GameDriver.ints(g, "sequenceLengths");
-        int[] sizes = GameDriver.ints(g, "sizes");
-        int[] groups = GameDriver.ints(g, "groupForLevel");
+        int[] lengths = Emulator.ints(g, "sequenceLengths");
+        int[] sizes = Emulator.ints(g, "sizes");
+        int[] groups = Emulator.ints(g, "groupForLevel");
         int hits = 0;
         int millis = 0;
         long measured = 0;
         for (int level = 0; level < 10; level++) {
-            GameDriver.waitState(g, 5, 15000);
-            assertEquals(level, GameDriver.integer(g, "level"));
-            int position = GameDriver.integer(g, "position");
-            GameDriver.waitState(g, 14, 15000);
-            int[] turns = ((int[][]) GameDriver.field(g, "patterns"))[GameDriver.ints(g, "order")[level]];
+            Emulator.waitState(g, 5, 15000);
+            assertEquals(level, Emulator.integer(g, "level"));
+            int position = Emulator.integer(g, "position");
+            Emulator.waitState(g, 14, 15000);
+            int[] turns = ((int[][]) Emulator.field(g, "patterns"))[Emulator.ints(g, "order")[level]];
             int last = sizes[groups[level]] - 1;
             for (int i = 0; i < lengths[level]; i++) {
                 position = turns[i] == 1 ? (position == 0 ? last : position - 1) : (position == last ? 0 : position + 1);
             }
-            int[] choices = GameDriver.ints(g, "choices");
-            int slot = GameDriver.integer(g, "answerSlot");
+            int[] choices = Emulator.ints(g, "choices");
+            int slot = Emulator.integer(g, "answerSlot");
             assertEquals("level " + level, position, choices[slot]);
             assertTrue(choices[0] != choices[1] && choices[1] != choices[2] && choices[0] != choices[2]);
             boolean right = level != 1 && level != 4 && level != 6;

@@ -34,12 +34,12 @@ public class SaveFailureTest {
 
     @Test
     public void failedWriteShowsTheErrorAndFireGoesOn() {
-        PauseTest.toMainMenu(false);
+        Emulator.firstRunToMainMenu(false);
         fillStore();
         boolean vibrate = GameMidlet.isVibrateOn();
-        PauseTest.choose(17);
-        PauseTest.waitMenu(2);
-        PauseTest.choose(31);
+        Emulator.choose(17);
+        Emulator.waitMenu(2);
+        Emulator.choose(31);
         assertEquals(!vibrate, GameMidlet.isVibrateOn());
         Emulator.press(Emulator.SOFT2);
         waitError();
@@ -51,14 +51,14 @@ public class SaveFailureTest {
         assertEquals(2, GameMidlet.saveState);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, GameMidlet.saveState);
-        PauseTest.waitMenu(0);
+        Emulator.waitMenu(0);
         assertEquals(20, GameMidlet.screenId);
 
-        PauseTest.choose(17);
-        PauseTest.waitMenu(2);
-        PauseTest.choose(31);
+        Emulator.choose(17);
+        Emulator.waitMenu(2);
+        Emulator.choose(31);
         Emulator.press(Emulator.SOFT2);
-        PauseTest.waitMenu(0);
+        Emulator.waitMenu(0);
         Emulator.sleep(300);
         assertEquals("a later save is skipped", 0, GameMidlet.saveState);
     }

@@ -11,16 +11,16 @@ public class ShapeConstructionTest {
     @Test
     public void playsTenBoardsAndCountsTheRightPieces() {
         final OrbitScreen g = (OrbitScreen) GameDriver.startGame(67);
-        int[][] boards = (int[][]) GameDriver.field(g, "cellValues");
-        int[][] pieces = (int[][]) GameDriver.field(g, "shapeData");
+        int[][] boards = (int[][]) Emulator.field(g, "cellValues");
+        int[][] pieces = (int[][]) Emulator.field(g, "shapeData");
         int hits = 0;
         int millis = 0;
         long measured = 0;
         for (int round = 0; round < 10; round++) {
-            GameDriver.waitState(g, 7, 8000);
+            Emulator.waitState(g, 7, 8000);
             assertEquals(round, g.attempts);
-            int board = GameDriver.ints(g, "pickOrder")[round];
-            int[] items = GameDriver.ints(g, "pickIndex");
+            int board = Emulator.ints(g, "pickOrder")[round];
+            int[] items = Emulator.ints(g, "pickIndex");
             for (int option = 1; option <= 3; option++) {
                 int[] piece = pieces[3 * board + items[option - 1] - 1];
                 assertEquals("board " + board + " option " + option, option == g.correctIndex, fits(boards[board], piece));

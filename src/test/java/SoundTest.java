@@ -53,12 +53,12 @@ public class SoundTest {
 
     /** In Arithmetic's answer state 7, presses the right digit or a wrong one. */
     static void answer(ArithmeticScreen game, boolean right) {
-        PauseTest.waitState(game, 7);
+        Emulator.waitState(game, 7, 20000);
         Emulator.press('0' + (right ? game.currentValue : (game.currentValue + 1) % 10));
     }
 
     static ArithmeticScreen startArithmetic() {
-        ArithmeticScreen game = (ArithmeticScreen) PauseTest.startGame(62);
+        ArithmeticScreen game = (ArithmeticScreen) Emulator.openGame(62);
         for (int i = 0; i < 10 && game.state < 3; i++) {
             Emulator.press(Emulator.FIRE);
         }
@@ -67,20 +67,11 @@ public class SoundTest {
 
     /** From a menu reached from the main menu, goes to the options and toggles item 30 or 31. */
     static void toggleOption(int itemId) {
-        PauseTest.choose(17);
-        PauseTest.waitMenu(2);
-        PauseTest.choose(itemId);
+        Emulator.choose(17);
+        Emulator.waitMenu(2);
+        Emulator.choose(itemId);
         Emulator.press(Emulator.SOFT2);
-        PauseTest.waitMenu(0);
-    }
-
-    static void leaveGame(GameScreen game) {
-        Emulator.press(Emulator.SOFT2);
-        PauseTest.waitMenu(9);
-        PauseTest.choose(92);
-        PauseTest.waitMenu(7);
-        PauseTest.choose(72);
-        PauseTest.waitMenu(0);
+        Emulator.waitMenu(0);
     }
 
     /**
@@ -92,7 +83,7 @@ public class SoundTest {
      */
     @Test
     public void musicJinglesAndVibration() {
-        PauseTest.toMainMenu(true);
+        Emulator.firstRunToMainMenu(true);
         countVibrations();
         assertTrue(GameMidlet.isVibrateOn());
         assertPlaying(32768, -1);
@@ -118,38 +109,38 @@ public class SoundTest {
                 answer(game, true);
             }
         }
-        PauseTest.waitState(game, 27);
+        Emulator.waitState(game, 27, 20000);
         assertPlaying(5, 1);
         Emulator.press(Emulator.FIRE);
-        PauseTest.waitState(game, 9);
+        Emulator.waitState(game, 9, 20000);
         Emulator.press(Emulator.FIRE);
-        PauseTest.waitState(game, 11);
+        Emulator.waitState(game, 11, 20000);
         Emulator.sleep(300);
         int result = currentTrack();
         assertTrue("rating jingle " + result, result >= 7 && result <= 9);
         for (int i = 0; i < 10 && GameMidlet.screenId != 20; i++) {
             Emulator.press(Emulator.FIRE);
         }
-        PauseTest.waitMenu(5);
+        Emulator.waitMenu(5);
         assertPlaying(32768, -1);
         Emulator.press(Emulator.SOFT2);
-        PauseTest.waitMenu(0);
+        Emulator.waitMenu(0);
 
         toggleOption(30);
         assertTrue(!GameMidlet.isSoundOn());
         assertTrue(GameMidlet.player == null || GameMidlet.player.getState() != Player.STARTED);
         game = startArithmetic();
         answer(game, false);
-        PauseTest.waitState(game, 6);
+        Emulator.waitState(game, 6, 20000);
         assertTrue(currentTrack() != 4);
         assertTrue(GameMidlet.player == null || GameMidlet.player.getState() != Player.STARTED);
         assertEquals(2, vibrations);
-        leaveGame(game);
+        Emulator.leaveGame();
 
         toggleOption(31);
         game = startArithmetic();
         answer(game, false);
-        PauseTest.waitState(game, 6);
+        Emulator.waitState(game, 6, 20000);
         assertEquals(2, vibrations);
     }
 }

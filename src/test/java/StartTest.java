@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,33 +53,13 @@ public class StartTest {
         watcher.start();
     }
 
-    static CalendarScreen screen() {
-        return GameMidlet.instance.playScreen;
-    }
-
-    static void waitState(final int state) {
-        Emulator.waitFor("playScreen state " + state, new Emulator.Condition() {
-            public boolean holds() {
-                return screen() != null && screen().state == state;
-            }
-        }, 30000);
-    }
-
+    /** Waits for menu menuId on the menus' screen, whatever the screen id (unlike Emulator.waitMenu), for 5 s. */
     static void waitMenu(final int menuId) {
         Emulator.waitFor("menu " + menuId, new Emulator.Condition() {
             public boolean holds() {
-                return screen().state == 0 && screen().model.getMenuId() == menuId;
+                return Emulator.menu().state == 0 && Emulator.menu().model.getMenuId() == menuId;
             }
         }, 5000);
-    }
-
-    /** Moves the focus down to the item with that id, then chooses it. */
-    static void choose(int itemId) {
-        for (int i = 0; i < 12 && screen().model.getSelectedId() != itemId; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        assertEquals(itemId, screen().model.getSelectedId());
-        Emulator.press(Emulator.FIRE);
     }
 
     /** From the sound question on: the title, and a key 5 to the main menu. */
@@ -89,7 +68,7 @@ public class StartTest {
         Emulator.waitScreen(5);
         // Screen 20's first paint may land before it sets state 0: the screen must be
         // paintable as the sound question left it.
-        screen().paint(Image.createImage(320, 240).getGraphics());
+        Emulator.menu().paint(Image.createImage(320, 240).getGraphics());
         Emulator.waitScreen(11);
         Emulator.sleep(1000);
         Emulator.press('5');
@@ -97,33 +76,23 @@ public class StartTest {
         waitMenu(0);
     }
 
-    static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void a_firstRunAsksLanguageThenSoundAndReachesTheMainMenu() {
-        waitState(142);
-        assertEquals(13, screen().model.getMenuId());
+        Emulator.waitMenuState(142, 30000);
+        assertEquals(13, Emulator.menu().model.getMenuId());
         // Until a language is chosen the save says so, and the English texts show.
         assertEquals(-1, Emulator.record(STORE, 1)[9]);
         assertEquals(ENGLISH, GameMidlet.getText(4));
         Emulator.press(Emulator.DOWN);
-        assertEquals(131, screen().model.getSelectedId());
+        assertEquals(131, Emulator.menu().model.getSelectedId());
         Emulator.press(Emulator.FIRE);
-        waitState(141);
+        Emulator.waitMenuState(141, 30000);
         assertEquals(4, GameMidlet.screenId);
-        assertEquals(10, screen().model.getMenuId());
+        assertEquals(10, Emulator.menu().model.getMenuId());
         assertEquals(1, GameMidlet.instance.selected);
         assertEquals(GERMAN, GameMidlet.getText(4));
         assertEquals(1, Emulator.record(STORE, 1)[9]);
-        assertEquals(2, screen().model.getSelectedId());
+        assertEquals(2, Emulator.menu().model.getSelectedId());
         answerSoundAndReachMainMenu();
         assertTrue(GameMidlet.isSoundOn());
         synchronized (screens) {
@@ -133,18 +102,18 @@ public class StartTest {
 
     @Test
     public void b_optionsLanguageSwitchesAtOnceAndBackRestoresIt() {
-        choose(17);
+        Emulator.choose(17);
         waitMenu(2);
-        choose(32);
+        Emulator.choose(32);
         waitMenu(13);
-        assertEquals(1, screen().model.selected);
+        assertEquals(1, Emulator.menu().model.selected);
         Emulator.press(Emulator.UP);
         assertEquals(0, GameMidlet.instance.selected);
         assertEquals(ENGLISH, GameMidlet.getText(4));
         assertEquals(0, Emulator.record(STORE, 1)[9]);
         Emulator.press(Emulator.FIRE);
         waitMenu(2);
-        assertEquals(32, screen().model.getSelectedId());
+        assertEquals(32, Emulator.menu().model.getSelectedId());
         // Back in the language list puts back the language it opened with.
         Emulator.press(Emulator.FIRE);
         waitMenu(13);
@@ -160,14 +129,14 @@ public class StartTest {
     @Test
     public void c_optionsToggleSoundAndVibrationAndSaveOnBack() {
         Emulator.press(Emulator.DOWN);
-        assertEquals(30, screen().model.getSelectedId());
+        assertEquals(30, Emulator.menu().model.getSelectedId());
         assertTrue(GameMidlet.isSoundOn());
         Emulator.press(Emulator.FIRE);
         assertFalse(GameMidlet.isSoundOn());
         Emulator.press(Emulator.RIGHT);
         assertTrue(GameMidlet.isSoundOn());
         Emulator.press(Emulator.DOWN);
-        assertEquals(31, screen().model.getSelectedId());
+        assertEquals(31, Emulator.menu().model.getSelectedId());
         assertTrue(GameMidlet.isVibrateOn());
         assertEquals(1, Emulator.record(STORE, 1)[0]);
         Emulator.press(Emulator.FIRE);
@@ -180,26 +149,26 @@ public class StartTest {
 
     @Test
     public void d_informationPagesOpenAndScroll() {
-        choose(13);
+        Emulator.choose(13);
         waitMenu(3);
         for (int page = 40; page <= 45; page++) {
-            choose(page);
-            waitState(page);
-            MenuItem text = screen().infoText;
+            Emulator.choose(page);
+            Emulator.waitMenuState(page, 30000);
+            MenuItem text = Emulator.menu().infoText;
             assertNotNull(text);
             assertEquals(page != 45, text.active);
             if (text.active) {
                 Emulator.press(Emulator.DOWN);
-                assertEquals(1, field(text, "firstRow"));
+                assertEquals(1, Emulator.field(text, "firstRow"));
                 Emulator.press(Emulator.UP);
-                assertEquals(0, field(text, "firstRow"));
+                assertEquals(0, Emulator.field(text, "firstRow"));
             }
             if (page == 45) {
-                assertTrue(GameMidlet.decodeText((byte[]) field(text, "text")).endsWith("Version 1.0.0"));
+                assertTrue(GameMidlet.decodeText((byte[]) Emulator.field(text, "text")).endsWith("Version 1.0.0"));
             }
             Emulator.press(Emulator.SOFT2);
             waitMenu(3);
-            assertEquals(page, screen().model.getSelectedId());
+            assertEquals(page, Emulator.menu().model.getSelectedId());
         }
         Emulator.press(Emulator.SOFT2);
         waitMenu(0);
@@ -209,10 +178,10 @@ public class StartTest {
     public void e_quitAsksOnBackAndItemTwelveEndsTheMidlet() {
         Emulator.press(Emulator.SOFT2);
         waitMenu(6);
-        assertEquals(80, screen().model.getSelectedId());
+        assertEquals(80, Emulator.menu().model.getSelectedId());
         Emulator.press(Emulator.FIRE);
         waitMenu(0);
-        choose(12);
+        Emulator.choose(12);
         Emulator.waitFor("the end", new Emulator.Condition() {
             public boolean holds() {
                 return GameMidlet.stateFlags == 0;

@@ -37,9 +37,9 @@ public class StatisticsTest {
         }
         ExerciseDriver.captureConsole();
         Emulator.start(new String[0], ExerciseDriver.STORE, new byte[][] {slot0, new byte[183], slot2});
-        ExerciseDriver.toMainMenu();
+        Emulator.soundQuestionToMainMenu(false);
         GameMidlet g = ExerciseDriver.midlet();
-        CalendarScreen menu = ExerciseDriver.menu();
+        CalendarScreen menu = Emulator.menu();
         int day = g.dayIndex;
         assertTrue("day " + day, day >= 19 && day <= 21);
         assertEquals(20 + day, g.dayFlagsD[day]);
@@ -47,14 +47,14 @@ public class StatisticsTest {
         assertEquals(101 - 128, g.dayRgb[day * 3 + 1]);
         int lastWeek = day / 7;
 
-        ExerciseDriver.choose(14);
-        ExerciseDriver.waitMenu(4);
+        Emulator.choose(14);
+        Emulator.waitMenuWithoutGame(4);
         page(50);
         page(51);
 
         // Daily chart: opens on this week, steps back to week 0 and forward to this week again.
-        ExerciseDriver.choose(52);
-        ExerciseDriver.waitMenuState(52);
+        Emulator.choose(52);
+        Emulator.waitMenuState(52, 10000);
         assertEquals(lastWeek, menu.weekIndex);
         assertTrue(menu.canScrollBack);
         assertFalse(menu.canScrollForward);
@@ -76,8 +76,8 @@ public class StatisticsTest {
         back();
 
         // Skill chart: category 0 to 2 and back, on this week and the one before.
-        ExerciseDriver.choose(53);
-        ExerciseDriver.waitMenuState(53);
+        Emulator.choose(53);
+        Emulator.waitMenuState(53, 10000);
         assertEquals(0, menu.chartCategory);
         assertEquals(lastWeek, menu.weekIndex);
         for (int i = 0; i < 3; i++) {
@@ -99,15 +99,15 @@ public class StatisticsTest {
 
     /** Opens a page of the statistics menu, shows it a moment and goes back to the menu. */
     private static void page(int itemId) {
-        ExerciseDriver.choose(itemId);
-        ExerciseDriver.waitMenuState(itemId);
-        assertEquals(GameMidlet.getText(40), ExerciseDriver.menu().rightText);
+        Emulator.choose(itemId);
+        Emulator.waitMenuState(itemId, 10000);
+        assertEquals(GameMidlet.getText(40), Emulator.menu().rightText);
         Emulator.sleep(300);
         back();
     }
 
     private static void back() {
         Emulator.press(Emulator.SOFT2);
-        ExerciseDriver.waitMenu(4);
+        Emulator.waitMenuWithoutGame(4);
     }
 }

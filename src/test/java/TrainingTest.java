@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,23 +11,23 @@ import org.junit.Test;
 public class TrainingTest {
     @Test
     public void weekdayGameIsPlayedItsCostStoredThenTheTrainingCloses() {
-        ExerciseDriver.firstRun();
+        Emulator.firstRunToMainMenu(false);
         // Weekday 4 trains with Predominant Number (65).
         ExerciseDriver.pinWeekday(4);
         GameMidlet g = ExerciseDriver.midlet();
-        CalendarScreen menu = ExerciseDriver.menu();
+        CalendarScreen menu = Emulator.menu();
         int day = g.dayIndex;
-        ExerciseDriver.choose(10);
-        ExerciseDriver.waitMenu(1);
+        Emulator.choose(10);
+        Emulator.waitMenuWithoutGame(1);
         assertEquals(0, menu.model.itemTypeOf(1));
         // Back from the intro returns to the daily menu, the training still open.
-        ExerciseDriver.choose(21);
+        Emulator.choose(21);
         ExerciseDriver.waitGame(PredominantNumberScreen.class, 120);
         Emulator.press(Emulator.SOFT2);
-        ExerciseDriver.waitMenu(1);
+        Emulator.waitMenuWithoutGame(1);
         assertEquals(0, g.getStatus(2));
 
-        ExerciseDriver.choose(21);
+        Emulator.choose(21);
         GameScreen s = ExerciseDriver.waitGame(PredominantNumberScreen.class, 120);
         assertEquals(1, s.mode);
         assertEquals(65, menu.selectedSign);
@@ -37,8 +36,8 @@ public class TrainingTest {
         assertEquals(1, g.getStatus(2));
         assertEquals(0, g.getFlag());
         assertEquals(10, s.total);
-        int rating = ExerciseDriver.field(s, "rating");
-        int cost = ExerciseDriver.field(s, "cost");
+        int rating = Emulator.integer(s, "rating");
+        int cost = Emulator.integer(s, "cost");
         assertTrue("cost " + cost, cost >= 20 && cost <= 80);
         assertEquals(cost, g.dayFlagsD[day]);
         assertEquals((byte) (rating - 128), g.extraBytes[65 - 60]);
@@ -56,15 +55,11 @@ public class TrainingTest {
         ExerciseDriver.fire(s, 17);
         assertEquals(day / 7, menu.weekIndex);
         Emulator.press(Emulator.FIRE);
-        ExerciseDriver.waitMenu(1);
+        Emulator.waitMenuWithoutGame(1);
         assertEquals(21, menu.model.getSelectedId());
 
         // Once a day: the item is a plain row now and choosing it starts nothing.
         assertEquals(5, menu.model.itemTypeOf(1));
-        Emulator.press(Emulator.FIRE);
-        Emulator.sleep(800);
-        assertEquals(20, GameMidlet.screenId);
-        assertEquals(0, menu.state);
-        assertNull(GameMidlet.currentScreen);
+        ExerciseDriver.fireDoesNothing();
     }
 }
