@@ -2025,7 +2025,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     private static void initInput() {
-        new Thread(new GameTickerThread(instance)).start();
+        new GameTickerThread(instance);
     }
 
     public static void repaintNow() {

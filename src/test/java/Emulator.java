@@ -132,6 +132,11 @@ final class Emulator {
      */
     static void firstRunToMainMenu(boolean sound) {
         start();
+        languageBoxToMainMenu(sound);
+    }
+
+    /** From the first run's language box (fire) on, as soundQuestionToMainMenu, to the main menu. */
+    static void languageBoxToMainMenu(boolean sound) {
         waitMenuState(142, 30000);
         // a key pressed in the frame that opens a box is dropped with that frame
         sleep(200);
