@@ -14,6 +14,7 @@ import java.util.List;
  *   I, PACK<set>_0 language table and text packs (Texts, from texts/)
  *   s0, i<n>       sprite descriptions and images (Sprites, from sprites.txt)
  *   a0..a9         one-note Standard MIDI files
+ *   <Name>.bin     game tables (Tables, from tables/)
  * Usage: DataGen <data dir> <out dir>
  */
 public class DataGen {
@@ -28,6 +29,7 @@ public class DataGen {
         Fonts.write(data.resolve("fonts.txt"), table, out);
         Texts.write(data.resolve("texts"), table, out);
         Sprites.write(data.resolve("sprites.txt"), out);
+        Tables.write(data.resolve("tables"), out);
         for (int i = 0; i < NOTES.length; i++) {
             Files.write(out.resolve("a" + i), midi(NOTES[i]));
         }

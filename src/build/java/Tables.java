@@ -1,4 +1,4 @@
-import java.io.*;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
@@ -21,10 +21,7 @@ public class Tables {
         "InvertedNumbers", "PredominantNumber", "RedMinusBlue", "ShapeConstruction", "RotatingShapes",
         "FollowThePencil"};
 
-    public static void main(String[] args) throws IOException {
-        Path in = Paths.get(args[0], "tables");
-        Path out = Paths.get(args[1]);
-        Files.createDirectories(out);
+    static void write(Path in, Path out) throws IOException {
         for (String name : NAMES) {
             byte[] bin = build(in.resolve(name + ".txt"));
             Files.write(out.resolve(name + ".bin"), bin);
@@ -32,7 +29,7 @@ public class Tables {
     }
 
     static byte[] build(Path src) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataGen.Bytes buf = new DataGen.Bytes();
         List<int[]> rows = null;
         int index = 0, lineNo = 0;
         for (String line : Files.readAllLines(src, StandardCharsets.UTF_8)) {
@@ -44,9 +41,8 @@ public class Tables {
             String where = src + ":" + lineNo;
             if (tok[0].equals("stats")) {
                 if (buf.size() != 0) throw new IllegalStateException(where + ": stats must come first");
-                buf.write(0);
-                writeInt(buf, tok.length - 1);
-                for (int i = 1; i < tok.length; i++) writeInt(buf, Integer.parseInt(tok[i]));
+                buf.u8(0).u32be(tok.length - 1);
+                for (int i = 1; i < tok.length; i++) buf.u32be(Integer.parseInt(tok[i]));
             } else if (tok[0].equals("table")) {
                 flush(buf, rows, index, where);
                 int offset = Integer.parseInt(tok[1]);
@@ -67,22 +63,12 @@ public class Tables {
         return buf.toByteArray();
     }
 
-    static void flush(ByteArrayOutputStream buf, List<int[]> rows, int index, String where) {
+    static void flush(DataGen.Bytes buf, List<int[]> rows, int index, String where) {
         if (rows == null) return;
-        buf.write(2);
-        writeInt(buf, rows.size());
+        buf.u8(2).u32be(rows.size());
         for (int[] row : rows) {
-            buf.write(toByte(row.length - index, where));
-            for (int v : row) buf.write(toByte(v - index, where));
+            buf.u8(DataGen.fit(row.length - index, -128, 127, where + ": length after index"));
+            for (int v : row) buf.u8(DataGen.fit(v - index, -128, 127, where + ": value after index"));
         }
-    }
-
-    static int toByte(int v, String where) {
-        if (v < -128 || v > 127) throw new IllegalArgumentException(where + ": value out of range after index: " + v);
-        return v & 0xFF;
-    }
-
-    static void writeInt(ByteArrayOutputStream buf, int v) {
-        buf.write(v >>> 24); buf.write(v >>> 16); buf.write(v >>> 8); buf.write(v);
     }
 }
