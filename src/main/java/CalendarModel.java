@@ -187,14 +187,10 @@ public final class CalendarModel {
 		return lineCount(item, item + 1);
 	}
 
-	public final int firstLineOf(int item) {
-		return firstLines[item];
-	}
-
 	/**
-	 * Index in getLabels of the item's first line.
+	 * The item's first line, which is also its first label's index in getLabels.
 	 */
-	public final int labelIndexOf(int item) {
+	public final int firstLineOf(int item) {
 		return firstLines[item];
 	}
 

@@ -1438,7 +1438,7 @@ public final class CalendarScreen implements FourIntListener {
 		// its mark goes.
 		int itemLine = 0;
 		for (int item = firstVisible; item < firstVisible + visibleCount; item++) {
-			int labelIndex = model.labelIndexOf(item);
+			int labelIndex = model.firstLineOf(item);
 			int lines = model.lineCountOf(item);
 			GameMidlet.selectSong(model.itemTypeOf(item) == 5 ? 0 : fontId);
 			if (selected == item) {
