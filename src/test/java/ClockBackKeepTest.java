@@ -16,11 +16,7 @@ public class ClockBackKeepTest {
         Emulator.waitScreen(6);
         Emulator.sleep(300);
         Emulator.press(Emulator.SOFT1);
-        Emulator.waitFor("the end", new Emulator.Condition() {
-            public boolean holds() {
-                return GameMidlet.stateFlags == 0;
-            }
-        }, 5000);
+        Emulator.waitEnd();
         assertArrayEquals(r0, Emulator.record(ProgressTest.STORE, 1));
         assertArrayEquals(r1, Emulator.record(ProgressTest.STORE, 2));
         assertArrayEquals(r2, Emulator.record(ProgressTest.STORE, 3));

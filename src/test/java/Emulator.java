@@ -267,6 +267,16 @@ final class Emulator {
         sleep(100);
     }
 
+    /** Waits until the MIDlet has ended: its loop has stopped and the emulator no longer runs it. */
+    static void waitEnd() {
+        waitFor("the end", new Condition() {
+            public boolean holds() {
+                return GameMidlet.stateFlags == 0
+                        && !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof brainexercise);
+            }
+        }, 5000);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);

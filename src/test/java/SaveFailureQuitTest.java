@@ -16,10 +16,6 @@ public class SaveFailureQuitTest {
         Emulator.press(Emulator.LEFT);
         assertEquals(2, GameMidlet.saveState);
         Emulator.press(Emulator.SOFT2);
-        Emulator.waitFor("the end", new Emulator.Condition() {
-            public boolean holds() {
-                return GameMidlet.stateFlags == 0;
-            }
-        }, 5000);
+        Emulator.waitEnd();
     }
 }

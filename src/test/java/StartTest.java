@@ -182,11 +182,6 @@ public class StartTest {
         Emulator.press(Emulator.FIRE);
         waitMenu(0);
         Emulator.choose(12);
-        Emulator.waitFor("the end", new Emulator.Condition() {
-            public boolean holds() {
-                return GameMidlet.stateFlags == 0;
-            }
-        }, 5000);
-        assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof brainexercise);
+        Emulator.waitEnd();
     }
 }

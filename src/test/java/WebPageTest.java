@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -39,12 +38,7 @@ public class WebPageTest {
         Emulator.start(new String[] {"--propertiesjad", jad.getPath()}, null, null);
         Emulator.languageBoxToMainMenu(false);
         Emulator.choose(16);
-        Emulator.waitFor("the end", new Emulator.Condition() {
-            public boolean holds() {
-                return !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof brainexercise);
-            }
-        }, 10000);
-        assertEquals(0, GameMidlet.stateFlags);
+        Emulator.waitEnd();
         synchronized (messages) {
             assertTrue(messages.contains("MIDlet requests that the device handle the following URL: " + url));
         }
