@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -81,12 +80,6 @@ final class GameDriver {
         assertEquals("seconds", millis / 1000, g.seconds);
         assertTrue("timed " + millis + " ms, measured " + measured, Math.abs(millis - measured) <= slack);
         assertEquals("rating", GamePlay.score(g, millis), Emulator.integer(g, "rating"));
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(g, 9, 5000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(g, 11, 10000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitMenu(5);
-        assertNull(Emulator.game());
+        GamePlay.leaveResults();
     }
 }
