@@ -1106,7 +1106,7 @@ public final class CalendarScreen implements FourIntListener {
 					? weekIndex * 7 + day <= midlet.dayIndex && mode == 1 ? (int) values[weekIndex * 7 + day]
 							: weekIndex * 7 + day <= midlet.dayIndex
 									&& midlet.baseMillis + (weekIndex * 7 + day) * 86400000L >= 0L
-											? value + values[weekIndex * 7 + day] % 10 : 0
+											? value + values[weekIndex * 7 + day] : 0
 					: 0;
 			int barHeight;
 			// Bars leave one font height free for the value drawn above them. Example: chartHeight
@@ -1290,16 +1290,16 @@ public final class CalendarScreen implements FourIntListener {
 		switch (dateField) {
 			case 0:
 				fieldOffset = (-GameMidlet.stringWidth(dateText) >> 1)
-						+ (GameMidlet.stringWidth("" + calendar.get(2)) >> 1);
+						+ (GameMidlet.stringWidth("" + (calendar.get(2) + 1)) >> 1);
 				break;
 			case 1:
 				fieldOffset = (-GameMidlet.stringWidth(dateText) >> 1)
-						+ GameMidlet.stringWidth("" + calendar.get(2) + "/")
+						+ GameMidlet.stringWidth("" + (calendar.get(2) + 1) + "/")
 						+ (GameMidlet.stringWidth("" + calendar.get(5)) >> 1);
 				break;
 			case 2:
 				fieldOffset = (-GameMidlet.stringWidth(dateText) >> 1)
-						+ GameMidlet.stringWidth("" + calendar.get(2) + "/" + (calendar.get(5) + 1) + "/")
+						+ GameMidlet.stringWidth("" + (calendar.get(2) + 1) + "/" + calendar.get(5) + "/")
 						+ (GameMidlet.stringWidth("" + calendar.get(1)) >> 1);
 				break;
 			default:
@@ -1583,7 +1583,7 @@ public final class CalendarScreen implements FourIntListener {
 					boxTop = 0;
 					boxPadding = 0;
 					listY = GameMidlet.frameHeight(14, 0) + (boxPadding << 1)
-							+ MenuItem.wrapText(fontId, textWidth, GameMidlet.getText(4)).length * GameMidlet.fontHeight();
+							+ MenuItem.wrapText(fontId, textWidth, GameMidlet.getText(210)).length * GameMidlet.fontHeight();
 				}
 				dialogText = new MenuItem(midlet, fontId, GameMidlet.getText(210),
 						GameMidlet.screenWidth - GameMidlet.frameWidth(14, 5) >> 1,

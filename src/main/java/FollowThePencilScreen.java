@@ -814,7 +814,6 @@ public final class FollowThePencilScreen extends GameScreen
 					calibrationSamples++;
 				}
 				advanceBalls();
-				calibrationSamples = 7;
 				return;
 			}
 			break;

@@ -430,6 +430,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         // count.
         glyphCount = readUShortBE(data, pos);
         pos += 2;
+        pairCount = 0;
         if (offset != 0) {
             pairCount = readUShortBE(data, 8);
             pos += 2;
@@ -1064,7 +1065,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < count; i++) {
             spriteCache[id] = null;
             int composite;
-            if ((composite = findComposite(id)) > 0) {
+            if ((composite = findComposite(id)) >= 0) {
                 compositeCache[composite] = null;
             }
             freeSlot(findSlot(id, false));
@@ -1282,14 +1283,18 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         }
         boolean ok = false;
         index++;
+        RecordStore store = null;
         try {
             byte[] data = stream.toByteArray();
-            RecordStore store;
             (store = openRecordStore()).setRecord(index, data, 0, data.length);
             store.closeRecordStore();
             ok = true;
         } catch (Exception ex) {
             ex.toString();
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
         }
         saveFailed |= !ok;
         saveState = ok ? (byte) 0 : (byte) 1;
@@ -2347,7 +2352,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             internal = ((MIDlet) midlet).getAppProperty("Internal-Version");
         } catch (Exception ex) {
         }
-        if (internal != null && internal != "") {
+        if (internal != null && internal.length() != 0) {
             return new StringBuffer().append(version).append('\n').append("").append("Internal-Version: ").append(internal).toString();
         }
         return version;

@@ -822,7 +822,7 @@ public class GameScreen{
             // The meter's top is never placed above the panel.
             if (w < CalendarScreen.panelY) w = CalendarScreen.panelY;
             
-			meter.setPosition(CalendarScreen.panelX + ((CalendarScreen.panelWidth-GameMidlet.sprites[27].getHeight(11))>>1),w);
+			meter.setPosition(CalendarScreen.panelX + ((CalendarScreen.panelWidth-GameMidlet.sprites[27].getWidth(11))>>1),w);
             meter.paint(g);
             return;
         }
@@ -1027,12 +1027,13 @@ public class GameScreen{
                 fp = GameMidlet.openResource(ref);
                 // In mode 0 the offset counts 4-byte entries that come after one leading byte. Any
                 // exception gives null.
-                fp.skip(offset * 4 + 1);
+                fp.readFully(new byte[offset * 4 + 1]);
                 total = GameMidlet.readStreamInt(fp);
                 int item[] = new int[total];
                 for (int t = 0; t < total; t++) {
                     item[t] = GameMidlet.readStreamInt(fp);
                 }
+                fp.close();
                 return item;
             } catch (Exception e) {
                 return null;
@@ -1041,7 +1042,7 @@ public class GameScreen{
         try {
             DataInputStream fp = null;
             fp = GameMidlet.openResource(ref);
-            fp.skip(offset);
+            fp.readFully(new byte[offset]);
             // Type 1 is a byte count followed by byte values. Type 2 is an int row count followed
             // by rows, each with a byte length. index is added to every length and every value.
             // readByte is signed, so a length that comes out negative throws, which is caught and
@@ -1053,6 +1054,7 @@ public class GameScreen{
                     for (int t = 0; t < total; t++) {
                         tmp[t] = fp.readByte() + index;
                     }
+                    fp.close();
                     return tmp;
                 }
                 case 2: {
@@ -1065,9 +1067,11 @@ public class GameScreen{
                             tmp[t][t2] = fp.readByte() + index;
                         }
                     }
+                    fp.close();
                     return tmp;
                 }
             }
+            fp.close();
         } catch (Exception e) {
         }
 		return null;

@@ -1,6 +1,6 @@
 public final class GameTickerThread implements Runnable {
     private GameMidlet canvas;
-    public boolean running;
+    public volatile boolean running;
 
     private GameTickerThread() {
     }

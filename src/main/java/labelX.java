@@ -482,16 +482,16 @@ for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
     {
         // On screens taller than 320 the digit sits a tenth of its height down; otherwise it sits
         // a quarter down.
-        if(GameMidlet.screenHeight > 320 && selected != -1)
-            GameMidlet.sprites[9].drawSprite(g, selected
-            , gx + gW / 2 - (GameMidlet.sprites[9].getFrameW(selected) >> 1),
-            panelY + offsetY2 + GameMidlet.sprites[9].getFrameH(selected) / 10,
+        if(GameMidlet.screenHeight > 320 && enteredDigits[loopIndex] != -1)
+            GameMidlet.sprites[9].drawSprite(g, enteredDigits[loopIndex]
+            , gx + gW / 2 - (GameMidlet.sprites[9].getFrameW(enteredDigits[loopIndex]) >> 1),
+            panelY + offsetY2 + GameMidlet.sprites[9].getFrameH(enteredDigits[loopIndex]) / 10,
             0);
         else
-        if(selected != -1)
-            GameMidlet.sprites[9].drawSprite(g, selected,
-                                             gx + gW / 2 - (GameMidlet.sprites[9].getFrameW(selected) >> 1),
-                                             panelY + offsetY2 + GameMidlet.sprites[9].getFrameH(selected) / 4,  0);
+        if(enteredDigits[loopIndex] != -1)
+            GameMidlet.sprites[9].drawSprite(g, enteredDigits[loopIndex],
+                                             gx + gW / 2 - (GameMidlet.sprites[9].getFrameW(enteredDigits[loopIndex]) >> 1),
+                                             panelY + offsetY2 + GameMidlet.sprites[9].getFrameH(enteredDigits[loopIndex]) / 4,  0);
     }
     if(answerState == 1)
         drawIcon(g, (panelX + (panelW >> 1)) - (GameMidlet.sprites[36].getFrameW(1) >> 1), (panelY + (panelH - (2 * panelY) >> 1)) - (GameMidlet.sprites[36].getFrameH(1) >> 1), 1);

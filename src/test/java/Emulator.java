@@ -2,7 +2,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Common;
@@ -257,6 +261,35 @@ final class Emulator {
 
     static int[] ints(Object owner, String name) {
         return (int[]) field(owner, name);
+    }
+
+    /**
+     * The screen as the MIDlet paints it now, on the emulator's event thread between its own paints:
+     * the colours (0xRRGGBB) of its pixels, row by row.
+     */
+    static int[] screen() {
+        final Image image = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
+        final CountDownLatch painted = new CountDownLatch(1);
+        Display.getDisplay(GameMidlet.midlet).callSerially(new Runnable() {
+            public void run() {
+                GameMidlet.instance.paint(image.getGraphics());
+                painted.countDown();
+            }
+        });
+        try {
+            if (!painted.await(5, TimeUnit.SECONDS)) {
+                throw new AssertionError("no paint");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        int width = image.getWidth();
+        int[] pixels = new int[width * image.getHeight()];
+        image.getRGB(pixels, 0, width, 0, 0, width, image.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xFFFFFF;
+        }
+        return pixels;
     }
 
     /** Presses and releases one key, holding it long enough for the main loop to see it. */

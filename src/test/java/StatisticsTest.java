@@ -25,7 +25,7 @@ public class StatisticsTest {
         byte[] slot2 = new byte[2572];
         for (int day = 0; day < 366; day++) {
             slot2[day] = (byte) (day <= 22 ? 1 : 0);
-            slot2[366 + day] = (byte) (day <= 22 ? 2 : 0);
+            slot2[366 + day] = (byte) (day <= 22 ? 10 : 0);
             slot2[2 * 366 + day] = (byte) (day <= 22 ? 3 : 0);
             slot2[3 * 366 + day] = (byte) (day <= 22 ? 20 + day : 0);
             for (int n = 0; n < 3; n++) {
@@ -43,7 +43,7 @@ public class StatisticsTest {
         int day = g.dayIndex;
         assertTrue("day " + day, day >= 19 && day <= 21);
         assertEquals(20 + day, g.dayFlagsD[day]);
-        assertEquals(2, g.dayFlagsB[day]);
+        assertEquals(10, g.dayFlagsB[day]);
         assertEquals(101 - 128, g.dayRgb[day * 3 + 1]);
         int lastWeek = day / 7;
 
@@ -88,6 +88,23 @@ public class StatisticsTest {
         assertEquals(1, menu.chartCategory);
         Emulator.press(Emulator.LEFT);
         assertEquals(lastWeek - 1, menu.weekIndex);
+        // The bars are running totals: the week's first day stands for the 7 * (lastWeek - 1)
+        // days before it plus its own 10, the last day for 60 more.
+        int[] pixels = Emulator.screen();
+        int[] bar = new int[320];
+        for (int i = 0; i < pixels.length; i++) {
+            bar[i % 320] += pixels[i] == 0x91D400 ? 1 : 0;
+        }
+        int first = 0;
+        int last = 319;
+        while (first < last && bar[first] == 0) {
+            first++;
+        }
+        while (last > first && bar[last] == 0) {
+            last--;
+        }
+        int before = 70 * (lastWeek - 1);
+        assertEquals(bar[first] * (before + 70.0) / (before + 10), bar[last], 3);
         Emulator.sleep(300);
         back();
 
