@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Writes fn0: item 0 the character table, then for fonts 0..3 a metrics item and a glyph sheet
- * (GameMidlet.loadCharTable, loadFrame, drawGlyph). Glyphs are rendered with java.awt from the
+ * (GameMidlet.loadCharTable, loadFont, drawGlyph). Glyphs are rendered with java.awt from the
  * TrueType files named in fonts.txt.
  */
 final class Fonts {
@@ -46,7 +46,7 @@ final class Fonts {
 
     /**
      * fonts.txt lines: "dir PATH" (where the font files are), "colours RGB..." (one per
-     * glyph-sheet frame, as chosen by GameMidlet.setLevelIndex), "font N FILE PIXELSIZE".
+     * glyph-sheet frame, as chosen by GameMidlet.setFontFrame), "font N FILE PIXELSIZE".
      */
     static void write(Path config, char[] table, Path out) throws IOException {
         Path dir = null;

@@ -136,7 +136,7 @@ public final class CalendarModel {
 	 * character, so that index also cuts the String.
 	 */
 	public final Object[] getLabels() {
-		GameMidlet.selectSong(screen.fontId);
+		GameMidlet.selectFont(screen.fontId);
 		short[][] breaks = new short[itemCount][];
 		lineCounts = new int[itemCount];
 		int total = 0;

@@ -112,7 +112,7 @@ public final class CalendarScreen implements FourIntListener {
 				GameMidlet.loadSprite(14);
 				return;
 			case 2:
-				midlet.menuId = 1;
+				midlet.highlightFont = 1;
 				GameMidlet.loadSprite(34);
 				return;
 			case 3:
@@ -123,7 +123,7 @@ public final class CalendarScreen implements FourIntListener {
 				GameMidlet.loadSprite(33);
 				return;
 			case 5:
-				midlet.menuMode = 3;
+				midlet.textFont = 3;
 				return;
 			case 6:
 				model = new CalendarModel(this, midlet);
@@ -293,7 +293,7 @@ public final class CalendarScreen implements FourIntListener {
 								midlet.selected = midlet.spare;
 							}
 							midlet.saveSlot(0);
-							GameMidlet.selectSong(fontId);
+							GameMidlet.selectFont(fontId);
 							GameMidlet.unloadAllPacks();
 							GameMidlet.setPackSet(midlet.selected);
 							GameMidlet.loadPack(0);
@@ -437,7 +437,7 @@ public final class CalendarScreen implements FourIntListener {
 					break;
 				default:
 					if (menuId != 10 && menuId != 13) {
-						GameMidlet.selectSong(this.midlet.menuMode);
+						GameMidlet.selectFont(this.midlet.textFont);
 						leftArrowX = listAreaX;
 						textX = leftArrowX + margin;
 						rightArrowX = leftArrowX + listAreaWidth - margin + GameMidlet.stringWidth(GameMidlet.getText(18));
@@ -476,7 +476,7 @@ public final class CalendarScreen implements FourIntListener {
 				firstVisible = 0;
 				visibleCount = model.itemCount;
 			}
-			GameMidlet.selectSong(fontId);
+			GameMidlet.selectFont(fontId);
 			switch (menuId) {
 				case 6: {
 					int contentHeight = dialogText.getHeight() + (GameMidlet.fontHeight() >> 2)
@@ -610,7 +610,7 @@ public final class CalendarScreen implements FourIntListener {
 			switch (menuId) {
 				case 0:
 					setCaptions(GameMidlet.getText(17), null);
-					GameMidlet.selectSong(fontId);
+					GameMidlet.selectFont(fontId);
 					// Rows that fit between the two scroll arrows. Example: listHeight 116, arrow
 					// frame 8, font 12 give (116 - 16) / 13 = 7. The result is capped by the
 					// model's own limit.
@@ -635,7 +635,7 @@ public final class CalendarScreen implements FourIntListener {
 					right = GameMidlet.getText(40);
 					break;
 				case 3:
-					GameMidlet.selectSong(fontId);
+					GameMidlet.selectFont(fontId);
 					maxVisible = (listHeight - (GameMidlet.sprites[34].getHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
 					maxVisible = Math.min(maxVisible, model.maxVisible);
 					if (state != 40 && state != 41 && state != 42 && state != 43 && state != 44 && state != 45) {
@@ -657,12 +657,12 @@ public final class CalendarScreen implements FourIntListener {
 					break;
 				case 5:
 					setCaptions(GameMidlet.getText(17), GameMidlet.getText(40));
-					GameMidlet.selectSong(fontId);
+					GameMidlet.selectFont(fontId);
 					maxVisible = (listHeight - (GameMidlet.sprites[34].getHeight(2) << 1)) / (GameMidlet.fontHeight() + 1);
 					maxVisible = Math.min(maxVisible, model.maxVisible);
 					return;
 				case 9: {
-					GameMidlet.selectSong(fontId);
+					GameMidlet.selectFont(fontId);
 					int lineHeight = GameMidlet.fontHeight();
 					// Menu 9 also gives up room for its title line, the separator and one more
 					// pixel.
@@ -749,7 +749,7 @@ public final class CalendarScreen implements FourIntListener {
 					GameMidlet.sprites[14].drawFrame(graphics, menuBackFrame, 0, 0, 0);
 					if (model.getMenuId() == 9) {
 						int titleY = listAreaY;
-						GameMidlet.selectSong(fontId);
+						GameMidlet.selectFont(fontId);
 						GameMidlet.drawString(graphics, GameMidlet.getText(155), listAreaX + (listAreaWidth >> 1), titleY, 17);
 						GameMidlet.sprites[31].drawFrame(graphics, 0,
 								listAreaX + (listAreaWidth >> 1) - (GameMidlet.frameWidth(31, 0) >> 1),
@@ -796,7 +796,7 @@ public final class CalendarScreen implements FourIntListener {
 				paintCategoryChart(graphics);
 				break;
 			case 121: {
-				GameMidlet.selectSong(midlet.menuMode);
+				GameMidlet.selectFont(midlet.textFont);
 				GameMidlet.sprites[14].drawFrame(graphics, menuBackFrame, 0, 0, 0);
 				int titleY = listAreaY + (listAreaHeight - adviceHeight >> 1) - GameMidlet.fontHeight();
 				GameMidlet.drawString(graphics, GameMidlet.getText(137), listAreaX + (listAreaWidth >> 1), titleY, 17);
@@ -922,11 +922,11 @@ public final class CalendarScreen implements FourIntListener {
 		int[] totals = new int[3];
 		int[] labelIds = { 72, 73, 74 };
 		int top = panelY;
-		GameMidlet.selectSong(fontId);
+		GameMidlet.selectFont(fontId);
 		int titleHeight = GameMidlet.fontHeight();
 		GameMidlet.drawString(graphics, GameMidlet.getText(147), panelX + (panelWidth >> 1), top, 17);
 		int chartY = top + (titleHeight + (titleHeight >> 2));
-		GameMidlet.selectSong(midlet.menuMode);
+		GameMidlet.selectFont(midlet.textFont);
 		int lineHeight = GameMidlet.fontHeight();
 		int gap = panelWidth >> 5;
 		int boxHeight = 3 * lineHeight + lineHeight / 3;
@@ -959,7 +959,7 @@ public final class CalendarScreen implements FourIntListener {
 				boxHeight - 2, 16777215);
 		int arrowX = GameMidlet.screenWidth >> 1;
 		int upArrowY = boxY + GameMidlet.sprites[34].getHeight(1) - 1;
-		GameMidlet.selectSong(midlet.menuMode);
+		GameMidlet.selectFont(midlet.textFont);
 		int rowY = boxY + (boxHeight - 3 * (lineHeight * 4 / 5)) / 2;
 		for (int row = 0; row < 3; row++) {
 			if (row == chartCategory) {
@@ -981,7 +981,7 @@ public final class CalendarScreen implements FourIntListener {
 	}
 
 	public final void paintStatChart(Graphics graphics) {
-		GameMidlet.selectSong(fontId);
+		GameMidlet.selectFont(fontId);
 		int lineHeight = GameMidlet.fontHeight();
 		int gap = panelWidth >> 5;
 		int top = panelY;
@@ -1038,7 +1038,7 @@ public final class CalendarScreen implements FourIntListener {
 	public final void initChart() {
 		weekIndex = midlet.dayIndex / 7;
 		chartFont = 2;
-		midlet.menuMode = 3;
+		midlet.textFont = 3;
 		canScrollBack = true;
 		canScrollForward = true;
 		if (weekIndex <= 0) {
@@ -1051,7 +1051,7 @@ public final class CalendarScreen implements FourIntListener {
 
 	// mode 1 shows the daily values, mode 0 running totals
 	private void drawBarChart(Graphics graphics, byte[] values, int x, int y, int width, int height, int mode) {
-		GameMidlet.selectSong(chartFont);
+		GameMidlet.selectFont(chartFont);
 		int columnWidth = width / 7;
 		int chartHeight = height - GameMidlet.fontHeight() * 9 / 5;
 		int labelY = y + chartHeight + 1;
@@ -1276,7 +1276,7 @@ public final class CalendarScreen implements FourIntListener {
 	}
 
 	private void paintDateEdit(Graphics graphics) {
-		GameMidlet.selectSong(fontId);
+		GameMidlet.selectFont(fontId);
 		GameMidlet.sprites[14].drawFrame(graphics, panelFrame, 0, 0, 0);
 		GameMidlet.drawString(graphics, GameMidlet.getText(165), panelX + (panelWidth >> 1), panelY + (panelHeight >> 2), 17);
 		calendar.setTime(new Date(savedTime));
@@ -1320,7 +1320,7 @@ public final class CalendarScreen implements FourIntListener {
 	 */
 	private void paintSummary(Graphics graphics) {
 		GameMidlet.sprites[14].drawFrame(graphics, panelFrame, 0, 0, 0);
-		GameMidlet.selectSong(midlet.menuMode);
+		GameMidlet.selectFont(midlet.textFont);
 		int rowY = panelY;
 		int lineHeight = GameMidlet.fontHeight();
 		int halfLine = lineHeight >> 1;
@@ -1353,7 +1353,7 @@ public final class CalendarScreen implements FourIntListener {
 
 	private void paintDetails(Graphics graphics) {
 		GameMidlet.sprites[14].drawFrame(graphics, panelFrame, 0, 0, 0);
-		GameMidlet.selectSong(midlet.menuMode);
+		GameMidlet.selectFont(midlet.textFont);
 		// Recent window start, clamped to day 0 as in sumRecent.
 		int firstDay;
 		if ((firstDay = midlet.dayIndex - midlet.dayOfMonth) < 0) {
@@ -1396,7 +1396,7 @@ public final class CalendarScreen implements FourIntListener {
 		graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		int barHeight = GameMidlet.frameHeight(33, softKeyFrame);
 		GameMidlet.sprites[33].drawFrame(graphics, softKeyFrame, 0, GameMidlet.screenHeight - barHeight, 0);
-		GameMidlet.selectSong(softKeyFont);
+		GameMidlet.selectFont(softKeyFont);
 		GameMidlet.drawString(graphics, leftText, GameMidlet.screenWidth >> 5,
 				GameMidlet.screenHeight - (barHeight >> 1) - (GameMidlet.fontHeight() >> 1), 20);
 		GameMidlet.drawString(graphics, rightText, GameMidlet.screenWidth - (GameMidlet.screenWidth >> 5),
@@ -1406,18 +1406,18 @@ public final class CalendarScreen implements FourIntListener {
 	private void paintMenu(Graphics graphics) {
 		int selected = model.selected;
 		int line = 0;
-		GameMidlet.selectSong(fontId);
+		GameMidlet.selectFont(fontId);
 		// Scroll arrows appear only when some items are outside the window.
 		if (visibleCount < model.itemCount) {
 			// scroll arrows above and below the list
 			int arrowX;
 			int arrowY;
 			if (model.getMenuId() == 13 && (state == 142 || state == 10)) {
-				GameMidlet.selectSong(fontId);
+				GameMidlet.selectFont(fontId);
 				arrowX = (GameMidlet.screenWidth >> 1) - (GameMidlet.sprites[34].getHeight(2) >> 1);
 				arrowY = listY - GameMidlet.sprites[34].getHeight(2);
 			} else if (model.getMenuId() == 9) {
-				GameMidlet.selectSong(fontId);
+				GameMidlet.selectFont(fontId);
 				arrowX = listAreaX + (listAreaWidth >> 1) - GameMidlet.sprites[34].getWidth(2) / 3;
 				arrowY = listY - 2 * GameMidlet.sprites[34].getHeight(2);
 			} else {
@@ -1440,18 +1440,18 @@ public final class CalendarScreen implements FourIntListener {
 		for (int item = firstVisible; item < firstVisible + visibleCount; item++) {
 			int labelIndex = model.firstLineOf(item);
 			int lines = model.lineCountOf(item);
-			GameMidlet.selectSong(model.itemTypeOf(item) == 5 ? 0 : fontId);
+			GameMidlet.selectFont(model.itemTypeOf(item) == 5 ? 0 : fontId);
 			if (selected == item) {
-				GameMidlet.selectSong(midlet.menuId);
-				GameMidlet.setLevelIndex(1);
+				GameMidlet.selectFont(midlet.highlightFont);
+				GameMidlet.setFontFrame(1);
 				// Arrows on a multi-line item are moved down half a line per extra line, centring
 				// them on the item.
 				drawItemArrows(graphics, labelIndex,
 						listY + line * (itemGap + GameMidlet.fontHeight() + 1) + (lines - 1) * (GameMidlet.fontHeight() >> 1));
 				// Type 5 items are drawn unhighlighted in font 0 even when selected.
 				if (model.itemTypeOf(item) == 5) {
-					GameMidlet.setLevelIndex(0);
-					GameMidlet.selectSong(0);
+					GameMidlet.setFontFrame(0);
+					GameMidlet.selectFont(0);
 				}
 			}
 			for (int part = 0; part < lines; part++) {
@@ -1469,7 +1469,7 @@ public final class CalendarScreen implements FourIntListener {
 						listY + line * (itemGap + GameMidlet.fontHeight() + 1) - 1, 0);
 			}
 			if (selected == item) {
-				GameMidlet.setLevelIndex(0);
+				GameMidlet.setFontFrame(0);
 			}
 		}
 	}
@@ -1528,7 +1528,7 @@ public final class CalendarScreen implements FourIntListener {
 	}
 
 	public final void layout(int menuId) {
-		GameMidlet.selectSong(fontId);
+		GameMidlet.selectFont(fontId);
 		switch (menuId) {
 			case 0:
 			case 3:
@@ -1621,7 +1621,7 @@ public final class CalendarScreen implements FourIntListener {
 			case 43:
 			case 44:
 			case 45:
-				infoText = new MenuItem(midlet, midlet.menuMode, textBytes(this.state), panelX, panelY + (panelHeight >> 1),
+				infoText = new MenuItem(midlet, midlet.textFont, textBytes(this.state), panelX, panelY + (panelHeight >> 1),
 						panelWidth, panelHeight, 3, (byte) 0);
 				setCaptions(null, GameMidlet.getText(40));
 				return;
@@ -1647,7 +1647,7 @@ public final class CalendarScreen implements FourIntListener {
 				// Same weekday index as in onEvent, selecting one of the seven DAY_ADVICE rows.
 				int weekDay = (midlet.baseHour / 24 + midlet.dayIndex) % 7;
 				midlet.setSong(midlet.getFlag(), DAY_ADVICE[weekDay], new int[] { -1, -1, -1 });
-				GameMidlet.selectSong(midlet.menuMode);
+				GameMidlet.selectFont(midlet.textFont);
 				int itemY = listAreaY + (listAreaHeight - (midlet.songData.length * GameMidlet.fontHeight()
 						+ 2 * GameMidlet.fontHeight()) >> 1) + (GameMidlet.fontHeight() << 1);
 				for (int index = 0; index < midlet.songData.length; index++) {
@@ -1687,7 +1687,7 @@ public final class CalendarScreen implements FourIntListener {
 	 * themeShown, which switches menu 6 from text 126 to text 159.
 	 */
 	public final void onSelect(int menuId) {
-		GameMidlet.selectSong(fontId);
+		GameMidlet.selectFont(fontId);
 		model.openMenu(menuId);
 		switch (menuId) {
 			case 0:
@@ -1859,7 +1859,7 @@ public final class CalendarScreen implements FourIntListener {
 				y += 5;
 			}
 			if (text != null) {
-				hintText = new MenuItem(midlet, midlet.menuMode, text, hintTextX, y, hintTextWidth, y, 33, (byte) 1);
+				hintText = new MenuItem(midlet, midlet.textFont, text, hintTextX, y, hintTextWidth, y, 33, (byte) 1);
 			}
 		}
 	}

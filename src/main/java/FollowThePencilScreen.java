@@ -403,7 +403,7 @@ public final class FollowThePencilScreen extends GameScreen
 			drawIcon(g,panelW - GameMidlet.sprites[36].getFrameW(0) >> 1, panelH - GameMidlet.sprites[36].getFrameH(0) >> 1, 0);
 			if (isFinished()) 
 			{				
-				GameMidlet.selectSong(1);
+				GameMidlet.selectFont(1);
 				GameMidlet.drawString(g, GameMidlet.getText(166), (panelW >> 1) - ( GameMidlet.stringWidth( GameMidlet.getText(166)) >> 1), (panelH >> 1) - (  GameMidlet.fontHeight() >> 1),0 );
 			}			
 		}	 

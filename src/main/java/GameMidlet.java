@@ -160,8 +160,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     private boolean returnPending = false;
     public MenuItem messageBox;
     public int resumeScreen = 0;
-    public int menuId;
-    public int menuMode;
+    public int highlightFont;
+    public int textFont;
     public int introStep = 0;
     public MenuItem pauseMenu;
     public int fpsFrames = 0;
@@ -402,7 +402,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * Font n takes its metrics from fn item 1 + 2n and its glyph image from item 2 + 2n. Item 0 is
      * the character table, so fonts 0..3 fill items 1..8. A font already saved is not read again.
      */
-    private static void loadFrame(int index) {
+    private static void loadFont(int index) {
         if (savedRenderers[index] != null) {
             return;
         }
@@ -493,7 +493,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         fontRenderer = new SpriteRenderer();
         fontRenderer.load(renderData, 0);
         fontRenderer.setFrame(0);
-        // saveFont must come after the renderer is built, since restoreFrame brings the renderer
+        // saveFont must come after the renderer is built, since restoreFont brings the renderer
         // back together with the tables.
         saveFont(index);
         loadedFont = index;
@@ -505,16 +505,16 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * Swaps the saved tables in only when another font is active. Spacing is reset on every call,
      * even for the same font.
      */
-    private static void setFrameIndex(int index, int spacing) {
+    private static void selectFont(int index, int spacing) {
         if (loadedFont != index) {
-            restoreFrame(index);
+            restoreFont(index);
         }
         loadedFont = index;
         letterSpacing = spacing;
     }
 
-    public static void selectSong(int index) {
-        setFrameIndex(index, 1);
+    public static void selectFont(int index) {
+        selectFont(index, 1);
     }
 
     private static int currentFont() {
@@ -683,12 +683,12 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return result = maxWidth - letterSpacing;
     }
 
-    private static void setRendererFrame(int frame) {
+    public static void setFontFrame(int frame) {
         fontRenderer.setFrame(frame);
     }
 
     /**
-     * Stores references to the active tables under index; restoreFrame reads them back from the
+     * Stores references to the active tables under index; restoreFont reads them back from the
      * same positions.
      */
     private static void saveFont(int index) {
@@ -708,7 +708,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         savedRenderers[index] = fontRenderer;
     }
 
-    private static void restoreFrame(int index) {
+    private static void restoreFont(int index) {
         glyphHeight = savedLayers[index][0];
         glyphWidth = savedLayers[index][1];
         glyphBaseY = savedLayers[index][2];
@@ -2234,7 +2234,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         try {
             switch (phase) {
                 case 0: {
-                    // Loading order matters. Fonts 0..3 must all be saved before selectSong
+                    // Loading order matters. Fonts 0..3 must all be saved before selectFont
                     // switches to font 1. The caches must exist before a pack loads. Slot 0 is
                     // read first so that selected chooses the text set.
                     stateFlags &= ~4;
@@ -2242,11 +2242,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                         sprites = new SpriteData[49];
                     }
                     initArrays();
-                    loadFrame(0);
-                    loadFrame(1);
-                    loadFrame(2);
-                    loadFrame(3);
-                    selectSong(1);
+                    loadFont(0);
+                    loadFont(1);
+                    loadFont(2);
+                    loadFont(3);
+                    selectFont(1);
                     resetTables();
                     loadTables();
                     loadSlot(0);
@@ -2748,7 +2748,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         currentScreen.initAssets();
         currentScreen = null;
         System.gc();
-        menuMode = 3;
+        textFont = 3;
         loadSprite(34);
         loadSprite(31);
         loadSprite(14);
@@ -2849,7 +2849,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 needsMenu = false;
                 playScreen.setCaptions(getTextById(13), getTextById(153));
                 loadSprite(34);
-                menuMode = 3;
+                textFont = 3;
                 loadSprite(33);
                 calendar.setTime(new Date(startMillis));
                 // Calendar fields 2, 5 and 1 are MONTH, DAY_OF_MONTH and YEAR; MONTH counts from
@@ -2857,7 +2857,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 String startText = new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/").append(calendar.get(1)).toString();
                 calendar.setTime(new Date(baseMillis));
                 String currentText = new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/").append(calendar.get(1)).toString();
-                messageBox = new MenuItem(this, menuMode,
+                messageBox = new MenuItem(this, textFont,
                         new StringBuffer().append(getTextById(150)).append(" ").append(currentText).append("").append(getTextById(151)).append(" ").append(startText).append(". ").append(getTextById(152)).toString(), CalendarScreen.panelX, CalendarScreen.panelY + (CalendarScreen.panelHeight >> 1), CalendarScreen.panelWidth, CalendarScreen.panelHeight - fontHeight(), 3, (byte) 0);
                 break;
             }
@@ -3421,18 +3421,6 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return fontHeight;
     }
 
-    public static void setLevel2(int index) {
-        selectSong(index);
-    }
-
-    private static int getLastScore() {
-        return currentFont();
-    }
-
-    public static void setLevelIndex(int index) {
-        setRendererFrame(index);
-    }
-
     public static void drawStringClipped(Graphics graphics, String text, int x, int y, int flags) {
         drawBytes(graphics, encodeText(text), x, y, flags);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3547,9 +3535,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * in restoreLayout.
      */
     private void drawLoading(Graphics graphics) {
-        setLevel2(1);
-        setLevelIndex(0);
-        menuId = 1;
+        selectFont(1);
+        setFontFrame(0);
+        highlightFont = 1;
         int height = 5 * fontHeight();
         int gap = fontHeight() / 3;
         graphics.setColor(16777215);
@@ -3566,7 +3554,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     private void createPauseMenu() {
-        pauseMenu = new MenuItem(this, menuId, getTextBytes(149), 0, screenHeight >> 1, screenWidth, 5 * fontHeight(), 3, (byte) 0);
+        pauseMenu = new MenuItem(this, highlightFont, getTextBytes(149), 0, screenHeight >> 1, screenWidth, 5 * fontHeight(), 3, (byte) 0);
     }
 
     /**
@@ -3586,9 +3574,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     private void restoreLayout() {
-        setLevel2(getLastScore());
+        selectFont(currentFont());
         pauseMenu = null;
-        setLevel2(menuId);
+        selectFont(highlightFont);
         configureLayout();
     }
 }

@@ -453,7 +453,7 @@ public class GameScreen{
                     GameMidlet.playTrack(32768,-1);
                 break;
             }//switch
-            GameMidlet.selectSong(game.menuMode);
+            GameMidlet.selectFont(game.textFont);
             
             dialog = new MenuItem(game,3,submsg,CalendarScreen.panelX,
                                                 CalendarScreen.panelY,
@@ -473,7 +473,7 @@ public class GameScreen{
         case 12:
             GameMidlet.loadSprite(4);
             dialog = new MenuItem(game,3,ratingText(),CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,33,(byte)1);            
-            GameMidlet.selectSong(game.menuId);
+            GameMidlet.selectFont(game.highlightFont);
             subDialog = new MenuItem(game,3,GameMidlet.getText(131)+" "+cost,CalendarScreen.panelX+CalendarScreen.margin,
                                                 CalendarScreen.panelY+
 												(GameMidlet.sprites[4].getFrameH(0)+
@@ -486,13 +486,13 @@ public class GameScreen{
                                                 (byte)0);
             return;
         case 17:
-            GameMidlet.selectSong(1);
+            GameMidlet.selectFont(1);
             game.playScreen.weekIndex = game.dayIndex/7;
             game.playScreen.initChart();
             game.playScreen.setCaptions(GameMidlet.getText(15),null);
             return;
         case 18:
-            GameMidlet.selectSong(1);
+            GameMidlet.selectFont(1);
             game.playScreen.weekIndex = game.dayIndex/7;
             game.playScreen.initChart();
             game.playScreen.setCaptions(GameMidlet.getText(15),null);
@@ -660,7 +660,7 @@ public class GameScreen{
             int x=CalendarScreen.panelX;
             int w=CalendarScreen.panelWidth;
             
-            GameMidlet.selectSong(game.menuMode);
+            GameMidlet.selectFont(game.textFont);
             // The block height is the icon plus a title line, one line for each positive stat and
             // a best-score line. It is used to center the block vertically.
             v_spacing = GameMidlet.sprites[4].getFrameH(0)+GameMidlet.fontHeight();
@@ -701,7 +701,7 @@ public class GameScreen{
                 top = top + (GameMidlet.sprites[4].getFrameH(0)+(GameMidlet.fontHeight()>>1));
                 GameMidlet.drawString(g,GameMidlet.getText(71),x+CalendarScreen.margin,top,Graphics.TOP|Graphics.LEFT);
                 top = top + GameMidlet.fontHeight();
-                GameMidlet.setLevelIndex(3);
+                GameMidlet.setFontFrame(3);
                 if (stats[5]>0){
                   GameMidlet.drawString(g,"- "+GameMidlet.getText(72),x+CalendarScreen.margin,top,Graphics.TOP|Graphics.LEFT);
                   top = top + GameMidlet.fontHeight();
@@ -813,7 +813,7 @@ public class GameScreen{
             return;
 		case 10: {
             drawBackground(g);
-            GameMidlet.selectSong(game.menuId);
+            GameMidlet.selectFont(game.highlightFont);
             int h =(GameMidlet.fontHeight()>>1)+
             		GameMidlet.fontHeight() + GameMidlet.sprites[27].getHeight(11) +	
                     GameMidlet.fontHeight();
@@ -834,7 +834,7 @@ public class GameScreen{
             
             dialog.paint(g);
             
-            GameMidlet.selectSong(game.menuId);
+            GameMidlet.selectFont(game.highlightFont);
             int h =(GameMidlet.fontHeight()>>1)+
             		GameMidlet.fontHeight() + 
                     GameMidlet.sprites[27].getHeight(11) +

@@ -91,7 +91,7 @@ public final class KeypadMemoryScreen extends GameScreen {
 
     public final void initLayout(int layout) {
         super.initLayout(layout);
-        GameMidlet.selectSong(1);
+        GameMidlet.selectFont(1);
         this.textHeight = GameMidlet.fontHeight;
         this.keyHeight = GameMidlet.sprites[5].getFrameH(0);
         this.keyWidth = GameMidlet.sprites[5].getFrameW(0);
@@ -424,8 +424,8 @@ public final class KeypadMemoryScreen extends GameScreen {
                     }
 
                     if(this.showLabels) {
-                        GameMidlet.selectSong(1);
-                        GameMidlet.setLevelIndex(0);
+                        GameMidlet.selectFont(1);
+                        GameMidlet.setFontFrame(0);
                         byte[] label = GameMidlet.encodeText(new StringBuffer().append("").append(this.threeColumnLabels[key]).toString());
                         // The label is centred horizontally and raised a quarter text height above
                         // the vertical centre.
@@ -453,8 +453,8 @@ public final class KeypadMemoryScreen extends GameScreen {
                 int key = row * 4 + col;
                 GameMidlet.sprites[5].drawFrame(g, this.keyPressed[this.fourColumnKeys[key]] == 0?1:0, x, y, 0);
                 if(this.showLabels) {
-                    GameMidlet.selectSong(1);
-                    GameMidlet.setLevelIndex(0);
+                    GameMidlet.selectFont(1);
+                    GameMidlet.setFontFrame(0);
                     byte[] label = GameMidlet.encodeText(new StringBuffer().append("").append(this.fourColumnLabels[key]).toString());
                     GameMidlet.drawBytes(g, label, x + (this.keyWidth - GameMidlet.measureBytes(label) >> 1), y + (this.keyHeight - this.textHeight >> 1) - (this.textHeight >> 2) + 1, 0);
                 }

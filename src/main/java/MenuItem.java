@@ -57,7 +57,7 @@ public final class MenuItem {
 	 * One encoded line per element, wrapped in the given font; the font stays selected.
 	 */
 	public static byte[][] wrapText(int font, int width, String text) {
-		GameMidlet.selectSong(font);
+		GameMidlet.selectFont(font);
 		return wrap(GameMidlet.encodeText(text), width);
 	}
 
@@ -93,7 +93,7 @@ public final class MenuItem {
 		placedY = y;
 		placedWidth = width;
 		placedHeight = height;
-		GameMidlet.selectSong(font);
+		GameMidlet.selectFont(font);
 		lines = wrap(text, width);
 		lineHeight = GameMidlet.fontHeight();
 		rows = Math.min(lines.length, Math.max(1, height / lineHeight));
@@ -150,7 +150,7 @@ public final class MenuItem {
 	 * kept by drawing only the lines that fit in it.
 	 */
 	public void paint(Graphics graphics) {
-		GameMidlet.selectSong(font);
+		GameMidlet.selectFont(font);
 		place();
 		int lineX = x;
 		if ((anchor & Graphics.HCENTER) != 0) {

@@ -152,7 +152,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
    public final void paint(Graphics g) {
       super.paint(g);
-      GameMidlet.selectSong(1);
+      GameMidlet.selectFont(1);
       switch(this.state) {
 
       case 2:
@@ -348,7 +348,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
           // Icon 9 sits to the right of the symbol and is centred on it vertically.
           GameMidlet.sprites[28].drawFrame(g, 9, this.symbolX +GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1), panelY + this.rowGap + 0 + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-this.iconHeight>>1), 0);
           GameMidlet.sprites[28].drawFrame(g, this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1, this.symbolX, this.panelY +0+ this.rowGap, 0);
-          GameMidlet.selectSong(1);
+          GameMidlet.selectFont(1);
           GameMidlet.drawString(g, this.levelLabel, this.symbolX + GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1)+(iconWidth>>1), this.panelY + rowGap  +0  + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-iconHeight>>1) + (iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), 33);
       } else {
          this.symbolX = this.centerX - (this.slotWidth >> 1) - (labelX >> 1);

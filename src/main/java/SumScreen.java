@@ -208,7 +208,7 @@ public final class SumScreen extends GameScreen
                 else 
                 {
                     drawIcon(g, panelW - GameMidlet.sprites[36].getFrameW(0) >> 1, panelH - GameMidlet.sprites[36].getFrameH(0) >> 1, 0);
-                    GameMidlet.selectSong(1);
+                    GameMidlet.selectFont(1);
 
                     // Once the time is up, draw the centred message
                     if(isFinished())
@@ -247,7 +247,7 @@ public final class SumScreen extends GameScreen
                 else 
                 {
                     drawIcon(g, panelW - GameMidlet.sprites[36].getFrameW(0) >> 1, panelH - GameMidlet.sprites[36].getFrameH(0) >> 1, 0);
-                    GameMidlet.selectSong(1);
+                    GameMidlet.selectFont(1);
 
                     // Once the time is up, draw the centred message
                     if(isFinished())

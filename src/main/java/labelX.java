@@ -134,7 +134,7 @@ public final class labelX extends GameScreen
         });
         gridCells3 = (int[][])loadData("AnswerTheQuestion.bin", 0x2fe, 100);
         stats = (int[])loadData("AnswerTheQuestion.bin", 0, 0);
-        GameMidlet.setLevel2(stage);
+        GameMidlet.selectFont(stage);
         setState(0);
         total = questionCount;
         // Maximum possible time over all questions, 10 * 10000 = 100000.
@@ -209,7 +209,7 @@ public final class labelX extends GameScreen
                 todo2 = 0,
                 todo3 = 0;
         gridOffsetY = 0;
-        GameMidlet.setLevel2(stage);
+        GameMidlet.selectFont(stage);
         // Each group is read from rowStarts[n] up to the first row whose third column is negative.
         // Groups 4 and 5 are measured here.
         for (loopIndex = 0; gridCells2[loopIndex + rowStarts[4]][2] >= 0; loopIndex++) {
@@ -292,7 +292,7 @@ public final class labelX extends GameScreen
         }
         if(!busy)
             game.playScreen.paintSoftKeys(g);
-        GameMidlet.setLevel2(stage);
+        GameMidlet.selectFont(stage);
     }
 
     public final void initLayout(int i) {
@@ -399,7 +399,7 @@ public final class labelX extends GameScreen
                 height =0;
         computeLayout();
         height = panelY + GameMidlet.fontHeight();
-        GameMidlet.setLevel2(stage);
+        GameMidlet.selectFont(stage);
         int todo = height + GameMidlet.fontHeight();
         int i = todo + gH;
         int levelW = GameMidlet.stringWidth("BLACK");
@@ -428,7 +428,7 @@ public final class labelX extends GameScreen
      */
     private void drawAnswers(Graphics g) {
         byte byte0 = 0;
-        GameMidlet.setLevel2(stage);
+        GameMidlet.selectFont(stage);
         g.setColor(16513524);
         // Narrow screens move the question text 4 pixels left in both terms of the centring.
         if(GameMidlet.screenWidth < 240) {
