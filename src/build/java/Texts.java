@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Writes the language table I (GameMidlet.loadTables) from texts/languages.txt and one text pack
+ * Writes the language table I (GameMidlet.loadLanguages) from texts/languages.txt and one text pack
  * PACK<set>_0 (GameMidlet.loadPack) per directory texts/<set>/, merging all its *.txt files.
  * Every line is "id<TAB>text"; "\n" in a text stands for a line break.
  */

@@ -103,12 +103,12 @@ public final class CalendarModel {
 		itemCount = 0;
 		if (menuId == 13) {
 			// Language item ids start at 130. Example: language 2 is item 132.
-			int count = GameMidlet.textIds == null ? 0 : GameMidlet.textIds.length;
+			int count = GameMidlet.languageIds == null ? 0 : GameMidlet.languageIds.length;
 			items = new int[count];
 			texts = new String[count];
 			for (; itemCount < count; itemCount++) {
-				items[itemCount] = 130 + GameMidlet.textIds[itemCount];
-				texts[itemCount] = GameMidlet.decodeText(GameMidlet.textTable[GameMidlet.textIds[itemCount]]);
+				items[itemCount] = 130 + GameMidlet.languageIds[itemCount];
+				texts[itemCount] = GameMidlet.decodeText(GameMidlet.languageNames[GameMidlet.languageIds[itemCount]]);
 			}
 		} else {
 			short[] pairs = MENUS[menuId];

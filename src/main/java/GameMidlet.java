@@ -69,13 +69,13 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     private static short[] compositeIds;
     private static byte[][] componentCache;
     private static int compositeCount = 0;
-    private static byte[][] spriteCache;
+    private static byte[][] packTexts;
     private static byte packSet;
     private static short[] packSlots = new short[3];
     private static short[][] slotCache = new short[5][];
     private static byte nextSlot;
-    public static byte[][] textTable;
-    public static int[] textIds;
+    public static byte[][] languageNames;
+    public static int[] languageIds;
     public static boolean textLoaded;
     public static boolean saveFailed = false;
     public static byte saveState = 0;
@@ -928,7 +928,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      */
     private static void resetTables() {
         loadCharTable();
-        spriteCache = new byte[230][];
+        packTexts = new byte[230][];
         for (int i = 0; i < 1; i++) {
             packSlots[i * 3] = -1;
         }
@@ -947,16 +947,16 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * string. The table has highest id + 1 entries so the highest id is a valid index. Ids are
      * read signed, so they must stay below 128. Failures leave the table partly filled.
      */
-    private static void loadTables() {
+    private static void loadLanguages() {
         try {
             DataInputStream stream;
             byte count = (stream = openResource("I")).readByte();
             byte size;
-            textTable = new byte[(size = stream.readByte()) + 1][];
-            textIds = new int[count];
+            languageNames = new byte[(size = stream.readByte()) + 1][];
+            languageIds = new int[count];
             for (int i = 0; i < count; i++) {
-                textIds[i] = stream.readByte();
-                textTable[textIds[i]] = encodeText(readString(stream));
+                languageIds[i] = stream.readByte();
+                languageNames[languageIds[i]] = encodeText(readString(stream));
             }
             stream.close();
         } catch (Exception ex) {
@@ -1006,16 +1006,16 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             packSlots[slot + 2] = count;
             for (int i = 0; i < count; i++) {
                 int id = first + i;
-                spriteCache[id] = readBytes(stream);
+                packTexts[id] = readBytes(stream);
                 int composite = 0;
-                for (int j = 0; j < spriteCache[id].length; j++) {
-                    if ((spriteCache[id][j] & 0xFF) == 255) {
+                for (int j = 0; j < packTexts[id].length; j++) {
+                    if ((packTexts[id][j] & 0xFF) == 255) {
                         composite = 1;
                         break;
                     }
                 }
                 // Strings holding a 255 marker move to the composite table and their plain entry
-                // is nulled, so getRawText builds them on demand. An id already listed reuses its
+                // is nulled, so getTextBytes builds them on demand. An id already listed reuses its
                 // composite entry.
                 if (composite != 0) {
                     int known = -1;
@@ -1027,17 +1027,17 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     short[] ids;
                     int target;
                     if (known == -1) {
-                        compositeStrings[compositeCount] = spriteCache[id];
+                        compositeStrings[compositeCount] = packTexts[id];
                         ids = compositeIds;
                         target = compositeCount;
                         compositeCount = target + 1;
                     } else {
-                        compositeStrings[known] = spriteCache[id];
+                        compositeStrings[known] = packTexts[id];
                         ids = compositeIds;
                         target = known;
                     }
                     ids[target] = (short) id;
-                    spriteCache[id] = null;
+                    packTexts[id] = null;
                 }
             }
             stream.close();
@@ -1063,7 +1063,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         int id = packSlots[slot + 1];
         short count = packSlots[slot + 2];
         for (int i = 0; i < count; i++) {
-            spriteCache[id] = null;
+            packTexts[id] = null;
             int composite;
             if ((composite = findComposite(id)) >= 0) {
                 compositeCache[composite] = null;
@@ -1111,7 +1111,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * clearCaches or unloadPack drops it.
      */
     public static byte[] getTextBytes(int id) {
-        if (spriteCache[id] == null) {
+        if (packTexts[id] == null) {
             int composite = findComposite(id);
             if (compositeCache[composite] == null) {
                 compositeCache[composite] = buildComposite(composite);
@@ -1119,7 +1119,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             }
             return compositeCache[composite];
         }
-        return spriteCache[id];
+        return packTexts[id];
     }
 
     /**
@@ -2248,7 +2248,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     loadFont(3);
                     selectFont(1);
                     resetTables();
-                    loadTables();
+                    loadLanguages();
                     loadSlot(0);
                     unloadAllPacks();
                     setPackSet(selected);
@@ -2847,7 +2847,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             case 6: {
                 needsMenu = false;
-                playScreen.setCaptions(getTextById(13), getTextById(153));
+                playScreen.setCaptions(getText(13), getText(153));
                 loadSprite(34);
                 textFont = 3;
                 loadSprite(33);
@@ -2858,7 +2858,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 calendar.setTime(new Date(baseMillis));
                 String currentText = new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/").append(calendar.get(1)).toString();
                 messageBox = new MenuItem(this, textFont,
-                        new StringBuffer().append(getTextById(150)).append(" ").append(currentText).append("").append(getTextById(151)).append(" ").append(startText).append(". ").append(getTextById(152)).toString(), CalendarScreen.panelX, CalendarScreen.panelY + (CalendarScreen.panelHeight >> 1), CalendarScreen.panelWidth, CalendarScreen.panelHeight - fontHeight(), 3, (byte) 0);
+                        new StringBuffer().append(getText(150)).append(" ").append(currentText).append("").append(getText(151)).append(" ").append(startText).append(". ").append(getText(152)).toString(), CalendarScreen.panelX, CalendarScreen.panelY + (CalendarScreen.panelHeight >> 1), CalendarScreen.panelWidth, CalendarScreen.panelHeight - fontHeight(), 3, (byte) 0);
                 break;
             }
             case 7: {
@@ -3032,25 +3032,25 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public final String getStateName(int id) {
         switch (id) {
             case 60:
-                return getTextById(23);
+                return getText(23);
             case 61:
-                return getTextById(30);
+                return getText(30);
             case 62:
-                return getTextById(24);
+                return getText(24);
             case 63:
-                return getTextById(25);
+                return getText(25);
             case 64:
-                return getTextById(26);
+                return getText(26);
             case 65:
-                return getTextById(27);
+                return getText(27);
             case 66:
-                return getTextById(28);
+                return getText(28);
             case 67:
-                return getTextById(29);
+                return getText(29);
             case 68:
-                return getTextById(31);
+                return getText(31);
             case 69:
-                return getTextById(32);
+                return getText(32);
         }
         return null;
     }
@@ -3407,10 +3407,6 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return measureBytes(encodeText(new StringBuffer().append("").append(c).toString())) + letterSpacing;
     }
 
-    public static String getTextById(int id) {
-        return getText(id);
-    }
-
     /**
      * A 13-pixel font reports 14.
      */
@@ -3426,7 +3422,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static void drawGlyphAt(Graphics graphics, int id, int x, int y, int flags) {
+    public static void drawTextById(Graphics graphics, int id, int x, int y, int flags) {
         drawTextId(graphics, id, x, y, flags);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }

@@ -403,7 +403,7 @@ public final class labelX extends GameScreen
         int todo = height + GameMidlet.fontHeight();
         int i = todo + gH;
         int levelW = GameMidlet.stringWidth("BLACK");
-        GameMidlet.drawGlyphAt(g, 220, leftX - scaleX(2) + (topY - scaleX(4) - panelX - levelW) / 2, height, colour);
+        GameMidlet.drawTextById(g, 220, leftX - scaleX(2) + (topY - scaleX(4) - panelX - levelW) / 2, height, colour);
 
         g.setColor(244, 238, 217);
         g.fillRect(gx, todo, gW, gH);
