@@ -79,7 +79,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public static boolean textLoaded;
     public static boolean saveFailed = false;
     public static byte saveState = 0;
-    private static int[] keyPriority;
+    private static int[] trackPriority;
     private static byte volumeLevel;
     private static boolean soundOn;
     private static boolean musicOn;
@@ -173,7 +173,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
 
     static {
         int[] trackIds = {32768, 32769, 32770, 3, 4, 5, 6, 7, 8, 9, 32778, -1};
-        keyPriority = new int[]{0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0};
+        trackPriority = new int[]{0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0};
         volumeLevel = 50;
         soundOn = true;
         musicOn = true;
@@ -1427,7 +1427,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         if (player != null) {
             if (special) {
                 // A playing track of equal or higher priority is not interrupted. Priority comes
-                // from keyPriority by the low nine bits: with 32769 playing (priority 1), 32768
+                // from trackPriority by the low nine bits: with 32769 playing (priority 1), 32768
                 // (priority 0) is ignored.
                 if (player.getState() == 400 && isBetter(currentTrack, track)) {
                     return;
@@ -1512,14 +1512,10 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void stopAll() {
-        stopGame(true);
-    }
-
     /**
      * Without force, a looping track keeps playing. Does nothing while paused.
      */
-    public static void stopGame(boolean force) {
+    public static void stopSound(boolean force) {
         pendingTrack = -1;
         waitForPlayer();
         if (paused) {
@@ -1636,10 +1632,10 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
 
     /**
      * True when a's priority is at least b's, so ties keep the current track. The low nine bits of
-     * both must be below 11, the size of keyPriority.
+     * both must be below 11, the size of trackPriority.
      */
     private static boolean isBetter(int a, int b) {
-        if (keyPriority[a & 0x1FF] >= keyPriority[b & 0x1FF]) {
+        if (trackPriority[a & 0x1FF] >= trackPriority[b & 0x1FF]) {
             return true;
         }
         return false;
@@ -2024,7 +2020,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
 
     public static void stopApp() {
         if ((stateFlags & 1) == 1) {
-            stopAll();
+            stopSound(true);
             stateFlags = 0;
         }
     }
@@ -2443,7 +2439,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 11:
                 updateAnswerRotor();
                 if (isKeyPressed(32L, 32L)) {
-                    stopGame(true);
+                    stopSound(true);
                     clearFrame(16);
                     clearFrame(1);
                     int clearId = 0;
@@ -2915,7 +2911,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 stateTimer = 0;
                 hintRotor = null;
                 clearFrame(38);
-                stopGame(true);
+                stopSound(true);
                 System.gc();
                 playTrack(32770, -1);
                 break;

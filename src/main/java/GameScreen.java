@@ -94,7 +94,7 @@ public class GameScreen{
      * These are the images that states 2, 3 and 26 load.
      */
     public void initAssets(){
-        GameMidlet.stopGame(true);
+        GameMidlet.stopSound(true);
         GameMidlet.clearFrame(36);
         GameMidlet.clearFrame(35);
         GameMidlet.clearFrame(7);
@@ -381,7 +381,7 @@ public class GameScreen{
 		case 3:
             msg=title=null;
             dialog=null;
-            GameMidlet.stopGame(true);
+            GameMidlet.stopSound(true);
             GameMidlet.loadSprite(7);
             game.playScreen.setCaptions((String)null,GameMidlet.getText(16));
             initLayout(3);
@@ -408,7 +408,7 @@ public class GameScreen{
 			// with capacity in the same unit that the round was timed in.
 			rating=computeScore();
 			seconds/=1000;
-            GameMidlet.stopGame(true);
+            GameMidlet.stopSound(true);
             switch(mode){
                 case 0:
                     // Each day has three score slots, so sessionNumber() is expected to be 1..3.
@@ -512,7 +512,7 @@ public class GameScreen{
             // bonusGiven is cleared here so the result sound can play again for this round. update
             // moves straight on to state 10.
             bonusGiven=false;
-            GameMidlet.stopGame(true);
+            GameMidlet.stopSound(true);
             GameMidlet.loadSprite(27);
             pick=ratingTier();
             meter=new RotorSprite(0,GameMidlet.sprites[27]);
