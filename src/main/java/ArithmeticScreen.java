@@ -49,10 +49,10 @@ public final class ArithmeticScreen extends GameScreen {
 
     public final void initAssets() {
         super.initAssets();
-        GameMidlet.clearFrame(18);
-        GameMidlet.clearFrame(9);
-        GameMidlet.clearFrame(2);
-        GameMidlet.clearFrame(3);
+        GameMidlet.unloadSprite(18);
+        GameMidlet.unloadSprite(9);
+        GameMidlet.unloadSprite(2);
+        GameMidlet.unloadSprite(3);
     }
 
     private void updateCost() {
@@ -228,7 +228,7 @@ public final class ArithmeticScreen extends GameScreen {
 
     public final void update() {
         super.update();
-        if (GameMidlet.hasKeyHeldNow()) {
+        if (GameMidlet.anyKeyPressed()) {
             handleKey(GameMidlet.pressedKeys);
         }
 

@@ -162,7 +162,7 @@ public final class CalendarScreen implements FourIntListener {
 	 * in this same frame.
 	 */
 	public final void update() {
-		if (GameMidlet.hasKeyHeldNow()) {
+		if (GameMidlet.anyKeyPressed()) {
 			keyPressedImpl((int) GameMidlet.pressedKeys);
 		}
 		switch (state) {
@@ -364,12 +364,12 @@ public final class CalendarScreen implements FourIntListener {
 				break;
 			case 121:
 				if (GameMidlet.isKeyPressed(20512L, 20512L)) {
-					GameMidlet.clearFrame(22);
+					GameMidlet.unloadSprite(22);
 					midlet.switchState(125);
 					return;
 				}
 				if (GameMidlet.isKeyPressed(532480L, 532480L)) {
-					GameMidlet.clearFrame(22);
+					GameMidlet.unloadSprite(22);
 					onSelect(1);
 					setState(0);
 					return;
@@ -537,7 +537,7 @@ public final class CalendarScreen implements FourIntListener {
 					break;
 				case 16:
 					setState(16);
-					GameMidlet.saveAll();
+					GameMidlet.requestInfoUrl();
 					break;
 				case 20:
 					if (this.midlet.getFlag() < 3) {

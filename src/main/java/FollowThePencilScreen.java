@@ -94,9 +94,9 @@ public final class FollowThePencilScreen extends GameScreen
 		// The path table and the three board sprites are released here, so the screen cannot be
 		// drawn again without reloading them.
 		pathTable = null; 
-		GameMidlet.clearFrame(6);
-		GameMidlet.clearFrame(19);
-		GameMidlet.clearFrame(20);
+		GameMidlet.unloadSprite(6);
+		GameMidlet.unloadSprite(19);
+		GameMidlet.unloadSprite(20);
 		System.gc();
 	}
 	
@@ -797,7 +797,7 @@ public final class FollowThePencilScreen extends GameScreen
 	public final void update() 
 	{
 		super.update();	
-		if (GameMidlet.hasKeyHeldNow()) {
+		if (GameMidlet.anyKeyPressed()) {
 			handleKey(GameMidlet.pressedKeys);
 		}
 		if (!speedSettled) {

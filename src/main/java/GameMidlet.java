@@ -130,8 +130,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public long frameDelta;
     private boolean splashShown = false;
     private RotorSprite introRotor;
-    private RotorSprite hintRotor;
-    private RotorSprite answerRotor;
+    private RotorSprite splashRotor;
+    private RotorSprite titleRotor;
     public CalendarScreen playScreen;
     public byte selected = 0;
     public byte spare = 0;
@@ -1837,7 +1837,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         screenWidth = getWidth();
         screenHeight = getHeight();
         initKeyMasks();
-        initInput();
+        createTicker();
         updateTimer();
     }
 
@@ -1903,9 +1903,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 if (saveState != 0) {
                     drawSaveError(buffer);
                 } else if ((stateFlags & 2) == 2) {
-                    drawEngine(buffer);
+                    drawPause(buffer);
                 } else {
-                    renderScreen(buffer);
+                    drawScreen(buffer);
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1965,7 +1965,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     } catch (Exception ignored) {
                     }
                 }
-                stopPlayback();
+                savePausedState();
             }
             launchUrl();
             if ((stateFlags & 1) == 1) {
@@ -1993,7 +1993,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         }
         stateFlags |= 2;
         pausePlayer();
-        stopPlayback();
+        savePausedState();
     }
 
     /**
@@ -2011,7 +2011,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             System.gc();
             resumeMusic();
             System.gc();
-            startPlayback();
+            restorePausedLayout();
             stateFlags = 1;
             stateFlags |= 4;
             updateTimer();
@@ -2025,7 +2025,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void initInput() {
+    private static void createTicker() {
         new GameTickerThread(instance);
     }
 
@@ -2034,15 +2034,15 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         instance.serviceRepaints();
     }
 
-    private static void drawEngine(Graphics graphics) {
-        brainexercise.engine.drawLoading(graphics);
+    private static void drawPause(Graphics graphics) {
+        brainexercise.engine.drawPauseScreen(graphics);
     }
 
-    private static void stopPlayback() {
+    private static void savePausedState() {
         brainexercise.engine.saveScreenState();
     }
 
-    private static void startPlayback() {
+    private static void restorePausedLayout() {
         brainexercise.engine.restoreLayout();
     }
 
@@ -2249,7 +2249,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     unloadAllPacks();
                     setPackSet(selected);
                     loadPack(0);
-                    setState(202);
+                    setPhase(202);
                     switchState(1);
                     readInfoUrl();
                     break;
@@ -2263,13 +2263,13 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 case 10:
                     timer = (int) (timer + delta);
                     if (timer > 3000) {
-                        setState(11);
+                        setPhase(11);
                         switchState(11);
                         timer = 0;
                     }
                     break;
                 case 11:
-                    updateAnswerRotor();
+                    updateTitleRotor();
                     break;
                 case 202:
                     frameDelta = delta;
@@ -2298,12 +2298,12 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         closeStream();
     }
 
-    public static void clearFrame(int index) {
+    public static void unloadSprite(int index) {
         sprites[index] = null;
         System.gc();
     }
 
-    private void updateButtons() {
+    private void updateIntroRotor() {
         if (introRotor != null) {
             introRotor.update();
             if (introRotor.isFinished()) {
@@ -2312,29 +2312,25 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void updateHintTimer() {
-        if (hintRotor != null) {
-            hintRotor.update();
+    private void updateSplashRotor() {
+        if (splashRotor != null) {
+            splashRotor.update();
         }
     }
 
-    private void updateAnswerRotor() {
-        if (answerRotor != null) {
-            answerRotor.update();
-            if (answerRotor.isFinished()) {
-                answerRotor.setFrame((short) 0);
+    private void updateTitleRotor() {
+        if (titleRotor != null) {
+            titleRotor.update();
+            if (titleRotor.isFinished()) {
+                titleRotor.setFrame((short) 0);
             }
         }
     }
 
-    private static void setState(int state) {
+    private static void setPhase(int state) {
         if (state != phase) {
             phase = state;
         }
-    }
-
-    private void renderScreen(Graphics graphics) {
-        drawScreen(graphics);
     }
 
     public static String getVersionText() {
@@ -2401,7 +2397,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    updateButtons();
+                    updateIntroRotor();
                     introStep++;
                     stateTimer = 0;
                 }
@@ -2411,7 +2407,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             case 5:
                 stateTimer = (int) (stateTimer + frameDelta);
-                updateHintTimer();
+                updateSplashRotor();
                 if (stateTimer >= 4000) {
                     target = this;
                     targetId = 10;
@@ -2437,11 +2433,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 11:
-                updateAnswerRotor();
+                updateTitleRotor();
                 if (isKeyPressed(32L, 32L)) {
                     stopSound(true);
-                    clearFrame(16);
-                    clearFrame(1);
+                    unloadSprite(16);
+                    unloadSprite(1);
                     int clearId = 0;
                     int picked;
                     switch (selected) {
@@ -2468,36 +2464,36 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                         default:
                             break;
                     }
-                    clearFrame(clearId);
+                    unloadSprite(clearId);
                     loadSprite(14);
-                    answerRotor = null;
+                    titleRotor = null;
                     int lastId;
                     switch (selected) {
                         case 0:
                             lastId = 45;
-                            clearFrame(lastId);
+                            unloadSprite(lastId);
                             break;
                         case 1:
                             lastId = 47;
-                            clearFrame(lastId);
+                            unloadSprite(lastId);
                             break;
                         case 2:
                             lastId = 48;
-                            clearFrame(lastId);
+                            unloadSprite(lastId);
                             break;
                         case 3:
                             lastId = 44;
-                            clearFrame(lastId);
+                            unloadSprite(lastId);
                             break;
                         case 4:
                             lastId = 46;
-                            clearFrame(lastId);
+                            unloadSprite(lastId);
                             break;
                         default:
                             break;
                     }
-                    hintRotor = null;
-                    clearFrame(0);
+                    splashRotor = null;
+                    unloadSprite(0);
                     target = this;
                     targetId = 20;
                     target.switchState(targetId);
@@ -2659,7 +2655,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 }
                 sprites[1].drawFrame(graphics, 0, 0, 0, 0);
                 sprites[spriteId].drawFrame(graphics, 0, 0, screenHeight - sprites[spriteId].getHeight(0), 0);
-                answerRotor.paint(graphics);
+                titleRotor.paint(graphics);
                 break;
             }
             case 20:
@@ -2823,7 +2819,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             case 4:
                 introRotor = null;
-                clearFrame(4);
+                unloadSprite(4);
                 for (int i = 6; i < 10; i++) {
                     playScreen.init(i);
                 }
@@ -2837,8 +2833,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 }
                 stateTimer = 0;
                 loadSprite(16);
-                hintRotor = new RotorSprite(0, sprites[16]);
-                hintRotor.setFrame((short) 0);
+                splashRotor = new RotorSprite(0, sprites[16]);
+                splashRotor.setFrame((short) 0);
                 splashShown = true;
                 break;
             case 6: {
@@ -2880,7 +2876,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 10: {
                 loadSprite(1);
                 loadSprite(16);
-                clearFrame(14);
+                unloadSprite(14);
                 int spriteId = 0;
                 int picked;
                 switch (selected) {
@@ -2909,8 +2905,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 }
                 loadSprite(spriteId);
                 stateTimer = 0;
-                hintRotor = null;
-                clearFrame(38);
+                splashRotor = null;
+                unloadSprite(38);
                 stopSound(true);
                 System.gc();
                 playTrack(32770, -1);
@@ -2929,39 +2925,39 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                         left = screenWidth - sprites[45].getWidth(0) >> 1;
                         self = this;
                         rotor = new RotorSprite(0, sprites[45]);
-                        self.answerRotor = rotor;
+                        self.titleRotor = rotor;
                         break;
                     case 1:
                         loadSprite(47);
                         left = screenWidth - sprites[47].getWidth(0) >> 1;
                         self = this;
                         rotor = new RotorSprite(0, sprites[47]);
-                        self.answerRotor = rotor;
+                        self.titleRotor = rotor;
                         break;
                     case 2:
                         loadSprite(48);
                         left = screenWidth - sprites[48].getWidth(0) >> 1;
                         self = this;
                         rotor = new RotorSprite(0, sprites[48]);
-                        self.answerRotor = rotor;
+                        self.titleRotor = rotor;
                         break;
                     case 3:
                         loadSprite(44);
                         left = screenWidth - sprites[44].getWidth(0) >> 1;
                         self = this;
                         rotor = new RotorSprite(0, sprites[44]);
-                        self.answerRotor = rotor;
+                        self.titleRotor = rotor;
                         break;
                     case 4:
                         loadSprite(46);
                         left = screenWidth - sprites[46].getWidth(0) >> 1;
                         self = this;
                         rotor = new RotorSprite(0, sprites[46]);
-                        self.answerRotor = rotor;
+                        self.titleRotor = rotor;
                         break;
                 }
-                answerRotor.setFrame((short) 0);
-                answerRotor.setPosition(left, screenHeight - sprites[16].getHeight(0) >> 1);
+                titleRotor.setFrame((short) 0);
+                titleRotor.setPosition(left, screenHeight - sprites[16].getHeight(0) >> 1);
                 pendingSound = true;
                 break;
             }
@@ -3011,7 +3007,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             case 142:
                 introRotor = null;
-                clearFrame(4);
+                unloadSprite(4);
                 playScreen.layout(13);
                 playScreen.onSelect(13);
                 playScreen.setState(140);
@@ -3060,7 +3056,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return currentScreen;
     }
 
-    public static void saveAll() {
+    public static void requestInfoUrl() {
         stopMusic();
         readInfoUrl();
         openPendingUrl();
@@ -3244,7 +3240,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         recordPos = 0;
         switch (slot) {
             case 0: {
-                applyVibrate(readByte2() == 1);
+                applyVibrate(readRecordByte() == 1);
                 baseHour = readInt();
                 baseMillis = baseHour * 3600000L;
                 hourStamp = readInt();
@@ -3280,7 +3276,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 dayOfMonth = calendar.get(5);
                 // -1 as the saved selection means no choice was made yet; it loads as 0 with
                 // newPlayer set.
-                selected = readByte2();
+                selected = readRecordByte();
                 if (selected == -1) {
                     selected = 0;
                     newPlayer = true;
@@ -3290,33 +3286,33 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 1:
                 packedBits = new byte[183];
                 for (int i = 0; i < packedBits.length; i++) {
-                    packedBits[i] = readByte2();
+                    packedBits[i] = readRecordByte();
                 }
                 break;
             case 2:
                 dayFlagsA = new byte[366];
                 for (int i = 0; i < dayFlagsA.length; i++) {
-                    dayFlagsA[i] = readByte2();
+                    dayFlagsA[i] = readRecordByte();
                 }
                 dayFlagsB = new byte[366];
                 for (int i = 0; i < dayFlagsB.length; i++) {
-                    dayFlagsB[i] = readByte2();
+                    dayFlagsB[i] = readRecordByte();
                 }
                 dayFlagsC = new byte[366];
                 for (int i = 0; i < dayFlagsC.length; i++) {
-                    dayFlagsC[i] = readByte2();
+                    dayFlagsC[i] = readRecordByte();
                 }
                 dayFlagsD = new byte[366];
                 for (int i = 0; i < dayFlagsD.length; i++) {
-                    dayFlagsD[i] = readByte2();
+                    dayFlagsD[i] = readRecordByte();
                 }
                 dayRgb = new byte[1098];
                 extraBytes = new byte[10];
                 for (int i = 0; i < dayRgb.length; i++) {
-                    dayRgb[i] = readByte2();
+                    dayRgb[i] = readRecordByte();
                 }
                 for (int i = 0; i < extraBytes.length; i++) {
-                    extraBytes[i] = readByte2();
+                    extraBytes[i] = readRecordByte();
                 }
                 break;
         }
@@ -3453,11 +3449,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return 0;
     }
 
-    public static byte readByte2() {
+    public static byte readRecordByte() {
         return recordData[recordPos++];
     }
 
-    public static boolean hasKeyHeldNow() {
+    public static boolean anyKeyPressed() {
         if (pressedKeys != 0L) {
             return true;
         }
@@ -3526,7 +3522,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * Pause screen drawn with font 1, frame 0. The pause menu is built on first draw and dropped
      * in restoreLayout.
      */
-    private void drawLoading(Graphics graphics) {
+    private void drawPauseScreen(Graphics graphics) {
         selectFont(1);
         setFontFrame(0);
         highlightFont = 1;

@@ -95,11 +95,11 @@ public class GameScreen{
      */
     public void initAssets(){
         GameMidlet.stopSound(true);
-        GameMidlet.clearFrame(36);
-        GameMidlet.clearFrame(35);
-        GameMidlet.clearFrame(7);
-        GameMidlet.clearFrame(27);
-        GameMidlet.clearFrame(11);
+        GameMidlet.unloadSprite(36);
+        GameMidlet.unloadSprite(35);
+        GameMidlet.unloadSprite(7);
+        GameMidlet.unloadSprite(27);
+        GameMidlet.unloadSprite(11);
     }
 
     public void initLayout(int h){
@@ -369,7 +369,7 @@ public class GameScreen{
                                              CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),
                                              CalendarScreen.panelWidth-(CalendarScreen.margin<<1),
                                              CalendarScreen.panelHeight,3,(byte)1);
-            GameMidlet.clearFrame(4);
+            GameMidlet.unloadSprite(4);
             return;
         case 2:
             GameMidlet.loadSprite(36);
@@ -390,7 +390,7 @@ public class GameScreen{
 			dt=elapsed;
             return;
         case 4:
-            GameMidlet.clearFrame(7);
+            GameMidlet.unloadSprite(7);
 
 			switch(mode){
 			   case 0:
@@ -1105,9 +1105,9 @@ public class GameScreen{
                setState(3);
             }else if (GameMidlet.isKeyPressed(532480L,532480L)) {
                //back
-               GameMidlet.clearFrame(36);
-               GameMidlet.clearFrame(35);
-               GameMidlet.clearFrame(11);
+               GameMidlet.unloadSprite(36);
+               GameMidlet.unloadSprite(35);
+               GameMidlet.unloadSprite(11);
                setState(1);
             }
             return;

@@ -42,10 +42,10 @@ public final class InvertedNumbersScreen extends GameScreen {
 
   public final void initAssets() {
     super.initAssets();
-    GameMidlet.clearFrame(9);
-    GameMidlet.clearFrame(2);
-    GameMidlet.clearFrame(12);
-    GameMidlet.clearFrame(15);
+    GameMidlet.unloadSprite(9);
+    GameMidlet.unloadSprite(2);
+    GameMidlet.unloadSprite(12);
+    GameMidlet.unloadSprite(15);
     System.gc();
   }
 
@@ -284,7 +284,7 @@ public final class InvertedNumbersScreen extends GameScreen {
 
   public final void update() {
     super.update();
-    if (GameMidlet.hasKeyHeldNow()) {
+    if (GameMidlet.anyKeyPressed()) {
       handleKey(GameMidlet.pressedKeys);
     }
     switch (state) {

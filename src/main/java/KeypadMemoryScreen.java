@@ -101,7 +101,7 @@ public final class KeypadMemoryScreen extends GameScreen {
 
     public final void initAssets() {
         super.initAssets();
-        GameMidlet.clearFrame(5);
+        GameMidlet.unloadSprite(5);
         System.gc();
     }
 
@@ -317,7 +317,7 @@ public final class KeypadMemoryScreen extends GameScreen {
 
     public final void update() {
         super.update();
-        if(GameMidlet.hasKeyHeldNow()) {
+        if(GameMidlet.anyKeyPressed()) {
             this.handleKey(GameMidlet.pressedKeys);
         }
 

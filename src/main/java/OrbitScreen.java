@@ -65,9 +65,9 @@ public final class OrbitScreen extends GameScreen
         // released sprites.
         cellValues = (int[][])null;
         shapeData = (int[][])null;
-        GameMidlet.clearFrame(30);
-        GameMidlet.clearFrame(32);
-        GameMidlet.clearFrame(6);
+        GameMidlet.unloadSprite(30);
+        GameMidlet.unloadSprite(32);
+        GameMidlet.unloadSprite(6);
         System.gc();
     }
 
@@ -238,7 +238,7 @@ public final class OrbitScreen extends GameScreen
     public final void update()
     {
         super.update();
-        if(GameMidlet.hasKeyHeldNow())
+        if(GameMidlet.anyKeyPressed())
             handleKey(GameMidlet.pressedKeys);
         switch(state)
         {

@@ -24,10 +24,10 @@ public final class PredominantNumberScreen extends GameScreen {
 
 	public final void initAssets() {
 		super.initAssets();
-		GameMidlet.clearFrame(25);
-		GameMidlet.clearFrame(8);
-		GameMidlet.clearFrame(9);
-		GameMidlet.clearFrame(10);
+		GameMidlet.unloadSprite(25);
+		GameMidlet.unloadSprite(8);
+		GameMidlet.unloadSprite(9);
+		GameMidlet.unloadSprite(10);
 		System.gc();
 	}
 
@@ -169,7 +169,7 @@ public final class PredominantNumberScreen extends GameScreen {
 
 	public final void update() {
 		super.update();
-		if (GameMidlet.hasKeyHeldNow()) {
+		if (GameMidlet.anyKeyPressed()) {
 			handleKey(GameMidlet.pressedKeys);
 		}
 		switch (state) {

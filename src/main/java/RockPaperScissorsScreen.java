@@ -57,8 +57,8 @@ public final class RockPaperScissorsScreen extends GameScreen {
     */
    public final void initAssets() {
       super.initAssets();
-      GameMidlet.clearFrame(6);
-      GameMidlet.clearFrame(28);
+      GameMidlet.unloadSprite(6);
+      GameMidlet.unloadSprite(28);
       System.gc();
    }
 
@@ -254,7 +254,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
    public final void update() {
       super.update();
-      if(GameMidlet.hasKeyHeldNow()) {
+      if(GameMidlet.anyKeyPressed()) {
          this.handleKey(GameMidlet.pressedKeys);
       }
 

@@ -72,9 +72,9 @@ public final class RotatingShapesScreen extends GameScreen {
 
   public final void initAssets() {
     super.initAssets();
-    GameMidlet.clearFrame(30);
-    GameMidlet.clearFrame(29);
-    GameMidlet.clearFrame(6);
+    GameMidlet.unloadSprite(30);
+    GameMidlet.unloadSprite(29);
+    GameMidlet.unloadSprite(6);
     patterns = null;
   }
 
@@ -196,7 +196,7 @@ public final class RotatingShapesScreen extends GameScreen {
 
   public final void update() {
     super.update();
-    if (GameMidlet.hasKeyHeldNow()) handleKey(GameMidlet.pressedKeys);
+    if (GameMidlet.anyKeyPressed()) handleKey(GameMidlet.pressedKeys);
     if (GameScreen.soundOn) {
       // Runs once after initLayout sets soundOn, centring the group's first frame horizontally.
       // The subtraction binds before the shift.

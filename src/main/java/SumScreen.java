@@ -123,10 +123,10 @@ public final class SumScreen extends GameScreen
     public final void initAssets()
     {
         super.initAssets();
-        GameMidlet.clearFrame(9);
-        GameMidlet.clearFrame(18);
-        GameMidlet.clearFrame(2);
-        GameMidlet.clearFrame(24);
+        GameMidlet.unloadSprite(9);
+        GameMidlet.unloadSprite(18);
+        GameMidlet.unloadSprite(2);
+        GameMidlet.unloadSprite(24);
         System.gc();
     }
 
@@ -365,7 +365,7 @@ public final class SumScreen extends GameScreen
         super.update();
 
         // Handle keyboard input
-        if(GameMidlet.hasKeyHeldNow())
+        if(GameMidlet.anyKeyPressed())
             handleKey(GameMidlet.pressedKeys);
         switch(state)
         {

@@ -9,9 +9,9 @@ public final class labelX extends GameScreen
     public final void initAssets() {
         super.initAssets();
         // Frees the three sheets loaded in updateCost before the collection.
-        GameMidlet.clearFrame(2);
-        GameMidlet.clearFrame(17);
-        GameMidlet.clearFrame(9);
+        GameMidlet.unloadSprite(2);
+        GameMidlet.unloadSprite(17);
+        GameMidlet.unloadSprite(9);
         
         System.gc();
     }
@@ -336,7 +336,7 @@ public final class labelX extends GameScreen
 
     public final void update() {
         super.update();
-        if(GameMidlet.hasKeyHeldNow()) {
+        if(GameMidlet.anyKeyPressed()) {
             handleKey(GameMidlet.pressedKeys);
         }
         switch(state) {
