@@ -229,7 +229,7 @@ public final class CalendarModel {
 	 */
 	public final int itemTypeOf(int item) {
 		int id = items[item];
-		return id == 20 && midlet.getFlag() >= 3 || id == 21 && midlet.getStatus(2) == 1 ? 5 : 0;
+		return id == 20 && midlet.getTestsDone() >= 3 || id == 21 && midlet.getDayStatus(2) == 1 ? 5 : 0;
 	}
 
 	/**

@@ -288,14 +288,14 @@ public final class CalendarScreen implements FourIntListener {
 							// Menu 13 takes the language from the focused row, because opening it
 							// set model.selected to the language index. The mask 532480 instead
 							// restores savedLanguage, which was recorded when the menu opened.
-							midlet.selected = (byte) model.selected;
+							midlet.language = (byte) model.selected;
 							if (GameMidlet.isKeyPressed(532480L, 532480L)) {
-								midlet.selected = midlet.spare;
+								midlet.language = midlet.savedLanguage;
 							}
 							midlet.saveSlot(0);
 							GameMidlet.selectFont(fontId);
 							GameMidlet.unloadAllPacks();
-							GameMidlet.setPackSet(midlet.selected);
+							GameMidlet.setPackSet(midlet.language);
 							GameMidlet.loadPack(0);
 							model.refresh();
 							if (GameMidlet.currentScreen != null) {
@@ -400,9 +400,9 @@ public final class CalendarScreen implements FourIntListener {
 				}
 				if (GameMidlet.isKeyPressed(20512L, 20512L)) {
 					// Language item ids start at 130. Example: item id 132 selects language 2.
-					midlet.selected = (byte) (model.getSelectedId() - 130);
+					midlet.language = (byte) (model.getSelectedId() - 130);
 					GameMidlet.unloadAllPacks();
-					GameMidlet.setPackSet(midlet.selected);
+					GameMidlet.setPackSet(midlet.language);
 					GameMidlet.loadPack(0);
 					midlet.saveSlot(0);
 					midlet.switchState(4);
@@ -540,14 +540,14 @@ public final class CalendarScreen implements FourIntListener {
 					GameMidlet.requestInfoUrl();
 					break;
 				case 20:
-					if (this.midlet.getFlag() < 3) {
+					if (this.midlet.getTestsDone() < 3) {
 						setState(121);
 					}
 					break;
 				case 21:
-					if (this.midlet.getStatus(2) != 1) {
-						// startHour / 24 turns hours into a day count, so this is the weekday
-						// index 0..6. Example: startHour 48 and dayIndex 10 give 12 % 7 = 5.
+					if (this.midlet.getDayStatus(2) != 1) {
+						// baseHour / 24 turns hours into a day count, so this is the weekday
+						// index 0..6. Example: baseHour 48 and dayIndex 10 give 12 % 7 = 5.
 						byte weekDay = (byte) ((this.midlet.baseHour / 24 + this.midlet.dayIndex) % 7);
 						selectedSign = DAY_SIGNS[weekDay];
 						this.midlet.switchState(120);
@@ -618,7 +618,7 @@ public final class CalendarScreen implements FourIntListener {
 					maxVisible = Math.min(maxVisible, model.maxVisible);
 					return;
 				case 1:
-					if (itemId == 20 && this.midlet.getFlag() >= 3) {
+					if (itemId == 20 && this.midlet.getTestsDone() >= 3) {
 						left = null;
 						right = GameMidlet.getText(40);
 						break;
@@ -681,11 +681,11 @@ public final class CalendarScreen implements FourIntListener {
 				case 13:
 					// The language index doubles as the list position. savedLanguage is kept so a
 					// cancel can restore it.
-					model.selected = this.midlet.selected;
+					model.selected = this.midlet.language;
 					GameMidlet.unloadAllPacks();
-					GameMidlet.setPackSet(this.midlet.selected);
+					GameMidlet.setPackSet(this.midlet.language);
 					GameMidlet.loadPack(0);
-					this.midlet.spare = this.midlet.selected;
+					this.midlet.savedLanguage = this.midlet.language;
 					if (state != 142 && state != 10) {
 						left = GameMidlet.getText(17);
 						right = GameMidlet.getText(40);
@@ -711,14 +711,14 @@ public final class CalendarScreen implements FourIntListener {
 		String left;
 		switch (itemId) {
 			case 20:
-				if (midlet.getFlag() >= 3) {
+				if (midlet.getTestsDone() >= 3) {
 					left = null;
 					break;
 				}
 				left = GameMidlet.getText(17);
 				break;
 			case 21:
-				if (midlet.getStatus(2) == 1) {
+				if (midlet.getDayStatus(2) == 1) {
 					left = null;
 					break;
 				}
@@ -803,9 +803,9 @@ public final class CalendarScreen implements FourIntListener {
 				int itemY = listAreaY + (listAreaHeight - adviceHeight >> 1) + GameMidlet.fontHeight();
 				// adviceItems holds three slots, so adviceIds must have at most three entries.
 				// Finished entries get the sprite 22 mark instead of a number.
-				for (int index = 0; index < midlet.songData.length; index++) {
+				for (int index = 0; index < midlet.testGames.length; index++) {
 					String number;
-					if (index < midlet.getFlag()) {
+					if (index < midlet.getTestsDone()) {
 						GameMidlet.sprites[22].drawFrame(graphics, 0, listAreaX + margin,
 								itemY + (adviceItems[index].getHeight() - GameMidlet.fontHeight() >> 1), 0);
 						number = "  ";
@@ -866,8 +866,8 @@ public final class CalendarScreen implements FourIntListener {
 	}
 
 	/**
-	 * The window runs from dayIndex - recentDays, clamped to 0, up to lastDay. Example: dayIndex
-	 * 10 and recentDays 7 sum days 3 to 10, eight values.
+	 * The window runs from dayIndex - dayOfMonth, clamped to 0, up to lastDay. Example: dayIndex
+	 * 10 and dayOfMonth 7 sum days 3 to 10, eight values.
 	 */
 	private int sumRecent(byte[] values, int lastDay) {
 		int sum = 0;
@@ -933,20 +933,20 @@ public final class CalendarScreen implements FourIntListener {
 		// Example: panel 140, title 12, box 3 * 12 + 4 = 40 and gap 252 >> 5 = 7 leave 140 - 12 -
 		// 3 - 40 - 7 = 78 pixels for the bars.
 		int chartHeight = panelHeight - titleHeight - (titleHeight >> 2) - boxHeight - gap;
-		totals[0] = sumUpTo(midlet.dayFlagsA, midlet.dayIndex);
-		totals[1] = sumUpTo(midlet.dayFlagsB, midlet.dayIndex);
-		totals[2] = sumUpTo(midlet.dayFlagsC, midlet.dayIndex);
+		totals[0] = sumUpTo(midlet.categoryPointsA, midlet.dayIndex);
+		totals[1] = sumUpTo(midlet.categoryPointsB, midlet.dayIndex);
+		totals[2] = sumUpTo(midlet.categoryPointsC, midlet.dayIndex);
 		switch (chartCategory) {
 			case 0:
-				drawBarChart(graphics, midlet.dayFlagsA, panelX + gap + 2, chartY,
+				drawBarChart(graphics, midlet.categoryPointsA, panelX + gap + 2, chartY,
 						panelWidth - 2 * gap - 2 * GameMidlet.stringWidth(GameMidlet.getText(18)), chartHeight, 0);
 				break;
 			case 1:
-				drawBarChart(graphics, midlet.dayFlagsB, panelX + gap + 2, chartY,
+				drawBarChart(graphics, midlet.categoryPointsB, panelX + gap + 2, chartY,
 						panelWidth - 2 * gap - 2 * GameMidlet.stringWidth(GameMidlet.getText(18)), chartHeight, 0);
 				break;
 			case 2:
-				drawBarChart(graphics, midlet.dayFlagsC, panelX + gap + 2, chartY,
+				drawBarChart(graphics, midlet.categoryPointsC, panelX + gap + 2, chartY,
 						panelWidth - 2 * gap - 2 * GameMidlet.stringWidth(GameMidlet.getText(18)), chartHeight, 0);
 				break;
 			default:
@@ -986,7 +986,7 @@ public final class CalendarScreen implements FourIntListener {
 		int gap = panelWidth >> 5;
 		int top = panelY;
 		GameMidlet.drawString(graphics, GameMidlet.getText(146), panelX + (panelWidth >> 1), top, 17);
-		drawBarChart(graphics, midlet.dayFlagsD, panelX + gap, top + (lineHeight + (lineHeight >> 2)), panelWidth - 2 * gap,
+		drawBarChart(graphics, midlet.dayCosts, panelX + gap, top + (lineHeight + (lineHeight >> 2)), panelWidth - 2 * gap,
 				panelHeight - 2 * lineHeight, 1);
 	}
 
@@ -1127,10 +1127,10 @@ public final class CalendarScreen implements FourIntListener {
 
 	/**
 	 * dateField 0 is the month, 1 the day and 2 the year. Forward keys always move; backward moves
-	 * depend on how many days currentTime lies past startTime.
+	 * depend on how many days currentMillis lies past baseMillis.
 	 */
 	private void handleDateKeys() {
-		int daysFromStart = (int) ((midlet.startMillis - midlet.baseMillis) / 86400000L);
+		int daysFromStart = (int) ((midlet.currentMillis - midlet.baseMillis) / 86400000L);
 		if (GameMidlet.isKeyPressed(65600L, 65600L) && dateField < 2) {
 			dateField++;
 		}
@@ -1181,7 +1181,7 @@ public final class CalendarScreen implements FourIntListener {
 			switch (dateField) {
 				case 0:
 					// The month only steps back when at least the month's length minus one day
-					// lies past startTime.
+					// lies past baseMillis.
 					if (daysFromStart >= DAYS_IN_MONTH[calendar.get(2)] - 1) {
 						if (calendar.get(2) == 0) {
 							calendar.set(2, 11);
@@ -1190,7 +1190,7 @@ public final class CalendarScreen implements FourIntListener {
 							calendar.set(2, calendar.get(2) - 1);
 						}
 					}
-					midlet.startMillis = calendar.getTime().getTime();
+					midlet.currentMillis = calendar.getTime().getTime();
 					break;
 				case 1: {
 					int leapDay = 0;
@@ -1211,7 +1211,7 @@ public final class CalendarScreen implements FourIntListener {
 							calendar.set(5, calendar.get(5) - 1);
 						}
 					}
-					midlet.startMillis = calendar.getTime().getTime();
+					midlet.currentMillis = calendar.getTime().getTime();
 					break;
 				}
 				case 2:
@@ -1219,23 +1219,23 @@ public final class CalendarScreen implements FourIntListener {
 						calendar.set(1, calendar.get(1) - 1);
 						fieldArrows[2] = true;
 					}
-					midlet.startMillis = calendar.getTime().getTime();
+					midlet.currentMillis = calendar.getTime().getTime();
 					break;
 				default:
 					break;
 			}
 		}
-		// currentTime follows the edited calendar after every key. The arrow flags are then
+		// currentMillis follows the edited calendar after every key. The arrow flags are then
 		// recomputed from the new distance.
-		midlet.startMillis = calendar.getTime().getTime();
-		int days = (int) ((midlet.startMillis - midlet.baseMillis) / 86400000L);
+		midlet.currentMillis = calendar.getTime().getTime();
+		int days = (int) ((midlet.currentMillis - midlet.baseMillis) / 86400000L);
 		fieldArrows[0] = days >= DAYS_IN_MONTH[calendar.get(2)] - 1;
 		fieldArrows[1] = days > 0;
 		fieldArrows[2] = days >= 365;
 		if (GameMidlet.isKeyPressed(20512L, 20512L)) {
-			midlet.startMillis = calendar.getTime().getTime();
-			// dayIndex counts whole days from startHour, which is in hours since the epoch.
-			long hours = midlet.startMillis / 3600000L;
+			midlet.currentMillis = calendar.getTime().getTime();
+			// dayIndex counts whole days from baseHour, which is in hours since the epoch.
+			long hours = midlet.currentMillis / 3600000L;
 			midlet.dayIndex = (int) (hours - midlet.baseHour) / 24;
 			// From day 366 on, the year is reset.
 			if (midlet.dayIndex >= 366) {
@@ -1258,7 +1258,7 @@ public final class CalendarScreen implements FourIntListener {
 			if (!GameMidlet.isKeyPressed(532480L, 532480L)) {
 				return;
 			}
-			midlet.startMillis = savedTime;
+			midlet.currentMillis = savedTime;
 			calendar.setTime(new Date(savedTime));
 		}
 		setState(0);
@@ -1271,8 +1271,8 @@ public final class CalendarScreen implements FourIntListener {
 		fieldArrows[1] = false;
 		fieldArrows[2] = false;
 		// Snapshot used to undo the edit on cancel.
-		savedTime = midlet.startMillis;
-		calendar.setTime(new Date(midlet.startMillis));
+		savedTime = midlet.currentMillis;
+		calendar.setTime(new Date(midlet.currentMillis));
 	}
 
 	private void paintDateEdit(Graphics graphics) {
@@ -1282,7 +1282,7 @@ public final class CalendarScreen implements FourIntListener {
 		calendar.setTime(new Date(savedTime));
 		new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/")
 				.append(calendar.get(1)).toString();
-		calendar.setTime(new Date(midlet.startMillis));
+		calendar.setTime(new Date(midlet.currentMillis));
 		String dateText = (calendar.get(2) + 1) + "/" + calendar.get(5) + "/" + calendar.get(1);
 		GameMidlet.drawString(graphics, dateText, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1), 17);
 		// horizontal offset of the edited field from the centre of the date text
@@ -1328,26 +1328,26 @@ public final class CalendarScreen implements FourIntListener {
 		GameMidlet.drawString(graphics, GameMidlet.getText(145), panelX + (panelWidth >> 1), rowY, 17);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(21) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dayFlagsD, 0), panelX + panelWidth - gap, rowY, 24);
+		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dayCosts, 0), panelX + panelWidth - gap, rowY, 24);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
 		GameMidlet.drawString(graphics, GameMidlet.getText(145) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumTriples(midlet.dayRgb, midlet.dayIndex), panelX + panelWidth - gap,
+		GameMidlet.drawString(graphics, "" + sumTriples(midlet.sessionScores, midlet.dayIndex), panelX + panelWidth - gap,
 				rowY, 24);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
 		GameMidlet.drawString(graphics, GameMidlet.getText(72) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.dayFlagsA, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.categoryPointsA, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(73) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.dayFlagsB, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.categoryPointsB, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(74) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.dayFlagsC, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.categoryPointsC, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 	}
 
@@ -1366,27 +1366,27 @@ public final class CalendarScreen implements FourIntListener {
 		GameMidlet.drawString(graphics, GameMidlet.getText(144), panelX + (panelWidth >> 1), rowY, 17);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(21) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dayFlagsD, firstDay), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dayCosts, firstDay), panelX + panelWidth - gap, rowY,
 				24);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
 		GameMidlet.drawString(graphics, GameMidlet.getText(145) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumTriplesRange(midlet.dayRgb, midlet.dayIndex, firstDay),
+		GameMidlet.drawString(graphics, "" + sumTriplesRange(midlet.sessionScores, midlet.dayIndex, firstDay),
 				panelX + panelWidth - gap, rowY, 24);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
 		GameMidlet.drawString(graphics, GameMidlet.getText(72) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumRecent(midlet.dayFlagsA, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumRecent(midlet.categoryPointsA, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(73) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumRecent(midlet.dayFlagsB, midlet.dayIndex), panelX + panelWidth - gap,
+		GameMidlet.drawString(graphics, "" + sumRecent(midlet.categoryPointsB, midlet.dayIndex), panelX + panelWidth - gap,
 				rowY, 24);
 		rowY += lineHeight;
 		GameMidlet.drawString(graphics, GameMidlet.getText(74) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + sumRecent(midlet.dayFlagsC, midlet.dayIndex), panelX + panelWidth - gap, rowY,
+		GameMidlet.drawString(graphics, "" + sumRecent(midlet.categoryPointsC, midlet.dayIndex), panelX + panelWidth - gap, rowY,
 				24);
 	}
 
@@ -1481,12 +1481,12 @@ public final class CalendarScreen implements FourIntListener {
 	private void drawItemMark(Graphics graphics, int item, int x, int y) {
 		switch (item) {
 			case 0:
-				if (midlet.getFlag() >= 3) {
+				if (midlet.getTestsDone() >= 3) {
 					break;
 				}
 				return;
 			case 1:
-				if (midlet.getStatus(2) == 1) {
+				if (midlet.getDayStatus(2) == 1) {
 					break;
 				}
 				return;
@@ -1646,12 +1646,12 @@ public final class CalendarScreen implements FourIntListener {
 				adviceItems = new MenuItem[3];
 				// Same weekday index as in onEvent, selecting one of the seven DAY_ADVICE rows.
 				int weekDay = (midlet.baseHour / 24 + midlet.dayIndex) % 7;
-				midlet.setSong(midlet.getFlag(), DAY_ADVICE[weekDay], new int[] { -1, -1, -1 });
+				midlet.setTestGames(midlet.getTestsDone(), DAY_ADVICE[weekDay], new int[] { -1, -1, -1 });
 				GameMidlet.selectFont(midlet.textFont);
-				int itemY = listAreaY + (listAreaHeight - (midlet.songData.length * GameMidlet.fontHeight()
+				int itemY = listAreaY + (listAreaHeight - (midlet.testGames.length * GameMidlet.fontHeight()
 						+ 2 * GameMidlet.fontHeight()) >> 1) + (GameMidlet.fontHeight() << 1);
-				for (int index = 0; index < midlet.songData.length; index++) {
-					adviceItems[index] = new MenuItem(midlet, 3, midlet.getStateName(midlet.songData[index]),
+				for (int index = 0; index < midlet.testGames.length; index++) {
+					adviceItems[index] = new MenuItem(midlet, 3, midlet.getGameName(midlet.testGames[index]),
 							GameMidlet.stringWidth("2. ") + listAreaX + margin, itemY,
 							listAreaX + listAreaWidth - listAreaX - margin - GameMidlet.stringWidth("2.  "),
 							3 * GameMidlet.fontHeight(), 20, (byte) 0);
@@ -1660,12 +1660,12 @@ public final class CalendarScreen implements FourIntListener {
 				}
 				// centre the advice block vertically once its height is known
 				int top = listAreaY + (listAreaHeight - adviceHeight >> 1) + GameMidlet.fontHeight();
-				for (int index = 0; index < midlet.songData.length; index++) {
+				for (int index = 0; index < midlet.testGames.length; index++) {
 					adviceItems[index].setTop(top);
 					top += adviceItems[index].getHeight();
 				}
 				// Sprite 22 marks finished advice. It is unloaded on both exits from state 121.
-				if (midlet.getFlag() > 0) {
+				if (midlet.getTestsDone() > 0) {
 					GameMidlet.loadSprite(22);
 				}
 				setCaptions(GameMidlet.getText(15), GameMidlet.getText(40));
@@ -1739,12 +1739,12 @@ public final class CalendarScreen implements FourIntListener {
 			case 17:
 				return GameMidlet.getTextBytes(48);
 			case 20:
-				if (midlet.getFlag() < 3) {
+				if (midlet.getTestsDone() < 3) {
 					return GameMidlet.getTextBytes(50);
 				}
 				return GameMidlet.getTextBytes(136);
 			case 21:
-				if (midlet.getStatus(2) == 1) {
+				if (midlet.getDayStatus(2) == 1) {
 					return GameMidlet.getTextBytes(135);
 				}
 				return GameMidlet.getTextBytes(51);

@@ -133,30 +133,30 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     private RotorSprite splashRotor;
     private RotorSprite titleRotor;
     public CalendarScreen playScreen;
-    public byte selected = 0;
-    public byte spare = 0;
+    public byte language = 0;
+    public byte savedLanguage = 0;
     public static GameScreen currentScreen;
     public Calendar calendar = Calendar.getInstance();
-    public long startMillis = calendar.getTime().getTime();
+    public long currentMillis = calendar.getTime().getTime();
     public int dayIndex;
     public int dayOfMonth;
-    public boolean pendingSound = true;
+    public boolean menuPending = true;
     public boolean skipIntro = false;
     public boolean skipHelp = false;
     public int baseHour;
     public long baseMillis;
-    public int hourStamp;
-    public byte[] extraBytes;
-    public byte[] dayFlagsA;
-    public byte[] dayFlagsB;
-    public byte[] dayFlagsC;
-    public byte[] dayFlagsD;
-    public byte[] packedBits;
-    public byte[] dayRgb;
-    public int songPos;
-    public byte[] songData;
-    public boolean firstRun;
-    public boolean needsMenu;
+    public int savedHour;
+    public byte[] bestScores;
+    public byte[] categoryPointsA;
+    public byte[] categoryPointsB;
+    public byte[] categoryPointsC;
+    public byte[] dayCosts;
+    public byte[] dayBits;
+    public byte[] sessionScores;
+    public int testIndex;
+    public byte[] testGames;
+    public boolean clockBack;
+    public boolean resetData;
     private boolean returnPending = false;
     public MenuItem messageBox;
     public int resumeScreen = 0;
@@ -2232,7 +2232,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 case 0: {
                     // Loading order matters. Fonts 0..3 must all be saved before selectFont
                     // switches to font 1. The caches must exist before a pack loads. Slot 0 is
-                    // read first so that selected chooses the text set.
+                    // read first so that language chooses the text set.
                     stateFlags &= ~4;
                     if (sprites == null) {
                         sprites = new SpriteData[49];
@@ -2247,7 +2247,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     loadLanguages();
                     loadSlot(0);
                     unloadAllPacks();
-                    setPackSet(selected);
+                    setPackSet(language);
                     loadPack(0);
                     setPhase(202);
                     switchState(1);
@@ -2381,14 +2381,14 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                         stateFlags |= 4;
                         GameMidlet self;
                         int next;
-                        if (firstRun) {
+                        if (clockBack) {
                             self = this;
                             next = 6;
                             self.switchState(next);
                         } else {
-                            if (newPlayer || selected == -1) {
+                            if (newPlayer || language == -1) {
                                 switchState(142);
-                                selected = -1;
+                                language = -1;
                                 saveSlot(0);
                             } else {
                                 self = this;
@@ -2417,7 +2417,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 6:
                 messageBox.update();
                 if ((pressedKeys & 0x2000L) != 0L) {
-                    needsMenu = true;
+                    resetData = true;
                     goToScreen(7);
                 }
                 if ((pressedKeys & 0x1000L) != 0L) {
@@ -2440,7 +2440,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     unloadSprite(1);
                     int clearId = 0;
                     int picked;
-                    switch (selected) {
+                    switch (language) {
                         case 0:
                             picked = 40;
                             clearId = picked;
@@ -2468,7 +2468,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     loadSprite(14);
                     titleRotor = null;
                     int lastId;
-                    switch (selected) {
+                    switch (language) {
                         case 0:
                             lastId = 45;
                             unloadSprite(lastId);
@@ -2527,10 +2527,10 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     currentScreen = null;
                     System.gc();
                 }
-                // Each pass starts the next game id listed in songData and advances songPos.
-                createScreen(songData[songPos], (byte) 0);
-                playScreen.selectedSign = songData[songPos];
-                songPos++;
+                // Each pass starts the next game id listed in testGames and advances testIndex.
+                createScreen(testGames[testIndex], (byte) 0);
+                playScreen.selectedSign = testGames[testIndex];
+                testIndex++;
                 target = this;
                 targetId = 122;
                 target.switchState(targetId);
@@ -2597,7 +2597,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     graphics.fillRect(0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 2);
                     int spriteId = 0;
                     int picked;
-                    switch (selected) {
+                    switch (language) {
                         case 0:
                             picked = 40;
                             spriteId = picked;
@@ -2629,7 +2629,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 11: {
                 int spriteId = 0;
                 int picked;
-                switch (selected) {
+                switch (language) {
                     case 0:
                         picked = 40;
                         spriteId = picked;
@@ -2838,12 +2838,12 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 splashShown = true;
                 break;
             case 6: {
-                needsMenu = false;
+                resetData = false;
                 playScreen.setCaptions(getText(13), getText(153));
                 loadSprite(34);
                 textFont = 3;
                 loadSprite(33);
-                calendar.setTime(new Date(startMillis));
+                calendar.setTime(new Date(currentMillis));
                 // Calendar fields 2, 5 and 1 are MONTH, DAY_OF_MONTH and YEAR; MONTH counts from
                 // 0, hence the + 1.
                 String startText = new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/").append(calendar.get(1)).toString();
@@ -2854,7 +2854,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 7: {
-                if (needsMenu) {
+                if (resetData) {
                     for (int i = 0; i <= 2; i++) {
                         allocData(i);
                         saveSlot(i);
@@ -2864,12 +2864,12 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 newPlayer = false;
                 stateTimer = 0;
                 messageBox = null;
-                if (!newPlayer && selected != -1) {
+                if (!newPlayer && language != -1) {
                     switchState(4);
                     break;
                 }
                 switchState(142);
-                selected = -1;
+                language = -1;
                 saveSlot(0);
                 break;
             }
@@ -2879,7 +2879,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 unloadSprite(14);
                 int spriteId = 0;
                 int picked;
-                switch (selected) {
+                switch (language) {
                     case 0:
                         picked = 40;
                         spriteId = picked;
@@ -2919,7 +2919,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 int left = 0;
                 GameMidlet self;
                 RotorSprite rotor;
-                switch (selected) {
+                switch (language) {
                     case 0:
                         loadSprite(45);
                         left = screenWidth - sprites[45].getWidth(0) >> 1;
@@ -2958,17 +2958,17 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 }
                 titleRotor.setFrame((short) 0);
                 titleRotor.setPosition(left, screenHeight - sprites[16].getHeight(0) >> 1);
-                pendingSound = true;
+                menuPending = true;
                 break;
             }
             case 20:
-                if (pendingSound) {
+                if (menuPending) {
                     playTrack(32768, -1);
                     playScreen.layout(0);
                     playScreen.onSelect(0);
                     playScreen.setState(0);
                 }
-                pendingSound = false;
+                menuPending = false;
                 break;
             case 46:
                 break;
@@ -3021,7 +3021,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return (int) frameDelta;
     }
 
-    public final String getStateName(int id) {
+    public final String getGameName(int id) {
         switch (id) {
             case 60:
                 return getText(23);
@@ -3047,9 +3047,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return null;
     }
 
-    public final void setSong(int pos, byte[] data, int[] ints) {
-        songPos = pos;
-        songData = data;
+    public final void setTestGames(int pos, byte[] data, int[] ints) {
+        testIndex = pos;
+        testGames = data;
     }
 
     public static GameScreen getCurrentScreen() {
@@ -3088,7 +3088,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     /**
      * Resets one save slot in memory and sets newPlayer. Slot 0 covers the dates and vibration.
      * Slot 1 holds the per-day nibbles: 183 bytes, two days each, for 366 days. Slot 2 holds the
-     * day tables, with three bytes a day in dayRgb (1098). The -128 fill is also what
+     * day tables, with three bytes a day in sessionScores (1098). The -128 fill is also what
      * shiftCalendar writes for cleared days.
      */
     private void allocData(int index) {
@@ -3096,29 +3096,29 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         switch (index) {
             case 0: {
                 applyVibrate(true);
-                calendar.setTime(new Date(startMillis));
+                calendar.setTime(new Date(currentMillis));
                 Date time = calendar.getTime();
                 baseHour = (int) (time.getTime() / 3600000L);
                 baseMillis = time.getTime();
-                startMillis = time.getTime();
-                hourStamp = 0;
+                currentMillis = time.getTime();
+                savedHour = 0;
                 break;
             }
             case 1:
-                packedBits = new byte[183];
+                dayBits = new byte[183];
                 break;
             case 2:
-                dayFlagsB = new byte[366];
-                dayFlagsC = new byte[366];
-                dayFlagsA = new byte[366];
-                dayFlagsD = new byte[366];
-                dayRgb = new byte[1098];
-                for (int i = 0; i < dayRgb.length; i++) {
-                    dayRgb[i] = -128;
+                categoryPointsB = new byte[366];
+                categoryPointsC = new byte[366];
+                categoryPointsA = new byte[366];
+                dayCosts = new byte[366];
+                sessionScores = new byte[1098];
+                for (int i = 0; i < sessionScores.length; i++) {
+                    sessionScores[i] = -128;
                 }
-                extraBytes = new byte[10];
-                for (int i = 0; i < extraBytes.length; i++) {
-                    extraBytes[i] = -128;
+                bestScores = new byte[10];
+                for (int i = 0; i < bestScores.length; i++) {
+                    bestScores[i] = -128;
                 }
                 break;
         }
@@ -3128,21 +3128,21 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * Two days share a byte: even days use the low nibble and odd days the high one. Day 5, bit 2
      * sets bit 6 of byte 2. Days past the array are ignored.
      */
-    public final void setBit(int bit) {
-        if (dayIndex >> 1 < packedBits.length) {
+    public final void setDayBit(int bit) {
+        if (dayIndex >> 1 < dayBits.length) {
             byte[] bits;
             int index;
             byte value;
             int one;
             int shift;
             if (dayIndex % 2 == 0) {
-                bits = packedBits;
+                bits = dayBits;
                 index = dayIndex >> 1;
                 value = bits[index];
                 one = 1;
                 shift = bit;
             } else {
-                bits = packedBits;
+                bits = dayBits;
                 index = dayIndex >> 1;
                 value = bits[index];
                 one = 1;
@@ -3156,20 +3156,20 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * With which == 1, returns how many of bits 0..2 of today's nibble are set (0..3); otherwise
      * returns bit 3.
      */
-    public final int getStatus(int which) {
+    public final int getDayStatus(int which) {
         int shift = dayIndex % 2 * 4;
         int count = 0;
         int flag = 0;
-        if ((packedBits[dayIndex / 2] & 1 << 0 + shift) != 0) {
+        if ((dayBits[dayIndex / 2] & 1 << 0 + shift) != 0) {
             count++;
         }
-        if ((packedBits[dayIndex / 2] & 1 << 1 + shift) != 0) {
+        if ((dayBits[dayIndex / 2] & 1 << 1 + shift) != 0) {
             count++;
         }
-        if ((packedBits[dayIndex / 2] & 1 << 2 + shift) != 0) {
+        if ((dayBits[dayIndex / 2] & 1 << 2 + shift) != 0) {
             count++;
         }
-        if ((packedBits[dayIndex / 2] & 1 << 3 + shift) != 0) {
+        if ((dayBits[dayIndex / 2] & 1 << 3 + shift) != 0) {
             flag = 1;
         }
         if (which == 1) {
@@ -3180,7 +3180,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
 
     /**
      * Saving any other slot rewrites slot 0 first. Slot 0 is 10 bytes: vibration byte, base hour,
-     * current hour, selected. Slot 2 writes the tables in the order loadSlot reads them, 4 * 366 +
+     * current hour, language. Slot 2 writes the tables in the order loadSlot reads them, 4 * 366 +
      * 1098 + 10 = 2572 bytes.
      */
     public final boolean saveSlot(int slot) {
@@ -3193,34 +3193,34 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 saveBufferPos = 0;
                 writeByte(isVibrateOn() ? (byte) 1 : (byte) 0);
                 writeInt(baseHour);
-                writeInt((int) (startMillis / 3600000L));
-                writeByte(selected);
+                writeInt((int) (currentMillis / 3600000L));
+                writeByte(language);
                 break;
             case 1:
-                saveBuffer = packedBits;
+                saveBuffer = dayBits;
                 saveBufferPos = 0;
                 break;
             case 2:
             case 3:
-                saveBuffer = new byte[dayFlagsC.length + dayFlagsB.length + dayFlagsA.length + dayFlagsD.length + dayRgb.length + extraBytes.length];
+                saveBuffer = new byte[categoryPointsC.length + categoryPointsB.length + categoryPointsA.length + dayCosts.length + sessionScores.length + bestScores.length];
                 saveBufferPos = 0;
-                for (int i = 0; i < dayFlagsA.length; i++) {
-                    writeByte(dayFlagsA[i]);
+                for (int i = 0; i < categoryPointsA.length; i++) {
+                    writeByte(categoryPointsA[i]);
                 }
-                for (int i = 0; i < dayFlagsB.length; i++) {
-                    writeByte(dayFlagsB[i]);
+                for (int i = 0; i < categoryPointsB.length; i++) {
+                    writeByte(categoryPointsB[i]);
                 }
-                for (int i = 0; i < dayFlagsC.length; i++) {
-                    writeByte(dayFlagsC[i]);
+                for (int i = 0; i < categoryPointsC.length; i++) {
+                    writeByte(categoryPointsC[i]);
                 }
-                for (int i = 0; i < dayFlagsD.length; i++) {
-                    writeByte(dayFlagsD[i]);
+                for (int i = 0; i < dayCosts.length; i++) {
+                    writeByte(dayCosts[i]);
                 }
-                for (int i = 0; i < dayRgb.length; i++) {
-                    writeByte(dayRgb[i]);
+                for (int i = 0; i < sessionScores.length; i++) {
+                    writeByte(sessionScores[i]);
                 }
-                for (int i = 0; i < extraBytes.length; i++) {
-                    writeByte(extraBytes[i]);
+                for (int i = 0; i < bestScores.length; i++) {
+                    writeByte(bestScores[i]);
                 }
                 break;
         }
@@ -3243,16 +3243,16 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 applyVibrate(readRecordByte() == 1);
                 baseHour = readInt();
                 baseMillis = baseHour * 3600000L;
-                hourStamp = readInt();
+                savedHour = readInt();
                 long startMs;
                 // Counts whole days since baseHour, then corrects on the calendar day, because
                 // hour counts from the epoch don't follow local midnight. In the same month the
                 // day-of-month gap is added; otherwise one day is added.
-                dayIndex = (int) (((startMs = startMillis) / 3600000L - baseHour) / 24L);
+                dayIndex = (int) (((startMs = currentMillis) / 3600000L - baseHour) / 24L);
                 calendar.setTime(new Date((baseHour + dayIndex * 24L) * 3600000L));
                 int day1 = calendar.get(5);
                 int month1 = calendar.get(2);
-                calendar.setTime(new Date(startMillis));
+                calendar.setTime(new Date(currentMillis));
                 int day2 = calendar.get(5);
                 GameMidlet self;
                 int dayCount;
@@ -3268,51 +3268,51 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     delta = 1;
                     self.dayIndex = dayCount + delta;
                 }
-                // A saved current hour later than now means the clock went back; firstRun then
+                // A saved current hour later than now means the clock went back; clockBack then
                 // sends start-up to the message screen.
-                if (startMillis / 3600000L < hourStamp) {
-                    firstRun = true;
+                if (currentMillis / 3600000L < savedHour) {
+                    clockBack = true;
                 }
                 dayOfMonth = calendar.get(5);
                 // -1 as the saved selection means no choice was made yet; it loads as 0 with
                 // newPlayer set.
-                selected = readRecordByte();
-                if (selected == -1) {
-                    selected = 0;
+                language = readRecordByte();
+                if (language == -1) {
+                    language = 0;
                     newPlayer = true;
                 }
                 break;
             }
             case 1:
-                packedBits = new byte[183];
-                for (int i = 0; i < packedBits.length; i++) {
-                    packedBits[i] = readRecordByte();
+                dayBits = new byte[183];
+                for (int i = 0; i < dayBits.length; i++) {
+                    dayBits[i] = readRecordByte();
                 }
                 break;
             case 2:
-                dayFlagsA = new byte[366];
-                for (int i = 0; i < dayFlagsA.length; i++) {
-                    dayFlagsA[i] = readRecordByte();
+                categoryPointsA = new byte[366];
+                for (int i = 0; i < categoryPointsA.length; i++) {
+                    categoryPointsA[i] = readRecordByte();
                 }
-                dayFlagsB = new byte[366];
-                for (int i = 0; i < dayFlagsB.length; i++) {
-                    dayFlagsB[i] = readRecordByte();
+                categoryPointsB = new byte[366];
+                for (int i = 0; i < categoryPointsB.length; i++) {
+                    categoryPointsB[i] = readRecordByte();
                 }
-                dayFlagsC = new byte[366];
-                for (int i = 0; i < dayFlagsC.length; i++) {
-                    dayFlagsC[i] = readRecordByte();
+                categoryPointsC = new byte[366];
+                for (int i = 0; i < categoryPointsC.length; i++) {
+                    categoryPointsC[i] = readRecordByte();
                 }
-                dayFlagsD = new byte[366];
-                for (int i = 0; i < dayFlagsD.length; i++) {
-                    dayFlagsD[i] = readRecordByte();
+                dayCosts = new byte[366];
+                for (int i = 0; i < dayCosts.length; i++) {
+                    dayCosts[i] = readRecordByte();
                 }
-                dayRgb = new byte[1098];
-                extraBytes = new byte[10];
-                for (int i = 0; i < dayRgb.length; i++) {
-                    dayRgb[i] = readRecordByte();
+                sessionScores = new byte[1098];
+                bestScores = new byte[10];
+                for (int i = 0; i < sessionScores.length; i++) {
+                    sessionScores[i] = readRecordByte();
                 }
-                for (int i = 0; i < extraBytes.length; i++) {
-                    extraBytes[i] = readRecordByte();
+                for (int i = 0; i < bestScores.length; i++) {
+                    bestScores[i] = readRecordByte();
                 }
                 break;
         }
@@ -3328,38 +3328,38 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public final void shiftCalendar() {
         int shift;
         if ((shift = dayIndex - 366 + 1) >> 1 > 0) {
-            for (int i = 0; i < packedBits.length - (shift >> 1); i++) {
-                packedBits[i] = packedBits[i + (shift >> 1)];
+            for (int i = 0; i < dayBits.length - (shift >> 1); i++) {
+                dayBits[i] = dayBits[i + (shift >> 1)];
             }
-            for (int i = packedBits.length - (shift >> 1); i < packedBits.length; i++) {
-                packedBits[i] = 0;
+            for (int i = dayBits.length - (shift >> 1); i < dayBits.length; i++) {
+                dayBits[i] = 0;
             }
         }
         // an odd shift moves the half-byte day entries by one nibble
         if (shift % 2 == 1) {
-            for (int i = 0; i < packedBits.length - 1; i++) {
-                packedBits[i] = (byte) ((packedBits[i] & 0xF0) >> 4);
-                packedBits[i] += (byte) ((packedBits[i + 1] & 0xF) << 4);
+            for (int i = 0; i < dayBits.length - 1; i++) {
+                dayBits[i] = (byte) ((dayBits[i] & 0xF0) >> 4);
+                dayBits[i] += (byte) ((dayBits[i + 1] & 0xF) << 4);
             }
-            packedBits[packedBits.length - 1] = (byte) ((packedBits[packedBits.length - 1] & 0xF0) >> 4);
+            dayBits[dayBits.length - 1] = (byte) ((dayBits[dayBits.length - 1] & 0xF0) >> 4);
         }
         for (int i = 0; i < 366 - shift; i++) {
-            dayFlagsA[i] = dayFlagsA[i + shift];
-            dayFlagsB[i] = dayFlagsB[i + shift];
-            dayFlagsC[i] = dayFlagsC[i + shift];
-            dayFlagsD[i] = dayFlagsD[i + shift];
-            dayRgb[i * 3] = dayRgb[(i + shift) * 3];
-            dayRgb[i * 3 + 1] = dayRgb[(i + shift) * 3 + 1];
-            dayRgb[i * 3 + 2] = dayRgb[(i + shift) * 3 + 2];
+            categoryPointsA[i] = categoryPointsA[i + shift];
+            categoryPointsB[i] = categoryPointsB[i + shift];
+            categoryPointsC[i] = categoryPointsC[i + shift];
+            dayCosts[i] = dayCosts[i + shift];
+            sessionScores[i * 3] = sessionScores[(i + shift) * 3];
+            sessionScores[i * 3 + 1] = sessionScores[(i + shift) * 3 + 1];
+            sessionScores[i * 3 + 2] = sessionScores[(i + shift) * 3 + 2];
         }
         for (int i = 366 - shift; i < 366; i++) {
-            dayFlagsA[i] = 0;
-            dayFlagsB[i] = 0;
-            dayFlagsC[i] = 0;
-            dayFlagsD[i] = 0;
-            dayRgb[i * 3] = -128;
-            dayRgb[i * 3 + 1] = -128;
-            dayRgb[i * 3 + 2] = -128;
+            categoryPointsA[i] = 0;
+            categoryPointsB[i] = 0;
+            categoryPointsC[i] = 0;
+            dayCosts[i] = 0;
+            sessionScores[i * 3] = -128;
+            sessionScores[i * 3 + 1] = -128;
+            sessionScores[i * 3 + 2] = -128;
         }
         baseHour += shift * 24;
         dayIndex = 365;
@@ -3370,8 +3370,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         saveSlot(2);
     }
 
-    public final int getFlag() {
-        return getStatus(1);
+    public final int getTestsDone() {
+        return getDayStatus(1);
     }
 
     /**

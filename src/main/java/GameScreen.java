@@ -254,7 +254,7 @@ public class GameScreen{
         this.y=panelY+(panelH>>1) - ((this.segments*this.shim + GameMidlet.sprites[35].getFrameH(3))>>1);
         this.w=GameMidlet.sprites[35].getFrameW(1);
         this.h=this.segments*this.shim+GameMidlet.sprites[35].getFrameH(3);
-        // mh is the inner fill height: the segment stack minus tinyGap at the top and bottom.
+        // mh is the inner fill height: the segment stack minus extraGap at the top and bottom.
         this.mh=this.segments*this.shim-2*CalendarScreen.extraGap;
         // The panel is narrowed by the bar width so that other content does not overlap the bar.
         // Each call narrows it again.
@@ -394,11 +394,11 @@ public class GameScreen{
 
 			switch(mode){
 			   case 0:
-				 game.setBit(game.songPos-1);
+				 game.setDayBit(game.testIndex-1);
 				 game.saveSlot(1);
                  return;
 			   case 1:
-				 game.setBit(3);
+				 game.setDayBit(3);
 				 game.saveSlot(1);
                  return;
 			}			
@@ -411,31 +411,31 @@ public class GameScreen{
             GameMidlet.stopSound(true);
             switch(mode){
                 case 0:
-                    // Each day has three score slots, so sessionNumber() is expected to be 1..3.
+                    // Each day has three score slots, so getTestsDone() is expected to be 1..3.
                     // The score is stored as rating-128 so that 0..255 fits in a signed byte. Day
                     // 366 stores Byte.MIN_VALUE, which reads back as 0 once 128 is added.
-                    game.dayRgb[game.dayIndex*3+game.getFlag()-1]=
+                    game.sessionScores[game.dayIndex*3+game.getTestsDone()-1]=
 					     (byte)(game.dayIndex==366 ? Byte.MIN_VALUE : (byte)(rating-128));
-                    game.dayFlagsA[game.dayIndex]+=
+                    game.categoryPointsA[game.dayIndex]+=
 						 (game.dayIndex==366 ? 0 : stats[5]);
-                    game.dayFlagsB[game.dayIndex]+=
+                    game.categoryPointsB[game.dayIndex]+=
 						 (game.dayIndex==366 ? 0 : stats[6]);
-					game.dayFlagsC[game.dayIndex]+=
+					game.categoryPointsC[game.dayIndex]+=
 						 (game.dayIndex==366 ? 0 : stats[7]);
                 break;
 				case 1:
 					updateCost();
-					game.dayFlagsD[game.dayIndex]=(game.dayIndex==366 ? (byte)0 : (byte)cost);
+					game.dayCosts[game.dayIndex]=(game.dayIndex==366 ? (byte)0 : (byte)cost);
                 break;
 			}
 			//history
 			if(mode!=2){
                 // Best scores use the same -128 byte encoding, so they are decoded with +128
                 // before the comparison. Only days before 366 can set a new best, and mode 2 skips
-                // both the history and endGame(2).
-                if(rating>game.extraBytes[game.playScreen.selectedSign-60]+128 && 
+                // both the history and saveSlot(2).
+                if(rating>game.bestScores[game.playScreen.selectedSign-60]+128 && 
 						game.dayIndex<366)
-                    game.extraBytes[game.playScreen.selectedSign-60]=(byte)(rating-128);
+                    game.bestScores[game.playScreen.selectedSign-60]=(byte)(rating-128);
                 game.saveSlot(2);
 			}
             game.playScreen.setCaptions(GameMidlet.getText(15),null);
@@ -443,7 +443,7 @@ public class GameScreen{
         case 9:
             switch(mode){
                 case 0:
-                    if(game.getFlag()>=3){
+                    if(game.getTestsDone()>=3){
 						GameMidlet.playTrack(32768,-1);
 					}else{
 						GameMidlet.playTrack(32769,-1);
@@ -716,7 +716,7 @@ public class GameScreen{
                 }
                 GameMidlet.drawString(g,GameMidlet.getText(75),x+CalendarScreen.margin,top,Graphics.TOP|Graphics.LEFT);
                 // The best score is decoded from its -128 byte form.
-                GameMidlet.drawString(g,(game.extraBytes[game.playScreen.selectedSign-60]+128)+"",CalendarScreen.panelX+w-CalendarScreen.margin,top,Graphics.RIGHT|Graphics.TOP);
+                GameMidlet.drawString(g,(game.bestScores[game.playScreen.selectedSign-60]+128)+"",CalendarScreen.panelX+w-CalendarScreen.margin,top,Graphics.RIGHT|Graphics.TOP);
             return;
         }
         case 1:
@@ -947,7 +947,7 @@ public class GameScreen{
                             CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,
                             Graphics.TOP|Graphics.LEFT);
-            GameMidlet.drawString(g,"+"+Integer.toString(game.dayFlagsA[game.dayIndex]),
+            GameMidlet.drawString(g,"+"+Integer.toString(game.categoryPointsA[game.dayIndex]),
                                CalendarScreen.panelX+
                                CalendarScreen.panelWidth-
                                CalendarScreen.margin,
@@ -958,7 +958,7 @@ public class GameScreen{
                             CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,
                             Graphics.TOP|Graphics.LEFT);
-            GameMidlet.drawString(g,"+"+Integer.toString(game.dayFlagsB[game.dayIndex]),
+            GameMidlet.drawString(g,"+"+Integer.toString(game.categoryPointsB[game.dayIndex]),
                                CalendarScreen.panelX+
                                CalendarScreen.panelWidth-
                                CalendarScreen.margin,
@@ -969,7 +969,7 @@ public class GameScreen{
                             CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,
                             Graphics.TOP|Graphics.LEFT);
-            GameMidlet.drawString(g,"+"+Integer.toString(game.dayFlagsC[game.dayIndex]),
+            GameMidlet.drawString(g,"+"+Integer.toString(game.categoryPointsC[game.dayIndex]),
                                CalendarScreen.panelX+
                                CalendarScreen.panelWidth-
                                CalendarScreen.margin,
@@ -1146,7 +1146,7 @@ public class GameScreen{
 			if (GameMidlet.isKeyPressed(20512L,20512L))    
                 switch(mode){
                     case 0:
-                        if(game.getFlag()>=3){
+                        if(game.getTestsDone()>=3){
 							setState(124);
                         }else{
 							setState(123);
@@ -1287,9 +1287,9 @@ public class GameScreen{
         // the sum of the three ratings. The limits 270 and 420 work out to averages of 90 and 140,
         // which line up with the 89/139 bands in ratingText. moodText also stores mood for paint
         // state 124, so it has to run before that screen is drawn.
-        mood=game.dayRgb[game.dayIndex*3] +
-              game.dayRgb[game.dayIndex*3+1] +
-              game.dayRgb[game.dayIndex*3+2]+384;
+        mood=game.sessionScores[game.dayIndex*3] +
+              game.sessionScores[game.dayIndex*3+1] +
+              game.sessionScores[game.dayIndex*3+2]+384;
         if (mood < 270 ) return ""+GameMidlet.getText(141);
         if (mood>=420) return ""+GameMidlet.getText(139);
         return ""+GameMidlet.getText(140);

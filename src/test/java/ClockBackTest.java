@@ -30,13 +30,13 @@ public class ClockBackTest {
 
         Emulator.press(Emulator.SOFT2);
         ProgressTest.waitTitle();
-        int now = (int) (midlet.startMillis / 3600000L);
+        int now = (int) (midlet.currentMillis / 3600000L);
         assertEquals(0, midlet.dayIndex);
         assertArrayEquals(ProgressTest.slot0(1, now, now, 0), Emulator.record(ProgressTest.STORE, 1));
         assertArrayEquals(new byte[183], Emulator.record(ProgressTest.STORE, 2));
         byte[] cleared = Emulator.record(ProgressTest.STORE, 3);
         assertEquals(0, cleared[0]);
         assertEquals(-128, cleared[1464]);
-        assertEquals(-128, midlet.dayRgb[0]);
+        assertEquals(-128, midlet.sessionScores[0]);
     }
 }

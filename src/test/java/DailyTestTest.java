@@ -30,8 +30,8 @@ public class DailyTestTest {
         Emulator.waitMenuWithoutGame(1);
         Emulator.choose(20);
         Emulator.waitMenuState(121, 10000);
-        assertArrayEquals(GAMES, g.songData);
-        assertEquals(0, g.songPos);
+        assertArrayEquals(GAMES, g.testGames);
+        assertEquals(0, g.testIndex);
 
         // Back from the first game's intro returns to the list, with nothing done.
         Emulator.press(Emulator.FIRE);
@@ -40,8 +40,8 @@ public class DailyTestTest {
         Emulator.waitMenuState(121, 10000);
         Emulator.waitScreen(20);
         assertNull(GameMidlet.currentScreen);
-        assertEquals(0, g.songPos);
-        assertEquals(0, g.getFlag());
+        assertEquals(0, g.testIndex);
+        assertEquals(0, g.getTestsDone());
 
         // First game, then "Later" back to the daily menu.
         Emulator.press(Emulator.FIRE);
@@ -55,7 +55,7 @@ public class DailyTestTest {
         // The list again: the first game is marked done and the second comes next.
         Emulator.press(Emulator.FIRE);
         Emulator.waitMenuState(121, 10000);
-        assertEquals(1, g.songPos);
+        assertEquals(1, g.testIndex);
         assertNotNull(GameMidlet.sprites[22]);
         Emulator.press(Emulator.FIRE);
         GameScreen second = ExerciseDriver.waitGame(InvertedNumbersScreen.class, 122);
@@ -96,20 +96,20 @@ public class DailyTestTest {
         assertEquals(0, s.mode);
         assertEquals(GAMES[n], Emulator.menu().selectedSign);
         ExerciseDriver.playToResult(s);
-        assertEquals(n + 1, g.getFlag());
+        assertEquals(n + 1, g.getTestsDone());
         assertEquals(10, s.total);
         assertTrue("hits " + s.missCount, s.missCount >= 0 && s.missCount <= 10);
         assertTrue("seconds " + s.seconds, s.seconds >= 0 && s.seconds < 60);
         int rating = Emulator.integer(s, "rating");
         ratings[n] = rating;
-        assertEquals((byte) (rating - 128), g.dayRgb[day * 3 + n]);
+        assertEquals((byte) (rating - 128), g.sessionScores[day * 3 + n]);
         for (int i = 0; i < 3; i++) {
             skills[i] += s.stats[5 + i];
         }
-        assertEquals(skills[0], g.dayFlagsA[day]);
-        assertEquals(skills[1], g.dayFlagsB[day]);
-        assertEquals(skills[2], g.dayFlagsC[day]);
-        assertEquals((byte) (rating - 128), g.extraBytes[GAMES[n] - 60]);
+        assertEquals(skills[0], g.categoryPointsA[day]);
+        assertEquals(skills[1], g.categoryPointsB[day]);
+        assertEquals(skills[2], g.categoryPointsC[day]);
+        assertEquals((byte) (rating - 128), g.bestScores[GAMES[n] - 60]);
 
         byte[] saved = Emulator.record(ExerciseDriver.STORE, 3);
         assertEquals(2572, saved.length);

@@ -38,10 +38,10 @@ public class FreePlayTest {
         assertEquals(10, s.total);
         int rating = Emulator.integer(s, "rating");
         // Free play keeps no score, best score or day bit.
-        assertEquals(0, g.getFlag());
-        assertEquals(0, g.getStatus(2));
-        assertEquals(-128, g.dayRgb[day * 3]);
-        assertEquals(-128, g.extraBytes[62 - 60]);
+        assertEquals(0, g.getTestsDone());
+        assertEquals(0, g.getDayStatus(2));
+        assertEquals(-128, g.sessionScores[day * 3]);
+        assertEquals(-128, g.bestScores[62 - 60]);
         assertArrayEquals(before, Emulator.record(ExerciseDriver.STORE, 3));
 
         // OK: the meter (26, then 10) spins, then settles on the rating's tier and text (11).

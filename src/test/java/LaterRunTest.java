@@ -38,7 +38,7 @@ public class LaterRunTest {
     public void a_laterRunSkipsTheLanguageBoxAndComesUpInTheSavedLanguage() {
         Emulator.waitMenuState(141, 30000);
         assertEquals(10, Emulator.menu().model.getMenuId());
-        assertEquals(1, GameMidlet.instance.selected);
+        assertEquals(1, GameMidlet.instance.language);
         assertEquals(StartTest.GERMAN, GameMidlet.getText(4));
         assertFalse(GameMidlet.isVibrateOn());
         // The loaded records are kept, not reset to a new player's.

@@ -15,7 +15,7 @@ public class ProgressResetTest {
                 ProgressTest.slot0(1, base, ProgressTest.nowHour() - 5, 0), ProgressTest.slot1(), ProgressTest.slot2()});
         ProgressTest.waitTitle();
         GameMidlet midlet = GameMidlet.instance;
-        int now = (int) (midlet.startMillis / 3600000L);
+        int now = (int) (midlet.currentMillis / 3600000L);
         assertEquals(365, midlet.dayIndex);
         assertEquals(base + 435 * 24, midlet.baseHour);
         assertArrayEquals(ProgressTest.slot0(1, base + 435 * 24, now, 0), Emulator.record(ProgressTest.STORE, 1));
@@ -25,7 +25,7 @@ public class ProgressResetTest {
             expected[i] = -128;
         }
         assertArrayEquals(expected, Emulator.record(ProgressTest.STORE, 3));
-        assertEquals(-128, midlet.dayRgb[0]);
-        assertEquals(0, midlet.getStatus(1));
+        assertEquals(-128, midlet.sessionScores[0]);
+        assertEquals(0, midlet.getDayStatus(1));
     }
 }

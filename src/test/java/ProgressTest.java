@@ -45,7 +45,7 @@ public class ProgressTest {
         return bits;
     }
 
-    /** Slot 2: dayFlagsA..D (366 each), dayRgb (1098), extraBytes (10), filled with patterns. */
+    /** Slot 2: categoryPointsA..C and dayCosts (366 each), sessionScores (1098), bestScores (10), filled with patterns. */
     static byte[] slot2() {
         byte[] data = new byte[2572];
         for (int i = 0; i < 1464; i++) {
@@ -82,16 +82,16 @@ public class ProgressTest {
         Emulator.start(new String[0], STORE, new byte[][] {slot0(0, base, saved, 1), bits, tables});
         waitTitle();
         GameMidlet midlet = GameMidlet.instance;
-        int now = (int) (midlet.startMillis / 3600000L);
+        int now = (int) (midlet.currentMillis / 3600000L);
 
         // read back: language set 1 and vibration off from slot 0, no first-run questions
-        assertEquals(1, midlet.selected);
+        assertEquals(1, midlet.language);
         assertFalse(GameMidlet.isVibrateOn());
         // day 400 after the base: shifted by 35 so that today is day 365
         assertEquals(365, midlet.dayIndex);
         assertEquals(base + 35 * 24, midlet.baseHour);
         // days 366..400 were never stored, so today (day 365 now) starts empty
-        assertEquals(0, midlet.getStatus(1));
+        assertEquals(0, midlet.getDayStatus(1));
 
         byte[] r0 = Emulator.record(STORE, 1);
         byte[] r1 = Emulator.record(STORE, 2);
@@ -109,14 +109,14 @@ public class ProgressTest {
             }
         }
         for (int i = 0; i < 1098; i++) {
-            assertEquals("dayRgb " + i, i < 993 ? tables[1464 + i + 105] : -128, r2[1464 + i]);
-            assertEquals(r2[1464 + i], midlet.dayRgb[i]);
+            assertEquals("sessionScores " + i, i < 993 ? tables[1464 + i + 105] : -128, r2[1464 + i]);
+            assertEquals(r2[1464 + i], midlet.sessionScores[i]);
         }
         for (int i = 0; i < 10; i++) {
             assertEquals(tables[2562 + i], r2[2562 + i]);
-            assertEquals(tables[2562 + i], midlet.extraBytes[i]);
+            assertEquals(tables[2562 + i], midlet.bestScores[i]);
         }
-        assertEquals(r2[0], midlet.dayFlagsA[0]);
-        assertEquals(r2[366 * 3 + 330], midlet.dayFlagsD[330]);
+        assertEquals(r2[0], midlet.categoryPointsA[0]);
+        assertEquals(r2[366 * 3 + 330], midlet.dayCosts[330]);
     }
 }

@@ -89,7 +89,7 @@ public class StartTest {
         Emulator.waitMenuState(141, 30000);
         assertEquals(4, GameMidlet.screenId);
         assertEquals(10, Emulator.menu().model.getMenuId());
-        assertEquals(1, GameMidlet.instance.selected);
+        assertEquals(1, GameMidlet.instance.language);
         assertEquals(GERMAN, GameMidlet.getText(4));
         assertEquals(1, Emulator.record(STORE, 1)[9]);
         assertEquals(2, Emulator.menu().model.getSelectedId());
@@ -108,7 +108,7 @@ public class StartTest {
         waitMenu(13);
         assertEquals(1, Emulator.menu().model.selected);
         Emulator.press(Emulator.UP);
-        assertEquals(0, GameMidlet.instance.selected);
+        assertEquals(0, GameMidlet.instance.language);
         assertEquals(ENGLISH, GameMidlet.getText(4));
         assertEquals(0, Emulator.record(STORE, 1)[9]);
         Emulator.press(Emulator.FIRE);
@@ -121,7 +121,7 @@ public class StartTest {
         assertEquals(GERMAN, GameMidlet.getText(4));
         Emulator.press(Emulator.SOFT2);
         waitMenu(2);
-        assertEquals(0, GameMidlet.instance.selected);
+        assertEquals(0, GameMidlet.instance.language);
         assertEquals(ENGLISH, GameMidlet.getText(4));
         assertEquals(0, Emulator.record(STORE, 1)[9]);
     }

@@ -42,9 +42,9 @@ public class StatisticsTest {
         CalendarScreen menu = Emulator.menu();
         int day = g.dayIndex;
         assertTrue("day " + day, day >= 19 && day <= 21);
-        assertEquals(20 + day, g.dayFlagsD[day]);
-        assertEquals(10, g.dayFlagsB[day]);
-        assertEquals(101 - 128, g.dayRgb[day * 3 + 1]);
+        assertEquals(20 + day, g.dayCosts[day]);
+        assertEquals(10, g.categoryPointsB[day]);
+        assertEquals(101 - 128, g.sessionScores[day * 3 + 1]);
         int lastWeek = day / 7;
 
         Emulator.choose(14);

@@ -25,7 +25,7 @@ public class TrainingTest {
         ExerciseDriver.waitGame(PredominantNumberScreen.class, 120);
         Emulator.press(Emulator.SOFT2);
         Emulator.waitMenuWithoutGame(1);
-        assertEquals(0, g.getStatus(2));
+        assertEquals(0, g.getDayStatus(2));
 
         Emulator.choose(21);
         GameScreen s = ExerciseDriver.waitGame(PredominantNumberScreen.class, 120);
@@ -33,17 +33,17 @@ public class TrainingTest {
         assertEquals(65, menu.selectedSign);
 
         ExerciseDriver.playToResult(s);
-        assertEquals(1, g.getStatus(2));
-        assertEquals(0, g.getFlag());
+        assertEquals(1, g.getDayStatus(2));
+        assertEquals(0, g.getTestsDone());
         assertEquals(10, s.total);
         int rating = Emulator.integer(s, "rating");
         int cost = Emulator.integer(s, "cost");
         assertTrue("cost " + cost, cost >= 20 && cost <= 80);
-        assertEquals(cost, g.dayFlagsD[day]);
-        assertEquals((byte) (rating - 128), g.extraBytes[65 - 60]);
+        assertEquals(cost, g.dayCosts[day]);
+        assertEquals((byte) (rating - 128), g.bestScores[65 - 60]);
         // The training stores no score and no skill points for the day.
-        assertEquals(-128, g.dayRgb[day * 3]);
-        assertEquals(0, g.dayFlagsA[day] + g.dayFlagsB[day] + g.dayFlagsC[day]);
+        assertEquals(-128, g.sessionScores[day * 3]);
+        assertEquals(0, g.categoryPointsA[day] + g.categoryPointsB[day] + g.categoryPointsC[day]);
         byte[] saved = Emulator.record(ExerciseDriver.STORE, 3);
         assertEquals(cost, saved[3 * 366 + day]);
         assertEquals((byte) (rating - 128), saved[4 * 366 + 1098 + 65 - 60]);
