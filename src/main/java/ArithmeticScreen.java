@@ -34,34 +34,34 @@ public final class ArithmeticScreen extends GameScreen {
         this.submsg = (new StringBuffer()).append("- ").append(GameMidlet.getText(24)).append(" -").append('\n').append(GameMidlet.getText(60)).toString();
         this.msg = (new StringBuffer()).append(GameMidlet.getText(77)).append("").append('\n').toString();
         this.msg = (new StringBuffer()).append(this.msg).append(GameMidlet.getText(162)).toString();
-        this.onPause();
+        this.loadTexts();
         this.stats = (int[]) (int[]) loadData("Arithmetic.bin", 0, 0);
         this.shapeIds = new int[]{0, 7, 2, 8};
         // Each puzzle takes three consecutive rows, so puzzle i reads rows 3i and 3i+1. This is
         // why row count / 3 is the number of puzzles picked from below.
         this.table = (int[][]) (int[][]) loadData("Arithmetic.bin", 37, 128);
-        this.updateCost();
+        this.setupGame();
     }
 
-    public final void onPause() {
+    public final void loadTexts() {
         this.title = (new StringBuffer()).append("").append(GameMidlet.getText(24)).toString();
     }
 
-    public final void initAssets() {
-        super.initAssets();
+    public final void releaseAssets() {
+        super.releaseAssets();
         GameMidlet.unloadSprite(18);
         GameMidlet.unloadSprite(9);
         GameMidlet.unloadSprite(2);
         GameMidlet.unloadSprite(3);
     }
 
-    private void updateCost() {
+    private void setupGame() {
         GameMidlet.loadSprite(18);
         GameMidlet.loadSprite(9);
         GameMidlet.loadSprite(2);
         GameMidlet.loadSprite(3);
         this.step = 0;
-        this.missCount = 0;
+        this.hits = 0;
         this.total = 10;
         // Ten puzzles times durationA; with the default 10000 this gives 100000.
         capacity = 10 * (int) durationA;
@@ -98,8 +98,8 @@ public final class ArithmeticScreen extends GameScreen {
         // Puts the board's left edge two cells left of the panel centre.
         cursorX = panelX + (panelW >> 1) - cellSize - cellSize;
         cursorY = panelY + (panelH >> 1) - cellSize - cellSize - GameMidlet.sprites[2].getFrameH(1);
-        tick = panelX + (panelW - GameMidlet.sprites[36].getFrameW(0) >> 1);
-        slot = panelY + panelH - GameMidlet.sprites[36].getFrameH(0);
+        iconX = panelX + (panelW - GameMidlet.sprites[36].getFrameW(0) >> 1);
+        iconY = panelY + panelH - GameMidlet.sprites[36].getFrameH(0);
     }
 
     private void drawBoard(Graphics graphics, int x, int y, boolean showValues) {
@@ -176,7 +176,7 @@ public final class ArithmeticScreen extends GameScreen {
                 break;
             case 6:
                 drawBoard(graphics, cursorX, cursorY, true);
-                drawIcon(graphics, tick, slot, extraCount);
+                drawIcon(graphics, iconX, iconY, lastResult);
             case 3:
             case 4:
             case 5:
@@ -211,7 +211,7 @@ public final class ArithmeticScreen extends GameScreen {
                 break;
             case 6:
                 seconds += elapsed;
-                GameScreen.playTrack(extraCount, extraCount == 0);
+                GameScreen.playTrack(lastResult, lastResult == 0);
                 // The last step doubles the display time: 1000 becomes 2000.
                 if (step == 10)
                     setDuration(durationB << 1);
@@ -271,10 +271,10 @@ public final class ArithmeticScreen extends GameScreen {
             default:
                 break;
             case 7:
-                // Running out of time sets extraCount to 0, the same as the non-matching branch in
+                // Running out of time sets lastResult to 0, the same as the non-matching branch in
                 // handleKey.
                 if (isFinished()) {
-                    extraCount = 0;
+                    lastResult = 0;
                     setState(6);
                 }
                 break;
@@ -302,10 +302,10 @@ public final class ArithmeticScreen extends GameScreen {
                 }
                 // the answer is compared with the key value offset by 16
                 if (key - 16L == (long) currentValue) {
-                    ++missCount;
-                    extraCount = 1;
+                    ++hits;
+                    lastResult = 1;
                 } else {
-                    extraCount = 0;
+                    lastResult = 0;
                 }
                 setState(6);
         }

@@ -76,21 +76,21 @@ public final class FollowThePencilScreen extends GameScreen
 		this.submsg = "- " + GameMidlet.getText(32) + " -\n" + GameMidlet.getText(68);
 		this.msg = GameMidlet.getText(85) + "\n" + GameMidlet.getText(164);
 		
-		onPause();
-		updateCost(); 
+		loadTexts();
+		setupGame(); 
 		
 	}
  
 	
-	public final void onPause() 
+	public final void loadTexts() 
 	{
 		this.title = GameMidlet.getText(32);
 	}
 	
  
-	public final void initAssets() 
+	public final void releaseAssets() 
 	{
-		super.initAssets();
+		super.releaseAssets();
 		// The path table and the three board sprites are released here, so the screen cannot be
 		// drawn again without reloading them.
 		pathTable = null; 
@@ -101,7 +101,7 @@ public final class FollowThePencilScreen extends GameScreen
 	}
 	
  
-	private void updateCost() 
+	private void setupGame() 
 	{
 		stats = (int[])(int[])loadData("FollowThePencil.bin", 0, 0);
 		pathTable = (int[][])(int[][])loadData("FollowThePencil.bin", 37, 128);
@@ -109,7 +109,7 @@ public final class FollowThePencilScreen extends GameScreen
 		setState(0);
 		total = 10; 
 		capacity = 55000;
-		missCount = 0;
+		hits = 0;
 		successCount = 0;
 		missCount2 = 0;
 		attemptCount = 0;
@@ -644,7 +644,7 @@ public final class FollowThePencilScreen extends GameScreen
  					continue;
  				if (columnIsTarget[j] == 1) {
  					columnHits[j] = 1;
- 					extraCount = 1;
+ 					lastResult = 1;
  					// The win is set only when this hit completes every ball.
  					if (hitCount + 1 == ballCount) {
  						outcomeState = OUTCOME_WIN;
@@ -682,7 +682,7 @@ public final class FollowThePencilScreen extends GameScreen
  						velY[i] = velY[i] * (ballSpeed[i] << 3) >> 6;
  					}
  				}
- 				extraCount = 0;
+ 				lastResult = 0;
  				setState(6);
  				hitCount++;
  				return;
@@ -750,8 +750,8 @@ public final class FollowThePencilScreen extends GameScreen
 			break;
 		
 		case 6:
-			// A zero extraCount, meaning a miss, passes true as the second argument.
-			playTrack(extraCount, extraCount == 0);
+			// A zero lastResult, meaning a miss, passes true as the second argument.
+			playTrack(lastResult, lastResult == 0);
 			stepStart = elapsed;
 			seconds = elapsed;
 		}
@@ -845,7 +845,7 @@ public final class FollowThePencilScreen extends GameScreen
 					velX[j] = velX[j] * (ballSpeed[j] << 3) >> 6;
 					velY[j] = velY[j] * (ballSpeed[j] << 3) >> 6;
 				}
-				extraCount = 0;
+				lastResult = 0;
 				setState(6);
 				return;
 			}
@@ -863,7 +863,7 @@ public final class FollowThePencilScreen extends GameScreen
 					return;
 				}
 				capacity = 55000;
-				missCount = successCount;
+				hits = successCount;
 				setState(8);
 				return;
 			}
@@ -993,7 +993,7 @@ public final class FollowThePencilScreen extends GameScreen
 			outcomeState = OUTCOME_MISS;
 			attemptCount++;
 			missCount2++;
-			extraCount = 0;
+			lastResult = 0;
 			stepStart = elapsed;			
 			setState(6);
 		}

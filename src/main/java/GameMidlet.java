@@ -2523,7 +2523,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             case 125:
                 if (currentScreen != null) {
-                    currentScreen.initAssets();
+                    currentScreen.releaseAssets();
                     currentScreen = null;
                     System.gc();
                 }
@@ -2737,7 +2737,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        currentScreen.initAssets();
+        currentScreen.releaseAssets();
         currentScreen = null;
         System.gc();
         textFont = 3;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 // Screen wrapper for game flow states, rendering, input, and timing.
 public class GameScreen{
     public int mode;
-    public int missCount=0;
-    public int extraCount=0;
+    public int hits=0;
+    public int lastResult=0;
 
     private int rating;
     private int pick;
@@ -30,9 +30,9 @@ public class GameScreen{
     public int panelW;//actual width
     public int panelH;//actual height
     
-	public int tick=0;
+	public int iconX=0;
 	
-    public int slot=0;
+    public int iconY=0;
 	
     public int state;
     
@@ -45,13 +45,13 @@ public class GameScreen{
     
     public int segments=0;
     
-    public int w=0;
-    public int h=0;
-    public int mh=0;
-    public int shim=0;
-    public int sw=0;
-    public int x=0;
-    public int y=0;
+    public int barWidth=0;
+    public int barHeight=0;
+    public int fillMax=0;
+    public int segmentHeight=0;
+    public int segmentWidth=0;
+    public int barX=0;
+    public int barY=0;
 	
     private boolean finished=false;
 
@@ -82,18 +82,18 @@ public class GameScreen{
     public long resumeElapsed=0;
     public boolean drawn=false;
     public static boolean enabled=true;
-    public static boolean soundOn=false;
+    public static boolean layoutPending=false;
     private boolean introShown=false;
     
     public byte nextAction=-1;
-    public int dt;
+    public int lifeTimer;
     
     public int fillLevel=0;
     
     /**
      * These are the images that states 2, 3 and 26 load.
      */
-    public void initAssets(){
+    public void releaseAssets(){
         GameMidlet.stopSound(true);
         GameMidlet.unloadSprite(36);
         GameMidlet.unloadSprite(35);
@@ -102,7 +102,7 @@ public class GameScreen{
         GameMidlet.unloadSprite(11);
     }
 
-    public void initLayout(int h){
+    public void initLayout(int newPhase){
         panelX=8;
         panelW=GameMidlet.screenWidth-16;
 
@@ -119,10 +119,10 @@ public class GameScreen{
                 break;
         }
 
-        // The panel ends 8 pixels above the soft-key bar. Here h is a phase value, not a height.
+        // The panel ends 8 pixels above the soft-key bar.
         panelH=GameMidlet.screenHeight-panelY-GameMidlet.frameHeight(33,CalendarScreen.softKeyFrame)-8;
 
-        setPhase(h);
+        setPhase(newPhase);
     }
   
     public static void shuffle(int[] a,int c){
@@ -243,19 +243,19 @@ public class GameScreen{
 
     // lays out the progress bar on the right side of the panel
     public final void layoutBar(){
-        this.shim=GameMidlet.sprites[35].getFrameH(1);
-        this.sw=GameMidlet.sprites[35].getFrameW(1);
+        this.segmentHeight=GameMidlet.sprites[35].getFrameH(1);
+        this.segmentWidth=GameMidlet.sprites[35].getFrameW(1);
         // The bar takes up 60% of the panel height, rounded down to whole segment frames. For
-        // example, panelH 200 and shim 10 give 120/10 = 12 segments. A frame height of 0 throws
+        // example, panelH 200 and segmentHeight 10 give 120/10 = 12 segments. A frame height of 0 throws
         // ArithmeticException.
-        this.segments=(panelH*60/100)/this.shim;
-        this.x=panelX+panelW -this.sw+0;
+        this.segments=(panelH*60/100)/this.segmentHeight;
+        this.barX=panelX+panelW -this.segmentWidth+0;
         // This centers the segments plus the end cap (frame 3) on the panel's vertical midpoint.
-        this.y=panelY+(panelH>>1) - ((this.segments*this.shim + GameMidlet.sprites[35].getFrameH(3))>>1);
-        this.w=GameMidlet.sprites[35].getFrameW(1);
-        this.h=this.segments*this.shim+GameMidlet.sprites[35].getFrameH(3);
-        // mh is the inner fill height: the segment stack minus extraGap at the top and bottom.
-        this.mh=this.segments*this.shim-2*CalendarScreen.extraGap;
+        this.barY=panelY+(panelH>>1) - ((this.segments*this.segmentHeight + GameMidlet.sprites[35].getFrameH(3))>>1);
+        this.barWidth=GameMidlet.sprites[35].getFrameW(1);
+        this.barHeight=this.segments*this.segmentHeight+GameMidlet.sprites[35].getFrameH(3);
+        // fillMax is the inner fill height: the segment stack minus extraGap at the top and bottom.
+        this.fillMax=this.segments*this.segmentHeight-2*CalendarScreen.extraGap;
         // The panel is narrowed by the bar width so that other content does not overlap the bar.
         // Each call narrows it again.
         panelW-=GameMidlet.sprites[35].getFrameW(1);
@@ -281,33 +281,33 @@ public class GameScreen{
 
     private void drawBar(Graphics g, int x, int y, int value){
        int _y=y;
-       if(value<this.mh/3){
+       if(value<this.fillMax/3){
 		   g.setColor(8111886);
 	   }
-	   else if(value>=this.mh/3 & value<2*(this.mh/3)){
+	   else if(value>=this.fillMax/3 & value<2*(this.fillMax/3)){
 		   g.setColor(16034907);
 	   }
 	   else{
 		   g.setColor(16711680);
 	   }
-	   if(value>this.mh)value=this.mh;
+	   if(value>this.fillMax)value=this.fillMax;
 	   // The rectangle starts value pixels below the top, so a larger value leaves less of it
 	   // showing. Only the upper end of value is clamped. The colour band is picked before the
 	   // clamp, but a clamped value stays in the top band anyway.
-	   g.fillRect(x+CalendarScreen.smallGap,y+CalendarScreen.extraGap+value,CalendarScreen.wideGap,this.mh-value);
+	   g.fillRect(x+CalendarScreen.smallGap,y+CalendarScreen.extraGap+value,CalendarScreen.wideGap,this.fillMax-value);
        // The frames are drawn over the fill: a top frame, segments-2 middle frames, frame 0, then
        // the cap. Fewer than 2 segments still draws the top frame, frame 0 and the cap.
        GameMidlet.sprites[35].drawSprite(g,2,x,_y,0);
-       _y+=this.shim;
+       _y+=this.segmentHeight;
        
        for(int i=0;i<this.segments-2;i++){
            GameMidlet.sprites[35].drawSprite(g,1,x,_y,0);
-           _y+=this.shim;
+           _y+=this.segmentHeight;
        }
        
        GameMidlet.sprites[35].drawSprite(g,0,x,_y,0);
        
-       _y+=this.shim;
+       _y+=this.segmentHeight;
 
        GameMidlet.sprites[35].drawSprite(g,3,x,_y,0);
 	   
@@ -331,15 +331,15 @@ public class GameScreen{
                 break;
 			case 2:
                g.setColor(16513524);
-               g.fillRect(x,y,GameMidlet.sprites[35].getFrameW(1),h);
+               g.fillRect(barX,barY,GameMidlet.sprites[35].getFrameW(1),barHeight);
                // While paused, fillLevel keeps its last value, so the bar freezes in place instead
                // of emptying.
                if(!paused){
-                  // Fill scales elapsed over duration onto mh. For example, elapsed 1500, mh 100
+                  // Fill scales elapsed over duration onto fillMax. For example, elapsed 1500, fillMax 100
                   // and duration 3000 give 50. A duration of 0 throws ArithmeticException.
                   // finished stays true until resetTimer clears it.
-                  fillLevel = (int)(elapsed*mh/duration);
-                  if(fillLevel>=mh){
+                  fillLevel = (int)(elapsed*fillMax/duration);
+                  if(fillLevel>=fillMax){
                       finished=true;
                   }
              }
@@ -347,7 +347,7 @@ public class GameScreen{
 			default:
             return;
         }
-        drawBar(g,x,y,fillLevel);
+        drawBar(g,barX,barY,fillLevel);
     }
     
     public void setState(int newState){
@@ -387,7 +387,7 @@ public class GameScreen{
             initLayout(3);
 			setDuration(3000);
 			resetTimer();
-			dt=elapsed;
+			lifeTimer=elapsed;
             return;
         case 4:
             GameMidlet.unloadSprite(7);
@@ -556,7 +556,7 @@ public class GameScreen{
         return;
     } 
 
-    public void onPause(){
+    public void loadTexts(){
     }
 
     public void update(){
@@ -568,8 +568,8 @@ public class GameScreen{
             // Lives drop once every duration/3 ms, which is 1000 ms with the 3000 ms set in state
             // 3. Starting from 3 lives, the countdown leaves for state 4 after about 3 seconds.
             // paint draws frame number lives of sprite 7.
-            if(elapsed-dt>=duration/3){
-                dt=elapsed;
+            if(elapsed-lifeTimer>=duration/3){
+                lifeTimer=elapsed;
                 if (--lives == 0){
                     //back
                     setState(4);
@@ -746,7 +746,7 @@ public class GameScreen{
             g.fillRect(0,GameMidlet.sprites[11].getPartHeight(CalendarScreen.offset,0),
 							  GameMidlet.screenWidth,GameMidlet.screenHeight);
             GameMidlet.sprites[11].drawPart(g,CalendarScreen.offset,0,0,0,0);
-            drawSprite(g,lives);
+            drawCountdown(g,lives);
             return;
         case 5:
         case 6:
@@ -791,7 +791,7 @@ public class GameScreen{
                             CalendarScreen.panelX+CalendarScreen.margin,
                             v_spacing,Graphics.TOP|Graphics.LEFT);
 			//show Miss
-			GameMidlet.drawString(g,Integer.toString(missCount),
+			GameMidlet.drawString(g,Integer.toString(hits),
                             CalendarScreen.panelX+CalendarScreen.panelWidth-CalendarScreen.margin,
                             v_spacing,Graphics.RIGHT|Graphics.TOP);
 			v_spacing+=GameMidlet.fontHeight();
@@ -980,7 +980,7 @@ public class GameScreen{
         }//switch
     }//paint
     
-    private void drawSprite(Graphics g, int idx){
+    private void drawCountdown(Graphics g, int idx){
        GameMidlet.sprites[7].drawFrame(g,idx,panelX+(panelW>>1),panelY+(panelH>>1),0);
     }
     
@@ -1228,13 +1228,13 @@ public class GameScreen{
 		if((time=capacity-seconds) < 0 ) 
             time = 0;
 		// Each term is worked out in tenths and then rounded up by adding 9 and dividing by 10.
-		// For example, with missCount 3 and total 7 the first term is 100*3*10/7 = 428 tenths, and
-		// (428+9)/10 gives 43. When missCount equals total and no time is used, the first two
+		// For example, with hits 3 and total 7 the first term is 100*3*10/7 = 428 tenths, and
+		// (428+9)/10 gives 43. When hits equals total and no time is used, the first two
 		// terms reach 100 and 66, so rating can go up to 166 plus stats[4]. A total of 0, or a
 		// capacity below 100, throws ArithmeticException.
-		return	((100 * missCount * 10/total + 9)/10) +
-                ((66 * (time/100) * missCount * 10/(capacity/100) / total + 9)/10) +
-                ((stats[4] * missCount * 10/total + 9)/10);
+		return	((100 * hits * 10/total + 9)/10) +
+                ((66 * (time/100) * hits * 10/(capacity/100) / total + 9)/10) +
+                ((stats[4] * hits * 10/total + 9)/10);
 	}
 	
     /**

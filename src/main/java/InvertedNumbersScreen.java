@@ -26,7 +26,7 @@ public final class InvertedNumbersScreen extends GameScreen {
     title = GameMidlet.getText(26);
   }
 
-  private void updateCost() {
+  private void setupGame() {
 
     GameMidlet.loadSprite(9);
     GameMidlet.loadSprite(2);
@@ -40,8 +40,8 @@ public final class InvertedNumbersScreen extends GameScreen {
     setState(0);
   }
 
-  public final void initAssets() {
-    super.initAssets();
+  public final void releaseAssets() {
+    super.releaseAssets();
     GameMidlet.unloadSprite(9);
     GameMidlet.unloadSprite(2);
     GameMidlet.unloadSprite(12);
@@ -61,8 +61,8 @@ public final class InvertedNumbersScreen extends GameScreen {
     // the shift.
     this.bitShiftOffset = divisor - GameMidlet.sprites[9].getFrameH(9) >> 1;
     // icons
-    this.tick = this.panelX + (this.panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
-    this.slot = this.panelY + (this.panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
+    this.iconX = this.panelX + (this.panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
+    this.iconY = this.panelY + (this.panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
   }
 
   /**
@@ -195,7 +195,7 @@ public final class InvertedNumbersScreen extends GameScreen {
 
       case 6:
         drawBackground(g);
-        drawIcon(g, tick, slot, extraCount);
+        drawIcon(g, iconX, iconY, lastResult);
         break;
 
       case 2:
@@ -233,7 +233,7 @@ public final class InvertedNumbersScreen extends GameScreen {
 
       case 6:
         this.seconds += this.elapsed;
-        GameScreen.playTrack(this.extraCount, this.extraCount == 0);
+        GameScreen.playTrack(this.lastResult, this.lastResult == 0);
         // Round index 9 is the last and waits twice as long: 2 * 1000 = 2000.
         setDuration(this.roundIndex != 9 ? shortDelay : (shortDelay << 1));
         resetTimer();
@@ -261,8 +261,8 @@ public final class InvertedNumbersScreen extends GameScreen {
         this.shownCount++;
         // A correct digit in the last box wins the round.
         if (this.highlightIndex == (this.count - 1) && this.digitPool[this.highlightIndex] == code - 16L) {
-          this.extraCount = 1;
-          missCount++;
+          this.lastResult = 1;
+          hits++;
           setState(6);
           return;
         }
@@ -273,7 +273,7 @@ public final class InvertedNumbersScreen extends GameScreen {
           for (int i = 0; i < this.count; i++) {
             this.shownValues[i] = this.digitPool[i];
           }
-          this.extraCount = 0;
+          this.lastResult = 0;
           setState(6);
           return;
         }
@@ -322,7 +322,7 @@ public final class InvertedNumbersScreen extends GameScreen {
           for (int i = 0; i < this.count; i++) {
             this.shownValues[i] = this.digitPool[i];
           }
-          this.extraCount = 0;
+          this.lastResult = 0;
           setState(6);
         }
         return;
@@ -353,7 +353,7 @@ public final class InvertedNumbersScreen extends GameScreen {
     msg = new StringBuffer().append(GameMidlet.getText(79)).append('\n').toString();
     msg = new StringBuffer().append(msg).append(GameMidlet.getText(162)).toString();
     updateTitle();
-    updateCost();
+    setupGame();
   }
 
   static {

@@ -95,12 +95,12 @@ public final class KeypadMemoryScreen extends GameScreen {
         this.textHeight = GameMidlet.fontHeight;
         this.keyHeight = GameMidlet.sprites[5].getFrameH(0);
         this.keyWidth = GameMidlet.sprites[5].getFrameW(0);
-        this.tick = this.panelX + (this.panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
-        this.slot = this.panelY + (this.panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
+        this.iconX = this.panelX + (this.panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
+        this.iconY = this.panelY + (this.panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
     }
 
-    public final void initAssets() {
-        super.initAssets();
+    public final void releaseAssets() {
+        super.releaseAssets();
         GameMidlet.unloadSprite(5);
         System.gc();
     }
@@ -117,7 +117,7 @@ public final class KeypadMemoryScreen extends GameScreen {
             g.setColor(16513524);
             g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
             this.drawSprite(g, this.gridMode);
-            this.drawIcon(g, this.tick, this.slot, this.roundPassed?1:0);
+            this.drawIcon(g, this.iconX, this.iconY, this.roundPassed?1:0);
             break;
         case 7:
             g.setColor(16513524);
@@ -129,7 +129,7 @@ public final class KeypadMemoryScreen extends GameScreen {
         case 15:
         case 16:
             g.setColor(16513524);
-            g.fillRect(this.panelX, this.panelY, this.panelW + sw + 0, this.panelH);
+            g.fillRect(this.panelX, this.panelY, this.panelW + segmentWidth + 0, this.panelH);
             this.drawSprite(g, this.gridMode);
         }
 
@@ -170,16 +170,16 @@ public final class KeypadMemoryScreen extends GameScreen {
             // A wrong key ends the round at once. matchIndex is reset after setState(6).
             if(this.selectedKey != this.expectedSequence[this.matchIndex]) {
                 this.roundPassed = false;
-                this.extraCount = 0;
+                this.lastResult = 0;
                 this.setState(6);
                 this.matchIndex = 0;
             } else {
                 ++this.matchIndex;
-                // missCount counts fully repeated sequences.
+                // hits counts fully repeated sequences.
                 if(this.state == 7 && this.matchIndex == this.sequenceLength) {
                     this.roundPassed = true;
-                    ++this.missCount;
-                    this.extraCount = 1;
+                    ++this.hits;
+                    this.lastResult = 1;
                     this.setState(6);
                     this.matchIndex = 0;
                 }
@@ -208,7 +208,7 @@ public final class KeypadMemoryScreen extends GameScreen {
             return;
         case 6:
             this.seconds += this.elapsed;
-            GameScreen.playTrack(this.extraCount, this.extraCount == 0);
+            GameScreen.playTrack(this.lastResult, this.lastResult == 0);
             // completedRounds rises when playback ends, so it already equals totalRounds during
             // the last round's result. That pause is doubled.
             if(this.completedRounds == this.totalRounds) {
@@ -338,7 +338,7 @@ public final class KeypadMemoryScreen extends GameScreen {
         case 7:
             if(this.isFinished()) {
                 this.roundPassed = false;
-                this.extraCount = 0;
+                this.lastResult = 0;
                 this.setState(6);
                 return;
             }

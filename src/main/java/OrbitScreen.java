@@ -58,9 +58,9 @@ public final class OrbitScreen extends GameScreen
     private int[][] shapeData;
 
     // Remove loaded resource data
-    public final void initAssets()
+    public final void releaseAssets()
     {
-        super.initAssets();
+        super.releaseAssets();
         // Dropping the arrays before System.gc() lets the pattern data be reclaimed along with the
         // released sprites.
         cellValues = (int[][])null;
@@ -79,16 +79,16 @@ public final class OrbitScreen extends GameScreen
         this.mode = mode;
         submsg = (new StringBuffer()).append("- ").append(GameMidlet.getText(29)).append(" -").append('\n').append(GameMidlet.getText(65)).toString();
         msg = (new StringBuffer()).append(GameMidlet.getText(82)).append('\n').append(GameMidlet.getText(163)).toString();
-        onPause();
-        updateCost();
+        loadTexts();
+        setupGame();
     }
 
-    public final void onPause()
+    public final void loadTexts()
     {
         title = GameMidlet.getText(29);
     }
 
-    private void updateCost()
+    private void setupGame()
     {
         GameMidlet.loadSprite(30);
         GameMidlet.loadSprite(32);
@@ -142,10 +142,10 @@ public final class OrbitScreen extends GameScreen
         // Centres three cell rows inside the option row sprite, whose top is panelY + bodyHeight +
         // 2 * gapY.
         labelY = (panelY + (gapY << 1) + bodyHeight + (rowHeight >> 1) - cellHeight - (cellHeight >> 1));
-        // tick and slot centre frame 0 of sprite 36 in the panel. drawIcon uses them for the
+        // iconX and iconY centre frame 0 of sprite 36 in the panel. drawIcon uses them for the
         // result mark.
-        tick = panelX + (panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
-        slot = panelY + (panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
+        iconX = panelX + (panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
+        iconY = panelY + (panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
     }
 
     // Draw the current question board and UI
@@ -164,7 +164,7 @@ public final class OrbitScreen extends GameScreen
             // Feedback clears the panel before redrawing the board with the selection marked.
             graphics.fillRect(panelX, panelY, panelW, panelH);
             drawBoard(graphics, true);
-            drawIcon(graphics, tick, slot, extraCount);
+            drawIcon(graphics, iconX, iconY, lastResult);
             break;
 
         case 7: // wait for player input
@@ -218,7 +218,7 @@ public final class OrbitScreen extends GameScreen
         case 6:
             // The finished round's time is added before resetTimer clears it.
             seconds += elapsed;
-            GameScreen.playTrack(extraCount, extraCount == 0);
+            GameScreen.playTrack(lastResult, lastResult == 0);
             // attempts 9 is the tenth and last round.
             if(attempts == 9)
                 setDuration(fastDelay * 2L);
@@ -264,7 +264,7 @@ public final class OrbitScreen extends GameScreen
             {
                 // A timeout counts as no selection, which checkAnswer always scores as wrong.
                 selected = 0;
-                extraCount = 0;
+                lastResult = 0;
                 checkAnswer();
             }
             break;
@@ -518,21 +518,21 @@ below:
         if(selected != 0)
             if(selected == correctIndex)
                 flag = true;
-        this.extraCount = flag ? 1 : 0;
-        setPhase(extraCount);
+        this.lastResult = flag ? 1 : 0;
+        setPhase(lastResult);
         return;
     }
 
     private void setPhase(int i)
     {
-        // Entering the feedback state first is fine because its setup reads extraCount, which
+        // Entering the feedback state first is fine because its setup reads lastResult, which
         // checkAnswer has already set.
         setState(6);
         // A wrong or timed-out answer (0) adds to successCount. A correct one (1) adds to
-        // missCount.
+        // hits.
         if(i == 0)
             successCount++;
         else if(i == 1)
-            missCount++;
+            hits++;
     }
 }

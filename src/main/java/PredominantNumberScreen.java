@@ -9,7 +9,7 @@ public final class PredominantNumberScreen extends GameScreen {
 			21, 19, 16, 22, 16 }, patterns[][], answer, sequence[] = new int[24],
 			group, round = 0, gridX, gridY;
 
-	private void updateCost() {
+	private void setupGame() {
 		GameMidlet.loadSprite(25);
 		GameMidlet.loadSprite(8);
 		GameMidlet.loadSprite(9);
@@ -22,8 +22,8 @@ public final class PredominantNumberScreen extends GameScreen {
 		setState(0);
 	}
 
-	public final void initAssets() {
-		super.initAssets();
+	public final void releaseAssets() {
+		super.releaseAssets();
 		GameMidlet.unloadSprite(25);
 		GameMidlet.unloadSprite(8);
 		GameMidlet.unloadSprite(9);
@@ -46,8 +46,8 @@ public final class PredominantNumberScreen extends GameScreen {
 		// 20-pixel cells; four rows put the top two rows above it.
 		gridX = panelX + (panelW >> 1) - ((cellWidth << 1) + (cellWidth >> 1));
 		gridY = panelY + (panelH >> 1) - ((drawHeight << 1));
-		tick = panelX + (panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
-		slot = panelY + (panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
+		iconX = panelX + (panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
+		iconY = panelY + (panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
 	}
 
 	public PredominantNumberScreen(GameMidlet m, byte gm) {
@@ -60,14 +60,14 @@ public final class PredominantNumberScreen extends GameScreen {
 				.append('\n').toString();
 		msg = new StringBuffer().append(msg)
 				.append(GameMidlet.getText(162)).toString();
-		onPause();
+		loadTexts();
 		patterns = (int[][]) loadData("PredominantNumber.bin", 37, 128);
 		groupCounts = (int[][]) loadData("PredominantNumber.bin", 330, 128);
 		stats = (int[]) loadData("PredominantNumber.bin", 0, 0);
-		updateCost();
+		setupGame();
 	}
 
-	public final void onPause() {
+	public final void loadTexts() {
 		title = GameMidlet.getText(27);
 	}
 
@@ -81,7 +81,7 @@ public final class PredominantNumberScreen extends GameScreen {
 			case 6 :
 				g.setColor(16513524);
 				drawDigits(g, group, true);
-				drawIcon(g, tick, slot, extraCount);
+				drawIcon(g, iconX, iconY, lastResult);
 				break;
 			case 7 :
 				drawDigits(g, group, false);
@@ -126,7 +126,7 @@ public final class PredominantNumberScreen extends GameScreen {
 				break;
 			case 6 :
 				seconds += elapsed;
-				GameScreen.playTrack(extraCount, extraCount == 0);
+				GameScreen.playTrack(lastResult, lastResult == 0);
 				// The last round holds its result twice as long, 2000 ms instead of 1000.
 				if (round == 9)
 					this.setDuration(pauseDelay << 1);
@@ -323,14 +323,14 @@ public final class PredominantNumberScreen extends GameScreen {
 
 	private void setHighlight(boolean ok) {
 		if (ok) {
-			// A correct answer uses offset 1 and is counted in missCount; a wrong one uses offset
+			// A correct answer uses offset 1 and is counted in hits; a wrong one uses offset
 			// 2.
 			highlightOffset = 1;
-			extraCount = 1;
-			missCount++;
+			lastResult = 1;
+			hits++;
 		} else {
 			highlightOffset = 2;
-			extraCount = 0;
+			lastResult = 0;
 		}
 	}
 }

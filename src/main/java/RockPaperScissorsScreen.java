@@ -55,8 +55,8 @@ public final class RockPaperScissorsScreen extends GameScreen {
    /**
     * Frees sprites 6 and 28, which setupGame loads, before reclaiming memory.
     */
-   public final void initAssets() {
-      super.initAssets();
+   public final void releaseAssets() {
+      super.releaseAssets();
       GameMidlet.unloadSprite(6);
       GameMidlet.unloadSprite(28);
       System.gc();
@@ -144,10 +144,10 @@ public final class RockPaperScissorsScreen extends GameScreen {
       this.contentHeight = this.sectionHeight + this.labelHeight;
       // The spare height is split into three equal gaps around the symbol row and the slot row.
       this.rowGap = (this.panelH - this.contentHeight) / 3;
-      // tick and slot centre frame 0 of sprite 36 in the panel. paint passes them to drawIcon for
+      // iconX and iconY centre frame 0 of sprite 36 in the panel. paint passes them to drawIcon for
       // the result icon.
-      this.tick = this.panelX + (this.panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
-      this.slot = this.panelY + (this.panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
+      this.iconX = this.panelX + (this.panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
+      this.iconY = this.panelY + (this.panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
    }
 
    public final void paint(Graphics g) {
@@ -162,13 +162,13 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
       case 5:
          g.setColor(16513524);
-         g.fillRect(this.panelX, this.panelY, this.panelW + this.sw, this.panelH);
+         g.fillRect(this.panelX, this.panelY, this.panelW + this.segmentWidth, this.panelH);
          // Between rounds the pattern is hidden and string 118 is shown in its place.
          this.drawBoard(g, this.roundIndex, false, true);
          break;
       case 6:
          this.drawBoard(g, this.roundIndex, true, false);
-         this.drawIcon(g, this.tick, this.slot, this.extraCount);
+         this.drawIcon(g, this.iconX, this.iconY, this.lastResult);
          break;
       case 7:
          this.drawBoard(g, this.roundIndex, false, false);
@@ -192,7 +192,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
         	   this.playerChoice =(int)( flag -16L);
         	 
              // checkAnswer must run before setState(6), because state 6 plays the track chosen by
-             // extraCount.
+             // lastResult.
              this.checkAnswer();
         	  this.setState(6);
         	   
@@ -225,7 +225,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
       case 6:
          // The time spent in the answer window is added before resetTimer restarts the timer.
          this.seconds += this.elapsed;
-         GameScreen.playTrack(this.extraCount, this.extraCount == 0);
+         GameScreen.playTrack(this.lastResult, this.lastResult == 0);
          // roundIndex only advances when state 6 ends, so 9 here means the last round. Its pause
          // is doubled to 2000 ms.
          if(this.roundIndex == 9) {
@@ -286,7 +286,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
          if(this.isFinished()) {
         	 // A timeout counts as a miss. With playerChoice 0, checkAnswer always records a loss.
         	 this.playerChoice = 0;
-            this.extraCount = 0;
+            this.lastResult = 0;
             this.checkAnswer();
             this.setState(6);
             return;
@@ -425,14 +425,14 @@ public final class RockPaperScissorsScreen extends GameScreen {
    private void recordResult(boolean correct) {
       if(correct) {
          ++this.winCount;
-         // extraCount 1 selects the winning icon and track; 0 selects the losing ones.
-         this.extraCount = 1;
+         // lastResult 1 selects the winning icon and track; 0 selects the losing ones.
+         this.lastResult = 1;
       } else {
          ++this.lossCount;
-         this.extraCount = 0;
+         this.lastResult = 0;
       }
 
-      // missCount mirrors winCount here.
-      this.missCount = this.winCount;
+      // hits mirrors winCount here.
+      this.hits = this.winCount;
    }
 }

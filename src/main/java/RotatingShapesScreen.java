@@ -53,7 +53,7 @@ public final class RotatingShapesScreen extends GameScreen {
     title = GameMidlet.getText(31);
   }
 
-  private void updateCost() {
+  private void setupGame() {
     rowOffsets = offsetTable;
     GameMidlet.loadSprite(30);
     GameMidlet.loadSprite(29);
@@ -70,8 +70,8 @@ public final class RotatingShapesScreen extends GameScreen {
     setState(0);
   }
 
-  public final void initAssets() {
-    super.initAssets();
+  public final void releaseAssets() {
+    super.releaseAssets();
     GameMidlet.unloadSprite(30);
     GameMidlet.unloadSprite(29);
     GameMidlet.unloadSprite(6);
@@ -90,9 +90,9 @@ public final class RotatingShapesScreen extends GameScreen {
     int avail = panelH - cellHalfWidth - cellHalfWidth - dotHeight - dotHeight;
     rowY1 = panelY + (avail / 3);
     rowY2 = panelY + cellHalfWidth + ((avail * 2) / 3);
-    tick = panelX + (panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
-    slot = panelY + (panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
-    GameScreen.soundOn = true;
+    iconX = panelX + (panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
+    iconY = panelY + (panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
+    GameScreen.layoutPending = true;
   }
 
   public final void paint(Graphics g) {
@@ -114,7 +114,7 @@ public final class RotatingShapesScreen extends GameScreen {
       case 6:
         GameMidlet.sprites[29].drawFrame(g, 36 + choices[answerSlot] + rowOffsets[group], indicatorX, rowY1, 0);
         drawBackground(g);
-        drawIcon(g, tick, slot, extraCount);
+        drawIcon(g, iconX, iconY, lastResult);
         break;
 
       case 13:
@@ -155,7 +155,7 @@ public final class RotatingShapesScreen extends GameScreen {
 
       case 6:
         seconds += elapsed;
-        GameScreen.playTrack(extraCount, extraCount == 0);
+        GameScreen.playTrack(lastResult, lastResult == 0);
         // The last level waits twice as long: 2 * 1000 = 2000.
         setDuration((level != sequenceLengths.length - 1) ? shortDelay : (shortDelay << 1));
         resetTimer();
@@ -197,14 +197,14 @@ public final class RotatingShapesScreen extends GameScreen {
   public final void update() {
     super.update();
     if (GameMidlet.anyKeyPressed()) handleKey(GameMidlet.pressedKeys);
-    if (GameScreen.soundOn) {
-      // Runs once after initLayout sets soundOn, centring the group's first frame horizontally.
+    if (GameScreen.layoutPending) {
+      // Runs once after initLayout sets layoutPending, centring the group's first frame horizontally.
       // The subtraction binds before the shift.
       indicatorX = panelX + (panelW - GameMidlet.sprites[29].getFrameW(rowOffsets[group]) >> 1);
       if (indicator != null) {
         indicator.setPosition(indicatorX, rowY1);
       }
-      GameScreen.soundOn = false;
+      GameScreen.layoutPending = false;
     }
     switch (state) {
       case 4:
@@ -250,7 +250,7 @@ public final class RotatingShapesScreen extends GameScreen {
 
       case 14:
         if (isFinished()) {
-          extraCount = 0;
+          lastResult = 0;
           setState(6);
         }
         break;
@@ -409,13 +409,13 @@ public final class RotatingShapesScreen extends GameScreen {
 
   private void checkAnswer(long choice) {
     chosenSlot = choice;
-    extraCount = 0;
-    // chosenSlot is 0 to 2 here, so it equals answerSlot only on a correct pick. extraCount 1 then
+    lastResult = 0;
+    // chosenSlot is 0 to 2 here, so it equals answerSlot only on a correct pick. lastResult 1 then
     // selects the success track and icon.
     if (answerSlot == chosenSlot) {
-      missCount++;
+      hits++;
       correctCount++;
-      extraCount = 1;
+      lastResult = 1;
     }
     setState(6);
   }
@@ -449,7 +449,7 @@ public final class RotatingShapesScreen extends GameScreen {
     submsg = new StringBuffer().append("- ").append(GameMidlet.getText(31)).append(" -").append('\n').append(GameMidlet.getText(67)).toString();
     msg = new StringBuffer().append(GameMidlet.getText(84)).append('\n').append(GameMidlet.getText(163)).toString();
     updateTitle();
-    updateCost();
+    setupGame();
   }
 
   static {

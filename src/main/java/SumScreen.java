@@ -93,11 +93,11 @@ public final class SumScreen extends GameScreen
         this.game = game;
         this.mode = mode;
         loadAssets();
-        updateCost();
+        setupGame();
     }
 
     // Update the status and text
-    private void updateCost()
+    private void setupGame()
     {
         // One 60-second limit covers all ten rows. duration is set here and in state 4, never per
         // row.
@@ -107,22 +107,22 @@ public final class SumScreen extends GameScreen
         submsg = (new StringBuffer()).append("- ").append(GameMidlet.getText(28)).append(" -").append('\n').append(GameMidlet.getText(64)).toString();
         msg = (new StringBuffer()).append(GameMidlet.getText(81)).append('\n').toString();
         msg = (new StringBuffer()).append(msg).append(GameMidlet.getText(162)).toString();
-        onPause();
+        loadTexts();
         setState(0);
         // Rows must be filled before the first drawRow.
         shuffleCells();
     }
 
     // Update the hint to return to the menu
-    public final void onPause()
+    public final void loadTexts()
     {
         title = GameMidlet.getText(28);
     }
 
     // Clean the current layout and resouces
-    public final void initAssets()
+    public final void releaseAssets()
     {
-        super.initAssets();
+        super.releaseAssets();
         GameMidlet.unloadSprite(9);
         GameMidlet.unloadSprite(18);
         GameMidlet.unloadSprite(2);
@@ -338,8 +338,8 @@ public final class SumScreen extends GameScreen
                 // Running out of time adds a tone after the result track.
                 if(isFinished())
                     GameMidlet.vibrate(500);
-                // missCount mirrors hitCount, the number of correct rows.
-                missCount = hitCount;
+                // hits mirrors hitCount, the number of correct rows.
+                hits = hitCount;
 
                 // Shift to the next stage
                 setState(14);

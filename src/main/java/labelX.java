@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class labelX extends GameScreen
 {
-    public final void initAssets() {
-        super.initAssets();
-        // Frees the three sheets loaded in updateCost before the collection.
+    public final void releaseAssets() {
+        super.releaseAssets();
+        // Frees the three sheets loaded in setupGame before the collection.
         GameMidlet.unloadSprite(2);
         GameMidlet.unloadSprite(17);
         GameMidlet.unloadSprite(9);
@@ -97,14 +97,14 @@ public final class labelX extends GameScreen
                 .append(msg)
                 .append(GameMidlet.getText(0xa2))
                 .toString();
-        // Order matters. The names must be filled before drawing, and updateCost loads gridCells2,
+        // Order matters. The names must be filled before drawing, and setupGame loads gridCells2,
         // rowStarts and sheet 17, which both computeBounds and shuffleOrder read.
-        onPause();
-        updateCost();
+        loadTexts();
+        setupGame();
         shuffleOrder();
     }
 
-    public final void onPause()
+    public final void loadTexts()
     {
         for(byte byte0 = 0; byte0 < colorNames.length; byte0++) {
             colorNames[byte0] = GameMidlet.getText(0xd8 + byte0);
@@ -114,7 +114,7 @@ public final class labelX extends GameScreen
         }
         title = GameMidlet.getText(0x1e);
     }
-    private void updateCost() {
+    private void setupGame() {
         GameMidlet.loadSprite(2);
         // Answer boxes are sized from frames 2 and 1 of sheet 2, so the sheet must be loaded
         // first.
@@ -140,7 +140,7 @@ public final class labelX extends GameScreen
         // Maximum possible time over all questions, 10 * 10000 = 100000.
         capacity = questionCount * timeLimit;
         seconds = 0;
-        missCount = 0;
+        hits = 0;
         digitIndex = 0;
         questionIndex = 0;
         orderIndex = questionIndex;
@@ -176,7 +176,7 @@ public final class labelX extends GameScreen
                     // A correct digit with more digits still to enter stays in state 7 with no
                     // sound and no score; only the last correct digit adds to earned.
                     if (digitIndex < digitCount) break;
-                    missCount++;
+                    hits++;
                     byte0 = 1;
                     byte1 = 0;
                 }

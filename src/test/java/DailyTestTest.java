@@ -98,7 +98,7 @@ public class DailyTestTest {
         ExerciseDriver.playToResult(s);
         assertEquals(n + 1, g.getTestsDone());
         assertEquals(10, s.total);
-        assertTrue("hits " + s.missCount, s.missCount >= 0 && s.missCount <= 10);
+        assertTrue("hits " + s.hits, s.hits >= 0 && s.hits <= 10);
         assertTrue("seconds " + s.seconds, s.seconds >= 0 && s.seconds < 60);
         int rating = Emulator.integer(s, "rating");
         ratings[n] = rating;

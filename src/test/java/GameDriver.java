@@ -67,7 +67,7 @@ final class GameDriver {
     }
 
     /**
-     * Checks what the game counted once it shows "the exercise is over" (27): hits in missCount,
+     * Checks what the game counted once it shows "the exercise is over" (27): hits,
      * total, seconds (millis, the milliseconds the game timed, in whole seconds, which must be
      * within slack of measured, the time the test saw the answers take) and the rating that
      * GameScreen.computeScore gives for them. Then goes through the totals (9) and the rating
@@ -75,7 +75,7 @@ final class GameDriver {
      */
     static void checkResult(GameScreen g, int hits, int total, int millis, long measured, long slack) {
         Emulator.waitState(g, 27, 20000);
-        assertEquals("hits", hits, g.missCount);
+        assertEquals("hits", hits, g.hits);
         assertEquals("total", total, g.total);
         assertEquals("seconds", millis / 1000, g.seconds);
         assertTrue("timed " + millis + " ms, measured " + measured, Math.abs(millis - measured) <= slack);

@@ -64,14 +64,14 @@ final class GamePlay {
      */
     static int answered(GameScreen g, String what, int right) {
         waitState(6, 3000);
-        assertEquals(what, right, g.missCount);
+        assertEquals(what, right, g.hits);
         return g.seconds;
     }
 
     /** The score GameScreen.computeScore gives for hits, total, milliseconds and capacity. */
     static int score(GameScreen g, int millis) {
         int time = Math.max(g.capacity - millis, 0);
-        int hits = g.missCount;
+        int hits = g.hits;
         return (100 * hits * 10 / g.total + 9) / 10 + (66 * (time / 100) * hits * 10 / (g.capacity / 100) / g.total + 9) / 10
                 + (g.stats[4] * hits * 10 / g.total + 9) / 10;
     }
@@ -83,7 +83,7 @@ final class GamePlay {
     static void checkResult(GameScreen g, int right, int millis, int maxSeconds) {
         waitState(27, 5000);
         assertEquals(8, right);
-        assertEquals(right, g.missCount);
+        assertEquals(right, g.hits);
         assertEquals(10, g.total);
         assertEquals(millis / 1000, g.seconds);
         assertTrue("seconds " + g.seconds + " ms " + millis, g.seconds > 0 && g.seconds < maxSeconds);

@@ -33,7 +33,7 @@ public class PredominantNumberTest {
             if (right) {
                 hits++;
             }
-            assertEquals("round " + round, hits, g.missCount);
+            assertEquals("round " + round, hits, g.hits);
             millis = g.seconds;
         }
         GameDriver.checkResult(g, hits, 10, millis, measured, 1500);

@@ -37,7 +37,7 @@ public class RedMinusBlueTest {
             if (right) {
                 hits++;
             }
-            assertEquals("row " + row, hits, g.missCount);
+            assertEquals("row " + row, hits, g.hits);
         }
         GameDriver.checkResult(g, hits, 10, millis, measured, 1000);
     }

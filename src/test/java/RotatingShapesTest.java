@@ -38,7 +38,7 @@ public class RotatingShapesTest {
             if (right) {
                 hits++;
             }
-            assertEquals("level " + level, hits, g.missCount);
+            assertEquals("level " + level, hits, g.hits);
             millis = g.seconds;
         }
         GameDriver.checkResult(g, hits, 10, millis, measured, 1000);

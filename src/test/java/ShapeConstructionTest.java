@@ -31,7 +31,7 @@ public class ShapeConstructionTest {
             if (right) {
                 hits++;
             }
-            assertEquals("round " + round, hits, g.missCount);
+            assertEquals("round " + round, hits, g.hits);
             assertEquals("round " + round, round + 1 - hits, g.successCount);
             millis = g.seconds;
         }
