@@ -332,7 +332,7 @@ public final class CalendarModel {
 	 * suspended game. The page goes back in its level with its focus and the pause menu goes on
 	 * top, so that resume returns to the page.
 	 */
-	public final void prepareTheme() {
+	public final void pushPauseMenu() {
 		menus[stackSize - 1] = lastMenu;
 		stack[stackSize - 1] = lastSelected;
 		menus[stackSize++] = 9;

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Drives the calendar menus, info pages, charts, advice list, message box and date editor. `state`
- * picks which of these update, keyPressedImpl and paint handle. The layout fields are static, so
- * every instance shares them.
+ * Drives the calendar menus, info pages, charts, the list of the day's test games, message box
+ * and date editor. `state` picks which of these update, keyPressedImpl and paint handle. The
+ * layout fields are static, so every instance shares them.
  */
 public final class CalendarScreen implements FourIntListener {
 	public int state;
@@ -16,7 +16,7 @@ public final class CalendarScreen implements FourIntListener {
 	public MenuItem dialogText;
 	public MenuItem infoText;
 	public MenuItem hintText;
-	public MenuItem[] adviceItems;
+	public MenuItem[] testItems;
 	public Calendar calendar = Calendar.getInstance();
 	public Object[] menuLabels;
 	public int fontId;
@@ -38,12 +38,12 @@ public final class CalendarScreen implements FourIntListener {
 	public int boxTop;
 	public int boxPadding;
 	public int nextState;
-	public int adviceHeight = 0;
-	public boolean themeShown = false;
+	public int testListHeight = 0;
+	public boolean pauseMenuOpen = false;
 	public boolean keepState = false;
 	public boolean transitionPending = false;
 	public boolean saveOnBack = false;
-	public int selectedSign;
+	public int selectedGame;
 	public int chartCategory;
 	public int weekIndex;
 	public boolean canScrollBack;
@@ -56,15 +56,16 @@ public final class CalendarScreen implements FourIntListener {
 	public boolean dateEditEnabled = false;
 
 	/**
-	 * Item ids in the 60..69 range that onEvent maps to selectedSign, indexed by weekday 0..6.
+	 * The training game of each weekday: item ids in the 60..69 range that onEvent maps to
+	 * selectedGame, indexed by weekday 0..6.
 	 */
-	private static final byte[] DAY_SIGNS = { 63, 61, 69, 60, 65, 64, 67, 62 };
+	private static final byte[] TRAINING_GAMES = { 63, 61, 69, 60, 65, 64, 67, 62 };
 	/**
-	 * Three advice ids for each weekday, passed to pickAdvice.
+	 * The three games of the day's test for each weekday, passed to setTestGames.
 	 */
-	private static final byte[][] DAY_ADVICE = { { 62, 68, 69 }, { 61, 67, 60 }, { 63, 60, 68 }, { 66, 63, 69 },
+	private static final byte[][] TEST_GAMES = { { 62, 68, 69 }, { 61, 67, 60 }, { 63, 60, 68 }, { 66, 63, 69 },
 			{ 61, 64, 65 }, { 66, 67, 65 }, { 62, 67, 64 } };
-	private static final byte[] SIGN_LEVELS = { 1, 2, 3, 2, 2, 2, 3, 2, 3, 4 };
+	private static final byte[] GAME_LEVELS = { 1, 2, 3, 2, 2, 2, 3, 2, 3, 4 };
 	/**
 	 * February holds 28. The leap day is added separately where dates are stepped.
 	 */
@@ -425,7 +426,7 @@ public final class CalendarScreen implements FourIntListener {
 			model.layoutLabels();
 			switch (menuId) {
 				case 6: {
-					String text = GameMidlet.getText(!themeShown ? 126 : 159);
+					String text = GameMidlet.getText(!pauseMenuOpen ? 126 : 159);
 					dialogText = new MenuItem(this.midlet, fontId, text, listAreaX + margin,
 							listAreaY + (GameMidlet.fontHeight() >> 2), listAreaWidth - (margin << 1),
 							GameMidlet.fontHeight() << 2, 17, (byte) 0);
@@ -549,7 +550,7 @@ public final class CalendarScreen implements FourIntListener {
 						// baseHour / 24 turns hours into a day count, so this is the weekday
 						// index 0..6. Example: baseHour 48 and dayIndex 10 give 12 % 7 = 5.
 						byte weekDay = (byte) ((this.midlet.baseHour / 24 + this.midlet.dayIndex) % 7);
-						selectedSign = DAY_SIGNS[weekDay];
+						selectedGame = TRAINING_GAMES[weekDay];
 						this.midlet.switchState(120);
 					}
 					break;
@@ -575,7 +576,7 @@ public final class CalendarScreen implements FourIntListener {
 				case 67:
 				case 68:
 				case 69:
-					selectedSign = itemId;
+					selectedGame = itemId;
 					this.midlet.switchState(100);
 					break;
 				case 71:
@@ -623,7 +624,7 @@ public final class CalendarScreen implements FourIntListener {
 						right = GameMidlet.getText(40);
 						break;
 					}
-					// State 121 keeps the captions that setState chose for the advice list.
+					// State 121 keeps the captions that setState chose for the test list.
 					if (state != 121) {
 						left = GameMidlet.getText(17);
 						right = GameMidlet.getText(40);
@@ -798,16 +799,16 @@ public final class CalendarScreen implements FourIntListener {
 			case 121: {
 				GameMidlet.selectFont(midlet.textFont);
 				GameMidlet.sprites[14].drawFrame(graphics, menuBackFrame, 0, 0, 0);
-				int titleY = listAreaY + (listAreaHeight - adviceHeight >> 1) - GameMidlet.fontHeight();
+				int titleY = listAreaY + (listAreaHeight - testListHeight >> 1) - GameMidlet.fontHeight();
 				GameMidlet.drawString(graphics, GameMidlet.getText(137), listAreaX + (listAreaWidth >> 1), titleY, 17);
-				int itemY = listAreaY + (listAreaHeight - adviceHeight >> 1) + GameMidlet.fontHeight();
-				// adviceItems holds three slots, so adviceIds must have at most three entries.
+				int itemY = listAreaY + (listAreaHeight - testListHeight >> 1) + GameMidlet.fontHeight();
+				// testItems holds three slots, so testGames must have at most three entries.
 				// Finished entries get the sprite 22 mark instead of a number.
 				for (int index = 0; index < midlet.testGames.length; index++) {
 					String number;
 					if (index < midlet.getTestsDone()) {
 						GameMidlet.sprites[22].drawFrame(graphics, 0, listAreaX + margin,
-								itemY + (adviceItems[index].getHeight() - GameMidlet.fontHeight() >> 1), 0);
+								itemY + (testItems[index].getHeight() - GameMidlet.fontHeight() >> 1), 0);
 						number = "  ";
 					} else {
 						number = (index + 1) + ".";
@@ -815,9 +816,9 @@ public final class CalendarScreen implements FourIntListener {
 					// Numbers are right-anchored at the width of "2.", so one-digit numbers line
 					// up.
 					GameMidlet.drawString(graphics, number, listAreaX + margin + GameMidlet.stringWidth("2."),
-							itemY + (adviceItems[index].getHeight() - GameMidlet.fontHeight() >> 1), 24);
-					adviceItems[index].paint(graphics);
-					itemY += adviceItems[index].getHeight();
+							itemY + (testItems[index].getHeight() - GameMidlet.fontHeight() >> 1), 24);
+					testItems[index].paint(graphics);
+					itemY += testItems[index].getHeight();
 				}
 				break;
 			}
@@ -1642,29 +1643,29 @@ public final class CalendarScreen implements FourIntListener {
 				chartCategory = 0;
 				break;
 			case 121: {
-				adviceHeight = 0;
-				adviceItems = new MenuItem[3];
-				// Same weekday index as in onEvent, selecting one of the seven DAY_ADVICE rows.
+				testListHeight = 0;
+				testItems = new MenuItem[3];
+				// Same weekday index as in onEvent, selecting one of the seven TEST_GAMES rows.
 				int weekDay = (midlet.baseHour / 24 + midlet.dayIndex) % 7;
-				midlet.setTestGames(midlet.getTestsDone(), DAY_ADVICE[weekDay], new int[] { -1, -1, -1 });
+				midlet.setTestGames(midlet.getTestsDone(), TEST_GAMES[weekDay], new int[] { -1, -1, -1 });
 				GameMidlet.selectFont(midlet.textFont);
 				int itemY = listAreaY + (listAreaHeight - (midlet.testGames.length * GameMidlet.fontHeight()
 						+ 2 * GameMidlet.fontHeight()) >> 1) + (GameMidlet.fontHeight() << 1);
 				for (int index = 0; index < midlet.testGames.length; index++) {
-					adviceItems[index] = new MenuItem(midlet, 3, midlet.getGameName(midlet.testGames[index]),
+					testItems[index] = new MenuItem(midlet, 3, midlet.getGameName(midlet.testGames[index]),
 							GameMidlet.stringWidth("2. ") + listAreaX + margin, itemY,
 							listAreaX + listAreaWidth - listAreaX - margin - GameMidlet.stringWidth("2.  "),
 							3 * GameMidlet.fontHeight(), 20, (byte) 0);
-					adviceHeight += adviceItems[index].getHeight();
-					itemY += adviceItems[index].getHeight();
+					testListHeight += testItems[index].getHeight();
+					itemY += testItems[index].getHeight();
 				}
-				// centre the advice block vertically once its height is known
-				int top = listAreaY + (listAreaHeight - adviceHeight >> 1) + GameMidlet.fontHeight();
+				// centre the test list vertically once its height is known
+				int top = listAreaY + (listAreaHeight - testListHeight >> 1) + GameMidlet.fontHeight();
 				for (int index = 0; index < midlet.testGames.length; index++) {
-					adviceItems[index].setTop(top);
-					top += adviceItems[index].getHeight();
+					testItems[index].setTop(top);
+					top += testItems[index].getHeight();
 				}
-				// Sprite 22 marks finished advice. It is unloaded on both exits from state 121.
+				// Sprite 22 marks finished games. It is unloaded on both exits from state 121.
 				if (midlet.getTestsDone() > 0) {
 					GameMidlet.loadSprite(22);
 				}
@@ -1683,8 +1684,8 @@ public final class CalendarScreen implements FourIntListener {
 	}
 
 	/**
-	 * Menus 0, 1 and 5 clear themeShown and load sprite 21 for drawItemMark. Menu 9 sets
-	 * themeShown, which switches menu 6 from text 126 to text 159.
+	 * Menus 0, 1 and 5 clear pauseMenuOpen and load sprite 21 for drawItemMark. Menu 9 sets
+	 * pauseMenuOpen, which switches menu 6 from text 126 to text 159.
 	 */
 	public final void onSelect(int menuId) {
 		GameMidlet.selectFont(fontId);
@@ -1700,13 +1701,13 @@ public final class CalendarScreen implements FourIntListener {
 			case 5:
 				break;
 			case 9:
-				model.prepareTheme();
-				themeShown = true;
+				model.pushPauseMenu();
+				pauseMenuOpen = true;
 				return;
 			default:
 				return;
 		}
-		themeShown = false;
+		pauseMenuOpen = false;
 		GameMidlet.loadSprite(21);
 	}
 
@@ -1797,7 +1798,7 @@ public final class CalendarScreen implements FourIntListener {
 				return GameMidlet.getText(33);
 			case 41: {
 				String text = GameMidlet.getText(34);
-				// Ten entries, one per sign: title 23 + index and text 76 + index.
+				// Ten entries, one per game: title 23 + index and text 76 + index.
 				for (int index = 0; index <= 9; index++) {
 					text = text + "\n\n- " + GameMidlet.getText(23 + index) + " -" + '\n' + '\n'
 							+ GameMidlet.getText(76 + index);
@@ -1809,8 +1810,8 @@ public final class CalendarScreen implements FourIntListener {
 				for (int index = 0; index <= 9; index++) {
 					String section = text + "\n\n- " + GameMidlet.getText(23 + index) + " -" + '\n' + '\n'
 							+ GameMidlet.getText(76 + index);
-					// SIGN_LEVELS holds one level per sign. Example: level 2 adds text 162.
-					text = section + '\n' + GameMidlet.getText(160 + SIGN_LEVELS[index]);
+					// GAME_LEVELS holds one level per game. Example: level 2 adds text 162.
+					text = section + '\n' + GameMidlet.getText(160 + GAME_LEVELS[index]);
 				}
 				return text;
 			}

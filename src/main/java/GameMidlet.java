@@ -2529,7 +2529,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 }
                 // Each pass starts the next game id listed in testGames and advances testIndex.
                 createScreen(testGames[testIndex], (byte) 0);
-                playScreen.selectedSign = testGames[testIndex];
+                playScreen.selectedGame = testGames[testIndex];
                 testIndex++;
                 target = this;
                 targetId = 122;
@@ -2973,10 +2973,10 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 46:
                 break;
             case 100:
-                createScreen(playScreen.selectedSign, (byte) 2);
+                createScreen(playScreen.selectedGame, (byte) 2);
                 break;
             case 120:
-                createScreen(playScreen.selectedSign, (byte) 1);
+                createScreen(playScreen.selectedGame, (byte) 1);
                 break;
             case 122:
                 playTrack(32769, -1);
@@ -2985,7 +2985,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             case 130:
                 playScreen.model.resume();
-                playScreen.themeShown = false;
+                playScreen.pauseMenuOpen = false;
                 resumeMusic();
                 stopMusic();
                 resumeMusic();
@@ -3065,7 +3065,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public final void setAudioEnabled(boolean on) {
         if (on != isSoundEnabled()) {
             setAudioFlags(on, on);
-            if (on && !playScreen.themeShown && playScreen.state != 141) {
+            if (on && !playScreen.pauseMenuOpen && playScreen.state != 141) {
                 playTrack(32768, -1);
             }
         }
@@ -3550,7 +3550,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * state from before the first pause.
      */
     private void saveScreenState() {
-        if ((screenId == 100 || screenId == 122 || screenId == 120) && !playScreen.themeShown) {
+        if ((screenId == 100 || screenId == 122 || screenId == 120) && !playScreen.pauseMenuOpen) {
             if (currentScreen.state != 24) {
                 currentScreen.savedState = currentScreen.state;
             }

@@ -433,9 +433,9 @@ public class GameScreen{
                 // Best scores use the same -128 byte encoding, so they are decoded with +128
                 // before the comparison. Only days before 366 can set a new best, and mode 2 skips
                 // both the history and saveSlot(2).
-                if(rating>game.bestScores[game.playScreen.selectedSign-60]+128 && 
+                if(rating>game.bestScores[game.playScreen.selectedGame-60]+128 && 
 						game.dayIndex<366)
-                    game.bestScores[game.playScreen.selectedSign-60]=(byte)(rating-128);
+                    game.bestScores[game.playScreen.selectedGame-60]=(byte)(rating-128);
                 game.saveSlot(2);
 			}
             game.playScreen.setCaptions(GameMidlet.getText(15),null);
@@ -716,7 +716,7 @@ public class GameScreen{
                 }
                 GameMidlet.drawString(g,GameMidlet.getText(75),x+CalendarScreen.margin,top,Graphics.TOP|Graphics.LEFT);
                 // The best score is decoded from its -128 byte form.
-                GameMidlet.drawString(g,(game.bestScores[game.playScreen.selectedSign-60]+128)+"",CalendarScreen.panelX+w-CalendarScreen.margin,top,Graphics.RIGHT|Graphics.TOP);
+                GameMidlet.drawString(g,(game.bestScores[game.playScreen.selectedGame-60]+128)+"",CalendarScreen.panelX+w-CalendarScreen.margin,top,Graphics.RIGHT|Graphics.TOP);
             return;
         }
         case 1:

@@ -94,7 +94,7 @@ public class DailyTestTest {
     private void play(GameScreen s, int n) {
         GameMidlet g = ExerciseDriver.midlet();
         assertEquals(0, s.mode);
-        assertEquals(GAMES[n], Emulator.menu().selectedSign);
+        assertEquals(GAMES[n], Emulator.menu().selectedGame);
         ExerciseDriver.playToResult(s);
         assertEquals(n + 1, g.getTestsDone());
         assertEquals(10, s.total);

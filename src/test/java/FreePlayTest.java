@@ -32,7 +32,7 @@ public class FreePlayTest {
         Emulator.choose(62);
         GameScreen s = ExerciseDriver.waitGame(ArithmeticScreen.class, 100);
         assertEquals(2, s.mode);
-        assertEquals(62, menu.selectedSign);
+        assertEquals(62, menu.selectedGame);
 
         ExerciseDriver.playToResult(s);
         assertEquals(10, s.total);

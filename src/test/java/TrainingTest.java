@@ -30,7 +30,7 @@ public class TrainingTest {
         Emulator.choose(21);
         GameScreen s = ExerciseDriver.waitGame(PredominantNumberScreen.class, 120);
         assertEquals(1, s.mode);
-        assertEquals(65, menu.selectedSign);
+        assertEquals(65, menu.selectedGame);
 
         ExerciseDriver.playToResult(s);
         assertEquals(1, g.getDayStatus(2));
