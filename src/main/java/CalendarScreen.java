@@ -759,7 +759,7 @@ public final class CalendarScreen implements FourIntListener {
 				}
 				paintMenu(graphics);
 				if (hintText != null && model.getMenuId() != 9) {
-					drawBox(graphics, hintFrameX, hintText.textTop, hintFrameWidth, hintText.labelX, true);
+					drawBox(graphics, hintFrameX, hintText.bubbleTop, hintFrameWidth, hintText.bubbleHeight, true);
 					hintText.paint(graphics);
 				}
 				if (model.getMenuId() != 6 && model.getMenuId() != 7) {

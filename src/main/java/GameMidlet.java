@@ -2307,7 +2307,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         if (introRotor != null) {
             introRotor.update();
             if (introRotor.isFinished()) {
-                introRotor.setFrame((short) 0);
+                introRotor.setAnimation((short) 0);
             }
         }
     }
@@ -2322,7 +2322,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         if (titleRotor != null) {
             titleRotor.update();
             if (titleRotor.isFinished()) {
-                titleRotor.setFrame((short) 0);
+                titleRotor.setAnimation((short) 0);
             }
         }
     }
@@ -2798,7 +2798,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 stateTimer = 0;
                 loadSprite(4);
                 introRotor = new RotorSprite(0, sprites[4]);
-                introRotor.setFrame((short) 0);
+                introRotor.setAnimation((short) 0);
                 // Day index 365 is today. From 366 to 731 the history moves left so today is at
                 // 365 again. From 732 on nothing is kept and the base moves forward by the same
                 // count: day 800 adds 435 days (10440 hours).
@@ -2834,7 +2834,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 stateTimer = 0;
                 loadSprite(16);
                 splashRotor = new RotorSprite(0, sprites[16]);
-                splashRotor.setFrame((short) 0);
+                splashRotor.setAnimation((short) 0);
                 splashShown = true;
                 break;
             case 6: {
@@ -2956,7 +2956,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                         self.titleRotor = rotor;
                         break;
                 }
-                titleRotor.setFrame((short) 0);
+                titleRotor.setAnimation((short) 0);
                 titleRotor.setPosition(left, screenHeight - sprites[16].getHeight(0) >> 1);
                 menuPending = true;
                 break;

@@ -109,7 +109,7 @@ public class GameScreen{
         switch(state){
             case 2:
                 // In state 2 the panel starts just under the dialog.
-                panelY=dialog.textTop+dialog.labelX;
+                panelY=dialog.bubbleTop+dialog.bubbleHeight;
                 break;
             case 3:
                 panelY=8;
@@ -516,7 +516,7 @@ public class GameScreen{
             GameMidlet.loadSprite(27);
             pick=ratingTier();
             meter=new RotorSprite(0,GameMidlet.sprites[27]);
-            meter.setFrame((short)0);
+            meter.setAnimation((short)0);
             elapsed=0;
             game.playScreen.setCaptions((String)null,(String)null);
             return;
@@ -598,7 +598,7 @@ public class GameScreen{
 				if (meter != null) {
 					meter.update();
 					if (meter.isFinished()) 
-						 meter.setFrame((short)0);
+						 meter.setAnimation((short)0);
 				}
 			}else{
 			 if(!bonusGiven){
@@ -677,8 +677,8 @@ public class GameScreen{
             drawBackground(g);
             
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
-                                               CalendarScreen.hintFrameWidth,dialog.labelX,true);
+            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.bubbleTop,
+                                               CalendarScreen.hintFrameWidth,dialog.bubbleHeight,true);
             
             dialog.paint(g);
             
@@ -734,9 +734,9 @@ public class GameScreen{
 							  GameMidlet.screenWidth,GameMidlet.screenHeight);
             GameMidlet.sprites[11].drawPart(g,CalendarScreen.offset,0,0,0,0);                   
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.playScreen.drawBox(g,CalendarScreen.mediumGap,dialog.textTop,
+            game.playScreen.drawBox(g,CalendarScreen.mediumGap,dialog.bubbleTop,
 				                GameMidlet.screenWidth-(CalendarScreen.mediumGap<<1),
-								dialog.labelX,false);            
+								dialog.bubbleHeight,false);            
             dialog.paint(g);
             return;
         case 3:
@@ -829,8 +829,8 @@ public class GameScreen{
 		case 11: {
             drawBackground(g);
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
-                                               CalendarScreen.hintFrameWidth,dialog.labelX,true);
+            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.bubbleTop,
+                                               CalendarScreen.hintFrameWidth,dialog.bubbleHeight,true);
             
             dialog.paint(g);
             
@@ -855,8 +855,8 @@ public class GameScreen{
 		case 12:
             drawBackground(g);
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
-                                               CalendarScreen.hintFrameWidth,dialog.labelX,true);            
+            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.bubbleTop,
+                                               CalendarScreen.hintFrameWidth,dialog.bubbleHeight,true);            
             dialog.paint(g);
             v_spacing = CalendarScreen.panelY +
                     ((CalendarScreen.panelHeight-GameMidlet.sprites[4].getFrameH(0))>>1)-
@@ -904,8 +904,8 @@ public class GameScreen{
         case 124: {
             drawBackground(g);           
             g.setClip(0,0,GameMidlet.screenWidth,GameMidlet.screenHeight);
-            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.textTop,
-                                               CalendarScreen.hintFrameWidth,dialog.labelX,true);            
+            game.playScreen.drawBox(g,CalendarScreen.hintFrameX,dialog.bubbleTop,
+                                               CalendarScreen.hintFrameWidth,dialog.bubbleHeight,true);            
             dialog.paint(g);
            
             int uheight = GameMidlet.sprites[4].getFrameH(0) +

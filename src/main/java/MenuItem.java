@@ -23,8 +23,8 @@ public final class MenuItem {
 	/**
 	 * Mode 1 only: top and height of the bubble that CalendarScreen.drawBox frames round the text.
 	 */
-	public int textTop;
-	public int labelX;
+	public int bubbleTop;
+	public int bubbleHeight;
 	private int font;
 	private int anchor;
 	private byte mode;
@@ -119,8 +119,8 @@ public final class MenuItem {
 	public void setTop(int top) {
 		this.top = top;
 		if (mode == 1) {
-			textTop = top - (lineHeight >> 2);
-			labelX = getHeight() + (lineHeight >> 1);
+			bubbleTop = top - (lineHeight >> 2);
+			bubbleHeight = getHeight() + (lineHeight >> 1);
 		}
 	}
 

@@ -424,19 +424,19 @@ public final class RotatingShapesScreen extends GameScreen {
     // The frame equals the group number for direction 2 and the group number plus 4 otherwise.
     switch (r) {
       case 0:
-        indicator.setFrame(desiredDir == 2 ? (short) 0 : (short) 4);
+        indicator.setAnimation(desiredDir == 2 ? (short) 0 : (short) 4);
         break;
 
       case 1:
-        indicator.setFrame(desiredDir == 2 ? (short) 1 : (short) 5);
+        indicator.setAnimation(desiredDir == 2 ? (short) 1 : (short) 5);
         break;
 
       case 2:
-        indicator.setFrame(desiredDir == 2 ? (short) 2 : (short) 6);
+        indicator.setAnimation(desiredDir == 2 ? (short) 2 : (short) 6);
         break;
 
       case 3:
-        indicator.setFrame(desiredDir == 2 ? (short) 3 : (short) 7);
+        indicator.setAnimation(desiredDir == 2 ? (short) 3 : (short) 7);
         break;
     }
     // With the flag cleared, a state-4 phase must be seen again before the next shift.

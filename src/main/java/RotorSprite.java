@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Plays an animation of a SpriteData: one of its groups, whose entries are shown in turn. Each
- * update is one step; an entry stays for as many steps as its stored time (groupTransforms), at
+ * update is one step; an entry stays for as many steps as its stored time (groupTimes), at
  * least one. Callers step it once a frame (about 65 ms), the intro once every 200 ms.
  */
 public final class RotorSprite {
@@ -29,7 +29,7 @@ public final class RotorSprite {
 	/**
 	 * Starts the animation of the given group from its first entry.
 	 */
-	public void setFrame(short animation) {
+	public void setAnimation(short animation) {
 		group = animation;
 		entry = 0;
 		ticks = 0;
@@ -37,7 +37,7 @@ public final class RotorSprite {
 	}
 
 	public void update() {
-		if (state != 4 || ++ticks < sprite.groupTransforms[group][entry]) {
+		if (state != 4 || ++ticks < sprite.groupTimes[group][entry]) {
 			return;
 		}
 		ticks = 0;

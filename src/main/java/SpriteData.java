@@ -16,30 +16,30 @@ public final class SpriteData {
     public short[] frameW;
     public short[] frameH;
     public short layerCount;
-    public short[] layerSrcX;
-    public byte[] layerOffX;
-    public short[] layerSrcY;
-    public byte[] layerOffY;
+    public short[] layerXShorts;
+    public byte[] layerXBytes;
+    public short[] layerYShorts;
+    public byte[] layerYBytes;
     public short[] widths;
     public short[] heights;
     public short[] partCounts;
     public short[][] partIndices;
-    public short[][] partXs;
-    public byte[][] partAlphas;
-    public short[][] partYs;
-    public byte[][] partFlags;
+    public short[][] partXShorts;
+    public byte[][] partXBytes;
+    public short[][] partYShorts;
+    public byte[][] partYBytes;
     public byte[][] partTransforms;
     public short groupCount;
     public short[] groupSizes;
     public short[][] groupIndices;
     public short[][] groupXs;
     public short[][] groupYs;
-    public short[][] groupTransforms;
+    public short[][] groupTimes;
     public byte[][] groupFlags;
     public short frameCount;
     public short[][] frameGroups;
     public short currentFrame;
-    public int renderFlags;
+    public int rendererFrame;
     public SpriteRenderer renderer;
 
     /**
@@ -53,21 +53,21 @@ public final class SpriteData {
         this.frameH = null;
         this.widths = null;
         this.heights = null;
-        this.layerSrcX = null;
-        this.layerOffX = null;
-        this.layerSrcY = null;
-        this.layerOffY = null;
+        this.layerXShorts = null;
+        this.layerXBytes = null;
+        this.layerYShorts = null;
+        this.layerYBytes = null;
         this.partIndices = (short[][]) null;
-        this.partXs = (short[][]) null;
-        this.partAlphas = (byte[][]) null;
-        this.partYs = (short[][]) null;
-        this.partFlags = (byte[][]) null;
+        this.partXShorts = (short[][]) null;
+        this.partXBytes = (byte[][]) null;
+        this.partYShorts = (short[][]) null;
+        this.partYBytes = (byte[][]) null;
         this.partTransforms = (byte[][]) null;
         this.groupSizes = null;
         this.groupIndices = (short[][]) null;
         this.groupXs = (short[][]) null;
         this.groupYs = (short[][]) null;
-        this.groupTransforms = (short[][]) null;
+        this.groupTimes = (short[][]) null;
         this.groupFlags = (byte[][]) null;
         this.partCounts = null;
     }
@@ -152,18 +152,18 @@ public final class SpriteData {
             offset += 2;
         }
 
-        // Only one of layerOffX or layerSrcX is allocated; layerOffX(int) picks between them by
+        // Only one of layerXBytes or layerXShorts is allocated; layerOffX(int) picks between them by
         // the same bit.
         if ((flagWord & 4096) == 0) {
-            this.layerOffX = new byte[this.layerCount];
+            this.layerXBytes = new byte[this.layerCount];
         } else {
-            this.layerSrcX = new short[this.layerCount];
+            this.layerXShorts = new short[this.layerCount];
         }
 
         if ((flagWord & 8192) == 0) {
-            this.layerOffY = new byte[this.layerCount];
+            this.layerYBytes = new byte[this.layerCount];
         } else {
-            this.layerSrcY = new short[this.layerCount];
+            this.layerYShorts = new short[this.layerCount];
         }
 
         this.widths = new short[this.layerCount];
@@ -172,15 +172,15 @@ public final class SpriteData {
         this.partIndices = new short[this.layerCount][];
         this.partTransforms = new byte[this.layerCount][];
         if ((flagWord & 16384) == 0) {
-            this.partAlphas = new byte[this.layerCount][];
+            this.partXBytes = new byte[this.layerCount][];
         } else {
-            this.partXs = new short[this.layerCount][];
+            this.partXShorts = new short[this.layerCount][];
         }
 
         if ((flagWord & 32768) == 0) {
-            this.partFlags = new byte[this.layerCount][];
+            this.partYBytes = new byte[this.layerCount][];
         } else {
-            this.partYs = new short[this.layerCount][];
+            this.partYShorts = new short[this.layerCount][];
         }
 
         int idx2;
@@ -211,20 +211,20 @@ public final class SpriteData {
         for (idx2 = 0; idx2 < this.layerCount; ++idx2) {
             if ((flagWord & 4096) == 0) {
                 // data[offset] is already a signed byte, so no cast is needed.
-                this.layerOffX[idx2] = data[offset];
+                this.layerXBytes[idx2] = data[offset];
                 ++offset;
             } else {
-                this.layerSrcX[idx2] = GameMidlet.readShort(data, offset);
+                this.layerXShorts[idx2] = GameMidlet.readShort(data, offset);
                 offset += 2;
             }
         }
 
         for (idx2 = 0; idx2 < this.layerCount; ++idx2) {
             if ((flagWord & 8192) == 0) {
-                this.layerOffY[idx2] = data[offset];
+                this.layerYBytes[idx2] = data[offset];
                 ++offset;
             } else {
-                this.layerSrcY[idx2] = GameMidlet.readShort(data, offset);
+                this.layerYShorts[idx2] = GameMidlet.readShort(data, offset);
                 offset += 2;
             }
         }
@@ -234,15 +234,15 @@ public final class SpriteData {
             ++offset;
             this.partIndices[idx2] = new short[this.partCounts[idx2]];
             if ((flagWord & 16384) == 0) {
-                this.partAlphas[idx2] = new byte[this.partCounts[idx2]];
+                this.partXBytes[idx2] = new byte[this.partCounts[idx2]];
             } else {
-                this.partXs[idx2] = new short[this.partCounts[idx2]];
+                this.partXShorts[idx2] = new short[this.partCounts[idx2]];
             }
 
             if ((flagWord & 32768) == 0) {
-                this.partFlags[idx2] = new byte[this.partCounts[idx2]];
+                this.partYBytes[idx2] = new byte[this.partCounts[idx2]];
             } else {
-                this.partYs[idx2] = new short[this.partCounts[idx2]];
+                this.partYShorts[idx2] = new short[this.partCounts[idx2]];
             }
 
             this.partTransforms[idx2] = new byte[this.partCounts[idx2]];
@@ -270,10 +270,10 @@ public final class SpriteData {
         for (idx2 = 0; idx2 < this.layerCount; ++idx2) {
             for (sub = 0; sub < this.partCounts[idx2]; ++sub) {
                 if ((flagWord & 16384) == 0) {
-                    this.partAlphas[idx2][sub] = (byte) GameMidlet.readByte(data, offset);
+                    this.partXBytes[idx2][sub] = (byte) GameMidlet.readByte(data, offset);
                     ++offset;
                 } else {
-                    this.partXs[idx2][sub] = GameMidlet.readShort(data, offset);
+                    this.partXShorts[idx2][sub] = GameMidlet.readShort(data, offset);
                     offset += 2;
                 }
             }
@@ -282,10 +282,10 @@ public final class SpriteData {
         for (idx2 = 0; idx2 < this.layerCount; ++idx2) {
             for (sub = 0; sub < this.partCounts[idx2]; ++sub) {
                 if ((flagWord & 32768) == 0) {
-                    this.partFlags[idx2][sub] = (byte) GameMidlet.readByte(data, offset);
+                    this.partYBytes[idx2][sub] = (byte) GameMidlet.readByte(data, offset);
                     ++offset;
                 } else {
-                    this.partYs[idx2][sub] = GameMidlet.readShort(data, offset);
+                    this.partYShorts[idx2][sub] = GameMidlet.readShort(data, offset);
                     offset += 2;
                 }
             }
@@ -297,7 +297,7 @@ public final class SpriteData {
         this.groupIndices = new short[this.groupCount][];
         this.groupXs = new short[this.groupCount][];
         this.groupYs = new short[this.groupCount][];
-        this.groupTransforms = new short[this.groupCount][];
+        this.groupTimes = new short[this.groupCount][];
         this.groupFlags = new byte[this.groupCount][];
 
         for (idx2 = 0; idx2 < this.groupCount; ++idx2) {
@@ -305,7 +305,7 @@ public final class SpriteData {
             ++offset;
             this.groupXs[idx2] = new short[this.groupSizes[idx2]];
             this.groupYs[idx2] = new short[this.groupSizes[idx2]];
-            this.groupTransforms[idx2] = new short[this.groupSizes[idx2]];
+            this.groupTimes[idx2] = new short[this.groupSizes[idx2]];
             this.groupFlags[idx2] = new byte[this.groupSizes[idx2]];
             this.groupIndices[idx2] = new short[this.groupSizes[idx2]];
         }
@@ -324,11 +324,11 @@ public final class SpriteData {
 
         for (idx2 = 0; idx2 < this.groupCount; ++idx2) {
             for (sub = 0; sub < this.groupSizes[idx2]; ++sub) {
-                this.groupTransforms[idx2][sub] = GameMidlet.readByte(data, offset);
+                this.groupTimes[idx2][sub] = GameMidlet.readByte(data, offset);
                 ++offset;
                 // A stored 255 is kept as 0.
-                if (this.groupTransforms[idx2][sub] == 255) {
-                    this.groupTransforms[idx2][sub] = 0;
+                if (this.groupTimes[idx2][sub] == 255) {
+                    this.groupTimes[idx2][sub] = 0;
                 }
             }
         }
@@ -438,18 +438,18 @@ public final class SpriteData {
             short partIndex = indices[p];
             int drawX;
             if ((flags & 1) == 0) {
-                drawX = baseX + this.partParam(frame, p);
+                drawX = baseX + this.partX(frame, p);
             } else {
                 // When mirrored, the part position is measured from the right edge. Image parts
                 // also shift left by their own width; nested layers skip this because they mirror
                 // themselves.
-                drawX = baseX + this.widths[frame] - this.partParam(frame, p);
+                drawX = baseX + this.widths[frame] - this.partX(frame, p);
                 if ((transforms[p] & 4) == 0) {
                     drawX -= this.frameW[partIndex];
                 }
             }
 
-            int drawY = baseY + this.partFlag(frame, p);
+            int drawY = baseY + this.partY(frame, p);
             // Transform bit 4 marks a nested layer, drawn recursively. The data must not make a
             // layer contain itself, or this recursion never ends.
             if ((transforms[p] & 4) == 0) {
@@ -479,16 +479,16 @@ public final class SpriteData {
             rendering |= 2;
         }
 
-        this.renderer.setFrame(this.renderFlags);
+        this.renderer.setFrame(this.rendererFrame);
         this.renderer.drawClipped(graphics, srcX, srcY, srcW, srcH, rendering, x, y, 0);
     }
 
     private int layerOffX(int i) {
-        return (this.flags & 4096) == 0 ? this.layerOffX[i] : this.layerSrcX[i];
+        return (this.flags & 4096) == 0 ? this.layerXBytes[i] : this.layerXShorts[i];
     }
 
     private int layerOffY(int i) {
-        return (this.flags & 8192) == 0 ? this.layerOffY[i] : this.layerSrcY[i];
+        return (this.flags & 8192) == 0 ? this.layerYBytes[i] : this.layerYShorts[i];
     }
 
     public final int getWidth(int index) {
@@ -515,11 +515,11 @@ public final class SpriteData {
         return this.heights[this.groupIndices[group][index]];
     }
 
-    private int partParam(int i, int i1) {
-        return (this.flags & 16384) == 0 ? this.partAlphas[i][i1] : this.partXs[i][i1];
+    private int partX(int i, int i1) {
+        return (this.flags & 16384) == 0 ? this.partXBytes[i][i1] : this.partXShorts[i][i1];
     }
 
-    private int partFlag(int i, int i1) {
-        return (this.flags & 32768) == 0 ? this.partFlags[i][i1] : this.partYs[i][i1];
+    private int partY(int i, int i1) {
+        return (this.flags & 32768) == 0 ? this.partYBytes[i][i1] : this.partYShorts[i][i1];
     }
 }
