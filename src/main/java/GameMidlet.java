@@ -2691,7 +2691,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 screen = new KeypadMemoryScreen(this, variant);
                 break;
             case 61:
-                screen = new labelX(this, variant);
+                screen = new AnswerTheQuestionScreen(this, variant);
                 break;
             case 62:
                 screen = new ArithmeticScreen(this, variant);

@@ -9,7 +9,7 @@ public class AnswerTheQuestionTest {
      */
     @Test
     public void playsTenQuestionsCountingRightCounts() {
-        labelX g = (labelX) GamePlay.play(61);
+        AnswerTheQuestionScreen g = (AnswerTheQuestionScreen) GamePlay.play(61);
         int right = 0;
         int millis = 0;
         for (int question = 0; question < 10; question++) {
@@ -42,7 +42,7 @@ public class AnswerTheQuestionTest {
     }
 
     /** The tiles of group that match question row (colour, shape; -1 matches any). */
-    private static int count(labelX g, int question, int group) {
+    private static int count(AnswerTheQuestionScreen g, int question, int group) {
         int[] asked = ((int[][]) Emulator.field(g, "gridCells3"))[question];
         int[][] tiles = g.gridCells2;
         int count = 0;
@@ -59,7 +59,7 @@ public class AnswerTheQuestionTest {
      * Question 7 is asked on a 24-tile group (2, or 5 in set 1): its slot in the shuffled order
      * takes a row not asked yet whose count there has two digits, and its set that row's.
      */
-    private static void twoDigitsInQuestion7(labelX g) {
+    private static void twoDigitsInQuestion7(AnswerTheQuestionScreen g) {
         int[] order = Emulator.ints(g, "orderA");
         for (int set = 0; set < 2; set++) {
             for (int i = 1; i < 10; i++) {

@@ -35,7 +35,7 @@ public class DailyTestTest {
 
         // Back from the first game's intro returns to the list, with nothing done.
         Emulator.press(Emulator.FIRE);
-        ExerciseDriver.waitGame(labelX.class, 122);
+        ExerciseDriver.waitGame(AnswerTheQuestionScreen.class, 122);
         Emulator.press(Emulator.SOFT2);
         Emulator.waitMenuState(121, 10000);
         Emulator.waitScreen(20);
@@ -45,7 +45,7 @@ public class DailyTestTest {
 
         // First game, then "Later" back to the daily menu.
         Emulator.press(Emulator.FIRE);
-        GameScreen first = ExerciseDriver.waitGame(labelX.class, 122);
+        GameScreen first = ExerciseDriver.waitGame(AnswerTheQuestionScreen.class, 122);
         play(first, 0);
         ExerciseDriver.fire(first, 123);
         Emulator.press(Emulator.SOFT2);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Quiz screen that shows a tile group and asks how many of its tiles match a colour, a shape or
  * both; the count is keyed in one digit at a time.
  */
-public final class labelX extends GameScreen
+public final class AnswerTheQuestionScreen extends GameScreen
 {
     public final void releaseAssets() {
         super.releaseAssets();
@@ -63,7 +63,7 @@ public final class labelX extends GameScreen
     public int groupIndex;
     private int symbolWidth;
     private int symbolHeight;
-    public labelX(GameMidlet game,
+    public AnswerTheQuestionScreen(GameMidlet game,
                                                 byte mode)
     {
         this.game = game;
@@ -160,12 +160,10 @@ public final class labelX extends GameScreen
                 // ignored in this state.
                 selected = (int)(l1 - 16L);
                 enteredDigits[digitIndex] = selected;
-                labelX labelX = this;
                 // The digit expected at digitIndex: for counts of 10 or more the tens digit comes
                 // first and the units digit second, so 14 expects 1 and then 4. Below 10 the count
                 // itself is the only digit.
-                int i = matchCount >= 10 ? digitIndex != 0 ? matchCount % 10 : matchCount / 10 : matchCount;
-                labelX.target = i;
+                target = matchCount >= 10 ? digitIndex != 0 ? matchCount % 10 : matchCount / 10 : matchCount;
                 // Time is added on every digit key, so a two-digit answer adds both moments.
                 seconds += elapsed;
                 byte byte0;
@@ -272,7 +270,6 @@ public final class labelX extends GameScreen
     @Override
     public final void paint(Graphics g) {
         super.paint(g);
-        labelX labelX = this;
         switch(state) {
             case 2: // '\002'
                 drawProgress(g,
@@ -282,11 +279,11 @@ public final class labelX extends GameScreen
 
             case 5: // '\005'
             case 7: // '\007'
-                labelX.drawAnswers(g);
+                drawAnswers(g);
                 break;
 
             case 6: // '\006'
-                labelX.drawAnswers(g);
+                drawAnswers(g);
                 break;
 
         }
@@ -325,10 +322,9 @@ public final class labelX extends GameScreen
                 return;
 
             case 6: // '\006'
-                labelX labelX = this;
                 // The last question waits twice as long before the screen moves on: 2000 instead
                 // of 1000.
-                labelX.setDuration(questionIndex != questionCount - 1 ? chars : chars << 1);
+                setDuration(questionIndex != questionCount - 1 ? chars : chars << 1);
                 resetTimer();
                 return;
         }
@@ -511,14 +507,13 @@ for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
             // Progress in percent sets the difficulty. With 10 questions, questions 0-4 use
             // difficulty 0, 5-6 use 1 and 7-9 use 2.
             loopIndex = questionIndex * 100 / questionCount;
-            labelX labelX = this;
             if(loopIndex >= 70) {
-                labelX.difficulty = 2;
+                difficulty = 2;
             } else
             if(loopIndex >= 50) {
-                labelX.difficulty = 1;
+                difficulty = 1;
             } else {
-                labelX.difficulty = 0;
+                difficulty = 0;
             }
             for(loopIndex = 0; loopIndex < choiceCount; loopIndex++) {
                 // -1 marks a digit slot as not yet entered.
@@ -540,7 +535,7 @@ for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
                 }
             }
             // One answer digit for counts up to 9, two from 10 upwards.
-            labelX.digitCount =  matchCount < 10 ? 1 : 2;
+            digitCount =  matchCount < 10 ? 1 : 2;
             selected = -1;
             setDuration(timeLimit);
             resetTimer();
