@@ -20,10 +20,10 @@ public final class AnswerTheQuestionScreen extends GameScreen
     private String questionText;
     private int[] rowStarts;
     public int
-            stage,
+            font,
             selected = -1,
             answerState = 0;
-    public static long chars = 1000l;
+    public static long feedbackTime = 1000l;
     public int timeLimit = 10000;
     public short
                  questionCount = 10,
@@ -37,9 +37,9 @@ public final class AnswerTheQuestionScreen extends GameScreen
                                enteredDigits = new int[choiceCount];
     private String[] colorNames = {"BLUE", "RED", "YELLOW", "cos", "BLACK"};
     private String[] shapeNames = {"CIRCLE", "SQUARE", "RHOMBUS", "TRIANGLE"};
-    public int[][] gridCells2;
+    public int[][] tiles;
     private int[][]
-            gridCells3;
+            questions;
     public int loopIndex = 0,value = 0,temp = 0,target = 0,
             orderIndex = 0,
             difficulty = 0,
@@ -47,17 +47,17 @@ public final class AnswerTheQuestionScreen extends GameScreen
             digitCount = 0,
             digitIndex = 0,
             questionIndex = 0;
-    public int [] round = new int[0xA];
+    public int [] questionSet = new int[0xA];
     private int
             tileX,
             tileY;
-    private int offsetY2 = 0;
+    private int answerY = 0;
     private int[][] groupGrid;
     private int
-            gx = 0xc8,
+            gridX = 0xc8,
             gridY = 0xc8,
-            gW = 0,
-            gH = 0,
+            gridWidth = 0,
+            gridHeight = 0,
             border = 4;
     private int gridOffsetY;
     public int groupIndex;
@@ -97,7 +97,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
                 .append(msg)
                 .append(GameMidlet.getText(0xa2))
                 .toString();
-        // Order matters. The names must be filled before drawing, and setupGame loads gridCells2,
+        // Order matters. The names must be filled before drawing, and setupGame loads tiles,
         // rowStarts and sheet 17, which both computeBounds and shuffleOrder read.
         loadTexts();
         setupGame();
@@ -122,8 +122,8 @@ public final class AnswerTheQuestionScreen extends GameScreen
         symbolHeight = GameMidlet.sprites[2].getFrameH(1);
         GameMidlet.loadSprite(17);
         GameMidlet.loadSprite(9);
-        stage = 3;
-        gridCells2 = (int[][])loadData("AnswerTheQuestion.bin", 0x25, 100);
+        font = 3;
+        tiles = (int[][])loadData("AnswerTheQuestion.bin", 0x25, 100);
         rowStarts = (new int[] {
                 0,
                 0xb,
@@ -132,9 +132,9 @@ public final class AnswerTheQuestionScreen extends GameScreen
                 0x40,
                 0x51
         });
-        gridCells3 = (int[][])loadData("AnswerTheQuestion.bin", 0x2fe, 100);
+        questions = (int[][])loadData("AnswerTheQuestion.bin", 0x2fe, 100);
         stats = (int[])loadData("AnswerTheQuestion.bin", 0, 0);
-        GameMidlet.selectFont(stage);
+        GameMidlet.selectFont(font);
         setState(0);
         total = questionCount;
         // Maximum possible time over all questions, 10 * 10000 = 100000.
@@ -148,17 +148,17 @@ public final class AnswerTheQuestionScreen extends GameScreen
         computeBounds();
     }
 
-    public final void handleKey(long l) {
-        super.handleKey(l);
-        long l1 = flagIndex();
+    public final void handleKey(long keys) {
+        super.handleKey(keys);
+        long key = flagIndex();
         switch(state) {
             case 7: // '\007'
-                if(l1 < 16L || l1 > 25L) {
+                if(key < 16L || key > 25L) {
                     break;
                 }
                 // flagIndex values 16 to 25 are read as the digits 0 to 9; every other key is
                 // ignored in this state.
-                selected = (int)(l1 - 16L);
+                selected = (int)(key - 16L);
                 enteredDigits[digitIndex] = selected;
                 // The digit expected at digitIndex: for counts of 10 or more the tens digit comes
                 // first and the units digit second, so 14 expects 1 and then 4. Below 10 the count
@@ -198,24 +198,24 @@ public final class AnswerTheQuestionScreen extends GameScreen
 
     /**
      * Computes the bounding box of the tile sprites in tile groups 4 and 5,
-     * storing the result in {@link #gx}, {@link #gridY}, {@link #gW}, {@link #gH}.
+     * storing the result in {@link #gridX}, {@link #gridY}, {@link #gridWidth}, {@link #gridHeight}.
      * Also computes the vertical offset {@link #gridOffsetY} that places the grid below the text lines.
      */
     private void computeBounds() {
-        int k = 200,
-                todo = 200,
-                todo2 = 0,
-                todo3 = 0;
+        int left = 200,
+                top = 200,
+                right = 0,
+                bottom = 0;
         gridOffsetY = 0;
-        GameMidlet.selectFont(stage);
+        GameMidlet.selectFont(font);
         // Each group is read from rowStarts[n] up to the first row whose third column is negative.
         // Groups 4 and 5 are measured here.
-        for (loopIndex = 0; gridCells2[loopIndex + rowStarts[4]][2] >= 0; loopIndex++) {
-            value = gridCells2[loopIndex + rowStarts[4]][2];
-            tileX = gridCells2[loopIndex + rowStarts[4]][0];
-            tileY = gridCells2[loopIndex + rowStarts[4]][1];
-            if (scaleX(tileX) < k) k = scaleX(tileX);
-            if (scaleY(tileY) < todo) todo = scaleY(tileY);
+        for (loopIndex = 0; tiles[loopIndex + rowStarts[4]][2] >= 0; loopIndex++) {
+            value = tiles[loopIndex + rowStarts[4]][2];
+            tileX = tiles[loopIndex + rowStarts[4]][0];
+            tileY = tiles[loopIndex + rowStarts[4]][1];
+            if (scaleX(tileX) < left) left = scaleX(tileX);
+            if (scaleY(tileY) < top) top = scaleY(tileY);
             int idx;
             // Tile value layout: bits 6-8, bits 3-5 (colour, as compared in startQuestion) and
             // bits 0-2 (shape). Colour 4 shares frame column 3. Frame = shape*12 + bits6-8*4 +
@@ -227,19 +227,19 @@ public final class AnswerTheQuestionScreen extends GameScreen
             idx = idx2*12 + idx*4 + idx1;
 
 
-            if (scaleX(tileX) + GameMidlet.sprites[17].getFrameW(idx) > todo2) {
-                todo2 = scaleX(tileX) + GameMidlet.sprites[17].getFrameW(idx);
+            if (scaleX(tileX) + GameMidlet.sprites[17].getFrameW(idx) > right) {
+                right = scaleX(tileX) + GameMidlet.sprites[17].getFrameW(idx);
             }
-            if (scaleY(tileY) + GameMidlet.sprites[17].getFrameH(idx) > todo3) {
-                todo3 = scaleY(tileY) + GameMidlet.sprites[17].getFrameH(idx);
+            if (scaleY(tileY) + GameMidlet.sprites[17].getFrameH(idx) > bottom) {
+                bottom = scaleY(tileY) + GameMidlet.sprites[17].getFrameH(idx);
             }
         }
-        for (loopIndex = 0; gridCells2[loopIndex + rowStarts[5]][2] >= 0; loopIndex++) {
-            value = gridCells2[loopIndex + rowStarts[5]][2];
-            tileX = gridCells2[loopIndex + rowStarts[5]][0];
-            tileY = gridCells2[loopIndex + rowStarts[5]][1];
-            if (scaleX(tileX) < k) k = scaleX(tileX);
-            if (scaleY(tileY) < todo) todo = scaleY(tileY);
+        for (loopIndex = 0; tiles[loopIndex + rowStarts[5]][2] >= 0; loopIndex++) {
+            value = tiles[loopIndex + rowStarts[5]][2];
+            tileX = tiles[loopIndex + rowStarts[5]][0];
+            tileY = tiles[loopIndex + rowStarts[5]][1];
+            if (scaleX(tileX) < left) left = scaleX(tileX);
+            if (scaleY(tileY) < top) top = scaleY(tileY);
             int idx;
             idx = value >> 6 & 0x07;
             int idx1  = value >> 3 & 0x07;
@@ -247,20 +247,20 @@ public final class AnswerTheQuestionScreen extends GameScreen
             if(idx1==4) idx1 = 3;
             idx = idx2*12 + idx*4 + idx1;
 
-            if (scaleX(tileX) + GameMidlet.sprites[17].getFrameW(idx) > todo2) {
-                todo2 = scaleX(tileX) + GameMidlet.sprites[17].getFrameW(idx);
+            if (scaleX(tileX) + GameMidlet.sprites[17].getFrameW(idx) > right) {
+                right = scaleX(tileX) + GameMidlet.sprites[17].getFrameW(idx);
             }
-            if (scaleY(tileY) + GameMidlet.sprites[17].getFrameH(idx) > todo3) {
-                todo3 = scaleY(tileY) + GameMidlet.sprites[17].getFrameH(idx);
+            if (scaleY(tileY) + GameMidlet.sprites[17].getFrameH(idx) > bottom) {
+                bottom = scaleY(tileY) + GameMidlet.sprites[17].getFrameH(idx);
             }
         }
-        gW = todo2;
-        gH = todo3;
-        gx = k;
-        gridY = todo;
+        gridWidth = right;
+        gridHeight = bottom;
+        gridX = left;
+        gridY = top;
         // Width and height become the right and bottom edge minus the left and top edge minus one.
-        gW -= gx + 1;
-        gH -= gridY + 1;
+        gridWidth -= gridX + 1;
+        gridHeight -= gridY + 1;
         // Shifts the grid so its top edge sits two font heights below panelY, whatever its design
         // y.
         gridOffsetY += panelY + 3 * GameMidlet.fontHeight() - gridY;
@@ -289,7 +289,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
         }
         if(!busy)
             game.playScreen.paintSoftKeys(g);
-        GameMidlet.selectFont(stage);
+        GameMidlet.selectFont(font);
     }
 
     public final void initLayout(int i) {
@@ -324,7 +324,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
             case 6: // '\006'
                 // The last question waits twice as long before the screen moves on: 2000 instead
                 // of 1000.
-                setDuration(questionIndex != questionCount - 1 ? chars : chars << 1);
+                setDuration(questionIndex != questionCount - 1 ? feedbackTime : feedbackTime << 1);
                 resetTimer();
                 return;
         }
@@ -395,27 +395,27 @@ public final class AnswerTheQuestionScreen extends GameScreen
                 height =0;
         computeLayout();
         height = panelY + GameMidlet.fontHeight();
-        GameMidlet.selectFont(stage);
-        int todo = height + GameMidlet.fontHeight();
-        int i = todo + gH;
+        GameMidlet.selectFont(font);
+        int boxTop = height + GameMidlet.fontHeight();
+        int boxBottom = boxTop + gridHeight;
         int levelW = GameMidlet.stringWidth("BLACK");
         GameMidlet.drawTextById(g, 220, leftX - scaleX(2) + (topY - scaleX(4) - panelX - levelW) / 2, height, colour);
 
         g.setColor(244, 238, 217);
-        g.fillRect(gx, todo, gW, gH);
+        g.fillRect(gridX, boxTop, gridWidth, gridHeight);
         g.setColor(70, 70, 70);
-        g.drawRect(gx, todo, gW, gH);
-        drawTile(g, 30, scaleX(93), (rowSpacing + scaleY(4)>>2) + todo);
-        drawTile(g, 23, scaleX(36), (rowSpacing + scaleY(4)>>1) + todo);
+        g.drawRect(gridX, boxTop, gridWidth, gridHeight);
+        drawTile(g, 30, scaleX(93), (rowSpacing + scaleY(4)>>2) + boxTop);
+        drawTile(g, 23, scaleX(36), (rowSpacing + scaleY(4)>>1) + boxTop);
         drawTile(g, 17,
-                                         scaleX(119), (rowSpacing + scaleY(4)>>1) + todo);
+                                         scaleX(119), (rowSpacing + scaleY(4)>>1) + boxTop);
         drawTile(g, 64,
-                                         scaleX(141), (rowSpacing + scaleY(4)<<1) / 3 + todo);
-        drawTile(g, 61, scaleX(61), (rowSpacing + scaleY(4)) / 7 + todo);
-        drawTile(g, 15, scaleX(61), (rowSpacing + scaleY(4)>>1) + todo);
-        int y = i + symbolWidth / 10;
+                                         scaleX(141), (rowSpacing + scaleY(4)<<1) / 3 + boxTop);
+        drawTile(g, 61, scaleX(61), (rowSpacing + scaleY(4)) / 7 + boxTop);
+        drawTile(g, 15, scaleX(61), (rowSpacing + scaleY(4)>>1) + boxTop);
+        int y = boxBottom + symbolWidth / 10;
         GameMidlet.sprites[2].drawFrame(g, 0,
-                                                           gx + gW / 2 - (symbolWidth >> 1), y + (symbolWidth + symbolHeight), colour);
+                                                           gridX + gridWidth / 2 - (symbolWidth >> 1), y + (symbolWidth + symbolHeight), colour);
     }
     /**
      * Draws the question text, the tile group of the current question and the
@@ -424,40 +424,40 @@ public final class AnswerTheQuestionScreen extends GameScreen
      */
     private void drawAnswers(Graphics g) {
         byte byte0 = 0;
-        GameMidlet.selectFont(stage);
+        GameMidlet.selectFont(font);
         g.setColor(16513524);
         // Narrow screens move the question text 4 pixels left in both terms of the centring.
         if(GameMidlet.screenWidth < 240) {
             byte0 = 4;
         }
-        offsetY2 =(panelY - scaleY(4)) + scaleY(36);
-        // Question row in gridCells3: the shuffled slot plus 10 for the second set. round is 0 or
+        answerY =(panelY - scaleY(4)) + scaleY(36);
+        // Question row in questions: the shuffled slot plus 10 for the second set. questionSet is 0 or
         // 1, so rows 0 to 19 are used.
-        target = orderA[orderIndex] + round[questionIndex] * questionCount;
+        target = orderA[orderIndex] + questionSet[questionIndex] * questionCount;
         questionText = "";
         // A -1 column means that attribute is not asked, so the text names only the other one;
         // startQuestion treats -1 as matching any tile.
-        if(gridCells3[target][0] != -1) {
-            questionText = (new StringBuffer()).append(questionText).append(colorNames[gridCells3[target][0]]).toString();
+        if(questions[target][0] != -1) {
+            questionText = (new StringBuffer()).append(questionText).append(colorNames[questions[target][0]]).toString();
         }
-        if(gridCells3[target][1] != -1) {
-            questionText = (new StringBuffer()).append(questionText).append(" ").append(shapeNames[gridCells3[target][1]]).toString();
+        if(questions[target][1] != -1) {
+            questionText = (new StringBuffer()).append(questionText).append(" ").append(shapeNames[questions[target][1]]).toString();
         }
         int i = panelY + GameMidlet.fontHeight();
         int k1 = i - GameMidlet.fontHeight();
         GameMidlet.drawString(g, (new StringBuffer()).append("").append(questionText).toString(), (leftX - scaleX(2) - byte0 + (topY + scaleX(5) - byte0)) / 2 - GameMidlet.stringWidth(questionText) / 3, k1, 0);
-        offsetY2 = gridY + gH + gridOffsetY;
+        answerY = gridY + gridHeight + gridOffsetY;
         g.setColor(16051929);
-        g.fillRect(gx - border, gridY - border + gridOffsetY, gW + border * 2, gH + border * 2);
+        g.fillRect(gridX - border, gridY - border + gridOffsetY, gridWidth + border * 2, gridHeight + border * 2);
         g.setColor(4605510);
-        g.drawRect(gx - border, gridY - border + gridOffsetY, gW + border * 2, gH + border * 2);
+        g.drawRect(gridX - border, gridY - border + gridOffsetY, gridWidth + border * 2, gridHeight + border * 2);
         // Same group choice as startQuestion: difficulty 0-2 plus 3 per set, giving groups 0 to 5
         // in rowStarts.
-        int i1 = difficulty + round[questionIndex] * rowCount;
-        for(loopIndex = 0; gridCells2[loopIndex + rowStarts[i1]][2] >= 0; loopIndex++) {
-            value = gridCells2[loopIndex + rowStarts[i1]][2];
-            tileX = gridCells2[loopIndex + rowStarts[i1]][0];
-            tileY = gridCells2[loopIndex + rowStarts[i1]][1];
+        int i1 = difficulty + questionSet[questionIndex] * rowCount;
+        for(loopIndex = 0; tiles[loopIndex + rowStarts[i1]][2] >= 0; loopIndex++) {
+            value = tiles[loopIndex + rowStarts[i1]][2];
+            tileX = tiles[loopIndex + rowStarts[i1]][0];
+            tileY = tiles[loopIndex + rowStarts[i1]][1];
             int idx = value >> 6  & 0x07;
             int idx1= value >> 3  & 0x07;
             int idx2= value >> 0  & 0x07;
@@ -468,11 +468,11 @@ public final class AnswerTheQuestionScreen extends GameScreen
             drawBar(g,idx,
                                              tileX, tileY);
         }
-        int i2 = gx + gW / 2 - (symbolWidth >> 1);
+        int i2 = gridX + gridWidth / 2 - (symbolWidth >> 1);
 for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
 {
     // Each answer box is spaced by a tenth of the symbol width plus its width and height.
-    offsetY2 += symbolWidth / 10;
+    answerY += symbolWidth / 10;
     if(answerState == 1 ||
                        answerState == 2)
     {
@@ -480,23 +480,23 @@ for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
         // a quarter down.
         if(GameMidlet.screenHeight > 320 && enteredDigits[loopIndex] != -1)
             GameMidlet.sprites[9].drawSprite(g, enteredDigits[loopIndex]
-            , gx + gW / 2 - (GameMidlet.sprites[9].getFrameW(enteredDigits[loopIndex]) >> 1),
-            panelY + offsetY2 + GameMidlet.sprites[9].getFrameH(enteredDigits[loopIndex]) / 10,
+            , gridX + gridWidth / 2 - (GameMidlet.sprites[9].getFrameW(enteredDigits[loopIndex]) >> 1),
+            panelY + answerY + GameMidlet.sprites[9].getFrameH(enteredDigits[loopIndex]) / 10,
             0);
         else
         if(enteredDigits[loopIndex] != -1)
             GameMidlet.sprites[9].drawSprite(g, enteredDigits[loopIndex],
-                                             gx + gW / 2 - (GameMidlet.sprites[9].getFrameW(enteredDigits[loopIndex]) >> 1),
-                                             panelY + offsetY2 + GameMidlet.sprites[9].getFrameH(enteredDigits[loopIndex]) / 4,  0);
+                                             gridX + gridWidth / 2 - (GameMidlet.sprites[9].getFrameW(enteredDigits[loopIndex]) >> 1),
+                                             panelY + answerY + GameMidlet.sprites[9].getFrameH(enteredDigits[loopIndex]) / 4,  0);
     }
     if(answerState == 1)
         drawIcon(g, (panelX + (panelW >> 1)) - (GameMidlet.sprites[36].getFrameW(1) >> 1), (panelY + (panelH - (2 * panelY) >> 1)) - (GameMidlet.sprites[36].getFrameH(1) >> 1), 1);
     if(answerState == 2)
         drawIcon(g, (panelX + (panelW >> 1)) - (GameMidlet.sprites[36].getFrameW(0) >> 1), (panelY + (panelH - (2 * panelY) >> 1)) - (GameMidlet.sprites[36].getFrameH( 0) >> 1), 0);
-    offsetY2 += symbolWidth;
-    offsetY2 += symbolHeight;
+    answerY += symbolWidth;
+    answerY += symbolHeight;
     // Frame 0 of the box is shown before an answer and frame 1 after it.
-    GameMidlet.sprites[2].drawFrame(g, ( answerState == 0 ? 0 : 1),  i2, panelY  + offsetY2,  0);
+    GameMidlet.sprites[2].drawFrame(g, ( answerState == 0 ? 0 : 1),  i2, panelY  + answerY,  0);
 }
     }
 
@@ -520,16 +520,16 @@ for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
                 enteredDigits[loopIndex] = -1;
             }
             answerState = 0;
-            target = orderA[orderIndex] + round[questionIndex] * questionCount;
+            target = orderA[orderIndex] + questionSet[questionIndex] * questionCount;
             matchCount = 0;
-            groupIndex = difficulty + round[questionIndex] * rowCount;
+            groupIndex = difficulty + questionSet[questionIndex] * rowCount;
             // counts the tiles of the group that match the asked colour and shape
-            for(loopIndex = 0; gridCells2[loopIndex + rowStarts[groupIndex]][2] >= 0; loopIndex++) {
-                value = gridCells2[loopIndex + rowStarts[groupIndex]][2];
+            for(loopIndex = 0; tiles[loopIndex + rowStarts[groupIndex]][2] >= 0; loopIndex++) {
+                value = tiles[loopIndex + rowStarts[groupIndex]][2];
                 temp = value >> 3  & 0x07;
-                if(gridCells3[target][0] == -1 || gridCells3[target][0] == temp) {
+                if(questions[target][0] == -1 || questions[target][0] == temp) {
                     temp = value >> 0  & 0x07;
-                    if(gridCells3[target][1] == -1 || gridCells3[target][1] == temp) {
+                    if(questions[target][1] == -1 || questions[target][1] == temp) {
                         matchCount++;
                     }
                 }
@@ -541,11 +541,11 @@ for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
             resetTimer();
         }
 private void shuffleOrder() {
-    round[questionIndex] = 0;
+    questionSet[questionIndex] = 0;
     int i;
     for(i = 0; i < 10; i++) {
         // Each question's set is 0 or 1. Masking the sign bit keeps the remainder non-negative.
-        round[i] = 0 + (GameMidlet.random.nextInt() & 0x7fffffff) % (1 - 0 + 1);
+        questionSet[i] = 0 + (GameMidlet.random.nextInt() & 0x7fffffff) % (1 - 0 + 1);
     }
 
     int orderB[] = new int[questionCount];
@@ -587,7 +587,7 @@ private void shuffleOrder() {
     loopIndex < rowCount; loopIndex++) {
         // walks each tile group up to its end marker
         for(value = 0;
-        value < 24 && gridCells2[value + rowStarts[loopIndex]][2] != -1; value++) {
+        value < 24 && tiles[value + rowStarts[loopIndex]][2] != -1; value++) {
         }
     }
     digitCount = 1;    

@@ -43,8 +43,8 @@ public class AnswerTheQuestionTest {
 
     /** The tiles of group that match question row (colour, shape; -1 matches any). */
     private static int count(AnswerTheQuestionScreen g, int question, int group) {
-        int[] asked = ((int[][]) Emulator.field(g, "gridCells3"))[question];
-        int[][] tiles = g.gridCells2;
+        int[] asked = ((int[][]) Emulator.field(g, "questions"))[question];
+        int[][] tiles = g.tiles;
         int count = 0;
         for (int row = Emulator.ints(g, "rowStarts")[group]; tiles[row][2] >= 0; row++) {
             if ((asked[0] == -1 || asked[0] == (tiles[row][2] >> 3 & 7))
@@ -64,7 +64,7 @@ public class AnswerTheQuestionTest {
         for (int set = 0; set < 2; set++) {
             for (int i = 1; i < 10; i++) {
                 if (count(g, order[i] + 10 * set, 2 + 3 * set) >= 10) {
-                    g.round[7] = set;
+                    g.questionSet[7] = set;
                     int row = order[i];
                     order[i] = order[7];
                     order[7] = row;
