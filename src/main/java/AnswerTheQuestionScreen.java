@@ -172,7 +172,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
                     digitIndex++;
                     answerState = 1;
                     // A correct digit with more digits still to enter stays in state 7 with no
-                    // sound and no score; only the last correct digit adds to earned.
+                    // sound and no score; only the last correct digit adds to hits.
                     if (digitIndex < digitCount) break;
                     hits++;
                     byte0 = 1;

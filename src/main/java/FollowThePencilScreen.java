@@ -12,12 +12,12 @@ public final class FollowThePencilScreen extends GameScreen
 	public static int OUTCOME_MISS = 2;  
 	
 	
-	public static int SLOW_FLAG = 1;
+	public static int SPED_UP = 1;
 	public int markerWidth;
 	public int markerHeight; 
 	public int labelHeight;
 	public int[] columnHits; 	
-	public int[] stepTable; 
+	public int[] pickedColumns; 
 	public int hitCount;	
 	public int[] columnIsTarget; 
 	public int columnWidth; 
@@ -44,14 +44,14 @@ public final class FollowThePencilScreen extends GameScreen
 	private int[] velX; 
 	private int[] velY;	
 	private int[] savedY; 
-	private int[] slowedBy; 
+	private int[] speedState; 
 	private int[] ballSpeed; 
 	private int speed; 
 	
 	
 
 	private int successCount;
-	private int missCount2;
+	private int missedRounds;
 	private int attemptCount;	
 	private int outcomeState;
 	
@@ -68,10 +68,10 @@ public final class FollowThePencilScreen extends GameScreen
 	public int[][] pathTable; 
 
  
-	public FollowThePencilScreen(GameMidlet mid,  byte challenge) 
+	public FollowThePencilScreen(GameMidlet game,  byte mode) 
 	{
-		this.game = mid;
-		this.mode = challenge;
+		this.game = game;
+		this.mode = mode;
 		
 		this.submsg = "- " + GameMidlet.getText(32) + " -\n" + GameMidlet.getText(68);
 		this.msg = GameMidlet.getText(85) + "\n" + GameMidlet.getText(164);
@@ -111,7 +111,7 @@ public final class FollowThePencilScreen extends GameScreen
 		capacity = 55000;
 		hits = 0;
 		successCount = 0;
-		missCount2 = 0;
+		missedRounds = 0;
 		attemptCount = 0;
 		speed = 32;
 		setupBalls( );
@@ -121,9 +121,9 @@ public final class FollowThePencilScreen extends GameScreen
 	}
 	
 	
-	 public final void initLayout(int scr) 
+	 public final void initLayout(int newPhase) 
 	 {
-		super.initLayout(scr);
+		super.initLayout(newPhase);
 		int oldBoardLeft = boardLeft;
 		int oldBoardTop = boardTop;
 		boardLeft = panelW - (columnCount - 1) * columnWidth >> 1;;
@@ -197,12 +197,12 @@ public final class FollowThePencilScreen extends GameScreen
 		velX = new int[ballCount];
 		velY = new int[ballCount];
 		savedY = new int[ballCount]; 
-		slowedBy =  new int[ballCount];
+		speedState =  new int[ballCount];
 		ballSpeed =  new int[ballCount];
 		reachedTarget = new boolean[ballCount];
 		ballActive = new boolean[ballCount];
 		columnOwner = new int[columnCount];
-		stepTable = new int[columnCount];
+		pickedColumns = new int[columnCount];
 		columnIsTarget = new int[columnCount];
 		columnHits = new int[columnCount];
 		int[] startX = new int[columnCount]; 
@@ -253,7 +253,7 @@ public final class FollowThePencilScreen extends GameScreen
 		velX = new int[ballCount];
 		velY = new int[ballCount];
 		savedY = new int[ballCount]; 
-		slowedBy =  new int[ballCount];
+		speedState =  new int[ballCount];
 		ballSpeed =  new int[ballCount];
 		reachedTarget = new boolean[ballCount];
 		ballActive = new boolean[ballCount];
@@ -278,7 +278,7 @@ public final class FollowThePencilScreen extends GameScreen
  	}	
  	
  	
- 	private void drawBackground(Graphics g) 
+ 	private void drawBalls(Graphics g) 
  	{  	
 
 		for(int j = 0; j < ballCount; j++ ) 
@@ -297,7 +297,7 @@ public final class FollowThePencilScreen extends GameScreen
 	 		// Each ball is stepped until it is half a bottom bar above the board's end.
 	 		while (ballY[j ] >> 10 < boardTop + boardHeight - (bottomBarHeight >> 1))
 			{ 
-						setPhase(j);
+						moveBall(j);
 					
 			}			
 		}
@@ -319,16 +319,16 @@ public final class FollowThePencilScreen extends GameScreen
  
  	
 
- 	private void drawClippedSprite(Graphics g,  int id, int frameIndex, int y, int snapshot, int yOffset)
+ 	private void drawClippedSprite(Graphics g,  int id, int frame, int x, int y, int cutHeight)
  	{
  		int saveClipX = g.getClipX();
  		int saveClipY = g.getClipY();
  		int saveClipWidth =g.getClipWidth();
  		int saveClipHeight = g.getClipHeight();
- 		int imageHeight= GameMidlet.sprites[id].getHeight(frameIndex);
+ 		int imageHeight= GameMidlet.sprites[id].getHeight(frame);
  		// setClip(x, y, width, height)
- 		g.setClip(0, snapshot, GameMidlet.screenWidth , imageHeight - yOffset);
- 		GameMidlet.sprites[id].drawFrame(g, frameIndex, y, snapshot, 0);
+ 		g.setClip(0, y, GameMidlet.screenWidth , imageHeight - cutHeight);
+ 		GameMidlet.sprites[id].drawFrame(g, frame, x, y, 0);
  		g.setClip(saveClipX, saveClipY, saveClipWidth, saveClipHeight);
  	
  	}
@@ -411,12 +411,12 @@ public final class FollowThePencilScreen extends GameScreen
 	}
  	
  	// moves a ball one update step along the path
- 	private void setPhase(int err) 		
+ 	private void moveBall(int ball) 		
  	{ 		 		
  		int maxVel;
- 		int xVel = Math.abs(velX[err] >> 10);
+ 		int xVel = Math.abs(velX[ball] >> 10);
  		
- 		int yVel = Math.abs(velY[err] >> 10);
+ 		int yVel = Math.abs(velY[ball] >> 10);
  		if (xVel > yVel)
  			maxVel = xVel;
  		else
@@ -428,21 +428,21 @@ public final class FollowThePencilScreen extends GameScreen
  		// of 1000 units each.
  		for (int seg = 0;seg < maxVel + 1; seg++ ) 
  		{
- 			if (!ballActive[err])
+ 			if (!ballActive[ball])
  				return;
- 			int column = ((ballX[err]>> 10) -  boardLeft + 1) / columnWidth;
+ 			int column = ((ballX[ball]>> 10) -  boardLeft + 1) / columnWidth;
  			// Odd columns stop half a marker higher than even ones, matching the staggered markers
  			// in drawBoard.
- 			if (ballActive[err] == true && ((column % 2 == 1 && ballY[err] >> 10 >= oddRowY) || (column % 2 == 0 && ballY[err] >> 10 >= evenRowY))) 
+ 			if (ballActive[ball] == true && ((column % 2 == 1 && ballY[ball] >> 10 >= oddRowY) || (column % 2 == 0 && ballY[ball] >> 10 >= evenRowY))) 
  			{
  				// Only when no pick has been made yet and this column is unmarked: every other
  				// ball not yet sped up is sped up.
  				if (hitCount == 0 && columnHits[column] == 0) { 					
  					for (int i = 0; i < ballCount; i++ )
  					{
- 						if ((i != err && slowedBy[i] != SLOW_FLAG) ) 
+ 						if ((i != ball && speedState[i] != SPED_UP) ) 
  						{   					
- 							slowedBy[i] = SLOW_FLAG;
+ 							speedState[i] = SPED_UP;
  							ballSpeed[i] = speed * 25;
  							// The multiplier is ballSpeed * 8 / 64 = speed * 200 / 64, so with
  							// speed 32 the velocity grows a hundredfold and the ball runs out the
@@ -452,41 +452,41 @@ public final class FollowThePencilScreen extends GameScreen
  						}			
  					}		
  				}	
- 				ballActive[err] = false; 						
+ 				ballActive[ball] = false; 						
  				ballsLeft--;			
  			}
- 			if (ballX[err] >> 10 != targetX[err] >> 10)
- 				ballX[err] += velX[err] / (maxVel + 1);
- 			if (ballY[err] >> 10 != targetY[err] >> 10)
- 				ballY[err] += velY[err] / (maxVel + 1);
- 			if (((ballX[err] >> 10 == targetX[err] >> 10) && (ballY[err] >> 10 == targetY[err] >> 10 )) && !reachedTarget[err]) 
+ 			if (ballX[ball] >> 10 != targetX[ball] >> 10)
+ 				ballX[ball] += velX[ball] / (maxVel + 1);
+ 			if (ballY[ball] >> 10 != targetY[ball] >> 10)
+ 				ballY[ball] += velY[ball] / (maxVel + 1);
+ 			if (((ballX[ball] >> 10 == targetX[ball] >> 10) && (ballY[ball] >> 10 == targetY[ball] >> 10 )) && !reachedTarget[ball]) 
  			{ 			
- 				reachedTarget[err] = true;
- 				savedY[err] = targetY[err];
- 				targetY[err] = boardTop + boardHeight << 10;
- 				velX[err] = 0;
- 				velY[err] = 640; 				
- 				velX[err] = (velX[err] * ballSpeed[err]) >> 6;
- 				velY[err] = (velY[err]  * ballSpeed[err]) >> 6;
+ 				reachedTarget[ball] = true;
+ 				savedY[ball] = targetY[ball];
+ 				targetY[ball] = boardTop + boardHeight << 10;
+ 				velX[ball] = 0;
+ 				velY[ball] = 640; 				
+ 				velX[ball] = (velX[ball] * ballSpeed[ball]) >> 6;
+ 				velY[ball] = (velY[ball]  * ballSpeed[ball]) >> 6;
  				return;
  			}
  			// reachedTarget stays set until the ball is below the point it stopped at; otherwise
  			// the end of a rung, which is also the start of the same rung in reverse, would send
  			// it straight back.
- 			if (ballY[err] >> 10 > savedY[err] >> 10)
- 				reachedTarget[err] = false;
- 			if (!reachedTarget[err] && steerBallToTarget(err))
+ 			if (ballY[ball] >> 10 > savedY[ball] >> 10)
+ 				reachedTarget[ball] = false;
+ 			if (!reachedTarget[ball] && steerBallToTarget(ball))
  				return;
  		}
  	}
  
  	
-	private boolean steerBallToTarget(int err) 
+	private boolean steerBallToTarget(int ball) 
 	{
 		// The + 1 lets a ball one pixel left of a column line still map to that column. Only rows
 		// row and row + 1 are searched, in every column from one left of the ball onward.
-		int column = ((ballX[err]>> 10) -  boardLeft + 1) / columnWidth;
-		int row = ((ballY[err]>> 10) -  boardTop ) / rowSpacing - 1;								
+		int column = ((ballX[ball]>> 10) -  boardLeft + 1) / columnWidth;
+		int row = ((ballY[ball]>> 10) -  boardTop ) / rowSpacing - 1;								
 		int diagonalOffset = 4 * columnWidth / 3;		
 		column = column - 1;
 		int counter = column;
@@ -510,30 +510,30 @@ public final class FollowThePencilScreen extends GameScreen
 								// Code 1 is a level rung at mid-row joining column counter and
 								// counter + 1; it is entered only from an exact end point and can
 								// be travelled either way.
-								if ( ((ballX[err]>> 10) == boardLeft + counter * columnWidth)  && ( (ballY[err] >> 10) == boardTop + rowIndex * rowSpacing + (rowHeight >> 1))) 
+								if ( ((ballX[ball]>> 10) == boardLeft + counter * columnWidth)  && ( (ballY[ball] >> 10) == boardTop + rowIndex * rowSpacing + (rowHeight >> 1))) 
 								{
-									targetX[err] = boardLeft + (counter + 1) * columnWidth << 10;
-									targetY[err] = boardTop + rowIndex * rowSpacing + (rowHeight >> 1) << 10;
+									targetX[ball] = boardLeft + (counter + 1) * columnWidth << 10;
+									targetY[ball] = boardTop + rowIndex * rowSpacing + (rowHeight >> 1) << 10;
 																
 									// Example: columnWidth 30 gives diagonalOffset 40 and divisor
 									// 44, so a 30 px rung (30720 units) gives 698 per step before
 									// speed scaling, 349 at speed 32.
-									velX[err] = (targetX[err] - ballX[err]) / ((diagonalOffset * 10) / 9);
-									velY[err] = (targetY[err] - ballY[err]) / ((diagonalOffset * 10) / 9);
+									velX[ball] = (targetX[ball] - ballX[ball]) / ((diagonalOffset * 10) / 9);
+									velY[ball] = (targetY[ball] - ballY[ball]) / ((diagonalOffset * 10) / 9);
 					
-									velX[err] = (velX[err] * ballSpeed[err]) >> 6;
-									velY[err] = (velY[err] * ballSpeed[err]) >> 6;							
+									velX[ball] = (velX[ball] * ballSpeed[ball]) >> 6;
+									velY[ball] = (velY[ball] * ballSpeed[ball]) >> 6;							
 									return true;
 								}
-								if ((ballX[err]>> 10) == boardLeft + (counter + 1) * columnWidth && (ballY[err]>> 10) == boardTop + rowIndex * rowSpacing + (rowHeight >> 1)) {
-									targetX[err] = boardLeft + counter * columnWidth << 10;
-									targetY[err] = boardTop + rowIndex * rowSpacing + (rowHeight >> 1) << 10;							 
+								if ((ballX[ball]>> 10) == boardLeft + (counter + 1) * columnWidth && (ballY[ball]>> 10) == boardTop + rowIndex * rowSpacing + (rowHeight >> 1)) {
+									targetX[ball] = boardLeft + counter * columnWidth << 10;
+									targetY[ball] = boardTop + rowIndex * rowSpacing + (rowHeight >> 1) << 10;							 
 								
-									velX[err] = (targetX[err] - ballX[err]) / ((diagonalOffset * 10) / 9);
-									velY[err] = (targetY[err] - ballY[err]) / ((diagonalOffset * 10) / 9);
+									velX[ball] = (targetX[ball] - ballX[ball]) / ((diagonalOffset * 10) / 9);
+									velY[ball] = (targetY[ball] - ballY[ball]) / ((diagonalOffset * 10) / 9);
 							
-									velX[err] = (velX[err] * ballSpeed[err]) >> 6;
-									velY[err] = (velY[err] * ballSpeed[err]) >> 6;
+									velX[ball] = (velX[ball] * ballSpeed[ball]) >> 6;
+									velY[ball] = (velY[ball] * ballSpeed[ball]) >> 6;
 
 									return true;		 
 								}
@@ -543,52 +543,52 @@ public final class FollowThePencilScreen extends GameScreen
 								// Code 2 runs from the top of the row in column counter to its
 								// bottom in counter + 1; code 3 is the opposite diagonal. Both use
 								// the larger divisor diagonalOffset * 5 / 4.
-								if ((ballX[err]>> 10) == boardLeft + counter * columnWidth && (ballY[err]>> 10) == boardTop + rowIndex * rowSpacing) {
-									targetX[err] = boardLeft + (counter + 1) * columnWidth << 10;
-									targetY[err] = boardTop + rowIndex * rowSpacing + rowHeight << 10;									
+								if ((ballX[ball]>> 10) == boardLeft + counter * columnWidth && (ballY[ball]>> 10) == boardTop + rowIndex * rowSpacing) {
+									targetX[ball] = boardLeft + (counter + 1) * columnWidth << 10;
+									targetY[ball] = boardTop + rowIndex * rowSpacing + rowHeight << 10;									
 							
-									velX[err] = (targetX[err] - ballX[err]) / (diagonalOffset * 5 / 4);
-									velY[err] = (targetY[err] - ballY[err]) / (diagonalOffset * 5 / 4);
+									velX[ball] = (targetX[ball] - ballX[ball]) / (diagonalOffset * 5 / 4);
+									velY[ball] = (targetY[ball] - ballY[ball]) / (diagonalOffset * 5 / 4);
 						
-									velX[err] = (velX[err] * ballSpeed[err]) >> 6;
-									velY[err] = (velY[err] * ballSpeed[err]) >> 6;									
+									velX[ball] = (velX[ball] * ballSpeed[ball]) >> 6;
+									velY[ball] = (velY[ball] * ballSpeed[ball]) >> 6;									
 									return true;
 								}
-								if ((ballX[err]>> 10) == boardLeft + (counter + 1) * columnWidth && (ballY[err]>> 10) == boardTop + rowIndex * rowSpacing + rowHeight) {
-									targetX[err] = boardLeft + counter * columnWidth << 10;
-									targetY[err] = boardTop + rowIndex * rowSpacing << 10;								
+								if ((ballX[ball]>> 10) == boardLeft + (counter + 1) * columnWidth && (ballY[ball]>> 10) == boardTop + rowIndex * rowSpacing + rowHeight) {
+									targetX[ball] = boardLeft + counter * columnWidth << 10;
+									targetY[ball] = boardTop + rowIndex * rowSpacing << 10;								
 								
-									velX[err] = (targetX[err] - ballX[err]) / (diagonalOffset * 5 / 4);
-									velY[err] = (targetY[err] - ballY[err]) / (diagonalOffset * 5 / 4);	 
+									velX[ball] = (targetX[ball] - ballX[ball]) / (diagonalOffset * 5 / 4);
+									velY[ball] = (targetY[ball] - ballY[ball]) / (diagonalOffset * 5 / 4);	 
 							
-									velX[err] = (velX[err] * ballSpeed[err]) >> 6;
-									velY[err] = (velY[err] * ballSpeed[err]) >> 6;								 
+									velX[ball] = (velX[ball] * ballSpeed[ball]) >> 6;
+									velY[ball] = (velY[ball] * ballSpeed[ball]) >> 6;								 
 						
 									return true;
 								}
 								break;
 								 	
 							case 3:
-								if ((ballX[err] >> 10) == boardLeft + counter * columnWidth && (ballY[err]>> 10) == boardTop + rowIndex * rowSpacing + rowHeight) {
-									targetX[err] = boardLeft + (counter + 1) * columnWidth << 10;
-									targetY[err] = boardTop + rowIndex * rowSpacing << 10;
+								if ((ballX[ball] >> 10) == boardLeft + counter * columnWidth && (ballY[ball]>> 10) == boardTop + rowIndex * rowSpacing + rowHeight) {
+									targetX[ball] = boardLeft + (counter + 1) * columnWidth << 10;
+									targetY[ball] = boardTop + rowIndex * rowSpacing << 10;
 									
-									velX[err] = (targetX[err] - ballX[err]) / (diagonalOffset * 5 / 4);
-									velY[err] = (targetY[err] - ballY[err]) / (diagonalOffset * 5 / 4);
+									velX[ball] = (targetX[ball] - ballX[ball]) / (diagonalOffset * 5 / 4);
+									velY[ball] = (targetY[ball] - ballY[ball]) / (diagonalOffset * 5 / 4);
 									
-									velX[err] = (velX[err] * ballSpeed[err]) >> 6;
-									velY[err] = (velY[err] * ballSpeed[err]) >> 6;
+									velX[ball] = (velX[ball] * ballSpeed[ball]) >> 6;
+									velY[ball] = (velY[ball] * ballSpeed[ball]) >> 6;
 									return true;
 								}
-								if ((ballX[err]>> 10) == boardLeft + (counter + 1) * columnWidth && (ballY[err]>> 10) == boardTop + rowIndex * rowSpacing) {
-										targetX[err] = boardLeft + counter * columnWidth << 10;
-										targetY[err] = boardTop + rowIndex * rowSpacing + rowHeight << 10;
+								if ((ballX[ball]>> 10) == boardLeft + (counter + 1) * columnWidth && (ballY[ball]>> 10) == boardTop + rowIndex * rowSpacing) {
+										targetX[ball] = boardLeft + counter * columnWidth << 10;
+										targetY[ball] = boardTop + rowIndex * rowSpacing + rowHeight << 10;
 										
-										velX[err] = (targetX[err] - ballX[err]) / (diagonalOffset * 5 / 4);
-										velY[err] = (targetY[err] - ballY[err]) / (diagonalOffset * 5 / 4);
+										velX[ball] = (targetX[ball] - ballX[ball]) / (diagonalOffset * 5 / 4);
+										velY[ball] = (targetY[ball] - ballY[ball]) / (diagonalOffset * 5 / 4);
 										
-										velX[err] = (velX[err] * ballSpeed[err]) >> 6;
-										velY[err] = (velY[err] * ballSpeed[err]) >> 6;
+										velX[ball] = (velX[ball] * ballSpeed[ball]) >> 6;
+										velY[ball] = (velY[ball] * ballSpeed[ball]) >> 6;
 										return true;
 								}
 								break;
@@ -636,11 +636,11 @@ public final class FollowThePencilScreen extends GameScreen
 			if (hitCount == ballCount)
 				return;
 			if (column >= 0 && column <  columnCount)
-				stepTable[column] = 1;
+				pickedColumns[column] = 1;
  			// At most one marked column is judged per key press; each branch returns after it.
  			for (int j = 0; j < columnCount; j++ )  
  			{
- 				if (stepTable[j] <= 0 || columnHits[j] != 0)
+ 				if (pickedColumns[j] <= 0 || columnHits[j] != 0)
  					continue;
  				if (columnIsTarget[j] == 1) {
  					columnHits[j] = 1;
@@ -653,9 +653,9 @@ public final class FollowThePencilScreen extends GameScreen
  						 					
  						setState(6);
  					}
- 					if (slowedBy[columnOwner[j]] != 2) {
- 						if (slowedBy[columnOwner[j]] != SLOW_FLAG) {
- 							slowedBy[columnOwner[j]] = SLOW_FLAG;
+ 					if (speedState[columnOwner[j]] != 2) {
+ 						if (speedState[columnOwner[j]] != SPED_UP) {
+ 							speedState[columnOwner[j]] = SPED_UP;
  							ballSpeed[columnOwner[j]] = speed * 25;
  							velX[columnOwner[j]] = velX[columnOwner[j]] * (ballSpeed[columnOwner[j]] << 3) >> 6;
  							velY[columnOwner[j]] = velY[columnOwner[j]] * (ballSpeed[columnOwner[j]] << 3) >> 6;
@@ -672,11 +672,11 @@ public final class FollowThePencilScreen extends GameScreen
  				columnHits[j] = 2; //wrong
  				outcomeState = OUTCOME_MISS;		 	
  				attemptCount++;
- 				missCount2++;	
+ 				missedRounds++;	
  				for (int i = 0; i < ballCount; i++ ) 
  				{ 					
- 					if (slowedBy[i] != SLOW_FLAG) {
- 						slowedBy[i] = SLOW_FLAG;
+ 					if (speedState[i] != SPED_UP) {
+ 						speedState[i] = SPED_UP;
  						ballSpeed[i] = speed * 25;
  						velX[i] = velX[i] * (ballSpeed[i] << 3) >> 6;
  						velY[i] = velY[i] * (ballSpeed[i] << 3) >> 6;
@@ -712,7 +712,7 @@ public final class FollowThePencilScreen extends GameScreen
 				g.setColor(9012086);
 				g.fillRect(0, GameMidlet.sprites[11].getPartHeight(CalendarScreen.offset, 0), GameMidlet.screenWidth, GameMidlet.screenHeight);
 				drawBoard(g);
-				drawBackground(g);
+				drawBalls(g);
 				drawOverlay(g);
 				drawProgress(g, false);
 				break;
@@ -721,7 +721,7 @@ public final class FollowThePencilScreen extends GameScreen
 			case 7:
 				drawProgress(g, false);
 				drawBoard(g);
-				drawBackground(g);
+				drawBalls(g);
 				drawOverlay(g);
 		}
 		if (!busy) {
@@ -731,10 +731,10 @@ public final class FollowThePencilScreen extends GameScreen
 	}
 	
 	
-	public final void setState(int st) 
+	public final void setState(int newState) 
 	{
-		super.setState(st);	
-		switch (st) 
+		super.setState(newState);	
+		switch (newState) 
 		{
 		case 2:
 			initLayout(1);
@@ -834,13 +834,13 @@ public final class FollowThePencilScreen extends GameScreen
 				stepStart = elapsed;
 				outcomeState = OUTCOME_MISS;
 				attemptCount++;
-				missCount2++;
+				missedRounds++;
 				for (int j = 0; j < ballCount; j++) 
 				{ 
-					if (slowedBy[j] == SLOW_FLAG) {
+					if (speedState[j] == SPED_UP) {
 						continue;
 					}
-					slowedBy[j] = SLOW_FLAG;
+					speedState[j] = SPED_UP;
 					ballSpeed[j] = speed * 25;
 					velX[j] = velX[j] * (ballSpeed[j] << 3) >> 6;
 					velY[j] = velY[j] * (ballSpeed[j] << 3) >> 6;
@@ -972,15 +972,15 @@ public final class FollowThePencilScreen extends GameScreen
 		for (int j = 0; j < ballCount; j++ )
 		{
 			if (ballActive[j]) {
-				setPhase(j);	
+				moveBall(j);	
 			}
 		}
 		for (int j = 0; j < ballCount; j++ ) 
 		{
-			if ((ballActive[j] || slowedBy[j] == SLOW_FLAG)) {
+			if ((ballActive[j] || speedState[j] == SPED_UP)) {
 				continue;
 			}
-			slowedBy[j] = SLOW_FLAG;
+			speedState[j] = SPED_UP;
 			ballSpeed[j] = speed * 25;
 			velX[j] = (velX[j] * (ballSpeed[j] << 3)) >> 6;
 			velY[j] = (velY[j] * (ballSpeed[j] << 3)) >> 6;
@@ -992,7 +992,7 @@ public final class FollowThePencilScreen extends GameScreen
 		{
 			outcomeState = OUTCOME_MISS;
 			attemptCount++;
-			missCount2++;
+			missedRounds++;
 			lastResult = 0;
 			stepStart = elapsed;			
 			setState(6);

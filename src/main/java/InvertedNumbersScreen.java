@@ -13,14 +13,14 @@ public final class InvertedNumbersScreen extends GameScreen {
   private int shownCount;
   public static long longDelay;
   public static long shortDelay;
-  public int signalLength;
-  public int segmentDuration;
-  public int divisor;
+  public int digitHeight;
+  public int tileWidth;
+  public int boxSize;
   private static int wideThreshold;
-  public int comboCount;
-  public int step;
-  private int pauseDuration;
-  private int bitShiftOffset;
+  public int tileHeight;
+  public int boxGap;
+  private int rowOffsetY;
+  private int digitOffsetY;
 
   public final void updateTitle() {
     title = GameMidlet.getText(26);
@@ -52,14 +52,14 @@ public final class InvertedNumbersScreen extends GameScreen {
   public final void initLayout(int stage) {
     super.initLayout(stage);
     // calculate frame metrics relative to screen
-    this.signalLength = GameMidlet.sprites[15].getFrameH(0);
-    this.divisor = GameMidlet.sprites[2].getFrameH(2);
-    this.step = GameMidlet.sprites[2].getFrameH(1);
-    this.segmentDuration = GameMidlet.sprites[12].getFrameW(0);
-    this.comboCount = GameMidlet.sprites[12].getFrameH(0);
+    this.digitHeight = GameMidlet.sprites[15].getFrameH(0);
+    this.boxSize = GameMidlet.sprites[2].getFrameH(2);
+    this.boxGap = GameMidlet.sprites[2].getFrameH(1);
+    this.tileWidth = GameMidlet.sprites[12].getFrameW(0);
+    this.tileHeight = GameMidlet.sprites[12].getFrameH(0);
     // Offset that centres digit frame 9 vertically in an answer box. The subtraction binds before
     // the shift.
-    this.bitShiftOffset = divisor - GameMidlet.sprites[9].getFrameH(9) >> 1;
+    this.digitOffsetY = boxSize - GameMidlet.sprites[9].getFrameH(9) >> 1;
     // icons
     this.iconX = this.panelX + (this.panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
     this.iconY = this.panelY + (this.panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
@@ -100,89 +100,89 @@ public final class InvertedNumbersScreen extends GameScreen {
     }
   }
 
-  private void drawBackground(Graphics g) {
-    int segmentIndex;
+  private void drawBoard(Graphics g) {
+    int boardTop;
     // wideThreshold is 3, so up to three digits fit in one row of tiles.
     if (count <= wideThreshold) {
       // one row of tiles
-      int totalHeight = comboCount + step * 3 + divisor;
-      segmentIndex = this.panelY + (this.panelH - totalHeight >> 1);
+      int totalHeight = tileHeight + boxGap * 3 + boxSize;
+      boardTop = this.panelY + (this.panelH - totalHeight >> 1);
     } else {
       // two rows of tiles
-      int totalHeight = comboCount * 2 + step * 5 + divisor * 2;
-      segmentIndex = this.panelY + (this.panelH - totalHeight >> 1);
+      int totalHeight = tileHeight * 2 + boxGap * 5 + boxSize * 2;
+      boardTop = this.panelY + (this.panelH - totalHeight >> 1);
     }
-    int startX = this.panelX + (this.panelW - (this.segmentDuration * 3) >> 1);
-    for (int i = 0, x = startX, y = segmentIndex; i < 3; i++, x += this.segmentDuration) {
+    int startX = this.panelX + (this.panelW - (this.tileWidth * 3) >> 1);
+    for (int i = 0, x = startX, y = boardTop; i < 3; i++, x += this.tileWidth) {
       GameMidlet.sprites[12].drawSprite(g, 0, x, y, 0);
       // digitSet selects a bank of ten digit frames.
-      GameMidlet.sprites[15].drawSprite(g, digitPool[i] + digitSet * 10, x + (segmentDuration >> 2), y + (comboCount - signalLength >> 1), 0);
+      GameMidlet.sprites[15].drawSprite(g, digitPool[i] + digitSet * 10, x + (tileWidth >> 2), y + (tileHeight - digitHeight >> 1), 0);
     }
     if (this.count > 3) {
       // second row of tiles
-      startX = this.panelX + (this.panelW - (this.segmentDuration << 1) >> 1);
-      for (int i = 0, x = startX, y = segmentIndex + this.comboCount; i < this.count - 3; i++, x += this.segmentDuration) {
+      startX = this.panelX + (this.panelW - (this.tileWidth << 1) >> 1);
+      for (int i = 0, x = startX, y = boardTop + this.tileHeight; i < this.count - 3; i++, x += this.tileWidth) {
         GameMidlet.sprites[12].drawSprite(g, 0, x, y, 0);
-        GameMidlet.sprites[15].drawSprite(g, digitPool[i + 3] + digitSet * 10, x + (comboCount >> 2), y + (comboCount - signalLength >> 1), 0);
+        GameMidlet.sprites[15].drawSprite(g, digitPool[i + 3] + digitSet * 10, x + (tileHeight >> 2), y + (tileHeight - digitHeight >> 1), 0);
       }
     }
     // answer boxes
-    startX = this.panelX + (this.panelW - (this.segmentDuration * 3) >> 1);
-    startX += ((this.segmentDuration - this.divisor)) >> 1;
-    int y = segmentIndex + (this.comboCount * (count > 3 ? 2 : 1)) + this.step;
-    for (int i = 0, x = startX; i < 3; i++, x += this.segmentDuration) {
-      GameMidlet.sprites[2].drawFrame(g, 0, x, y + divisor + step, 0);
+    startX = this.panelX + (this.panelW - (this.tileWidth * 3) >> 1);
+    startX += ((this.tileWidth - this.boxSize)) >> 1;
+    int y = boardTop + (this.tileHeight * (count > 3 ? 2 : 1)) + this.boxGap;
+    for (int i = 0, x = startX; i < 3; i++, x += this.tileWidth) {
+      GameMidlet.sprites[2].drawFrame(g, 0, x, y + boxSize + boxGap, 0);
     }
     // numbers
-    startX = this.panelX + (this.panelW - (this.segmentDuration * 3) >> 1);
-    startX += ((this.segmentDuration - this.divisor)) >> 1;
+    startX = this.panelX + (this.panelW - (this.tileWidth * 3) >> 1);
+    startX += ((this.tileWidth - this.boxSize)) >> 1;
     // The first row shows boxes up to the current one, at most three.
-    for (int i = 0, x = startX; i < (this.highlightIndex > 2 ? 3 : this.highlightIndex + 1); i++, x += this.segmentDuration) {
+    for (int i = 0, x = startX; i < (this.highlightIndex > 2 ? 3 : this.highlightIndex + 1); i++, x += this.tileWidth) {
       if (i == this.highlightIndex && highlightIndex <= 2) {
         // current box
         GameMidlet.sprites[2].drawFrame(g, 2, x, y, 0);
-        GameMidlet.sprites[2].drawFrame(g, 1, x, y + divisor + step, 0);
+        GameMidlet.sprites[2].drawFrame(g, 1, x, y + boxSize + boxGap, 0);
       } else {
         // draw an empty box
         g.setColor(0xFBF9F4);
-        g.fillRect(x, y, this.divisor, this.divisor);
+        g.fillRect(x, y, this.boxSize, this.boxSize);
       }
       if (i < this.shownCount) { // shown answer
-        GameMidlet.sprites[9].drawSprite(g, this.shownValues[i], x + (this.divisor - GameMidlet.sprites[9].getFrameW(this.shownValues[i]) >> 1), y + this.bitShiftOffset + this.pauseDuration, 0);
+        GameMidlet.sprites[9].drawSprite(g, this.shownValues[i], x + (this.boxSize - GameMidlet.sprites[9].getFrameW(this.shownValues[i]) >> 1), y + this.digitOffsetY + this.rowOffsetY, 0);
       }
     }
     // second row of answer boxes
-    startX = this.panelX + (this.panelW - (this.segmentDuration) >> 1);
-    startX += ((this.segmentDuration - this.divisor)) >> 1;
-    startX -= this.segmentDuration >> 1;
-    y += (this.divisor + this.step + (this.step << 1));
+    startX = this.panelX + (this.panelW - (this.tileWidth) >> 1);
+    startX += ((this.tileWidth - this.boxSize)) >> 1;
+    startX -= this.tileWidth >> 1;
+    y += (this.boxSize + this.boxGap + (this.boxGap << 1));
     if (this.count > 3) {
-      for (int i = 0, x = startX; i < this.count - 3; i++, x += this.segmentDuration) {
-        GameMidlet.sprites[2].drawFrame(g, 0, x, y + divisor + step, 0);
+      for (int i = 0, x = startX; i < this.count - 3; i++, x += this.tileWidth) {
+        GameMidlet.sprites[2].drawFrame(g, 0, x, y + boxSize + boxGap, 0);
       }
     }
     // numbers
-    startX = this.panelX + (this.panelW - (this.segmentDuration) >> 1);
-    startX += ((this.segmentDuration - this.divisor)) >> 1;
-    startX -= this.segmentDuration >> 1;
+    startX = this.panelX + (this.panelW - (this.tileWidth) >> 1);
+    startX += ((this.tileWidth - this.boxSize)) >> 1;
+    startX -= this.tileWidth >> 1;
     if (this.count < 4) {
       return;
     }
     // The second row shows boxes for indices 3 onward, up to highlightIndex. i + wideThreshold
     // gives the overall index.
-    for (int i = 0, x = startX; i < this.highlightIndex - 2; i++, x += this.segmentDuration) {
+    for (int i = 0, x = startX; i < this.highlightIndex - 2; i++, x += this.tileWidth) {
       if (i == this.highlightIndex - 3) {
         // current box
         GameMidlet.sprites[2].drawFrame(g, 2, x, y, 0);
-        GameMidlet.sprites[2].drawFrame(g, 1, x, y + divisor + step, 0);
+        GameMidlet.sprites[2].drawFrame(g, 1, x, y + boxSize + boxGap, 0);
       } else {
         // draw an empty box
         g.setColor(0xFBF9F4);
-        g.fillRect(x, y, this.divisor, this.divisor);
+        g.fillRect(x, y, this.boxSize, this.boxSize);
       }
       if (i + wideThreshold < shownCount) {
         // shown answer
-        GameMidlet.sprites[9].drawSprite(g, this.shownValues[i + wideThreshold], x + (this.divisor - GameMidlet.sprites[9].getFrameW(this.shownValues[i + wideThreshold]) >> 1), y + this.step, 0);
+        GameMidlet.sprites[9].drawSprite(g, this.shownValues[i + wideThreshold], x + (this.boxSize - GameMidlet.sprites[9].getFrameW(this.shownValues[i + wideThreshold]) >> 1), y + this.boxGap, 0);
       }
     }
   }
@@ -194,17 +194,17 @@ public final class InvertedNumbersScreen extends GameScreen {
         break;
 
       case 6:
-        drawBackground(g);
+        drawBoard(g);
         drawIcon(g, iconX, iconY, lastResult);
         break;
 
       case 2:
-        drawBackground(g);
+        drawBoard(g);
         drawProgress(g, true);
         break;
 
       case 7:
-        drawBackground(g);
+        drawBoard(g);
         break;
     }
     if (!busy) game.playScreen.paintSoftKeys(g);
@@ -345,8 +345,8 @@ public final class InvertedNumbersScreen extends GameScreen {
     scorePercent = 0;
     roundIndex = 0;
     shownCount = 0;
-    pauseDuration = 0;
-    bitShiftOffset = 0;
+    rowOffsetY = 0;
+    digitOffsetY = 0;
     this.game = game;
     this.mode = mode;
     submsg = new StringBuffer().append("- ").append(GameMidlet.getText(26)).append(" -").append('\n').append(GameMidlet.getText(62)).toString();

@@ -22,7 +22,7 @@ public final class KeypadMemoryScreen extends GameScreen {
     private int[] shuffledIndices;
     private int[] keyPressed;
     public int inputIndex;
-    public int hintLevel;
+    public int keyGap;
     public int gridMode;
     public int selectedKey;
     public int stageNumber;
@@ -35,7 +35,7 @@ public final class KeypadMemoryScreen extends GameScreen {
     public int textHeight;
     public int keyHeight;
     public int keyWidth;
-    private static boolean introShown2 = false;
+    private static boolean musicStopped = false;
     public boolean advancedMode;
 
     public KeypadMemoryScreen(GameMidlet game, byte mode) {
@@ -110,19 +110,19 @@ public final class KeypadMemoryScreen extends GameScreen {
         switch(this.state) {
         case 2:
             g.setColor(16513524);
-            this.drawSprite(g, 3);
+            this.drawKeypad(g, 3);
             this.drawProgress(g, false);
             break;
         case 6:
             g.setColor(16513524);
             g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
-            this.drawSprite(g, this.gridMode);
+            this.drawKeypad(g, this.gridMode);
             this.drawIcon(g, this.iconX, this.iconY, this.roundPassed?1:0);
             break;
         case 7:
             g.setColor(16513524);
             g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
-            this.drawSprite(g, this.gridMode);
+            this.drawKeypad(g, this.gridMode);
             break;
 
         case 14:
@@ -130,7 +130,7 @@ public final class KeypadMemoryScreen extends GameScreen {
         case 16:
             g.setColor(16513524);
             g.fillRect(this.panelX, this.panelY, this.panelW + segmentWidth + 0, this.panelH);
-            this.drawSprite(g, this.gridMode);
+            this.drawKeypad(g, this.gridMode);
         }
 
         if(!this.busy) {
@@ -273,7 +273,7 @@ public final class KeypadMemoryScreen extends GameScreen {
             this.gridMode = 4;
             this.stageNumber = 1;
             if(!this.advancedMode) {
-                this.hintLevel += 0;
+                this.keyGap += 0;
                 this.advancedMode = true;
             }
         } else {
@@ -391,25 +391,25 @@ public final class KeypadMemoryScreen extends GameScreen {
 
     }
 
-    private void drawSprite(Graphics g, int count) {
+    private void drawKeypad(Graphics g, int count) {
         int width = this.panelW;
         boolean shown;
-        // introShown2 is static. Music stops on the first entry into state 7, and the flag is
+        // musicStopped is static. Music stops on the first entry into state 7, and the flag is
         // cleared again in state 6.
-        if(this.state == 7 && !introShown2) {
+        if(this.state == 7 && !musicStopped) {
             GameMidlet.stopMusic();
             shown = true;
-            introShown2 = shown;
+            musicStopped = shown;
         } else if(this.state == 6) {
             shown = false;
-            introShown2 = shown;
+            musicStopped = shown;
         }
 
         if(!CalendarScreen.compactLayout && !GameScreen.enabled) {
             // three columns, one row per count
             int gapX = width - 3 * this.keyWidth >> 2;
-            // count rows, spaced by hintLevel, are centred vertically.
-            int offsetY = this.panelH - count * this.keyHeight - (count - 1) * this.hintLevel >> 1;
+            // count rows, spaced by keyGap, are centred vertically.
+            int offsetY = this.panelH - count * this.keyHeight - (count - 1) * this.keyGap >> 1;
             int y = this.panelY + offsetY + 1;
 
             for(int row = 0; row < count; ++row) {
@@ -435,14 +435,14 @@ public final class KeypadMemoryScreen extends GameScreen {
                     x += gapX + this.keyWidth;
                 }
 
-                y += this.keyHeight + this.hintLevel;
+                y += this.keyHeight + this.keyGap;
             }
             return;
         }
 
         // three rows, one column per count
         int offsetX = width - (count * this.keyWidth + (count - 1) * GameMidlet.sprites[5].getFrameW(0)) >> 1;
-        int offsetY = this.panelH - 3 * this.keyHeight - 2 * this.hintLevel >> 1;
+        int offsetY = this.panelH - 3 * this.keyHeight - 2 * this.keyGap >> 1;
         int y = this.panelY + offsetY + 1;
 
         for(int row = 0; row < 3; ++row) {
@@ -462,7 +462,7 @@ public final class KeypadMemoryScreen extends GameScreen {
                 x += this.keyWidth + GameMidlet.sprites[5].getFrameW(0);
             }
 
-            y += this.keyHeight + this.hintLevel;
+            y += this.keyHeight + this.keyGap;
         }
 
     }

@@ -13,7 +13,7 @@ public final class OrbitScreen extends GameScreen
     public int attempts;
 
     // Number of patterns answered wrongly or not at all
-    public int successCount;
+    public int wrongCount;
 
     public int centerX;
     public int rowWidth, rowHeight;
@@ -74,7 +74,7 @@ public final class OrbitScreen extends GameScreen
     public OrbitScreen(GameMidlet game, byte mode)
     {
         attempts = 0;
-        successCount = 0;
+        wrongCount = 0;
         this.game = game;
         this.mode = mode;
         submsg = (new StringBuffer()).append("- ").append(GameMidlet.getText(29)).append(" -").append('\n').append(GameMidlet.getText(65)).toString();
@@ -334,7 +334,7 @@ public final class OrbitScreen extends GameScreen
         // Row-major 4x4 grid: 16 cells, wrapping after every fourth.
         for(int i = 0; i < 16; i++)
         {
-            drawBar(graphics, cellValues[pickOrder[attempts]][i], cellX, cellY);
+            drawCell(graphics, cellValues[pickOrder[attempts]][i], cellX, cellY);
             cellX += cellStep;
             if(i % 4 == 3)
             {
@@ -354,7 +354,7 @@ public final class OrbitScreen extends GameScreen
                 // Each pattern owns three consecutive shapeData rows, one per item. Example:
                 // pattern 20 with item 2 gives row 1 + 60 = 61.
                 int k = pickIndex[i] - 1 + 3 * pickOrder[attempts];
-                drawBar(graphics, shapeData[k][j], cursorX, cursorY);
+                drawCell(graphics, shapeData[k][j], cursorX, cursorY);
                 cursorX += cellStep;
                 if(j % 3 == 2)
                 {
@@ -381,7 +381,7 @@ public final class OrbitScreen extends GameScreen
     }
 
     // Draw one cell value; values 6..15 draw two frames, the second to the right of or below the first
-    private void drawBar(Graphics graphics, int i, int j, int k)
+    private void drawCell(Graphics graphics, int value, int x, int y)
     {
         SpriteData sprite;
         Graphics target;
@@ -400,7 +400,7 @@ below:
                 int firstFrame;
                 // Values 0..5 draw one frame. 6, 8, 10, 12 and 14 add a frame to the right. 7, 9,
                 // 11, 13 and 15 add one below.
-                switch(i)
+                switch(value)
                 {
                 case 0:
                 case 1:
@@ -410,34 +410,34 @@ below:
                 case 5:
                     sprite = GameMidlet.sprites[32];
                     target = graphics;
-                    frame = i;
-                    drawX = j;
-                    drawY = k;
+                    frame = value;
+                    drawX = x;
+                    drawY = y;
                     break draw;
 
                 case 6:
-                    GameMidlet.sprites[32].drawSprite(graphics, 0, j, k, 0);
+                    GameMidlet.sprites[32].drawSprite(graphics, 0, x, y, 0);
                     sprite = GameMidlet.sprites[32];
                     target = graphics;
                     frame = 2;
-                    drawX = j + cellStep;
-                    drawY = k;
+                    drawX = x + cellStep;
+                    drawY = y;
                     break draw;
 
                 case 7:
-                    GameMidlet.sprites[32].drawSprite(graphics, 0, j, k, 0);
+                    GameMidlet.sprites[32].drawSprite(graphics, 0, x, y, 0);
                     sprite = GameMidlet.sprites[32];
                     target = graphics;
                     frame = 3;
                     break below;
 
                 case 8:
-                    GameMidlet.sprites[32].drawSprite(graphics, 4, j, k, 0);
+                    GameMidlet.sprites[32].drawSprite(graphics, 4, x, y, 0);
                     sprite = GameMidlet.sprites[32];
                     target = graphics;
                     frame = 0;
-                    drawX = j + cellStep;
-                    drawY = k;
+                    drawX = x + cellStep;
+                    drawY = y;
                     break draw;
 
                 case 9:
@@ -449,44 +449,44 @@ below:
                     break;
 
                 case 10:
-                    GameMidlet.sprites[32].drawSprite(graphics, 5, j, k, 0);
+                    GameMidlet.sprites[32].drawSprite(graphics, 5, x, y, 0);
                     sprite = GameMidlet.sprites[32];
                     target = graphics;
                     frame = 2;
-                    drawX = j + cellStep;
-                    drawY = k;
+                    drawX = x + cellStep;
+                    drawY = y;
                     break draw;
 
                 case 11:
-                    GameMidlet.sprites[32].drawSprite(graphics, 2, j, k, 0);
+                    GameMidlet.sprites[32].drawSprite(graphics, 2, x, y, 0);
                     sprite = GameMidlet.sprites[32];
                     target = graphics;
                     frame = 3;
                     break below;
 
                 case 12:
-                    GameMidlet.sprites[32].drawSprite(graphics, 4, j, k, 0);
+                    GameMidlet.sprites[32].drawSprite(graphics, 4, x, y, 0);
                     sprite = GameMidlet.sprites[32];
                     target = graphics;
                     frame = 3;
-                    drawX = j + cellStep;
-                    drawY = k;
+                    drawX = x + cellStep;
+                    drawY = y;
                     break draw;
 
                 case 13:
-                    GameMidlet.sprites[32].drawSprite(graphics, 5, j, k, 0);
+                    GameMidlet.sprites[32].drawSprite(graphics, 5, x, y, 0);
                     sprite = GameMidlet.sprites[32];
                     target = graphics;
                     frame = 4;
                     break below;
 
                 case 14:
-                    GameMidlet.sprites[32].drawSprite(graphics, 0, j, k, 0);
+                    GameMidlet.sprites[32].drawSprite(graphics, 0, x, y, 0);
                     sprite = GameMidlet.sprites[32];
                     target = graphics;
                     frame = 0;
-                    drawX = j + cellStep;
-                    drawY = k;
+                    drawX = x + cellStep;
+                    drawY = y;
                     break draw;
 
                 case 15:
@@ -499,13 +499,13 @@ below:
                 default:
                     return;
                 }
-                first.drawSprite(firstTarget, firstFrame, j, k, 0);
+                first.drawSprite(firstTarget, firstFrame, x, y, 0);
                 sprite = GameMidlet.sprites[32];
                 target = graphics;
                 frame = 0;
             }
-            drawX = j;
-            drawY = k + cellHeight;
+            drawX = x;
+            drawY = y + cellHeight;
         }
         sprite.drawSprite(target, frame, drawX, drawY, 0);
     }
@@ -519,20 +519,20 @@ below:
             if(selected == correctIndex)
                 flag = true;
         this.lastResult = flag ? 1 : 0;
-        setPhase(lastResult);
+        recordResult(lastResult);
         return;
     }
 
-    private void setPhase(int i)
+    private void recordResult(int result)
     {
         // Entering the feedback state first is fine because its setup reads lastResult, which
         // checkAnswer has already set.
         setState(6);
-        // A wrong or timed-out answer (0) adds to successCount. A correct one (1) adds to
+        // A wrong or timed-out answer (0) adds to wrongCount. A correct one (1) adds to
         // hits.
-        if(i == 0)
-            successCount++;
-        else if(i == 1)
+        if(result == 0)
+            wrongCount++;
+        else if(result == 1)
             hits++;
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PredominantNumberScreen extends GameScreen {
 
 	public long showDelay = 6000, pauseDelay = 1000;
-	private int drawWidth, drawHeight, width8, width9, width10, width25,
+	private int drawWidth, drawHeight, height8, height9, height10, height25,
 			cellWidth, rowHeight, gapWidth, highlightOffset;
 	private int groupCounts[][], groupSizes[] = { 12, 20, 14, 20, 23, 19, 24,
 			21, 19, 16, 22, 16 }, patterns[][], answer, sequence[] = new int[24],
@@ -33,15 +33,15 @@ public final class PredominantNumberScreen extends GameScreen {
 
 	public final void initLayout(int section) {
 		super.initLayout(section);
-		width25 = GameMidlet.sprites[25].getFrameH(0);
+		height25 = GameMidlet.sprites[25].getFrameH(0);
 		drawHeight = GameMidlet.sprites[25].getFrameH(3);
 		rowHeight = GameMidlet.sprites[25].getFrameH(12);
-		drawWidth = width25;
+		drawWidth = height25;
 		cellWidth = drawHeight;
 		gapWidth = rowHeight;
-		width8 = GameMidlet.sprites[8].getFrameH(0);
-		width9 = GameMidlet.sprites[9].getFrameH(0);
-		width10 = GameMidlet.sprites[10].getFrameH(0);
+		height8 = GameMidlet.sprites[8].getFrameH(0);
+		height9 = GameMidlet.sprites[9].getFrameH(0);
+		height10 = GameMidlet.sprites[10].getFrameH(0);
 		// Five columns centred: the left edge sits 2.5 cells left of the panel centre, e.g. 50 for
 		// 20-pixel cells; four rows put the top two rows above it.
 		gridX = panelX + (panelW >> 1) - ((cellWidth << 1) + (cellWidth >> 1));
@@ -222,7 +222,7 @@ public final class PredominantNumberScreen extends GameScreen {
 						GameMidlet.sprites[9].drawSprite(g, sequence[n], posX
 								+ ((drawWidth >> 1) - GameMidlet.sprites[9]
 										.getFrameW(sequence[n]) >> 1), posY
-								+ (width25 - width9 >> 1), 0);
+								+ (height25 - height9 >> 1), 0);
 						break;
 					case 4 :
 						GameMidlet.sprites[25].drawSprite(g, 9 + (highlightOnce
@@ -231,7 +231,7 @@ public final class PredominantNumberScreen extends GameScreen {
 						GameMidlet.sprites[9].drawSprite(g, sequence[n], posX
 								+ (drawWidth - GameMidlet.sprites[9]
 										.getFrameW(sequence[n]) >> 1), posY
-								+ ((width25 >> 1) - width9 >> 1), 0);
+								+ ((height25 >> 1) - height9 >> 1), 0);
 						break;
 					case 0 :
 						GameMidlet.sprites[25].drawSprite(g, 3 + (highlightOnce
@@ -240,7 +240,7 @@ public final class PredominantNumberScreen extends GameScreen {
 						GameMidlet.sprites[9].drawSprite(g, sequence[n], posX
 								+ (cellWidth - GameMidlet.sprites[9]
 										.getFrameW(sequence[n]) >> 1), posY
-								+ (drawHeight - width9 >> 1), 0);
+								+ (drawHeight - height9 >> 1), 0);
 						break;
 					case 1 :
 						GameMidlet.sprites[25].drawSprite(g, 0 + (highlightOnce
@@ -249,7 +249,7 @@ public final class PredominantNumberScreen extends GameScreen {
 						GameMidlet.sprites[8].drawSprite(g, sequence[n], posX
 								+ (drawWidth - GameMidlet.sprites[8]
 										.getFrameW(sequence[n]) >> 1), posY
-								+ (width25 - width8 >> 1), 0);
+								+ (height25 - height8 >> 1), 0);
 						break;
 					case 2 : /* one cell on top, two cells below */
 						GameMidlet.sprites[25].drawSprite(g, 18
@@ -261,7 +261,7 @@ public final class PredominantNumberScreen extends GameScreen {
 										+ (cellWidth - GameMidlet.sprites[10]
 												.getFrameW(sequence[n]) >> 1),
 										posY
-												+ ((drawHeight >> 1) - width10 >> 1),
+												+ ((drawHeight >> 1) - height10 >> 1),
 										0);
 						n++;
 						GameMidlet.sprites[25].drawSprite(g, 12
@@ -273,7 +273,7 @@ public final class PredominantNumberScreen extends GameScreen {
 								+ (gapWidth - GameMidlet.sprites[10]
 										.getFrameW(sequence[n]) >> 1), posY
 								+ (drawHeight >> 1)
-								+ (rowHeight - width10 >> 1),
+								+ (rowHeight - height10 >> 1),
 								0);
 						n++;
 						GameMidlet.sprites[25].drawSprite(g, 12
@@ -286,7 +286,7 @@ public final class PredominantNumberScreen extends GameScreen {
 								+ gapWidth + (gapWidth - GameMidlet.sprites[10]
 										.getFrameW(sequence[n]) >> 1), posY
 								+ (drawHeight >> 1)
-								+ (rowHeight - width10 >> 1),
+								+ (rowHeight - height10 >> 1),
 								0);
 						break;
 					case 3 : /* two cells side by side */
@@ -298,7 +298,7 @@ public final class PredominantNumberScreen extends GameScreen {
 								.drawSprite(g, sequence[n], posX
 										+ ((cellWidth >> 1) - GameMidlet.sprites[10]
 												.getFrameW(sequence[n]) >> 1),
-										posY + (drawHeight - width10 >> 1),
+										posY + (drawHeight - height10 >> 1),
 										0);
 						n++;
 						GameMidlet.sprites[25].drawSprite(g, 15
@@ -310,7 +310,7 @@ public final class PredominantNumberScreen extends GameScreen {
 								+ (cellWidth >> 1)
 								+ ((cellWidth >> 1) - GameMidlet.sprites[10]
 										.getFrameW(sequence[n]) >> 1), posY
-								+ (drawHeight - width10 >> 1),
+								+ (drawHeight - height10 >> 1),
 								0);
 						break;
 					case 10 : /* EMPTY */

@@ -33,7 +33,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
    
    public boolean isCorrect;
    
-   public int score;
+   public int progress;
    
    public int difficultyLevel;
    public int slotWidth;
@@ -304,11 +304,11 @@ public final class RockPaperScissorsScreen extends GameScreen {
    private void startRound() {
       // Progress is in percent, 10 per round. Rounds 0–1 give 10–20 (level 1), rounds 2–4 give
       // 30–50 (level 2), and rounds 5–9 give 60–100 (level 3).
-      this.score = (this.roundIndex + 1) * 100 / 10;
+      this.progress = (this.roundIndex + 1) * 100 / 10;
       this.difficultyLevel = 1;
-      if(this.score >= 60) {
+      if(this.progress >= 60) {
          this.difficultyLevel = 3;
-      } else if(this.score >= 30) {
+      } else if(this.progress >= 30) {
          this.difficultyLevel = 2;
       }
 

@@ -265,10 +265,10 @@ public final class RotatingShapesScreen extends GameScreen {
   }
 
   // moves the shape sideways by a step that depends on the shape group
-  private void shiftCursor(int event, int dir) {
+  private void shiftCursor(int shapeGroup, int dir) {
     // Direction 1 moves left and 2 moves right. Groups with more shapes use smaller steps (31, 29,
     // 22, 16), and any other group or direction leaves indicatorX unchanged.
-    switch (event) {
+    switch (shapeGroup) {
       case 0:
         switch (dir) {
           case 1:
@@ -420,9 +420,9 @@ public final class RotatingShapesScreen extends GameScreen {
     setState(6);
   }
 
-  private void applyPatternStep(int r, int desiredDir) {
+  private void applyPatternStep(int shapeGroup, int desiredDir) {
     // The frame equals the group number for direction 2 and the group number plus 4 otherwise.
-    switch (r) {
+    switch (shapeGroup) {
       case 0:
         indicator.setAnimation(desiredDir == 2 ? (short) 0 : (short) 4);
         break;

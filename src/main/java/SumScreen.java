@@ -65,10 +65,10 @@ public final class SumScreen extends GameScreen
     // Values of the ten rows in play, and the equation data loaded from the resource
     private int[][] cellValues;
     private int[][] shapeData;
-    public int tickCount;
+    public int chosenDigit;
     public int lastChosen;
     public boolean showSum;
-    public int missCount3;
+    public int wrongCount;
     public int hitCount;
 
     private int variant;
@@ -87,9 +87,9 @@ public final class SumScreen extends GameScreen
         rowIndex = 0;
         this.rowGap = 0;
         rowOffset = 0;
-        missCount3 = 0;
+        wrongCount = 0;
         hitCount = 0;
-        tickCount = 0;
+        chosenDigit = 0;
         this.game = game;
         this.mode = mode;
         loadAssets();
@@ -177,7 +177,7 @@ public final class SumScreen extends GameScreen
         sweepLimit = markerHeight + rowGap;
         stage = 0;
         rowIndex = 0;
-        missCount3 = 0;
+        wrongCount = 0;
         hitCount = 0;
         seconds = 0;
     }
@@ -231,7 +231,7 @@ public final class SumScreen extends GameScreen
                 drawProgress(g, false);
                 // Keeps the digit chosen for the row being scrolled away, so it can still be
                 // drawn.
-                lastChosen = tickCount;
+                lastChosen = chosenDigit;
                 break;
 
             case 14: // Results
@@ -274,7 +274,7 @@ public final class SumScreen extends GameScreen
                 // Keys 16..25 give answers 0..9. For example, key 19 answers 3.
                 if(keyIndex >= 16L && keyIndex <= 25L)
                 {
-                    tickCount = (int)(keyIndex - 16L);
+                    chosenDigit = (int)(keyIndex - 16L);
                     checkAnswer();
                 }
                 break;
@@ -330,7 +330,7 @@ public final class SumScreen extends GameScreen
                 else 
                 {
                     i = 0;
-                    missCount3++;
+                    wrongCount++;
                 }
 
                 // Play sound
@@ -441,7 +441,7 @@ public final class SumScreen extends GameScreen
     {
         int firstSet[] = new int[60];
         int secondSet[] = new int[60];
-        int minuend, subtraend;
+        int firstOffsetColumns, secondOffsetColumns;
         // Variant 0 takes the first five rows from equations 0..59 and the last five from 60..119.
         // Otherwise it takes 60..119 and 120..179, so shapeData needs 180 rows.
         if(variant == 0)
@@ -451,8 +451,8 @@ public final class SumScreen extends GameScreen
                 firstSet[i] = i;
                 secondSet[i] = i + 60;
             }
-            minuend = 4;
-            subtraend = 5;
+            firstOffsetColumns = 4;
+            secondOffsetColumns = 5;
         }
         else
         {
@@ -461,8 +461,8 @@ public final class SumScreen extends GameScreen
                 firstSet[i] = i + 60;
                 secondSet[i] = i + 120;
             }
-            minuend = 5;
-            subtraend = 6;
+            firstOffsetColumns = 5;
+            secondOffsetColumns = 6;
         }
         GameScreen.shuffle(firstSet, 10);
         GameScreen.shuffle(secondSet, 10);
@@ -480,11 +480,11 @@ public final class SumScreen extends GameScreen
                 // The leading columns are stored minus 10, and raw values below 10 turn negative.
                 // Example: 13 becomes 3 and 7 becomes -3. Column 6, the cell count, is never
                 // offset.
-                if(col < minuend)
+                if(col < firstOffsetColumns)
                     cellValues[i][col] = (int)(shapeData[pickOrder[i]][col] - 10);
                 else
                     cellValues[i][col] = (int)(shapeData[pickOrder[i]][col]);
-                if(col < subtraend)
+                if(col < secondOffsetColumns)
                     cellValues[i + 5][col] = (int)(shapeData[pickIndex[i]][col] - 10);
                 else
                     cellValues[i + 5][col] = (int)(shapeData[pickIndex[i]][col]);
@@ -494,18 +494,18 @@ public final class SumScreen extends GameScreen
 
     }
 
-    private void drawRow(Graphics g, int aflag, boolean flag, int bullet, int l)
+    private void drawRow(Graphics g, int rowStage, boolean showDigit, int scroll, int shift)
     {
         // Normally drawing starts one row before the current stage, so the previous row shows
         // above it.
         rowIndex = stage - 1;
         highlightRow = 1;
-        cursorY = panelY + rowGap - bullet - l;
+        cursorY = panelY + rowGap - scroll - shift;
         showSum = true;
         visibleRows = 4;
         // Row counts stop at row 9: stage 9 draws rows 8 and 9, stage 8 rows 7 to 9, stage 0 rows
         // 0 to 2.
-        switch(aflag)
+        switch(rowStage)
         {
             case 9:
                 visibleRows-=2;
@@ -518,13 +518,13 @@ public final class SumScreen extends GameScreen
         // On the first row and while scrolling, drawing starts at stage itself, one row slot
         // lower. Past stage 0 one row fewer is drawn. Example: scrolling from stage 8 draws rows 8
         // and 9.
-        if(aflag == 0 || bullet != 0)
+        if(rowStage == 0 || scroll != 0)
         {
             showSum = false;
-            cursorY = (panelY + (rowGap << 1) + boxHeight - bullet - l);
+            cursorY = (panelY + (rowGap << 1) + boxHeight - scroll - shift);
             highlightRow = 0;
-            rowIndex = aflag;
-            if(aflag > 0)
+            rowIndex = rowStage;
+            if(rowStage > 0)
                 visibleRows--;
         }
 
@@ -567,13 +567,13 @@ public final class SumScreen extends GameScreen
             if(row == rowIndex + highlightRow)
             {
                 // The answer box is hidden while scrolling.
-                if(bullet == 0)
+                if(scroll == 0)
                 {
                     GameMidlet.sprites[2].drawSprite(g, 0, cursorX, ((cursorY + boxHeight) + boxOffsetY) + (dotHeight >> 2), 0);
                     GameMidlet.sprites[2].drawSprite(g, 2, cursorX, (cursorY) + (dotHeight >> 2), 0);
                 }
-                if(flag)
-                    GameMidlet.sprites[9].drawSprite(g, tickCount, (cursorX + (boxWidth >> 1)) - (markerDrawW >> 1), ((cursorY + (cellHeight >> 1)) - (markerDrawH >> 1)) + (dotHeight >> 2), 0);
+                if(showDigit)
+                    GameMidlet.sprites[9].drawSprite(g, chosenDigit, (cursorX + (boxWidth >> 1)) - (markerDrawW >> 1), ((cursorY + (cellHeight >> 1)) - (markerDrawH >> 1)) + (dotHeight >> 2), 0);
             }
             cursorY += rowGap + boxHeight;
         }
@@ -588,7 +588,7 @@ public final class SumScreen extends GameScreen
         for(int i = 0; i < 6; i++)
             targetSum += cellValues[stage][i];
 
-        if(tickCount == targetSum)
+        if(chosenDigit == targetSum)
             correct = true;
         else
         {

@@ -32,7 +32,7 @@ public class ShapeConstructionTest {
                 hits++;
             }
             assertEquals("round " + round, hits, g.hits);
-            assertEquals("round " + round, round + 1 - hits, g.successCount);
+            assertEquals("round " + round, round + 1 - hits, g.wrongCount);
             millis = g.seconds;
         }
         GameDriver.checkResult(g, hits, 10, millis, measured, 1000);
