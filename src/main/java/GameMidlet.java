@@ -11,12 +11,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -302,16 +300,14 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * Little-endian signed 16 bits: bytes 0x34, 0x12 give 0x1234.
      */
     public static short readShort(byte[] data, int index) {
-        int value;
-        return (short) (value = (data[index] & 0xFF) + (((data[index + 1] & 0xFF) << 8)));
+        return (short) ((data[index] & 0xFF) + ((data[index + 1] & 0xFF) << 8));
     }
 
     /**
      * Big-endian unsigned 16 bits: bytes 0x12, 0x34 give 0x1234, range 0..65535.
      */
     private static int readUShortBE(byte[] data, int index) {
-        int value;
-        return (value = (data[index + 1] & 0xFF) + (((data[index] & 0xFF) << 8))) & 0xFFFF;
+        return (data[index + 1] & 0xFF) + ((data[index] & 0xFF) << 8) & 0xFFFF;
     }
 
     /**
@@ -333,9 +329,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     private static void loadHeader() {
         stateFlags &= ~4;
         try {
-            DataInputStream stream;
-            byte value;
-            if ((value = (stream = openResource("c.p")).readByte()) != 0) {
+            DataInputStream stream = openResource("c.p");
+            byte value = stream.readByte();
+            if (value != 0) {
                 volumeLevel = value;
             }
             stream.readByte();
@@ -359,7 +355,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             String url = pendingUrl;
             pendingUrl = null;
             try {
-                ((MIDlet) midlet).platformRequest(url);
+                midlet.platformRequest(url);
                 Thread.sleep(500L);
                 platformLaunched = true;
             } catch (Exception ex) {
@@ -373,7 +369,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      */
     private static void readInfoUrl() {
         try {
-            infoUrl = ((MIDlet) midlet).getAppProperty("MIDlet-Info-URL");
+            infoUrl = midlet.getAppProperty("MIDlet-Info-URL");
             if (infoUrl.length() > 0) {
                 infoUrlValid = true;
             }
@@ -407,8 +403,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             return;
         }
         setResourceSet("fn", 9, fnBounds);
-        int header;
-        byte[] data = loadChunk(header = 1 + (index << 1));
+        int header = 1 + (index << 1);
+        byte[] data = loadChunk(header);
         // The header is height, ascent and space width in three bytes, then a big-endian glyph
         // count.
         int pos = 3;
@@ -435,11 +431,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             pairCount = readUShortBE(data, 8);
             pos += 2;
         }
-        int length;
         // Per-glyph arrays are indexed by character code, so they are sized to the character
         // table. They are new arrays on every load because saveFont keeps references, not copies;
         // reusing them would change fonts already saved.
-        glyphWidth = new byte[length = charTable.length];
+        int length = charTable.length;
+        glyphWidth = new byte[length];
         glyphHeight = new byte[length];
         glyphOffsetX = new byte[length];
         glyphOffsetY = new byte[length];
@@ -559,31 +555,17 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         if (to >= data.length) {
             return;
         }
-        int baseY;
-        int shiftY;
         if ((flags & 0x40) != 0) {
-            baseY = y;
-            shiftY = ascent;
-            y = baseY - shiftY;
+            y -= ascent;
         } else if ((flags & 0x20) != 0) {
-            baseY = y;
-            shiftY = fontHeight;
-            y = baseY - shiftY;
+            y -= fontHeight;
         } else if ((flags & 2) != 0) {
-            baseY = y;
-            shiftY = fontHeight >> 1;
-            y = baseY - shiftY;
+            y -= fontHeight >> 1;
         }
-        int baseX;
-        int shiftX;
         if ((flags & 1) != 0) {
-            baseX = x;
-            shiftX = measureRange(data, from, to) >> 1;
-            x = baseX - shiftX;
+            x -= measureRange(data, from, to) >> 1;
         } else if ((flags & 8) != 0) {
-            baseX = x;
-            shiftX = measureRange(data, from, to);
-            x = baseX - shiftX;
+            x -= measureRange(data, from, to);
         }
         int rowY = y + ascent;
         int clipX = graphics.getClipX();
@@ -593,16 +575,14 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         // Code 255 draws nothing and takes no room. Code 254 advances one space width here, though
         // measureRange treats it as a line break.
         for (int i = from; i <= to; i++) {
-            int code;
-            if ((code = data[i] & 0xFF) != 255) {
-                int next;
+            int code = data[i] & 0xFF;
+            if (code != 255) {
                 if (code != 254) {
                     drawGlyph(graphics, code, x, rowY);
-                    next = x + ((code & 0xFF) == 254 ? (int) spaceWidth : glyphWidth[code & 0xFF] + letterSpacing);
+                    x += glyphWidth[code] + letterSpacing;
                 } else {
-                    next = x + spaceWidth;
+                    x += spaceWidth;
                 }
-                x = next;
             }
         }
         // Each glyph narrows the clip, so the caller's clip is put back at the end.
@@ -626,10 +606,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 dx = pairX[pair];
                 dy = pairX[pair + 1];
             }
-            byte second = dy;
             drawGlyph(graphics, pairGlyph[pair], x + dx, y + pairY[pair]);
             pair++;
-            drawGlyph(graphics, pairGlyph[pair], x + second, y + pairY[pair]);
+            drawGlyph(graphics, pairGlyph[pair], x + dy, y + pairY[pair]);
             return;
         }
         // A plain glyph is skipped when it is off screen or has zero size. Otherwise the clip is
@@ -661,26 +640,23 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         int width = 0;
         if (data != null) {
             for (int i = from; i <= to; i++) {
-                int code;
-                if ((code = data[i] & 0xFF) != 255) {
-                    int next;
+                int code = data[i] & 0xFF;
+                if (code != 255) {
                     if (code != 254) {
-                        next = width + ((data[i] & 0xFF) == 254 ? (int) spaceWidth : glyphWidth[data[i] & 0xFF] + letterSpacing);
+                        width += glyphWidth[code] + letterSpacing;
                     } else {
                         if (width > maxWidth) {
                             maxWidth = width;
                         }
-                        next = 0;
+                        width = 0;
                     }
-                    width = next;
                 }
             }
         }
         if (width > maxWidth) {
             maxWidth = width;
         }
-        int result;
-        return result = maxWidth - letterSpacing;
+        return maxWidth - letterSpacing;
     }
 
     public static void setFontFrame(int frame) {
@@ -741,8 +717,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * + 3 = 6 bytes.
      */
     private static byte[] buildComposite(int index) {
-        byte[] source;
-        int length = (source = compositeStrings[index]).length;
+        byte[] source = compositeStrings[index];
+        int length = source.length;
         for (int i = 0; i < source.length; i++) {
             if ((source[i] & 0xFF) == 255) {
                 length -= 2;
@@ -791,8 +767,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     private static byte[] readBytes(DataInputStream stream) {
         byte[] data = null;
         try {
-            short length;
-            data = new byte[length = stream.readShort()];
+            data = new byte[stream.readShort()];
             stream.read(data);
         } catch (Exception ex) {
         }
@@ -815,8 +790,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * Positions are kept as shorts, so only the first 32767 bytes can be indexed.
      */
     public static short[] buildLines(byte[] data, int width) {
-        int[] marks;
-        (marks = new int[data.length * 2 + 4])[0] = -1;
+        int[] marks = new int[data.length * 2 + 4];
+        marks[0] = -1;
         marks[1] = width;
         marks[2] = letterSpacing;
         marks[3] = loadedFont;
@@ -949,10 +924,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      */
     private static void loadLanguages() {
         try {
-            DataInputStream stream;
-            byte count = (stream = openResource("I")).readByte();
-            byte size;
-            languageNames = new byte[(size = stream.readByte()) + 1][];
+            DataInputStream stream = openResource("I");
+            byte count = stream.readByte();
+            languageNames = new byte[stream.readByte() + 1][];
             languageIds = new int[count];
             for (int i = 0; i < count; i++) {
                 languageIds[i] = stream.readByte();
@@ -1024,19 +998,13 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                             known = k;
                         }
                     }
-                    short[] ids;
-                    int target;
                     if (known == -1) {
                         compositeStrings[compositeCount] = packTexts[id];
-                        ids = compositeIds;
-                        target = compositeCount;
-                        compositeCount = target + 1;
+                        compositeIds[compositeCount++] = (short) id;
                     } else {
                         compositeStrings[known] = packTexts[id];
-                        ids = compositeIds;
-                        target = known;
+                        compositeIds[known] = (short) id;
                     }
-                    ids[target] = (short) id;
                     packTexts[id] = null;
                 }
             }
@@ -1064,8 +1032,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         short count = packSlots[slot + 2];
         for (int i = 0; i < count; i++) {
             packTexts[id] = null;
-            int composite;
-            if ((composite = findComposite(id)) >= 0) {
+            int composite = findComposite(id);
+            if (composite >= 0) {
                 compositeCache[composite] = null;
             }
             freeSlot(findSlot(id, false));
@@ -1131,8 +1099,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         char[] chars = text.toCharArray();
         byte[] data = new byte[length];
         for (int i = 0; i < length; i++) {
-            char c;
-            if ((c = chars[i]) != '\n') {
+            char c = chars[i];
+            if (c != '\n') {
                 int k;
                 for (k = 0; k < charTable.length; k++) {
                     if (c == charTable[k]) {
@@ -1160,8 +1128,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         int length = data.length;
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < length; i++) {
-            int code;
-            if ((code = data[i] & 0xFF) == 254) {
+            int code = data[i] & 0xFF;
+            if (code == 254) {
                 buffer.append('\n');
             } else {
                 buffer.append(charTable[code]);
@@ -1262,8 +1230,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         }
         RecordStore store = openRecordStore();
         try {
-            byte[] record;
-            if ((record = store.getRecord(index)) != null) {
+            byte[] record = store.getRecord(index);
+            if (record != null) {
                 stream = new ByteArrayInputStream(record);
             }
             store.closeRecordStore();
@@ -1286,7 +1254,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         RecordStore store = null;
         try {
             byte[] data = stream.toByteArray();
-            (store = openRecordStore()).setRecord(index, data, 0, data.length);
+            store = openRecordStore();
+            store.setRecord(index, data, 0, data.length);
             store.closeRecordStore();
             ok = true;
         } catch (Exception ex) {
@@ -1334,8 +1303,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
 
     private static void startVolume() {
         try {
-            VolumeControl control;
-            (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volumeLevel);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevel);
             player.start();
         } catch (Throwable ex) {
         }
@@ -1420,8 +1388,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             return;
         }
         checkPlayer();
-        boolean special;
-        if ((special = (track & 0x8000) != 0) && !soundOn || !special && !musicOn) {
+        boolean special = (track & 0x8000) != 0;
+        if (special && !soundOn || !special && !musicOn) {
             return;
         }
         if (player != null) {
@@ -1545,15 +1513,12 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         waitForPlayer();
         if (!paused) {
             paused = true;
-            int count;
             if (looping) {
                 if (repeatCount > 0) {
-                    count = repeatCount - 1;
-                    repeatCount = count;
+                    repeatCount--;
                 }
             } else {
-                count = 0;
-                repeatCount = count;
+                repeatCount = 0;
             }
             if (repeatCount == 0) {
                 currentTrack = -1;
@@ -1657,11 +1622,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     private static void releaseKey(int code) {
-        long index;
-        if ((index = findKeyIndex(code)) < 0L) {
+        int index = findKeyIndex(code);
+        if (index < 0) {
             return;
         }
-        heldKeys &= ~(1L << (int) index);
+        heldKeys &= ~(1L << index);
     }
 
     public final void keyPressed(int keyCode) {
@@ -1672,11 +1637,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * While paused, only the resume key acts and every other press is dropped.
      */
     private static void pressKey(int code) {
-        long index;
-        if ((index = findKeyIndex(code)) < 0L) {
+        int index = findKeyIndex(code);
+        if (index < 0) {
             return;
         }
-        long bit = 1L << (int) index;
+        long bit = 1L << index;
         if ((stateFlags & 2) == 2) {
             if ((bit & pickFlag(32L, 32L)) != 0L) {
                 resumeGame();
@@ -1692,19 +1657,13 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             codeBuffer *= 10;
             codeBuffer += bitToIndex(bit) - bitToIndex(1L);
             codeBuffer %= codeModulus;
-            int flags;
-            int flag;
             switch (codeBuffer) {
                 case 61363848:
-                    flags = cheatFlags;
-                    flag = 2;
-                    cheatFlags = flags | flag;
+                    cheatFlags |= 2;
                     codeBuffer = 0;
                     break;
                 case 84836316:
-                    flags = cheatFlags;
-                    flag = 1;
-                    cheatFlags = flags | flag;
+                    cheatFlags |= 1;
                     codeBuffer = 0;
                     break;
             }
@@ -1855,7 +1814,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public static void quitApp() {
         try {
             stopApp();
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         } catch (Exception ex) {
         }
     }
@@ -1867,8 +1826,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public static DataInputStream openResource(String name)
             throws Exception {
         String path = new StringBuffer().append("/").append(name).toString();
-        InputStream resourceAsStream;
-        if ((resourceAsStream = Class.forName("brainexercise").getResourceAsStream(path)) == null) {
+        InputStream resourceAsStream = Class.forName("brainexercise").getResourceAsStream(path);
+        if (resourceAsStream == null) {
             throw new IOException(new StringBuffer().append("File not found: ").append(path).toString());
         }
         return new DataInputStream(resourceAsStream);
@@ -2051,7 +2010,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * the width is not 320.
      */
     private static void configureLayout() {
-        boolean s;
+        boolean compact;
         if (screenWidth != 320) {
             CalendarScreen.listAreaWidth = 161;
             CalendarScreen.listAreaHeight = 116;
@@ -2067,7 +2026,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             CalendarScreen.panelHeight = 140;
             CalendarScreen.panelX = 37;
             CalendarScreen.panelY = 44;
-            s = true;
+            compact = true;
         } else {
             CalendarScreen.listAreaWidth = 161;
             CalendarScreen.listAreaHeight = 116;
@@ -2083,9 +2042,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             CalendarScreen.panelHeight = 140;
             CalendarScreen.panelX = 37;
             CalendarScreen.panelY = 44;
-            s = false;
+            compact = false;
         }
-        CalendarScreen.compactLayout = s;
+        CalendarScreen.compactLayout = compact;
     }
 
     /**
@@ -2337,15 +2296,15 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         String version = "";
         String internal = "";
         try {
-            version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+            version = midlet.getAppProperty("MIDlet-Version");
         } catch (Exception ex) {
         }
         try {
-            internal = ((MIDlet) midlet).getAppProperty("Internal-Version");
+            internal = midlet.getAppProperty("Internal-Version");
         } catch (Exception ex) {
         }
         if (internal != null && internal.length() != 0) {
-            return new StringBuffer().append(version).append('\n').append("").append("Internal-Version: ").append(internal).toString();
+            return new StringBuffer().append(version).append('\n').append("Internal-Version: ").append(internal).toString();
         }
         return version;
     }
@@ -2354,8 +2313,6 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * Per-frame logic for screenId; an unknown id falls back to screen 20.
      */
     private void updateScreen() {
-        GameMidlet target;
-        int targetId;
         switch (screenId) {
             case 1:
                 stateFlags &= ~4;
@@ -2379,21 +2336,15 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                         }
                     } else if (introStep == 10) {
                         stateFlags |= 4;
-                        GameMidlet self;
-                        int next;
                         if (clockBack) {
-                            self = this;
-                            next = 6;
-                            self.switchState(next);
+                            switchState(6);
                         } else {
                             if (newPlayer || language == -1) {
                                 switchState(142);
                                 language = -1;
                                 saveSlot(0);
                             } else {
-                                self = this;
-                                next = 4;
-                                self.switchState(next);
+                                switchState(4);
                             }
                         }
                     }
@@ -2409,9 +2360,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 stateTimer = (int) (stateTimer + frameDelta);
                 updateSplashRotor();
                 if (stateTimer >= 4000) {
-                    target = this;
-                    targetId = 10;
-                    target.switchState(targetId);
+                    switchState(10);
                 }
                 break;
             case 6:
@@ -2427,9 +2376,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 10:
                 stateTimer = (int) (stateTimer + frameDelta);
                 if (stateTimer >= 3000) {
-                    target = this;
-                    targetId = 11;
-                    target.switchState(targetId);
+                    switchState(11);
                 }
                 break;
             case 11:
@@ -2439,27 +2386,21 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     unloadSprite(16);
                     unloadSprite(1);
                     int clearId = 0;
-                    int picked;
                     switch (language) {
                         case 0:
-                            picked = 40;
-                            clearId = picked;
+                            clearId = 40;
                             break;
                         case 1:
-                            picked = 42;
-                            clearId = picked;
+                            clearId = 42;
                             break;
                         case 2:
-                            picked = 43;
-                            clearId = picked;
+                            clearId = 43;
                             break;
                         case 3:
-                            picked = 39;
-                            clearId = picked;
+                            clearId = 39;
                             break;
                         case 4:
-                            picked = 41;
-                            clearId = picked;
+                            clearId = 41;
                             break;
                         default:
                             break;
@@ -2467,36 +2408,28 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     unloadSprite(clearId);
                     loadSprite(14);
                     titleRotor = null;
-                    int lastId;
                     switch (language) {
                         case 0:
-                            lastId = 45;
-                            unloadSprite(lastId);
+                            unloadSprite(45);
                             break;
                         case 1:
-                            lastId = 47;
-                            unloadSprite(lastId);
+                            unloadSprite(47);
                             break;
                         case 2:
-                            lastId = 48;
-                            unloadSprite(lastId);
+                            unloadSprite(48);
                             break;
                         case 3:
-                            lastId = 44;
-                            unloadSprite(lastId);
+                            unloadSprite(44);
                             break;
                         case 4:
-                            lastId = 46;
-                            unloadSprite(lastId);
+                            unloadSprite(46);
                             break;
                         default:
                             break;
                     }
                     splashRotor = null;
                     unloadSprite(0);
-                    target = this;
-                    targetId = 20;
-                    target.switchState(targetId);
+                    switchState(20);
                 }
                 break;
             case 20:
@@ -2512,9 +2445,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     screenId = pendingScreen;
                     break;
                 }
-                target = this;
-                targetId = pendingScreen;
-                target.switchState(targetId);
+                switchState(pendingScreen);
                 break;
             case 100:
             case 120:
@@ -2531,17 +2462,13 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 createScreen(testGames[testIndex], (byte) 0);
                 playScreen.selectedGame = testGames[testIndex];
                 testIndex++;
-                target = this;
-                targetId = 122;
-                target.switchState(targetId);
+                switchState(122);
                 break;
             case 142:
                 playScreen.update();
                 break;
             default:
-                target = this;
-                targetId = 20;
-                target.switchState(targetId);
+                switchState(20);
                 break;
         }
 
@@ -2596,27 +2523,21 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     graphics.setColor(16777215);
                     graphics.fillRect(0, screenHeight - (screenHeight >> 2), screenWidth, screenHeight >> 2);
                     int spriteId = 0;
-                    int picked;
                     switch (language) {
                         case 0:
-                            picked = 40;
-                            spriteId = picked;
+                            spriteId = 40;
                             break;
                         case 1:
-                            picked = 42;
-                            spriteId = picked;
+                            spriteId = 42;
                             break;
                         case 2:
-                            picked = 43;
-                            spriteId = picked;
+                            spriteId = 43;
                             break;
                         case 3:
-                            picked = 39;
-                            spriteId = picked;
+                            spriteId = 39;
                             break;
                         case 4:
-                            picked = 41;
-                            spriteId = picked;
+                            spriteId = 41;
                             break;
                         default:
                             break;
@@ -2628,27 +2549,21 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 break;
             case 11: {
                 int spriteId = 0;
-                int picked;
                 switch (language) {
                     case 0:
-                        picked = 40;
-                        spriteId = picked;
+                        spriteId = 40;
                         break;
                     case 1:
-                        picked = 42;
-                        spriteId = picked;
+                        spriteId = 42;
                         break;
                     case 2:
-                        picked = 43;
-                        spriteId = picked;
+                        spriteId = 43;
                         break;
                     case 3:
-                        picked = 39;
-                        spriteId = picked;
+                        spriteId = 39;
                         break;
                     case 4:
-                        picked = 41;
-                        spriteId = picked;
+                        spriteId = 41;
                         break;
                     default:
                         break;
@@ -2850,7 +2765,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 calendar.setTime(new Date(baseMillis));
                 String currentText = new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/").append(calendar.get(1)).toString();
                 messageBox = new MenuItem(this, textFont,
-                        new StringBuffer().append(getText(150)).append(" ").append(currentText).append("").append(getText(151)).append(" ").append(startText).append(". ").append(getText(152)).toString(), CalendarScreen.panelX, CalendarScreen.panelY + (CalendarScreen.panelHeight >> 1), CalendarScreen.panelWidth, CalendarScreen.panelHeight - fontHeight(), 3, (byte) 0);
+                        new StringBuffer().append(getText(150)).append(" ").append(currentText).append(getText(151)).append(" ").append(startText).append(". ").append(getText(152)).toString(), CalendarScreen.panelX, CalendarScreen.panelY + (CalendarScreen.panelHeight >> 1), CalendarScreen.panelWidth, CalendarScreen.panelHeight - fontHeight(), 3, (byte) 0);
                 break;
             }
             case 7: {
@@ -2878,27 +2793,21 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 loadSprite(16);
                 unloadSprite(14);
                 int spriteId = 0;
-                int picked;
                 switch (language) {
                     case 0:
-                        picked = 40;
-                        spriteId = picked;
+                        spriteId = 40;
                         break;
                     case 1:
-                        picked = 42;
-                        spriteId = picked;
+                        spriteId = 42;
                         break;
                     case 2:
-                        picked = 43;
-                        spriteId = picked;
+                        spriteId = 43;
                         break;
                     case 3:
-                        picked = 39;
-                        spriteId = picked;
+                        spriteId = 39;
                         break;
                     case 4:
-                        picked = 41;
-                        spriteId = picked;
+                        spriteId = 41;
                         break;
                     default:
                         break;
@@ -2917,43 +2826,31 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 // screen.
                 setDelay(10);
                 int left = 0;
-                GameMidlet self;
-                RotorSprite rotor;
                 switch (language) {
                     case 0:
                         loadSprite(45);
                         left = screenWidth - sprites[45].getWidth(0) >> 1;
-                        self = this;
-                        rotor = new RotorSprite(0, sprites[45]);
-                        self.titleRotor = rotor;
+                        titleRotor = new RotorSprite(0, sprites[45]);
                         break;
                     case 1:
                         loadSprite(47);
                         left = screenWidth - sprites[47].getWidth(0) >> 1;
-                        self = this;
-                        rotor = new RotorSprite(0, sprites[47]);
-                        self.titleRotor = rotor;
+                        titleRotor = new RotorSprite(0, sprites[47]);
                         break;
                     case 2:
                         loadSprite(48);
                         left = screenWidth - sprites[48].getWidth(0) >> 1;
-                        self = this;
-                        rotor = new RotorSprite(0, sprites[48]);
-                        self.titleRotor = rotor;
+                        titleRotor = new RotorSprite(0, sprites[48]);
                         break;
                     case 3:
                         loadSprite(44);
                         left = screenWidth - sprites[44].getWidth(0) >> 1;
-                        self = this;
-                        rotor = new RotorSprite(0, sprites[44]);
-                        self.titleRotor = rotor;
+                        titleRotor = new RotorSprite(0, sprites[44]);
                         break;
                     case 4:
                         loadSprite(46);
                         left = screenWidth - sprites[46].getWidth(0) >> 1;
-                        self = this;
-                        rotor = new RotorSprite(0, sprites[46]);
-                        self.titleRotor = rotor;
+                        titleRotor = new RotorSprite(0, sprites[46]);
                         break;
                 }
                 titleRotor.setAnimation((short) 0);
@@ -3130,25 +3027,13 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      */
     public final void setDayBit(int bit) {
         if (dayIndex >> 1 < dayBits.length) {
-            byte[] bits;
-            int index;
-            byte value;
-            int one;
             int shift;
             if (dayIndex % 2 == 0) {
-                bits = dayBits;
-                index = dayIndex >> 1;
-                value = bits[index];
-                one = 1;
                 shift = bit;
             } else {
-                bits = dayBits;
-                index = dayIndex >> 1;
-                value = bits[index];
-                one = 1;
                 shift = bit + 4;
             }
-            bits[index] = (byte) (value | one << shift);
+            dayBits[dayIndex >> 1] = (byte) (dayBits[dayIndex >> 1] | 1 << shift);
         }
     }
 
@@ -3244,29 +3129,19 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 baseHour = readInt();
                 baseMillis = baseHour * 3600000L;
                 savedHour = readInt();
-                long startMs;
                 // Counts whole days since baseHour, then corrects on the calendar day, because
                 // hour counts from the epoch don't follow local midnight. In the same month the
                 // day-of-month gap is added; otherwise one day is added.
-                dayIndex = (int) (((startMs = currentMillis) / 3600000L - baseHour) / 24L);
+                dayIndex = (int) ((currentMillis / 3600000L - baseHour) / 24L);
                 calendar.setTime(new Date((baseHour + dayIndex * 24L) * 3600000L));
                 int day1 = calendar.get(5);
                 int month1 = calendar.get(2);
                 calendar.setTime(new Date(currentMillis));
                 int day2 = calendar.get(5);
-                GameMidlet self;
-                int dayCount;
-                int delta;
                 if (month1 == calendar.get(2)) {
-                    self = this;
-                    dayCount = self.dayIndex;
-                    delta = day2 - day1;
-                    self.dayIndex = dayCount + delta;
+                    dayIndex += day2 - day1;
                 } else {
-                    self = this;
-                    dayCount = self.dayIndex;
-                    delta = 1;
-                    self.dayIndex = dayCount + delta;
+                    dayIndex += 1;
                 }
                 // A saved current hour later than now means the clock went back; clockBack then
                 // sends start-up to the message screen.
@@ -3326,8 +3201,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * flags and -128 bytes, as in allocData, and then all three slots are saved.
      */
     public final void shiftCalendar() {
-        int shift;
-        if ((shift = dayIndex - 366 + 1) >> 1 > 0) {
+        int shift = dayIndex - 366 + 1;
+        if (shift >> 1 > 0) {
             for (int i = 0; i < dayBits.length - (shift >> 1); i++) {
                 dayBits[i] = dayBits[i + (shift >> 1)];
             }
@@ -3396,7 +3271,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     public static int charWidth(char c) {
-        return measureBytes(encodeText(new StringBuffer().append("").append(c).toString())) + letterSpacing;
+        return measureBytes(encodeText(String.valueOf(c))) + letterSpacing;
     }
 
     /**
@@ -3420,7 +3295,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     public static void drawChar(Graphics graphics, char c, int x, int y, int flags) {
-        drawBytes(graphics, encodeText(new StringBuffer().append(c).append("").toString()), x, y, flags);
+        drawBytes(graphics, encodeText(String.valueOf(c)), x, y, flags);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -3437,13 +3312,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      */
     public static int readStreamInt(InputStream stream) {
         try {
-            int count = 0;
-            int b3;
-            int b2;
-            int b1;
-            int value;
-            return value = (b1 = (b2 = (b3 = (count = 0 | (stream.read() & 0xFF) << 24 & 0xFF000000)
-                    | (stream.read() & 0xFF) << 16 & 0xFF0000) | (stream.read() & 0xFF) << 8 & 0xFF00) | stream.read() & 0xFF & 0xFF);
+            return (stream.read() & 0xFF) << 24 | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 8
+                    | stream.read() & 0xFF;
         } catch (IOException ex) {
         }
         return 0;
@@ -3465,12 +3335,12 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * being written.
      */
     private static byte[] readRecordBytes(int slot) {
-        ByteArrayInputStream stream;
-        if ((stream = readRecord(slot)) == null) {
+        ByteArrayInputStream stream = readRecord(slot);
+        if (stream == null) {
             return null;
         }
-        int available;
-        if ((available = stream.available()) == 0) {
+        int available = stream.available();
+        if (available == 0) {
             return null;
         }
         byte[] data = new byte[available];
