@@ -2,7 +2,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the calendar menus, info pages, charts, the list of the day's test games, message box
@@ -1109,10 +1108,10 @@ public final class CalendarScreen implements FourIntListener {
 									&& midlet.baseMillis + (weekIndex * 7 + day) * 86400000L >= 0L
 											? value + values[weekIndex * 7 + day] : 0
 					: 0;
-			int barHeight;
 			// Bars leave one font height free for the value drawn above them. Example: chartHeight
 			// 60, font 10, value 25, max 50 give a 25-pixel bar.
-			if ((barHeight = (chartHeight - GameMidlet.fontHeight()) * value / maxValue) <= 0) {
+			int barHeight = (chartHeight - GameMidlet.fontHeight()) * value / maxValue;
+			if (barHeight <= 0) {
 				barHeight = 0;
 			}
 			// Any positive value gets at least a one-pixel bar.
@@ -1281,8 +1280,6 @@ public final class CalendarScreen implements FourIntListener {
 		GameMidlet.sprites[14].drawFrame(graphics, panelFrame, 0, 0, 0);
 		GameMidlet.drawString(graphics, GameMidlet.getText(165), panelX + (panelWidth >> 1), panelY + (panelHeight >> 2), 17);
 		calendar.setTime(new Date(savedTime));
-		new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/")
-				.append(calendar.get(1)).toString();
 		calendar.setTime(new Date(midlet.currentMillis));
 		String dateText = (calendar.get(2) + 1) + "/" + calendar.get(5) + "/" + calendar.get(1);
 		GameMidlet.drawString(graphics, dateText, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1), 17);
@@ -1356,8 +1353,8 @@ public final class CalendarScreen implements FourIntListener {
 		GameMidlet.sprites[14].drawFrame(graphics, panelFrame, 0, 0, 0);
 		GameMidlet.selectFont(midlet.textFont);
 		// Recent window start, clamped to day 0 as in sumRecent.
-		int firstDay;
-		if ((firstDay = midlet.dayIndex - midlet.dayOfMonth) < 0) {
+		int firstDay = midlet.dayIndex - midlet.dayOfMonth;
+		if (firstDay < 0) {
 			firstDay = 0;
 		}
 		int rowY = panelY;
@@ -1835,8 +1832,8 @@ public final class CalendarScreen implements FourIntListener {
 	public final boolean isEnabled(int itemId) {
 		switch (itemId) {
 			case 12:
-				if (((MIDlet) GameMidlet.midlet).getAppProperty(GameMidlet.getText(177)) != null
-						&& !"".equals(((MIDlet) GameMidlet.midlet).getAppProperty(GameMidlet.getText(177)))) {
+				if (GameMidlet.midlet.getAppProperty(GameMidlet.getText(177)) != null
+						&& !"".equals(GameMidlet.midlet.getAppProperty(GameMidlet.getText(177)))) {
 					return false;
 				}
 				return true;
