@@ -428,12 +428,12 @@ public final class CalendarScreen implements FourIntListener {
 					String text = GameMidlet.getText(!pauseMenuOpen ? 126 : 159);
 					dialogText = new MenuItem(this.midlet, fontId, text, listAreaX + margin,
 							listAreaY + (GameMidlet.fontHeight() >> 2), listAreaWidth - (margin << 1),
-							GameMidlet.fontHeight() << 2, 17, (byte) 0);
+							GameMidlet.fontHeight() << 2, Graphics.TOP | Graphics.HCENTER, (byte) 0);
 					break;
 				}
 				case 7:
 					dialogText = new MenuItem(this.midlet, fontId, GameMidlet.getText(148), panelX + margin, panelY,
-							panelWidth - (margin << 1), panelHeight, 17, (byte) 0);
+							panelWidth - (margin << 1), panelHeight, Graphics.TOP | Graphics.HCENTER, (byte) 0);
 					break;
 				default:
 					if (menuId != 10 && menuId != 13) {
@@ -603,7 +603,7 @@ public final class CalendarScreen implements FourIntListener {
 		if ((flags & 0x40) != 0) {
 			if (menuId == 7) {
 				dialogText = new MenuItem(this.midlet, fontId, GameMidlet.getText(148), panelX + margin, panelY,
-						panelWidth - (margin << 1), panelHeight, 17, (byte) 0);
+						panelWidth - (margin << 1), panelHeight, Graphics.TOP | Graphics.HCENTER, (byte) 0);
 			}
 			String left;
 			String right;
@@ -750,7 +750,8 @@ public final class CalendarScreen implements FourIntListener {
 					if (model.getMenuId() == 9) {
 						int titleY = listAreaY;
 						GameMidlet.selectFont(fontId);
-						GameMidlet.drawString(graphics, GameMidlet.getText(155), listAreaX + (listAreaWidth >> 1), titleY, 17);
+						GameMidlet.drawString(graphics, GameMidlet.getText(155), listAreaX + (listAreaWidth >> 1),
+								titleY, Graphics.TOP | Graphics.HCENTER);
 						GameMidlet.sprites[31].drawFrame(graphics, 0,
 								listAreaX + (listAreaWidth >> 1) - (GameMidlet.frameWidth(31, 0) >> 1),
 								titleY + GameMidlet.fontHeight(), 0);
@@ -799,7 +800,8 @@ public final class CalendarScreen implements FourIntListener {
 				GameMidlet.selectFont(midlet.textFont);
 				GameMidlet.sprites[14].drawFrame(graphics, menuBackFrame, 0, 0, 0);
 				int titleY = listAreaY + (listAreaHeight - testListHeight >> 1) - GameMidlet.fontHeight();
-				GameMidlet.drawString(graphics, GameMidlet.getText(137), listAreaX + (listAreaWidth >> 1), titleY, 17);
+				GameMidlet.drawString(graphics, GameMidlet.getText(137), listAreaX + (listAreaWidth >> 1), titleY,
+						Graphics.TOP | Graphics.HCENTER);
 				int itemY = listAreaY + (listAreaHeight - testListHeight >> 1) + GameMidlet.fontHeight();
 				// testItems holds three slots, so testGames must have at most three entries.
 				// Finished entries get the sprite 22 mark instead of a number.
@@ -815,7 +817,8 @@ public final class CalendarScreen implements FourIntListener {
 					// Numbers are right-anchored at the width of "2.", so one-digit numbers line
 					// up.
 					GameMidlet.drawString(graphics, number, listAreaX + margin + GameMidlet.stringWidth("2."),
-							itemY + (testItems[index].getHeight() - GameMidlet.fontHeight() >> 1), 24);
+							itemY + (testItems[index].getHeight() - GameMidlet.fontHeight() >> 1),
+							Graphics.TOP | Graphics.RIGHT);
 					testItems[index].paint(graphics);
 					itemY += testItems[index].getHeight();
 				}
@@ -924,7 +927,8 @@ public final class CalendarScreen implements FourIntListener {
 		int top = panelY;
 		GameMidlet.selectFont(fontId);
 		int titleHeight = GameMidlet.fontHeight();
-		GameMidlet.drawString(graphics, GameMidlet.getText(147), panelX + (panelWidth >> 1), top, 17);
+		GameMidlet.drawString(graphics, GameMidlet.getText(147), panelX + (panelWidth >> 1), top,
+				Graphics.TOP | Graphics.HCENTER);
 		int chartY = top + (titleHeight + (titleHeight >> 2));
 		GameMidlet.selectFont(midlet.textFont);
 		int lineHeight = GameMidlet.fontHeight();
@@ -963,16 +967,20 @@ public final class CalendarScreen implements FourIntListener {
 		int rowY = boxY + (boxHeight - 3 * (lineHeight * 4 / 5)) / 2;
 		for (int row = 0; row < 3; row++) {
 			if (row == chartCategory) {
-				GameMidlet.drawString(graphics, GameMidlet.getText(18), (panelX >> 1) + gap + 15 + 15 + 2, rowY, 20);
-				GameMidlet.drawString(graphics, GameMidlet.getText(19), panelX + panelWidth - gap - 15 + 2 + 15, rowY, 24);
+				GameMidlet.drawString(graphics, GameMidlet.getText(18), (panelX >> 1) + gap + 15 + 15 + 2, rowY,
+						Graphics.TOP | Graphics.LEFT);
+				GameMidlet.drawString(graphics, GameMidlet.getText(19), panelX + panelWidth - gap - 15 + 2 + 15, rowY,
+						Graphics.TOP | Graphics.RIGHT);
 			}
 			// Row bounds are rewritten on every paint, so they always follow the current layout.
 			categoryBounds[row][0] = panelX;
 			categoryBounds[row][1] = rowY;
 			categoryBounds[row][2] = panelWidth;
 			categoryBounds[row][3] = lineHeight * 4 / 5;
-			GameMidlet.drawString(graphics, GameMidlet.getText(labelIds[row]), (panelX >> 1) + 3 * gap + gap + 2 + 15, rowY, 20);
-			GameMidlet.drawString(graphics, totals[row] + "", panelX + panelWidth - 2 * gap - gap + 2, rowY, 24);
+			GameMidlet.drawString(graphics, GameMidlet.getText(labelIds[row]), (panelX >> 1) + 3 * gap + gap + 2 + 15,
+					rowY, Graphics.TOP | Graphics.LEFT);
+			GameMidlet.drawString(graphics, totals[row] + "", panelX + panelWidth - 2 * gap - gap + 2, rowY,
+					Graphics.TOP | Graphics.RIGHT);
 			rowY += lineHeight * 4 / 5;
 		}
 		GameMidlet.sprites[34].drawFrame(graphics, 2, arrowX, upArrowY, 0);
@@ -985,7 +993,8 @@ public final class CalendarScreen implements FourIntListener {
 		int lineHeight = GameMidlet.fontHeight();
 		int gap = panelWidth >> 5;
 		int top = panelY;
-		GameMidlet.drawString(graphics, GameMidlet.getText(146), panelX + (panelWidth >> 1), top, 17);
+		GameMidlet.drawString(graphics, GameMidlet.getText(146), panelX + (panelWidth >> 1), top,
+				Graphics.TOP | Graphics.HCENTER);
 		drawBarChart(graphics, midlet.dayCosts, panelX + gap, top + (lineHeight + (lineHeight >> 2)), panelWidth - 2 * gap,
 				panelHeight - 2 * lineHeight, 1);
 	}
@@ -1061,11 +1070,11 @@ public final class CalendarScreen implements FourIntListener {
 		int areaWidth = width - arrowSpace * 2;
 		if (canScrollBack) {
 			GameMidlet.drawString(graphics, GameMidlet.getText(19), areaX - 1 - 2,
-					y + (chartHeight >> 1) - (GameMidlet.fontHeight() >> 1), 24);
+					y + (chartHeight >> 1) - (GameMidlet.fontHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
 		}
 		if (canScrollForward) {
 			GameMidlet.drawString(graphics, GameMidlet.getText(18), areaX + areaWidth + 2,
-					y + (chartHeight >> 1) - (GameMidlet.fontHeight() >> 1), 20);
+					y + (chartHeight >> 1) - (GameMidlet.fontHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(15263446);
 		graphics.fillRect(areaX, y + 1, areaWidth, chartHeight - 1);
@@ -1097,9 +1106,8 @@ public final class CalendarScreen implements FourIntListener {
 		for (int day = 0; day < 7; day++) {
 			date.setTime((weekIndex * 7 + day) * 86400000L + midlet.baseMillis);
 			calendar.setTime(date);
-			// Calendar field 2 is MONTH, which starts at 0, and field 5 is DAY_OF_MONTH, giving
-			// labels such as "3/14".
-			String label = (calendar.get(2) + 1) + "/" + calendar.get(5);
+			// MONTH starts at 0, so the labels read as "3/14".
+			String label = (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH);
 			int columnX = areaX + areaWidth * day / 7;
 			// Days after dayIndex and indices past 366 show 0.
 			value = weekIndex * 7 + day <= 366
@@ -1118,10 +1126,12 @@ public final class CalendarScreen implements FourIntListener {
 			if (barHeight <= 0 && value > 0) {
 				barHeight = 1;
 			}
-			GameMidlet.drawString(graphics, "" + value, columnX + (columnWidth >> 1), y + chartHeight - barHeight + 1, 33);
+			GameMidlet.drawString(graphics, "" + value, columnX + (columnWidth >> 1), y + chartHeight - barHeight + 1,
+					Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.fillRect(columnX + 1, y + chartHeight - barHeight, columnWidth - 4, barHeight);
 			// Labels alternate between two rows so neighbouring dates have room.
-			GameMidlet.drawString(graphics, label, columnX + (columnWidth >> 1), day % 2 == 0 ? labelY : altLabelY, 17);
+			GameMidlet.drawString(graphics, label, columnX + (columnWidth >> 1), day % 2 == 0 ? labelY : altLabelY,
+					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1140,37 +1150,38 @@ public final class CalendarScreen implements FourIntListener {
 		if (GameMidlet.isKeyPressed(131076L, 131076L)) {
 			switch (dateField) {
 				case 0:
-					if (calendar.get(2) == 11) {
-						calendar.set(2, 0);
-						calendar.set(1, calendar.get(1) + 1);
+					if (calendar.get(Calendar.MONTH) == 11) {
+						calendar.set(Calendar.MONTH, 0);
+						calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
 					} else {
-						calendar.set(2, calendar.get(2) + 1);
+						calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
 					}
 					fieldArrows[0] = true;
 					break;
 				case 1: {
 					int leapDay = 0;
-					if (calendar.get(2) == 1 && calendar.get(1) % 100 > 0 && calendar.get(1) % 4 == 0) {
+					if (calendar.get(Calendar.MONTH) == 1 && calendar.get(Calendar.YEAR) % 100 > 0
+							&& calendar.get(Calendar.YEAR) % 4 == 0) {
 						leapDay = 1;
 					}
 					// On the last day of the month, the day wraps to the 1st of the next month,
 					// and December wraps into January of the next year.
-					if (calendar.get(5) == DAYS_IN_MONTH[calendar.get(2)] + leapDay) {
-						if (calendar.get(2) == 11) {
-							calendar.set(2, 0);
-							calendar.set(1, calendar.get(1) + 1);
+					if (calendar.get(Calendar.DAY_OF_MONTH) == DAYS_IN_MONTH[calendar.get(Calendar.MONTH)] + leapDay) {
+						if (calendar.get(Calendar.MONTH) == 11) {
+							calendar.set(Calendar.MONTH, 0);
+							calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
 						} else {
-							calendar.set(2, calendar.get(2) + 1);
+							calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
 						}
-						calendar.set(5, 1);
+						calendar.set(Calendar.DAY_OF_MONTH, 1);
 					} else {
-						calendar.set(5, calendar.get(5) + 1);
+						calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + 1);
 					}
 					fieldArrows[1] = true;
 					break;
 				}
 				case 2:
-					calendar.set(1, calendar.get(1) + 1);
+					calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
 					fieldArrows[2] = true;
 					break;
 				default:
@@ -1182,12 +1193,12 @@ public final class CalendarScreen implements FourIntListener {
 				case 0:
 					// The month only steps back when at least the month's length minus one day
 					// lies past baseMillis.
-					if (daysFromStart >= DAYS_IN_MONTH[calendar.get(2)] - 1) {
-						if (calendar.get(2) == 0) {
-							calendar.set(2, 11);
-							calendar.set(1, calendar.get(1) - 1);
+					if (daysFromStart >= DAYS_IN_MONTH[calendar.get(Calendar.MONTH)] - 1) {
+						if (calendar.get(Calendar.MONTH) == 0) {
+							calendar.set(Calendar.MONTH, 11);
+							calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
 						} else {
-							calendar.set(2, calendar.get(2) - 1);
+							calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
 						}
 					}
 					midlet.currentMillis = calendar.getTime().getTime();
@@ -1195,20 +1206,21 @@ public final class CalendarScreen implements FourIntListener {
 				case 1: {
 					int leapDay = 0;
 					if (daysFromStart > 0) {
-						if (calendar.get(2) == 2 && calendar.get(5) == 1 && calendar.get(1) % 100 > 0
-								&& calendar.get(1) % 4 == 0) {
+						if (calendar.get(Calendar.MONTH) == 2 && calendar.get(Calendar.DAY_OF_MONTH) == 1
+								&& calendar.get(Calendar.YEAR) % 100 > 0
+								&& calendar.get(Calendar.YEAR) % 4 == 0) {
 							leapDay = 1;
 						}
-						if (calendar.get(5) == 1) {
-							if (calendar.get(2) == 0) {
-								calendar.set(2, 11);
-								calendar.set(1, calendar.get(1) - 1);
+						if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
+							if (calendar.get(Calendar.MONTH) == 0) {
+								calendar.set(Calendar.MONTH, 11);
+								calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
 							} else {
-								calendar.set(2, calendar.get(2) - 1);
+								calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
 							}
-							calendar.set(5, DAYS_IN_MONTH[calendar.get(2)] + leapDay);
+							calendar.set(Calendar.DAY_OF_MONTH, DAYS_IN_MONTH[calendar.get(Calendar.MONTH)] + leapDay);
 						} else {
-							calendar.set(5, calendar.get(5) - 1);
+							calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
 						}
 					}
 					midlet.currentMillis = calendar.getTime().getTime();
@@ -1216,7 +1228,7 @@ public final class CalendarScreen implements FourIntListener {
 				}
 				case 2:
 					if (daysFromStart >= 365) {
-						calendar.set(1, calendar.get(1) - 1);
+						calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
 						fieldArrows[2] = true;
 					}
 					midlet.currentMillis = calendar.getTime().getTime();
@@ -1229,7 +1241,7 @@ public final class CalendarScreen implements FourIntListener {
 		// recomputed from the new distance.
 		midlet.currentMillis = calendar.getTime().getTime();
 		int days = (int) ((midlet.currentMillis - midlet.baseMillis) / 86400000L);
-		fieldArrows[0] = days >= DAYS_IN_MONTH[calendar.get(2)] - 1;
+		fieldArrows[0] = days >= DAYS_IN_MONTH[calendar.get(Calendar.MONTH)] - 1;
 		fieldArrows[1] = days > 0;
 		fieldArrows[2] = days >= 365;
 		if (GameMidlet.isKeyPressed(20512L, 20512L)) {
@@ -1278,37 +1290,41 @@ public final class CalendarScreen implements FourIntListener {
 	private void paintDateEdit(Graphics graphics) {
 		GameMidlet.selectFont(fontId);
 		GameMidlet.sprites[14].drawFrame(graphics, panelFrame, 0, 0, 0);
-		GameMidlet.drawString(graphics, GameMidlet.getText(165), panelX + (panelWidth >> 1), panelY + (panelHeight >> 2), 17);
+		GameMidlet.drawString(graphics, GameMidlet.getText(165), panelX + (panelWidth >> 1),
+				panelY + (panelHeight >> 2), Graphics.TOP | Graphics.HCENTER);
 		calendar.setTime(new Date(savedTime));
 		calendar.setTime(new Date(midlet.currentMillis));
-		String dateText = (calendar.get(2) + 1) + "/" + calendar.get(5) + "/" + calendar.get(1);
-		GameMidlet.drawString(graphics, dateText, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1), 17);
+		String dateText = (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "/"
+				+ calendar.get(Calendar.YEAR);
+		GameMidlet.drawString(graphics, dateText, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1),
+				Graphics.TOP | Graphics.HCENTER);
 		// horizontal offset of the edited field from the centre of the date text
 		int fieldOffset = 0;
 		switch (dateField) {
 			case 0:
 				fieldOffset = (-GameMidlet.stringWidth(dateText) >> 1)
-						+ (GameMidlet.stringWidth("" + (calendar.get(2) + 1)) >> 1);
+						+ (GameMidlet.stringWidth("" + (calendar.get(Calendar.MONTH) + 1)) >> 1);
 				break;
 			case 1:
 				fieldOffset = (-GameMidlet.stringWidth(dateText) >> 1)
-						+ GameMidlet.stringWidth("" + (calendar.get(2) + 1) + "/")
-						+ (GameMidlet.stringWidth("" + calendar.get(5)) >> 1);
+						+ GameMidlet.stringWidth("" + (calendar.get(Calendar.MONTH) + 1) + "/")
+						+ (GameMidlet.stringWidth("" + calendar.get(Calendar.DAY_OF_MONTH)) >> 1);
 				break;
 			case 2:
 				fieldOffset = (-GameMidlet.stringWidth(dateText) >> 1)
-						+ GameMidlet.stringWidth("" + (calendar.get(2) + 1) + "/" + calendar.get(5) + "/")
-						+ (GameMidlet.stringWidth("" + calendar.get(1)) >> 1);
+						+ GameMidlet.stringWidth(
+								"" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "/")
+						+ (GameMidlet.stringWidth("" + calendar.get(Calendar.YEAR)) >> 1);
 				break;
 			default:
 				break;
 		}
 		GameMidlet.drawChar(graphics, '\u00ab', panelX + (panelWidth >> 1) + fieldOffset,
-				panelY + (panelHeight >> 1) - GameMidlet.fontHeight(), 17);
+				panelY + (panelHeight >> 1) - GameMidlet.fontHeight(), Graphics.TOP | Graphics.HCENTER);
 		// The lower marker is shown only when the field can still move backwards.
 		if (fieldArrows[dateField]) {
 			GameMidlet.drawChar(graphics, '\u00bb', panelX + (panelWidth >> 1) + fieldOffset,
-					panelY + (panelHeight >> 1) + GameMidlet.fontHeight(), 17);
+					panelY + (panelHeight >> 1) + GameMidlet.fontHeight(), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1323,30 +1339,33 @@ public final class CalendarScreen implements FourIntListener {
 		int lineHeight = GameMidlet.fontHeight();
 		int halfLine = lineHeight >> 1;
 		int gap = panelWidth >> 5;
-		GameMidlet.drawString(graphics, GameMidlet.getText(145), panelX + (panelWidth >> 1), rowY, 17);
+		GameMidlet.drawString(graphics, GameMidlet.getText(145), panelX + (panelWidth >> 1), rowY,
+				Graphics.TOP | Graphics.HCENTER);
 		rowY += lineHeight;
-		GameMidlet.drawString(graphics, GameMidlet.getText(21) + ":", panelX + gap, rowY, 20);
-		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dayCosts, 0), panelX + panelWidth - gap, rowY, 24);
+		GameMidlet.drawString(graphics, GameMidlet.getText(21) + ":", panelX + gap, rowY, Graphics.TOP | Graphics.LEFT);
+		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dayCosts, 0), panelX + panelWidth - gap, rowY,
+				Graphics.TOP | Graphics.RIGHT);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
-		GameMidlet.drawString(graphics, GameMidlet.getText(145) + ":", panelX + gap, rowY, 20);
+		GameMidlet.drawString(graphics, GameMidlet.getText(145) + ":", panelX + gap, rowY,
+				Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, "" + sumTriples(midlet.sessionScores, midlet.dayIndex), panelX + panelWidth - gap,
-				rowY, 24);
+				rowY, Graphics.TOP | Graphics.RIGHT);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
-		GameMidlet.drawString(graphics, GameMidlet.getText(72) + ":", panelX + gap, rowY, 20);
+		GameMidlet.drawString(graphics, GameMidlet.getText(72) + ":", panelX + gap, rowY, Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.categoryPointsA, midlet.dayIndex), panelX + panelWidth - gap, rowY,
-				24);
+				Graphics.TOP | Graphics.RIGHT);
 		rowY += lineHeight;
-		GameMidlet.drawString(graphics, GameMidlet.getText(73) + ":", panelX + gap, rowY, 20);
+		GameMidlet.drawString(graphics, GameMidlet.getText(73) + ":", panelX + gap, rowY, Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.categoryPointsB, midlet.dayIndex), panelX + panelWidth - gap, rowY,
-				24);
+				Graphics.TOP | Graphics.RIGHT);
 		rowY += lineHeight;
-		GameMidlet.drawString(graphics, GameMidlet.getText(74) + ":", panelX + gap, rowY, 20);
+		GameMidlet.drawString(graphics, GameMidlet.getText(74) + ":", panelX + gap, rowY, Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, "" + sumUpTo(midlet.categoryPointsC, midlet.dayIndex), panelX + panelWidth - gap, rowY,
-				24);
+				Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private void paintDetails(Graphics graphics) {
@@ -1361,31 +1380,33 @@ public final class CalendarScreen implements FourIntListener {
 		int lineHeight = GameMidlet.fontHeight();
 		int halfLine = lineHeight >> 1;
 		int gap = panelWidth >> 5;
-		GameMidlet.drawString(graphics, GameMidlet.getText(144), panelX + (panelWidth >> 1), rowY, 17);
+		GameMidlet.drawString(graphics, GameMidlet.getText(144), panelX + (panelWidth >> 1), rowY,
+				Graphics.TOP | Graphics.HCENTER);
 		rowY += lineHeight;
-		GameMidlet.drawString(graphics, GameMidlet.getText(21) + ":", panelX + gap, rowY, 20);
+		GameMidlet.drawString(graphics, GameMidlet.getText(21) + ":", panelX + gap, rowY, Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, "" + minNonZeroFrom(midlet.dayCosts, firstDay), panelX + panelWidth - gap, rowY,
-				24);
+				Graphics.TOP | Graphics.RIGHT);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
-		GameMidlet.drawString(graphics, GameMidlet.getText(145) + ":", panelX + gap, rowY, 20);
+		GameMidlet.drawString(graphics, GameMidlet.getText(145) + ":", panelX + gap, rowY,
+				Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, "" + sumTriplesRange(midlet.sessionScores, midlet.dayIndex, firstDay),
-				panelX + panelWidth - gap, rowY, 24);
+				panelX + panelWidth - gap, rowY, Graphics.TOP | Graphics.RIGHT);
 		rowY += lineHeight + halfLine;
 		GameMidlet.sprites[31].drawFrame(graphics, 0, listAreaX + (panelWidth - GameMidlet.frameWidth(31, 0) >> 1), rowY, 0);
 		rowY += GameMidlet.frameHeight(31, 0) + halfLine;
-		GameMidlet.drawString(graphics, GameMidlet.getText(72) + ":", panelX + gap, rowY, 20);
+		GameMidlet.drawString(graphics, GameMidlet.getText(72) + ":", panelX + gap, rowY, Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, "" + sumRecent(midlet.categoryPointsA, midlet.dayIndex), panelX + panelWidth - gap, rowY,
-				24);
+				Graphics.TOP | Graphics.RIGHT);
 		rowY += lineHeight;
-		GameMidlet.drawString(graphics, GameMidlet.getText(73) + ":", panelX + gap, rowY, 20);
+		GameMidlet.drawString(graphics, GameMidlet.getText(73) + ":", panelX + gap, rowY, Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, "" + sumRecent(midlet.categoryPointsB, midlet.dayIndex), panelX + panelWidth - gap,
-				rowY, 24);
+				rowY, Graphics.TOP | Graphics.RIGHT);
 		rowY += lineHeight;
-		GameMidlet.drawString(graphics, GameMidlet.getText(74) + ":", panelX + gap, rowY, 20);
+		GameMidlet.drawString(graphics, GameMidlet.getText(74) + ":", panelX + gap, rowY, Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, "" + sumRecent(midlet.categoryPointsC, midlet.dayIndex), panelX + panelWidth - gap, rowY,
-				24);
+				Graphics.TOP | Graphics.RIGHT);
 	}
 
 	public final void paintSoftKeys(Graphics graphics) {
@@ -1396,9 +1417,11 @@ public final class CalendarScreen implements FourIntListener {
 		GameMidlet.sprites[33].drawFrame(graphics, softKeyFrame, 0, GameMidlet.screenHeight - barHeight, 0);
 		GameMidlet.selectFont(softKeyFont);
 		GameMidlet.drawString(graphics, leftText, GameMidlet.screenWidth >> 5,
-				GameMidlet.screenHeight - (barHeight >> 1) - (GameMidlet.fontHeight() >> 1), 20);
+				GameMidlet.screenHeight - (barHeight >> 1) - (GameMidlet.fontHeight() >> 1),
+						Graphics.TOP | Graphics.LEFT);
 		GameMidlet.drawString(graphics, rightText, GameMidlet.screenWidth - (GameMidlet.screenWidth >> 5),
-				GameMidlet.screenHeight - (barHeight >> 1) - (GameMidlet.fontHeight() >> 1), 24);
+				GameMidlet.screenHeight - (barHeight >> 1) - (GameMidlet.fontHeight() >> 1),
+						Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private void paintMenu(Graphics graphics) {
@@ -1517,12 +1540,12 @@ public final class CalendarScreen implements FourIntListener {
 
 	private void drawItemArrows(Graphics graphics, int index, int y) {
 		if (model.getMenuId() == 2 && index != 2) {
-			GameMidlet.drawString(graphics, GameMidlet.getText(19), leftArrowX, y, 20);
-			GameMidlet.drawString(graphics, GameMidlet.getText(18), this.rightArrowX, y, 20);
+			GameMidlet.drawString(graphics, GameMidlet.getText(19), leftArrowX, y, Graphics.TOP | Graphics.LEFT);
+			GameMidlet.drawString(graphics, GameMidlet.getText(18), this.rightArrowX, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		GameMidlet.drawString(graphics, GameMidlet.getText(18), leftArrowX, y, 20);
-		GameMidlet.drawString(graphics, GameMidlet.getText(19), this.rightArrowX, y, 16);
+		GameMidlet.drawString(graphics, GameMidlet.getText(18), leftArrowX, y, Graphics.TOP | Graphics.LEFT);
+		GameMidlet.drawString(graphics, GameMidlet.getText(19), this.rightArrowX, y, Graphics.TOP);
 	}
 
 	public final void layout(int menuId) {
@@ -1560,7 +1583,7 @@ public final class CalendarScreen implements FourIntListener {
 				dialogText = new MenuItem(midlet, fontId, GameMidlet.getText(4),
 						GameMidlet.screenWidth - GameMidlet.frameWidth(14, 5) >> 1,
 						boxTop + GameMidlet.frameHeight(14, 0) + boxPadding, GameMidlet.frameWidth(14, 5),
-						GameMidlet.fontHeight() * 3, 17, (byte) 0);
+						GameMidlet.fontHeight() * 3, Graphics.TOP | Graphics.HCENTER, (byte) 0);
 				// listHeight holds two rows, so maxVisible is 2 here.
 				maxVisible = listHeight / (GameMidlet.fontHeight() + 1);
 				model.setWidth(listAreaWidth - (margin << 1));
@@ -1586,7 +1609,7 @@ public final class CalendarScreen implements FourIntListener {
 				dialogText = new MenuItem(midlet, fontId, GameMidlet.getText(210),
 						GameMidlet.screenWidth - GameMidlet.frameWidth(14, 5) >> 1,
 						boxTop + GameMidlet.frameHeight(14, 0) + boxPadding, GameMidlet.frameWidth(14, 5),
-						GameMidlet.fontHeight() * 10, 17, (byte) 0);
+						GameMidlet.fontHeight() * 10, Graphics.TOP | Graphics.HCENTER, (byte) 0);
 				maxVisible = listHeight / (GameMidlet.fontHeight() + 1);
 				model.setWidth(listAreaWidth - (margin << 1));
 				break;
@@ -1620,7 +1643,7 @@ public final class CalendarScreen implements FourIntListener {
 			case 44:
 			case 45:
 				infoText = new MenuItem(midlet, midlet.textFont, textBytes(this.state), panelX, panelY + (panelHeight >> 1),
-						panelWidth, panelHeight, 3, (byte) 0);
+						panelWidth, panelHeight, Graphics.VCENTER | Graphics.HCENTER, (byte) 0);
 				setCaptions(null, GameMidlet.getText(40));
 				return;
 			case 50:
@@ -1652,7 +1675,7 @@ public final class CalendarScreen implements FourIntListener {
 					testItems[index] = new MenuItem(midlet, 3, midlet.getGameName(midlet.testGames[index]),
 							GameMidlet.stringWidth("2. ") + listAreaX + margin, itemY,
 							listAreaX + listAreaWidth - listAreaX - margin - GameMidlet.stringWidth("2.  "),
-							3 * GameMidlet.fontHeight(), 20, (byte) 0);
+							3 * GameMidlet.fontHeight(), Graphics.TOP | Graphics.LEFT, (byte) 0);
 					testListHeight += testItems[index].getHeight();
 					itemY += testItems[index].getHeight();
 				}
@@ -1857,7 +1880,8 @@ public final class CalendarScreen implements FourIntListener {
 				y += 5;
 			}
 			if (text != null) {
-				hintText = new MenuItem(midlet, midlet.textFont, text, hintTextX, y, hintTextWidth, y, 33, (byte) 1);
+				hintText = new MenuItem(midlet, midlet.textFont, text, hintTextX, y, hintTextWidth, y,
+						Graphics.BOTTOM | Graphics.HCENTER, (byte) 1);
 			}
 		}
 	}

@@ -1278,8 +1278,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 400 is Player.STARTED. When the app is not paused, the player is closed without stop and
-     * deallocate.
+     * When the app is not paused, the player is closed without stop and deallocate.
      */
     private static void releasePlayer() {
         try {
@@ -1291,7 +1290,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 player = null;
                 return;
             }
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
             player.deallocate();
@@ -1342,7 +1341,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
      * A player that has stopped with no repeats left is released, so the next track starts fresh.
      */
     private static void checkPlayer() {
-        if (player != null && player.getState() != 400 && repeatCount == 0) {
+        if (player != null && player.getState() != Player.STARTED && repeatCount == 0) {
             resetPlayer();
         }
     }
@@ -1397,7 +1396,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 // A playing track of equal or higher priority is not interrupted. Priority comes
                 // from trackPriority by the low nine bits: with 32769 playing (priority 1), 32768
                 // (priority 0) is ignored.
-                if (player.getState() == 400 && isBetter(currentTrack, track)) {
+                if (player.getState() == Player.STARTED && isBetter(currentTrack, track)) {
                     return;
                 }
                 if (currentTrack != track) {
@@ -1868,7 +1867,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2726,7 +2725,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     baseHour += (dayIndex - 366 + 1) * 24;
                     baseMillis = baseHour * 3600000L;
                     dayIndex = 365;
-                    dayOfMonth = calendar.get(5);
+                    dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
                     saveSlot(0);
                     saveSlot(1);
                     saveSlot(2);
@@ -2759,13 +2758,12 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 textFont = 3;
                 loadSprite(33);
                 calendar.setTime(new Date(currentMillis));
-                // Calendar fields 2, 5 and 1 are MONTH, DAY_OF_MONTH and YEAR; MONTH counts from
-                // 0, hence the + 1.
-                String startText = new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/").append(calendar.get(1)).toString();
+                // MONTH counts from 0, hence the + 1.
+                String startText = new StringBuffer().append(calendar.get(Calendar.MONTH) + 1).append("/").append(calendar.get(Calendar.DAY_OF_MONTH)).append("/").append(calendar.get(Calendar.YEAR)).toString();
                 calendar.setTime(new Date(baseMillis));
-                String currentText = new StringBuffer().append(calendar.get(2) + 1).append("/").append(calendar.get(5)).append("/").append(calendar.get(1)).toString();
+                String currentText = new StringBuffer().append(calendar.get(Calendar.MONTH) + 1).append("/").append(calendar.get(Calendar.DAY_OF_MONTH)).append("/").append(calendar.get(Calendar.YEAR)).toString();
                 messageBox = new MenuItem(this, textFont,
-                        new StringBuffer().append(getText(150)).append(" ").append(currentText).append(getText(151)).append(" ").append(startText).append(". ").append(getText(152)).toString(), CalendarScreen.panelX, CalendarScreen.panelY + (CalendarScreen.panelHeight >> 1), CalendarScreen.panelWidth, CalendarScreen.panelHeight - fontHeight(), 3, (byte) 0);
+                        new StringBuffer().append(getText(150)).append(" ").append(currentText).append(getText(151)).append(" ").append(startText).append(". ").append(getText(152)).toString(), CalendarScreen.panelX, CalendarScreen.panelY + (CalendarScreen.panelHeight >> 1), CalendarScreen.panelWidth, CalendarScreen.panelHeight - fontHeight(), Graphics.VCENTER | Graphics.HCENTER, (byte) 0);
                 break;
             }
             case 7: {
@@ -3134,11 +3132,11 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 // day-of-month gap is added; otherwise one day is added.
                 dayIndex = (int) ((currentMillis / 3600000L - baseHour) / 24L);
                 calendar.setTime(new Date((baseHour + dayIndex * 24L) * 3600000L));
-                int day1 = calendar.get(5);
-                int month1 = calendar.get(2);
+                int day1 = calendar.get(Calendar.DAY_OF_MONTH);
+                int month1 = calendar.get(Calendar.MONTH);
                 calendar.setTime(new Date(currentMillis));
-                int day2 = calendar.get(5);
-                if (month1 == calendar.get(2)) {
+                int day2 = calendar.get(Calendar.DAY_OF_MONTH);
+                if (month1 == calendar.get(Calendar.MONTH)) {
                     dayIndex += day2 - day1;
                 } else {
                     dayIndex += 1;
@@ -3148,7 +3146,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 if (currentMillis / 3600000L < savedHour) {
                     clockBack = true;
                 }
-                dayOfMonth = calendar.get(5);
+                dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
                 // -1 as the saved selection means no choice was made yet; it loads as 0 with
                 // newPlayer set.
                 language = readRecordByte();
@@ -3238,7 +3236,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         }
         baseHour += shift * 24;
         dayIndex = 365;
-        dayOfMonth = calendar.get(5);
+        dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         baseMillis = baseHour * 3600000L;
         saveSlot(0);
         saveSlot(1);
@@ -3412,7 +3410,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     private void createPauseMenu() {
-        pauseMenu = new MenuItem(this, highlightFont, getTextBytes(149), 0, screenHeight >> 1, screenWidth, 5 * fontHeight(), 3, (byte) 0);
+        pauseMenu = new MenuItem(this, highlightFont, getTextBytes(149), 0, screenHeight >> 1, screenWidth, 5 * fontHeight(), Graphics.VCENTER | Graphics.HCENTER, (byte) 0);
     }
 
     /**

@@ -355,7 +355,7 @@ public class GameScreen{
         switch(state){
         case 0:
             GameMidlet.loadSprite(4);
-         	dialog = new MenuItem(game,3,title,CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,33,(byte)1);
+         	dialog = new MenuItem(game,3,title,CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,Graphics.BOTTOM|Graphics.HCENTER,(byte)1);
             game.playScreen.setCaptions(GameMidlet.getText(15),GameMidlet.getText(40));
             if(mode!=0 && !introShown){
                 GameMidlet.playTrack(32769,-1);
@@ -368,7 +368,7 @@ public class GameScreen{
             dialog = new MenuItem(game,3,msg,CalendarScreen.panelX+CalendarScreen.margin,
                                              CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),
                                              CalendarScreen.panelWidth-(CalendarScreen.margin<<1),
-                                             CalendarScreen.panelHeight,3,(byte)1);
+                                             CalendarScreen.panelHeight,Graphics.VCENTER|Graphics.HCENTER,(byte)1);
             GameMidlet.unloadSprite(4);
             return;
         case 2:
@@ -376,7 +376,7 @@ public class GameScreen{
             GameMidlet.loadSprite(35);
             GameMidlet.loadSprite(11);
             game.playScreen.setCaptions(GameMidlet.getText(14),GameMidlet.getText(40));
-            dialog= new MenuItem(game,3,msg,CalendarScreen.largeGap,CalendarScreen.mediumGap,GameMidlet.screenWidth-(CalendarScreen.largeGap<<1),GameMidlet.fontHeight()*4,17,(byte)1);
+            dialog= new MenuItem(game,3,msg,CalendarScreen.largeGap,CalendarScreen.mediumGap,GameMidlet.screenWidth-(CalendarScreen.largeGap<<1),GameMidlet.fontHeight()*4,Graphics.TOP|Graphics.HCENTER,(byte)1);
             return;
 		case 3:
             msg=title=null;
@@ -459,7 +459,7 @@ public class GameScreen{
                                                 CalendarScreen.panelY,
                                                 CalendarScreen.panelWidth,
                                                 GameMidlet.fontHeight()<<1,
-                                                17,
+                                                Graphics.TOP|Graphics.HCENTER,
                                                 (byte)0);
             return;
         case 10:
@@ -467,12 +467,12 @@ public class GameScreen{
             break;
         case 11:
             //bonus confirm
-            dialog = new MenuItem(game,3,""+GameMidlet.getText(103+pick),CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,33,(byte)1);
+            dialog = new MenuItem(game,3,""+GameMidlet.getText(103+pick),CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,Graphics.BOTTOM|Graphics.HCENTER,(byte)1);
 			game.playScreen.setCaptions(GameMidlet.getText(15),null);
             return;
         case 12:
             GameMidlet.loadSprite(4);
-            dialog = new MenuItem(game,3,ratingText(),CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,33,(byte)1);            
+            dialog = new MenuItem(game,3,ratingText(),CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,Graphics.BOTTOM|Graphics.HCENTER,(byte)1);            
             GameMidlet.selectFont(game.highlightFont);
             subDialog = new MenuItem(game,3,GameMidlet.getText(131)+" "+cost,CalendarScreen.panelX+CalendarScreen.margin,
                                                 CalendarScreen.panelY+
@@ -482,7 +482,7 @@ public class GameScreen{
 												(GameMidlet.fontHeight()>>2),
                                                 CalendarScreen.panelWidth-(CalendarScreen.margin<<1),
 												GameMidlet.fontHeight()<<2,
-                                                17,
+                                                Graphics.TOP|Graphics.HCENTER,
                                                 (byte)0);
             return;
         case 17:
@@ -501,7 +501,7 @@ public class GameScreen{
             return;
         case 23:
             game.playScreen.setCaptions(GameMidlet.getText(17),null);
-            dialog = new MenuItem(game,3,""+GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,3,(byte)0);
+            dialog = new MenuItem(game,3,""+GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,Graphics.VCENTER|Graphics.HCENTER,(byte)0);
             game.playScreen.onSelect(9);
             game.playScreen.setState(0);
 			game.switchState(20);
@@ -521,7 +521,7 @@ public class GameScreen{
             game.playScreen.setCaptions((String)null,(String)null);
             return;
 		case 27:
-            dialog = new MenuItem(game,3,""+GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,3,(byte)0);
+            dialog = new MenuItem(game,3,""+GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,Graphics.VCENTER|Graphics.HCENTER,(byte)0);
             GameMidlet.stopMusic();
             GameMidlet.resetPlayer();
             GameMidlet.playTrack(5,1);
@@ -537,7 +537,7 @@ public class GameScreen{
 			dialog=new MenuItem(game,3,""+GameMidlet.getText(138)+name+"'.", 
                                              CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1), 
                                              CalendarScreen.panelWidth,CalendarScreen.panelHeight,
-                                             3, (byte)0);
+                                             Graphics.VCENTER|Graphics.HCENTER, (byte)0);
         return;
 		
 		case 124:
@@ -545,7 +545,7 @@ public class GameScreen{
             dialog = new MenuItem(game,3, moodText(),
                                           CalendarScreen.hintTextX,CalendarScreen.hintY,
                                           CalendarScreen.hintTextWidth,CalendarScreen.hintY,
-                                          33,(byte)1);
+                                          Graphics.BOTTOM|Graphics.HCENTER,(byte)1);
             return;
         default:
             return;

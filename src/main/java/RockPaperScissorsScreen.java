@@ -349,10 +349,10 @@ public final class RockPaperScissorsScreen extends GameScreen {
           GameMidlet.sprites[28].drawFrame(g, 9, this.symbolX +GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1), panelY + this.rowGap + 0 + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-this.iconHeight>>1), 0);
           GameMidlet.sprites[28].drawFrame(g, this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1, this.symbolX, this.panelY +0+ this.rowGap, 0);
           GameMidlet.selectFont(1);
-          GameMidlet.drawString(g, this.levelLabel, this.symbolX + GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1)+(iconWidth>>1), this.panelY + rowGap  +0  + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-iconHeight>>1) + (iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), 33);
+          GameMidlet.drawString(g, this.levelLabel, this.symbolX + GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1)+(iconWidth>>1), this.panelY + rowGap  +0  + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-iconHeight>>1) + (iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
       } else {
          this.symbolX = this.centerX - (this.slotWidth >> 1) - (labelX >> 1);
-         GameMidlet.drawString(g, GameMidlet.getText(118), this.centerX, this.panelY + this.rowGap + (this.iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), 33);
+         GameMidlet.drawString(g, GameMidlet.getText(118), this.centerX, this.panelY + this.rowGap + (this.iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
       }
       for(int slot = 0; slot < 3; ++slot) {
     	  // Cursor frame 1 marks the chosen slot. The answer slot switches to its highlighted

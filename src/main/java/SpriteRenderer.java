@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteRenderer {
 	public Image frames[];
@@ -64,12 +65,11 @@ public final class SpriteRenderer {
 			int height, int transformation, int posX, int posY,
 			int anchorPoint) {
 		int transform = 0;
-		// Bit 1 maps to Sprite.TRANS_MIRROR (2) and bit 2 to TRANS_MIRROR_ROT180 (1); both set
-		// give 3, TRANS_ROT180.
+		// Both bits set give 3, TRANS_ROT180.
 		if ((transformation & 1) != 0)
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 		if ((transformation & 2) != 0)
-			transform = transform | 1;
+			transform = transform | Sprite.TRANS_MIRROR_ROT180;
 
 		g.drawRegion(frames[currentFrame], x_src, y_src, width, height,
 				transform, posX, posY, anchorPoint);
