@@ -106,11 +106,11 @@ public final class AnswerTheQuestionScreen extends GameScreen
 
     public final void loadTexts()
     {
-        for(byte byte0 = 0; byte0 < colorNames.length; byte0++) {
-            colorNames[byte0] = GameMidlet.getText(0xd8 + byte0);
+        for(byte i = 0; i < colorNames.length; i++) {
+            colorNames[i] = GameMidlet.getText(0xd8 + i);
         }
-        for(byte byte1 = 0; byte1 < shapeNames.length; byte1++) {
-            shapeNames[byte1] = GameMidlet.getText(0xdd + byte1);
+        for(byte i = 0; i < shapeNames.length; i++) {
+            shapeNames[i] = GameMidlet.getText(0xdd + i);
         }
         title = GameMidlet.getText(0x1e);
     }
@@ -152,7 +152,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
         super.handleKey(keys);
         long key = flagIndex();
         switch(state) {
-            case 7: // '\007'
+            case 7:
                 if(key < 16L || key > 25L) {
                     break;
                 }
@@ -166,8 +166,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
                 target = matchCount >= 10 ? digitIndex != 0 ? matchCount % 10 : matchCount / 10 : matchCount;
                 // Time is added on every digit key, so a two-digit answer adds both moments.
                 seconds += elapsed;
-                byte byte0;
-                byte byte1;
+                int result;
                 if (selected == target) {
                     digitIndex++;
                     answerState = 1;
@@ -175,15 +174,13 @@ public final class AnswerTheQuestionScreen extends GameScreen
                     // sound and no score; only the last correct digit adds to hits.
                     if (digitIndex < digitCount) break;
                     hits++;
-                    byte0 = 1;
-                    byte1 = 0;
+                    result = 1;
                 }
                 else {
-                    byte0 = 0;
+                    result = 0;
                     answerState = 2;
-                    byte1 = 1;
                 }
-                GameScreen.playTrack(byte0, byte1 != 0);
+                GameScreen.playTrack(result, result == 0);
                 setState(6);
                 break;
 
@@ -271,18 +268,18 @@ public final class AnswerTheQuestionScreen extends GameScreen
     public final void paint(Graphics g) {
         super.paint(g);
         switch(state) {
-            case 2: // '\002'
+            case 2:
                 drawProgress(g,
                         false);
                 drawBackground(g);
                 break;
 
-            case 5: // '\005'
-            case 7: // '\007'
+            case 5:
+            case 7:
                 drawAnswers(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawAnswers(g);
                 break;
 
@@ -302,7 +299,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
     public final void setState(int i) {
         super.setState(i);
         switch(i) {
-            case 2: // '\002'
+            case 2:
                 initLayout(2);
                 // topY is overwritten between the two layout passes, so the second pass sees
                 // panelW.
@@ -310,18 +307,18 @@ public final class AnswerTheQuestionScreen extends GameScreen
                 initLayout(1);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 initLayout(2);
                 computeLayout();
                 return;
 
-            case 5: // '\005'
+            case 5:
                 startQuestion();
                 // Each question is set up in state 5 and then waits for input in state 7.
                 setState(7);
                 return;
 
-            case 6: // '\006'
+            case 6:
                 // The last question waits twice as long before the screen moves on: 2000 instead
                 // of 1000.
                 setDuration(questionIndex != questionCount - 1 ? feedbackTime : feedbackTime << 1);
@@ -336,11 +333,11 @@ public final class AnswerTheQuestionScreen extends GameScreen
             handleKey(GameMidlet.pressedKeys);
         }
         switch(state) {
-            case 4: // '\004'
+            case 4:
                 setState(5);
                 return;
 
-            case 6: // '\006'
+            case 6:
                 // After the feedback delay, either the next question starts or state 8 follows the
                 // last one.
                 if(elapsed < duration) {
@@ -354,7 +351,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
                 setState(5);
                 return;
 
-            case 7: // '\007'
+            case 7:
                 if(!isFinished()) {
                     break;
                 }
@@ -364,7 +361,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
                 setState(6);
                 return;
 
-            case 21: // '\025'
+            case 21:
                 game.onFinish(nextAction == 1,
                                                                mode);
                 nextAction = -1;
@@ -423,12 +420,12 @@ public final class AnswerTheQuestionScreen extends GameScreen
      * Used in game states 5, 6 and 7.
      */
     private void drawAnswers(Graphics g) {
-        byte byte0 = 0;
+        int shift = 0;
         GameMidlet.selectFont(font);
         g.setColor(16513524);
         // Narrow screens move the question text 4 pixels left in both terms of the centring.
         if(GameMidlet.screenWidth < 240) {
-            byte0 = 4;
+            shift = 4;
         }
         answerY =(panelY - scaleY(4)) + scaleY(36);
         // Question row in questions: the shuffled slot plus 10 for the second set. questionSet is 0 or
@@ -443,9 +440,7 @@ public final class AnswerTheQuestionScreen extends GameScreen
         if(questions[target][1] != -1) {
             questionText = (new StringBuffer()).append(questionText).append(" ").append(shapeNames[questions[target][1]]).toString();
         }
-        int i = panelY + GameMidlet.fontHeight();
-        int k1 = i - GameMidlet.fontHeight();
-        GameMidlet.drawString(g, (new StringBuffer()).append("").append(questionText).toString(), (leftX - scaleX(2) - byte0 + (topY + scaleX(5) - byte0)) / 2 - GameMidlet.stringWidth(questionText) / 3, k1, 0);
+        GameMidlet.drawString(g, questionText, (leftX - scaleX(2) - shift + (topY + scaleX(5) - shift)) / 2 - GameMidlet.stringWidth(questionText) / 3, panelY, 0);
         answerY = gridY + gridHeight + gridOffsetY;
         g.setColor(16051929);
         g.fillRect(gridX - border, gridY - border + gridOffsetY, gridWidth + border * 2, gridHeight + border * 2);
@@ -453,11 +448,11 @@ public final class AnswerTheQuestionScreen extends GameScreen
         g.drawRect(gridX - border, gridY - border + gridOffsetY, gridWidth + border * 2, gridHeight + border * 2);
         // Same group choice as startQuestion: difficulty 0-2 plus 3 per set, giving groups 0 to 5
         // in rowStarts.
-        int i1 = difficulty + questionSet[questionIndex] * rowCount;
-        for(loopIndex = 0; tiles[loopIndex + rowStarts[i1]][2] >= 0; loopIndex++) {
-            value = tiles[loopIndex + rowStarts[i1]][2];
-            tileX = tiles[loopIndex + rowStarts[i1]][0];
-            tileY = tiles[loopIndex + rowStarts[i1]][1];
+        int group = difficulty + questionSet[questionIndex] * rowCount;
+        for(loopIndex = 0; tiles[loopIndex + rowStarts[group]][2] >= 0; loopIndex++) {
+            value = tiles[loopIndex + rowStarts[group]][2];
+            tileX = tiles[loopIndex + rowStarts[group]][0];
+            tileY = tiles[loopIndex + rowStarts[group]][1];
             int idx = value >> 6  & 0x07;
             int idx1= value >> 3  & 0x07;
             int idx2= value >> 0  & 0x07;
@@ -465,10 +460,9 @@ public final class AnswerTheQuestionScreen extends GameScreen
             tileY = scaleY(tileY) + gridOffsetY;
             if(idx1==4) idx1 = 3;
             idx = idx2*12 + idx*4 + idx1;
-            drawBar(g,idx,
-                                             tileX, tileY);
+            drawTileFrame(g, idx, tileX, tileY);
         }
-        int i2 = gridX + gridWidth / 2 - (symbolWidth >> 1);
+        int boxX = gridX + gridWidth / 2 - (symbolWidth >> 1);
 for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
 {
     // Each answer box is spaced by a tenth of the symbol width plus its width and height.
@@ -496,7 +490,7 @@ for(loopIndex = 0; loopIndex < digitCount; loopIndex++)
     answerY += symbolWidth;
     answerY += symbolHeight;
     // Frame 0 of the box is shown before an answer and frame 1 after it.
-    GameMidlet.sprites[2].drawFrame(g, ( answerState == 0 ? 0 : 1),  i2, panelY  + answerY,  0);
+    GameMidlet.sprites[2].drawFrame(g, ( answerState == 0 ? 0 : 1),  boxX, panelY  + answerY,  0);
 }
     }
 
@@ -594,16 +588,16 @@ private void shuffleOrder() {
 }
 
     /**
-     * Draws frame {@code roundIdx} of the tile sprite sheet at screen position ({@code fx}, {@code gy}).
+     * Draws frame {@code frame} of the tile sprite sheet at screen position ({@code x}, {@code y}).
      */
-    private void drawBar(Graphics g, int roundIdx, int fx, int gy) {
-        GameMidlet.sprites[17].drawSprite(g, roundIdx, fx, gy, 0);
+    private void drawTileFrame(Graphics g, int frame, int x, int y) {
+        GameMidlet.sprites[17].drawSprite(g, frame, x, y, 0);
     }
     /**
      * Maps a two-digit tile id to a frame of {@link #groupGrid} and draws it
-     * at position ({@code fx}, {@code gy}).
+     * at position ({@code x}, {@code y}).
      */
-    private void drawTile(Graphics g, int idx, int fx, int gy) {
+    private void drawTile(Graphics g, int idx, int x, int y) {
         // idx is a two-digit id. Tens and units choose the groupGrid row and column, and
         // groupGrid[r][c] is r*4 + c. For example, 23 gives row 2, column 2 and frame 10, while 30
         // gives row 3, column 3 and frame 15.
@@ -663,6 +657,6 @@ private void shuffleOrder() {
             if (d == 6 || d == 7) offsetY = 11;
         }
 
-        GameMidlet.sprites[17].drawSprite( g, groupGrid[offsetY][offsetX], fx, gy, 0);
+        GameMidlet.sprites[17].drawSprite( g, groupGrid[offsetY][offsetX], x, y, 0);
     }
 }

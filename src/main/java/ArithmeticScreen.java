@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ArithmeticScreen extends GameScreen {
 
-    private int[][] table = (int[][]) null;
+    private int[][] table = null;
     public int step = 0;
     /**
      * Holds 11 puzzle indices. Slots 4-6 are shifted by 35 and slots 7-9 by 70, so each group
@@ -32,19 +32,19 @@ public final class ArithmeticScreen extends GameScreen {
         this.game = game;
         this.mode = mode;
         this.submsg = (new StringBuffer()).append("- ").append(GameMidlet.getText(24)).append(" -").append('\n').append(GameMidlet.getText(60)).toString();
-        this.msg = (new StringBuffer()).append(GameMidlet.getText(77)).append("").append('\n').toString();
+        this.msg = (new StringBuffer()).append(GameMidlet.getText(77)).append('\n').toString();
         this.msg = (new StringBuffer()).append(this.msg).append(GameMidlet.getText(162)).toString();
         this.loadTexts();
-        this.stats = (int[]) (int[]) loadData("Arithmetic.bin", 0, 0);
+        this.stats = (int[]) loadData("Arithmetic.bin", 0, 0);
         this.shapeIds = new int[]{0, 7, 2, 8};
         // Each puzzle takes three consecutive rows, so puzzle i reads rows 3i and 3i+1. This is
         // why row count / 3 is the number of puzzles picked from below.
-        this.table = (int[][]) (int[][]) loadData("Arithmetic.bin", 37, 128);
+        this.table = (int[][]) loadData("Arithmetic.bin", 37, 128);
         this.setupGame();
     }
 
     public final void loadTexts() {
-        this.title = (new StringBuffer()).append("").append(GameMidlet.getText(24)).toString();
+        this.title = GameMidlet.getText(24);
     }
 
     public final void releaseAssets() {

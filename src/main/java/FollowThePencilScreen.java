@@ -103,8 +103,8 @@ public final class FollowThePencilScreen extends GameScreen
  
 	private void setupGame() 
 	{
-		stats = (int[])(int[])loadData("FollowThePencil.bin", 0, 0);
-		pathTable = (int[][])(int[][])loadData("FollowThePencil.bin", 37, 128);
+		stats = (int[]) loadData("FollowThePencil.bin", 0, 0);
+		pathTable = (int[][]) loadData("FollowThePencil.bin", 37, 128);
 		loadSprites();
 		setState(0);
 		total = 10; 
@@ -126,7 +126,7 @@ public final class FollowThePencilScreen extends GameScreen
 		super.initLayout(newPhase);
 		int oldBoardLeft = boardLeft;
 		int oldBoardTop = boardTop;
-		boardLeft = panelW - (columnCount - 1) * columnWidth >> 1;;
+		boardLeft = panelW - (columnCount - 1) * columnWidth >> 1;
 		boardTop = (panelH - boardHeight) * 4 / 10;				
 		oddRowY = boardTop + boardHeight - (markerHeight >> 1);
 		evenRowY = boardTop + boardHeight;
@@ -185,7 +185,7 @@ public final class FollowThePencilScreen extends GameScreen
  		boardHeight = rowHeight * rowCount; 
 		cellSize = boardHeight/(rowCount + 1 );
 		rowSpacing = cellSize; 
-		boardLeft = panelW - (columnCount - 1) * columnWidth >> 1;;
+		boardLeft = panelW - (columnCount - 1) * columnWidth >> 1;
 		boardTop = (panelH - boardHeight) * 4 / 10;				
 		oddRowY = boardTop + boardHeight - (markerHeight >> 1);
 		evenRowY = boardTop + boardHeight;
@@ -496,8 +496,7 @@ public final class FollowThePencilScreen extends GameScreen
 			{
 				
 
-				int rowIndex = 0;
-				rowIndex = row;
+				int rowIndex = row;
 				while (rowIndex < row + 2) 
 				{
 					if (rowIndex >= 0) 

@@ -383,7 +383,7 @@ public class GameScreen{
             dialog=null;
             GameMidlet.stopSound(true);
             GameMidlet.loadSprite(7);
-            game.playScreen.setCaptions((String)null,GameMidlet.getText(16));
+            game.playScreen.setCaptions(null,GameMidlet.getText(16));
             initLayout(3);
 			setDuration(3000);
 			resetTimer();
@@ -467,7 +467,7 @@ public class GameScreen{
             break;
         case 11:
             //bonus confirm
-            dialog = new MenuItem(game,3,""+GameMidlet.getText(103+pick),CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,Graphics.BOTTOM|Graphics.HCENTER,(byte)1);
+            dialog = new MenuItem(game,3,GameMidlet.getText(103+pick),CalendarScreen.hintTextX,CalendarScreen.hintY,CalendarScreen.hintTextWidth,CalendarScreen.hintY,Graphics.BOTTOM|Graphics.HCENTER,(byte)1);
 			game.playScreen.setCaptions(GameMidlet.getText(15),null);
             return;
         case 12:
@@ -501,7 +501,7 @@ public class GameScreen{
             return;
         case 23:
             game.playScreen.setCaptions(GameMidlet.getText(17),null);
-            dialog = new MenuItem(game,3,""+GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,Graphics.VCENTER|Graphics.HCENTER,(byte)0);
+            dialog = new MenuItem(game,3,GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,Graphics.VCENTER|Graphics.HCENTER,(byte)0);
             game.playScreen.onSelect(9);
             game.playScreen.setState(0);
 			game.switchState(20);
@@ -518,10 +518,10 @@ public class GameScreen{
             meter=new RotorSprite(0,GameMidlet.sprites[27]);
             meter.setAnimation((short)0);
             elapsed=0;
-            game.playScreen.setCaptions((String)null,(String)null);
+            game.playScreen.setCaptions(null,null);
             return;
 		case 27:
-            dialog = new MenuItem(game,3,""+GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,Graphics.VCENTER|Graphics.HCENTER,(byte)0);
+            dialog = new MenuItem(game,3,GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,Graphics.VCENTER|Graphics.HCENTER,(byte)0);
             GameMidlet.stopMusic();
             GameMidlet.resetPlayer();
             GameMidlet.playTrack(5,1);
@@ -534,7 +534,7 @@ public class GameScreen{
 		case 123:
             String name=GameMidlet.getText(70);
             game.playScreen.setCaptions(GameMidlet.getText(15), name);
-			dialog=new MenuItem(game,3,""+GameMidlet.getText(138)+name+"'.", 
+			dialog=new MenuItem(game,3,GameMidlet.getText(138)+name+"'.", 
                                              CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1), 
                                              CalendarScreen.panelWidth,CalendarScreen.panelHeight,
                                              Graphics.VCENTER|Graphics.HCENTER, (byte)0);
@@ -1023,8 +1023,7 @@ public class GameScreen{
         int total=0;
         if (index == 0) {
             try {
-                DataInputStream fp = null;
-                fp = GameMidlet.openResource(ref);
+                DataInputStream fp = GameMidlet.openResource(ref);
                 // In mode 0 the offset counts 4-byte entries that come after one leading byte. Any
                 // exception gives null.
                 fp.readFully(new byte[offset * 4 + 1]);
@@ -1040,8 +1039,7 @@ public class GameScreen{
             }
         }
         try {
-            DataInputStream fp = null;
-            fp = GameMidlet.openResource(ref);
+            DataInputStream fp = GameMidlet.openResource(ref);
             fp.readFully(new byte[offset]);
             // Type 1 is a byte count followed by byte values. Type 2 is an int row count followed
             // by rows, each with a byte length. index is added to every length and every value.
@@ -1277,9 +1275,9 @@ public class GameScreen{
 	}
 	
 	private String ratingText(){
-        if (rating <= 89 ) return ""+GameMidlet.getText(132);
-        if (rating <=139) return ""+GameMidlet.getText(133);
-        return ""+GameMidlet.getText(134);
+        if (rating <= 89 ) return GameMidlet.getText(132);
+        if (rating <=139) return GameMidlet.getText(133);
+        return GameMidlet.getText(134);
 	}
 	
     private String moodText(){
@@ -1290,9 +1288,9 @@ public class GameScreen{
         mood=game.sessionScores[game.dayIndex*3] +
               game.sessionScores[game.dayIndex*3+1] +
               game.sessionScores[game.dayIndex*3+2]+384;
-        if (mood < 270 ) return ""+GameMidlet.getText(141);
-        if (mood>=420) return ""+GameMidlet.getText(139);
-        return ""+GameMidlet.getText(140);
+        if (mood < 270 ) return GameMidlet.getText(141);
+        if (mood>=420) return GameMidlet.getText(139);
+        return GameMidlet.getText(140);
     }
    	
     /**

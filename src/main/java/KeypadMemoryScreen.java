@@ -189,7 +189,6 @@ public final class KeypadMemoryScreen extends GameScreen {
 
     public final void setState(int newState) {
         super.setState(newState);
-        KeypadMemoryScreen screen;
         long delay;
         switch(this.state) {
         case 2:
@@ -212,26 +211,22 @@ public final class KeypadMemoryScreen extends GameScreen {
             // completedRounds rises when playback ends, so it already equals totalRounds during
             // the last round's result. That pause is doubled.
             if(this.completedRounds == this.totalRounds) {
-                screen = this;
                 delay = pauseTime << 1;
             } else {
-                screen = this;
                 delay = pauseTime;
             }
             break;
         case 7:
-            screen = this;
             delay = roundTime;
             break;
         case 14:
-            screen = this;
             delay = resultTime;
             break;
         default:
             return;
         }
 
-        screen.setDuration(delay);
+        this.setDuration(delay);
         this.resetTimer();
     }
 
@@ -352,7 +347,7 @@ public final class KeypadMemoryScreen extends GameScreen {
         case 15:
             // The duration must be set here, because setState(16) falls into the default branch
             // and sets none.
-            this.setDuration((long)(this.delayFactor * 30));
+            this.setDuration(this.delayFactor * 30);
             this.resetTimer();
             this.setState(16);
             return;
@@ -393,16 +388,13 @@ public final class KeypadMemoryScreen extends GameScreen {
 
     private void drawKeypad(Graphics g, int count) {
         int width = this.panelW;
-        boolean shown;
         // musicStopped is static. Music stops on the first entry into state 7, and the flag is
         // cleared again in state 6.
         if(this.state == 7 && !musicStopped) {
             GameMidlet.stopMusic();
-            shown = true;
-            musicStopped = shown;
+            musicStopped = true;
         } else if(this.state == 6) {
-            shown = false;
-            musicStopped = shown;
+            musicStopped = false;
         }
 
         if(!CalendarScreen.compactLayout && !GameScreen.enabled) {
@@ -426,7 +418,7 @@ public final class KeypadMemoryScreen extends GameScreen {
                     if(this.showLabels) {
                         GameMidlet.selectFont(1);
                         GameMidlet.setFontFrame(0);
-                        byte[] label = GameMidlet.encodeText(new StringBuffer().append("").append(this.threeColumnLabels[key]).toString());
+                        byte[] label = GameMidlet.encodeText(this.threeColumnLabels[key]);
                         // The label is centred horizontally and raised a quarter text height above
                         // the vertical centre.
                         GameMidlet.drawBytes(g, label, x + (this.keyWidth - GameMidlet.measureBytes(label) >> 1), y + (this.keyHeight - this.textHeight >> 1) - (this.textHeight >> 2), 0);
@@ -455,7 +447,7 @@ public final class KeypadMemoryScreen extends GameScreen {
                 if(this.showLabels) {
                     GameMidlet.selectFont(1);
                     GameMidlet.setFontFrame(0);
-                    byte[] label = GameMidlet.encodeText(new StringBuffer().append("").append(this.fourColumnLabels[key]).toString());
+                    byte[] label = GameMidlet.encodeText(this.fourColumnLabels[key]);
                     GameMidlet.drawBytes(g, label, x + (this.keyWidth - GameMidlet.measureBytes(label) >> 1), y + (this.keyHeight - this.textHeight >> 1) - (this.textHeight >> 2) + 1, 0);
                 }
 

@@ -63,8 +63,8 @@ public final class OrbitScreen extends GameScreen
         super.releaseAssets();
         // Dropping the arrays before System.gc() lets the pattern data be reclaimed along with the
         // released sprites.
-        cellValues = (int[][])null;
-        shapeData = (int[][])null;
+        cellValues = null;
+        shapeData = null;
         GameMidlet.unloadSprite(30);
         GameMidlet.unloadSprite(32);
         GameMidlet.unloadSprite(6);
@@ -94,9 +94,9 @@ public final class OrbitScreen extends GameScreen
         GameMidlet.loadSprite(32);
         GameMidlet.loadSprite(6);
         // All three tables come from the same resource, read at different offsets.
-        stats = (int[])(int[])loadData("ShapeConstruction.bin", 0, 0);
-        cellValues = (int[][])(int[][])loadData("ShapeConstruction.bin", 37, 128);
-        shapeData = (int[][])(int[][])loadData("ShapeConstruction.bin", 1122, 128);
+        stats = (int[]) loadData("ShapeConstruction.bin", 0, 0);
+        cellValues = (int[][]) loadData("ShapeConstruction.bin", 37, 128);
+        shapeData = (int[][]) loadData("ShapeConstruction.bin", 1122, 128);
         // Ten rounds of at most slowDelay each: 10 * 6000 = 60000.
         capacity = 10 * (int)slowDelay;
         total = 10;
@@ -326,7 +326,7 @@ public final class OrbitScreen extends GameScreen
     }
 
     // Draw the puzzle board: the main grid and the three options row
-    private void drawBoard(Graphics graphics, boolean flag)
+    private void drawBoard(Graphics graphics, boolean showChoice)
     {
         GameMidlet.sprites[32].drawSprite(graphics, 6, spriteX, panelY + gapY, 0);  // draw slot frame above grid
         cellX = gridX;
@@ -373,7 +373,7 @@ public final class OrbitScreen extends GameScreen
                 buttonY = (panelY + bodyHeight + 0 + (gapY << 1) + rowHeight + 1);
             // Frame 1 marks the chosen option only during feedback. After a timeout selected is 0,
             // so no option is marked.
-            GameMidlet.sprites[6].drawSprite(graphics, i != selected - 1 || !flag ? 0 : 1, (rowX + i * rowWidth + (rowWidth >> 1)) - (buttonWidth >> 1), buttonY, 0);
+            GameMidlet.sprites[6].drawSprite(graphics, i != selected - 1 || !showChoice ? 0 : 1, (rowX + i * rowWidth + (rowWidth >> 1)) - (buttonWidth >> 1), buttonY, 0);
             // Label frame 4 + i is centred on the button.
             GameMidlet.sprites[6].drawSprite(graphics, 4 + i, (rowX + i * rowWidth + (rowWidth >> 1)) - (GameMidlet.sprites[6].getFrameW(4 + i) >> 1), buttonY + (buttonHeight - GameMidlet.sprites[6].getFrameH(4 + i) >> 1), 0);
         }
@@ -383,8 +383,6 @@ public final class OrbitScreen extends GameScreen
     // Draw one cell value; values 6..15 draw two frames, the second to the right of or below the first
     private void drawCell(Graphics graphics, int value, int x, int y)
     {
-        SpriteData sprite;
-        Graphics target;
         int frame;
         int drawX;
         int drawY;
@@ -395,8 +393,6 @@ draw:
         {
 below:
             {
-                SpriteData first;
-                Graphics firstTarget;
                 int firstFrame;
                 // Values 0..5 draw one frame. 6, 8, 10, 12 and 14 add a frame to the right. 7, 9,
                 // 11, 13 and 15 add one below.
@@ -408,8 +404,6 @@ below:
                 case 3:
                 case 4:
                 case 5:
-                    sprite = GameMidlet.sprites[32];
-                    target = graphics;
                     frame = value;
                     drawX = x;
                     drawY = y;
@@ -417,8 +411,6 @@ below:
 
                 case 6:
                     GameMidlet.sprites[32].drawSprite(graphics, 0, x, y, 0);
-                    sprite = GameMidlet.sprites[32];
-                    target = graphics;
                     frame = 2;
                     drawX = x + cellStep;
                     drawY = y;
@@ -426,23 +418,17 @@ below:
 
                 case 7:
                     GameMidlet.sprites[32].drawSprite(graphics, 0, x, y, 0);
-                    sprite = GameMidlet.sprites[32];
-                    target = graphics;
                     frame = 3;
                     break below;
 
                 case 8:
                     GameMidlet.sprites[32].drawSprite(graphics, 4, x, y, 0);
-                    sprite = GameMidlet.sprites[32];
-                    target = graphics;
                     frame = 0;
                     drawX = x + cellStep;
                     drawY = y;
                     break draw;
 
                 case 9:
-                    first = GameMidlet.sprites[32];
-                    firstTarget = graphics;
                     firstFrame = 5;
                     // 9 and 15 leave the switch normally, so their first frame is drawn after it,
                     // followed by frame 0 below.
@@ -450,8 +436,6 @@ below:
 
                 case 10:
                     GameMidlet.sprites[32].drawSprite(graphics, 5, x, y, 0);
-                    sprite = GameMidlet.sprites[32];
-                    target = graphics;
                     frame = 2;
                     drawX = x + cellStep;
                     drawY = y;
@@ -459,15 +443,11 @@ below:
 
                 case 11:
                     GameMidlet.sprites[32].drawSprite(graphics, 2, x, y, 0);
-                    sprite = GameMidlet.sprites[32];
-                    target = graphics;
                     frame = 3;
                     break below;
 
                 case 12:
                     GameMidlet.sprites[32].drawSprite(graphics, 4, x, y, 0);
-                    sprite = GameMidlet.sprites[32];
-                    target = graphics;
                     frame = 3;
                     drawX = x + cellStep;
                     drawY = y;
@@ -475,23 +455,17 @@ below:
 
                 case 13:
                     GameMidlet.sprites[32].drawSprite(graphics, 5, x, y, 0);
-                    sprite = GameMidlet.sprites[32];
-                    target = graphics;
                     frame = 4;
                     break below;
 
                 case 14:
                     GameMidlet.sprites[32].drawSprite(graphics, 0, x, y, 0);
-                    sprite = GameMidlet.sprites[32];
-                    target = graphics;
                     frame = 0;
                     drawX = x + cellStep;
                     drawY = y;
                     break draw;
 
                 case 15:
-                    first = GameMidlet.sprites[32];
-                    firstTarget = graphics;
                     firstFrame = 0;
                     break;
 
@@ -499,28 +473,25 @@ below:
                 default:
                     return;
                 }
-                first.drawSprite(firstTarget, firstFrame, x, y, 0);
-                sprite = GameMidlet.sprites[32];
-                target = graphics;
+                GameMidlet.sprites[32].drawSprite(graphics, firstFrame, x, y, 0);
                 frame = 0;
             }
             drawX = x;
             drawY = y + cellHeight;
         }
-        sprite.drawSprite(target, frame, drawX, drawY, 0);
+        GameMidlet.sprites[32].drawSprite(graphics, frame, drawX, drawY, 0);
     }
 
     // Evaluate the chosen option and trigger the result feedback state
     private void checkAnswer()
     {
-        boolean flag = false;
+        boolean correct = false;
         // selected 0 never matches, since correctIndex is always 1..3.
         if(selected != 0)
             if(selected == correctIndex)
-                flag = true;
-        this.lastResult = flag ? 1 : 0;
+                correct = true;
+        this.lastResult = correct ? 1 : 0;
         recordResult(lastResult);
-        return;
     }
 
     private void recordResult(int result)

@@ -110,7 +110,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
    }
 
    private void setupGame() {
-      this.stats = (int[])((int[])this.loadData(new StringBuffer().append("").append("RockPaperScissors.bin").toString(), 0, 0));
+      this.stats = (int[]) this.loadData("RockPaperScissors.bin", 0, 0);
       GameMidlet.loadSprite(6);
       GameMidlet.loadSprite(28);
 
@@ -204,7 +204,6 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
    public final void setState(int newState) {
       super.setState(newState);
-      RockPaperScissorsScreen screen;
       long delay;
 
       // The switch reads this.state after super.setState has run.
@@ -219,7 +218,6 @@ public final class RockPaperScissorsScreen extends GameScreen {
          return;
       case 5:
          this.startRound();
-         screen = this;
          delay = resultTime;
          break;
       case 6:
@@ -229,16 +227,13 @@ public final class RockPaperScissorsScreen extends GameScreen {
          // roundIndex only advances when state 6 ends, so 9 here means the last round. Its pause
          // is doubled to 2000 ms.
          if(this.roundIndex == 9) {
-            screen = this;
             delay = pauseTime << 1;
             break;
          }
 
-         screen = this;
          delay = pauseTime;
          break;
       case 7:
-         screen = this;
          delay = roundTime;
          break;
 
@@ -248,7 +243,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
       // The duration is set before the timer restarts. States 2 and 4 return early and set no
       // duration.
-      screen.setDuration(delay);
+      this.setDuration(delay);
       this.resetTimer();
    }
 

@@ -57,18 +57,18 @@ public final class SpriteData {
         this.layerXBytes = null;
         this.layerYShorts = null;
         this.layerYBytes = null;
-        this.partIndices = (short[][]) null;
-        this.partXShorts = (short[][]) null;
-        this.partXBytes = (byte[][]) null;
-        this.partYShorts = (short[][]) null;
-        this.partYBytes = (byte[][]) null;
-        this.partTransforms = (byte[][]) null;
+        this.partIndices = null;
+        this.partXShorts = null;
+        this.partXBytes = null;
+        this.partYShorts = null;
+        this.partYBytes = null;
+        this.partTransforms = null;
         this.groupSizes = null;
-        this.groupIndices = (short[][]) null;
-        this.groupXs = (short[][]) null;
-        this.groupYs = (short[][]) null;
-        this.groupTimes = (short[][]) null;
-        this.groupFlags = (byte[][]) null;
+        this.groupIndices = null;
+        this.groupXs = null;
+        this.groupYs = null;
+        this.groupTimes = null;
+        this.groupFlags = null;
         this.partCounts = null;
     }
 
@@ -338,7 +338,7 @@ public final class SpriteData {
                 for (sub = 0; sub < this.groupSizes[idx2]; ++sub) {
                     if ((flagWord & 4096) == 0) {
                         // The implicit widening sign-extends the byte, so 0xF0 becomes -16.
-                        this.groupXs[idx2][sub] = (short) data[offset];
+                        this.groupXs[idx2][sub] = data[offset];
                         ++offset;
                     } else {
                         this.groupXs[idx2][sub] = GameMidlet.readShort(data, offset);
@@ -350,7 +350,7 @@ public final class SpriteData {
             for (idx2 = 0; idx2 < this.groupCount; ++idx2) {
                 for (sub = 0; sub < this.groupSizes[idx2]; ++sub) {
                     if ((flagWord & 8192) == 0) {
-                        this.groupYs[idx2][sub] = (short) data[offset];
+                        this.groupYs[idx2][sub] = data[offset];
                         ++offset;
                     } else {
                         this.groupYs[idx2][sub] = GameMidlet.readShort(data, offset);
@@ -372,7 +372,7 @@ public final class SpriteData {
         }
 
         // Read as a signed byte, so this field holds at most 127 remap rows.
-        this.frameCount = (short) data[offset];
+        this.frameCount = data[offset];
         ++offset;
         // Row 0 is an identity map built here. Rows 1..frameCount come from the data, and
         // currentFrame selects the row.

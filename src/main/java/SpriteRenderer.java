@@ -45,7 +45,7 @@ public final class SpriteRenderer {
 		int dataSize = frameWidth * frameHeight;
 		pixels = new byte[dataSize];
 		for (int p = 0; p < dataSize; p++) {
-			pixels[p] = (byte) data[offset];
+			pixels[p] = data[offset];
 			offset++;
 		}
 	}
@@ -185,9 +185,9 @@ public final class SpriteRenderer {
 			y_src = 0;
 		}
 		if ((x_src + width) >= frameWidth)
-			width = (frameWidth - x_src) + 0;
+			width = frameWidth - x_src;
 		if ((y_src + height) >= frameHeight)
-			height = (frameHeight - y_src) + 0;
+			height = frameHeight - y_src;
 		if (format == 32) {
 			drawFrameRegion(g, x_src, y_src, width, height, bits, x, y, type);
 			return;

@@ -133,8 +133,8 @@ public final class SumScreen extends GameScreen
     // Load data and update layouts
     private void loadAssets()
     {
-        shapeData = (int[][])(int[][])loadData("RedMinusBlue.bin", 37, 128);
-        stats = (int[])(int[])loadData("RedMinusBlue.bin", 0, 0);
+        shapeData = (int[][]) loadData("RedMinusBlue.bin", 37, 128);
+        stats = (int[]) loadData("RedMinusBlue.bin", 0, 0);
         GameMidlet.loadSprite(9);
         GameMidlet.loadSprite(18);
         GameMidlet.loadSprite(2);
@@ -321,20 +321,20 @@ public final class SumScreen extends GameScreen
                 // Time used so far on the shared timer, not per row.
                 seconds = elapsed;
                 GameMidlet.clearKeys();
-                int i;
+                int result;
                 if(correct)
                 {
-                    i = 1;
+                    result = 1;
                     hitCount++;
                 }
                 else 
                 {
-                    i = 0;
+                    result = 0;
                     wrongCount++;
                 }
 
                 // Play sound
-                GameScreen.playTrack(i, false);
+                GameScreen.playTrack(result, false);
                 // Running out of time adds a tone after the result track.
                 if(isFinished())
                     GameMidlet.vibrate(500);
@@ -481,13 +481,13 @@ public final class SumScreen extends GameScreen
                 // Example: 13 becomes 3 and 7 becomes -3. Column 6, the cell count, is never
                 // offset.
                 if(col < firstOffsetColumns)
-                    cellValues[i][col] = (int)(shapeData[pickOrder[i]][col] - 10);
+                    cellValues[i][col] = shapeData[pickOrder[i]][col] - 10;
                 else
-                    cellValues[i][col] = (int)(shapeData[pickOrder[i]][col]);
+                    cellValues[i][col] = shapeData[pickOrder[i]][col];
                 if(col < secondOffsetColumns)
-                    cellValues[i + 5][col] = (int)(shapeData[pickIndex[i]][col] - 10);
+                    cellValues[i + 5][col] = shapeData[pickIndex[i]][col] - 10;
                 else
-                    cellValues[i + 5][col] = (int)(shapeData[pickIndex[i]][col]);
+                    cellValues[i + 5][col] = shapeData[pickIndex[i]][col];
             }
 
         }
@@ -536,15 +536,15 @@ public final class SumScreen extends GameScreen
             // centerX.
             switch(cellValues[row][6])
             {
-            case 5: // '\005'
+            case 5:
                 cursorX += cellStep;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 cursorX += cellStep << 1;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 cursorX += 0;
                 break;
             }
