@@ -269,7 +269,7 @@ public final class OrbitScreen extends GameScreen
             }
             break;
 
-        case 21: // Play track
+        case 21: // Leave the game
             game.onFinish(nextAction == 1, mode);
             nextAction = -1;
             break;

@@ -9,34 +9,34 @@ public final class SumScreen extends GameScreen
     // Index of the first row that is drawn
     public int rowIndex; 
 
-    // 式の下にある選択ボックスの位置情報
+    // Size of the answer box drawn beside each row
     private int boxOffsetY;
     private int boxHeight;
     private int boxWidth;
 
-    // 式の表記位置の調整現在位置
+    // Where the rows start and the panel centre
     public int leftX;
     public int centerX;
 
-    // 泡玉の表示サイズ
+    // Drawn size of the chosen digit
     public int markerDrawW;
     public int markerDrawH;
 
-    // 行スクロールアニメーションのステップ幅
+    // Step of the row scroll animation
     public static int stepsPerTick;
 
-    // 有効化フラグ
+    // Set once the game has started
     public static boolean started;
 
-    // 引き算の正解値
+    // Total of the current row, the right answer
     public int targetSum;
 
-    // 式のセルサイズ
+    // Cell size of a row
     public int dotHeight;
     public int cellStep;
     public int cellHeight;
 
-    // 式のサイズ
+    // Size of a digit frame
     public int markerWidth;
     public int markerHeight;
 
@@ -96,7 +96,7 @@ public final class SumScreen extends GameScreen
         setupGame();
     }
 
-    // Update the status and text
+    // Set up the timer, texts and rows
     private void setupGame()
     {
         // One 60-second limit covers all ten rows. duration is set here and in state 4, never per
@@ -113,13 +113,13 @@ public final class SumScreen extends GameScreen
         shuffleCells();
     }
 
-    // Update the hint to return to the menu
+    // The title of the intro
     public final void loadTexts()
     {
         title = GameMidlet.getText(28);
     }
 
-    // Clean the current layout and resouces
+    // Free the sprites this game loaded
     public final void releaseAssets()
     {
         super.releaseAssets();
@@ -378,7 +378,7 @@ public final class SumScreen extends GameScreen
                 }
                 break;
 
-            case 21: // Play sound
+            case 21: // Leave the game
                 game.onFinish(nextAction == 1, mode);
                 nextAction = -1;
                 break;
