@@ -289,16 +289,16 @@ public final class AnswerTheQuestionScreen extends GameScreen
         GameMidlet.selectFont(font);
     }
 
-    public final void initLayout(int i) {
-        super.initLayout(i);
+    public final void initLayout(int newPhase) {
+        super.initLayout(newPhase);
         computeBounds();
         computeLayout();
     }
 
     @Override
-    public final void setState(int i) {
-        super.setState(i);
-        switch(i) {
+    public final void setState(int newState) {
+        super.setState(newState);
+        switch(newState) {
             case 2:
                 initLayout(2);
                 // topY is overwritten between the two layout passes, so the second pass sees

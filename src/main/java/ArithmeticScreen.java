@@ -286,8 +286,8 @@ public final class ArithmeticScreen extends GameScreen {
 
     }
 
-    public final void handleKey(long time) {
-        super.handleKey(time);
+    public final void handleKey(long keys) {
+        super.handleKey(keys);
         long key = flagIndex();
         switch (state) {
             case 3:

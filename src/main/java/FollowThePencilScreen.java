@@ -947,16 +947,16 @@ public final class FollowThePencilScreen extends GameScreen
 		
 		int markerOddY = panelBaseY + panelTopY - markerHeight;
 		int markerEvenY = panelBaseY + panelTopY;
-		for (int i7 = 0; i7 < 3; i7++ ) 
+		for (int marker = 0; marker < 3; marker++ ) 
 		{
 			int markerRowY;
-			if (i7 % 2 == 1)
+			if (marker % 2 == 1)
 				markerRowY = markerOddY;
 			else
 				markerRowY = markerEvenY;
 			
-			GameMidlet.sprites[6].drawFrame(g, 2, panelMidX - (markerWidth >> 1) + i7 * columnWidth, markerRowY, 0);
-			GameMidlet.sprites[6].drawFrame(g, 4 + i7, panelMidX - (GameMidlet.sprites[6].getWidth(4 + i7) >> 1) + i7 * columnWidth, markerRowY + (markerHeight - labelHeight >> 1), 0);
+			GameMidlet.sprites[6].drawFrame(g, 2, panelMidX - (markerWidth >> 1) + marker * columnWidth, markerRowY, 0);
+			GameMidlet.sprites[6].drawFrame(g, 4 + marker, panelMidX - (GameMidlet.sprites[6].getWidth(4 + marker) >> 1) + marker * columnWidth, markerRowY + (markerHeight - labelHeight >> 1), 0);
 		  
 		}
 		GameMidlet.sprites[20].drawSprite(g, 3,  panelMidX,  panelBaseY + panelTopY - (rowHeight <<1), 0);

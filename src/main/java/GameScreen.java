@@ -125,17 +125,17 @@ public class GameScreen{
         setPhase(newPhase);
     }
   
-    public static void shuffle(int[] a,int c){
-        int n = a.length;
-        for (int i = 0;i<c; i++) {
+    public static void shuffle(int[] values,int passes){
+        int n = values.length;
+        for (int i = 0;i<passes; i++) {
             for (int j = 0; j < n; j++) {
                 // Masking off the sign bit keeps the modulo non-negative. Every index is swapped
-                // with a random index once per pass, and c passes are made. An empty array or c <=
-                // 0 leaves the array unchanged.
+                // with a random index once per pass. An empty array or passes <= 0 leaves the array
+                // unchanged.
                 int r = 0+(GameMidlet.random.nextInt()&Integer.MAX_VALUE)%(n-1-0+1);
-                int t=a[r];
-                a[r]=a[j];
-                a[j]=t;
+                int t=values[r];
+                values[r]=values[j];
+                values[j]=t;
             }
         }
     }
@@ -144,19 +144,19 @@ public class GameScreen{
      * Returns w distinct values from 0..u-1 in random order as an int[]. A w larger than u makes
      * arraycopy throw.
      */
-    public static Object pickRandom(int u, int v, int w){
-        int[] retVal=new int[u];
-        for(int i=0; i<u; i++) retVal[i]=i;
-        for (int i = 0;i<v; i++) {
-            for (int j = 0; j < u; j++) {
-                int r = 0+(GameMidlet.random.nextInt()&Integer.MAX_VALUE)%(u-1-0+1);
+    public static Object pickRandom(int range, int passes, int count){
+        int[] retVal=new int[range];
+        for(int i=0; i<range; i++) retVal[i]=i;
+        for (int i = 0;i<passes; i++) {
+            for (int j = 0; j < range; j++) {
+                int r = 0+(GameMidlet.random.nextInt()&Integer.MAX_VALUE)%(range-1-0+1);
                 int t=retVal[r];
                 retVal[r]=retVal[j];
                 retVal[j]=t;
             }
         }
-        int[] aux=new int[w];
-        System.arraycopy(retVal, 0, aux, 0, w);
+        int[] aux=new int[count];
+        System.arraycopy(retVal, 0, aux, 0, count);
         return aux;
     }
   
@@ -1297,7 +1297,7 @@ public class GameScreen{
      * Track 1 plays sound 3 and any other value plays sound 4. Each plays once, after the current
      * sound has been stopped.
      */
-    public static void playTrack(int track, boolean reverse){
+    public static void playTrack(int track, boolean vibrate){
         int t;
         switch(track){
         case 1:
@@ -1311,6 +1311,6 @@ public class GameScreen{
             t=4;
         }
         GameMidlet.playTrack(t,1);
-        if(reverse) GameMidlet.vibrate(500);
+        if(vibrate) GameMidlet.vibrate(500);
     }
 }//class

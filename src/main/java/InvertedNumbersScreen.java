@@ -49,8 +49,8 @@ public final class InvertedNumbersScreen extends GameScreen {
     System.gc();
   }
 
-  public final void initLayout(int stage) {
-    super.initLayout(stage);
+  public final void initLayout(int newPhase) {
+    super.initLayout(newPhase);
     // calculate frame metrics relative to screen
     this.digitHeight = GameMidlet.sprites[15].getFrameH(0);
     this.boxSize = GameMidlet.sprites[2].getFrameH(2);
@@ -210,8 +210,8 @@ public final class InvertedNumbersScreen extends GameScreen {
     if (!busy) game.playScreen.paintSoftKeys(g);
   }
 
-  public final void setState(int stage) {
-    super.setState(stage);
+  public final void setState(int newState) {
+    super.setState(newState);
     switch (state) {
       default:
         break;

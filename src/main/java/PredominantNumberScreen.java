@@ -50,9 +50,9 @@ public final class PredominantNumberScreen extends GameScreen {
 		iconY = panelY + (panelH >> 1) - (GameMidlet.sprites[36].getFrameH(0) >> 1);
 	}
 
-	public PredominantNumberScreen(GameMidlet m, byte gm) {
-		game = m;
-		mode = gm;
+	public PredominantNumberScreen(GameMidlet game, byte mode) {
+		this.game = game;
+		this.mode = mode;
 		submsg = new StringBuffer().append("- ")
 				.append(GameMidlet.getText(27)).append(" -").append('\n')
 				.append(GameMidlet.getText(63)).toString();
@@ -110,8 +110,8 @@ public final class PredominantNumberScreen extends GameScreen {
 		}
 	}
 
-	public final void setState(int ns) {
-		super.setState(ns);
+	public final void setState(int newState) {
+		super.setState(newState);
 		switch (state) {
 			case 2 :
 				initLayout(1);

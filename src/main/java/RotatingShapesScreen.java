@@ -78,8 +78,8 @@ public final class RotatingShapesScreen extends GameScreen {
     patterns = null;
   }
 
-  public final void initLayout(int stage) {
-    super.initLayout(stage);
+  public final void initLayout(int newPhase) {
+    super.initLayout(newPhase);
     rowHeight = GameMidlet.sprites[30].getFrameH(0);
     cellHalfWidth = GameMidlet.sprites[29].getFrameH(32) >> 1;
     cellHalfWidthCache = cellHalfWidth;
@@ -131,8 +131,8 @@ public final class RotatingShapesScreen extends GameScreen {
     if (!busy) game.playScreen.paintSoftKeys(g);
   }
 
-  public final void setState(int stage) {
-    super.setState(stage);
+  public final void setState(int newState) {
+    super.setState(newState);
     switch (state) {
       default:
         break;

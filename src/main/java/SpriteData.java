@@ -515,11 +515,11 @@ public final class SpriteData {
         return this.heights[this.groupIndices[group][index]];
     }
 
-    private int partX(int i, int i1) {
-        return (this.flags & 16384) == 0 ? this.partXBytes[i][i1] : this.partXShorts[i][i1];
+    private int partX(int layer, int part) {
+        return (this.flags & 16384) == 0 ? this.partXBytes[layer][part] : this.partXShorts[layer][part];
     }
 
-    private int partY(int i, int i1) {
-        return (this.flags & 32768) == 0 ? this.partYBytes[i][i1] : this.partYShorts[i][i1];
+    private int partY(int layer, int part) {
+        return (this.flags & 32768) == 0 ? this.partYBytes[layer][part] : this.partYShorts[layer][part];
     }
 }
