@@ -3,7 +3,7 @@ import static org.junit.Assert.assertArrayEquals;
 import org.junit.Test;
 
 /**
- * Job 20, clock set back: on the message screen 6, Quit (left soft key) ends the MIDlet and keeps
+ * Clock set back: on the message screen 6, Quit (left soft key) ends the MIDlet and keeps
  * the records as they were.
  */
 public class ClockBackKeepTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 20, clock set back: a saved hour two days later than now shows the message screen 6,
+ * Clock set back: a saved hour two days later than now shows the message screen 6,
  * which leaves the records as they are until Reset (right soft key) clears them.
  */
 public class ClockBackTest {

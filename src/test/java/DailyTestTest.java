@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: the daily test (main menu item 10, then item 20) lists the weekday's three games and plays
+ * The daily test (main menu item 10, then item 20) lists the weekday's three games and plays
  * them in turn in mode 0; each result stores its score, skill points and best score for the day
  * and saves them; after the third come the mood and the skill chart, and the test closes.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 6: free play (main menu item 15, the game list) plays any game in mode 2 to its result, then
+ * Free play (main menu item 15, the game list) plays any game in mode 2 to its result, then
  * the rating meter and the rating's text, and returns to the game list; it stores nothing for the
  * day.
  */

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class PauseTest {
     /**
-     * Job 19: a hide on the main menu pauses on the pause screen until the resume key ('5'); in a
+     * A hide on the main menu pauses on the pause screen until the resume key ('5'); in a
      * game (Arithmetic, free play) a hide freezes its timer, and the pause key (right soft key)
      * suspends it into menu 9, whose first item resumes it where it was (also in the answer state 6,
      * with that state's timing) and whose "leave" path

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 20, past two years: records of a run 800 days ago keep nothing of the history; the base
+ * Past two years: records of a run 800 days ago keep nothing of the history; the base
  * moves 435 days forward so that today is day 365, and the cleared slots are written back.
  */
 public class ProgressResetTest {

@@ -7,7 +7,7 @@ import java.util.Calendar;
 import org.junit.Test;
 
 /**
- * Job 20: the three records of BrainExerciseRMS, laid out as GameMidlet.saveSlot writes them, are
+ * The three records of BrainExerciseRMS, laid out as GameMidlet.saveSlot writes them, are
  * read at the next start; here they come from a run 400 days ago, so the day index passes a year
  * and the history shifts by 35 days and is written back.
  */

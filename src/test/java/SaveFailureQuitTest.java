@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 22: with a full record store from the first start, the first write (the defaults after the
+ * With a full record store from the first start, the first write (the defaults after the
  * splash) fails; the quit key group (right soft key) ends the MIDlet from the error screen.
  */
 public class SaveFailureQuitTest {

@@ -8,7 +8,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
 /**
- * Job 22: when the record store is full, the write of the options (slot 0, on the way back from
+ * When the record store is full, the write of the options (slot 0, on the way back from
  * the options menu) fails and the error screen takes over the loop; the "go on" key group (fire)
  * returns to the menu, and later saves are skipped without a second error.
  */

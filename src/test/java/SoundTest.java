@@ -75,7 +75,7 @@ public class SoundTest {
     }
 
     /**
-     * Job 23, with sound and vibration on (the first-run answers): the menu music (a0) loops and
+     * With sound and vibration on (the first-run answers): the menu music (a0) loops and
      * comes back after a hide, the
      * game list starts the game music (a1), a wrong answer plays a4 once and vibrates, a right one
      * plays a3, the end of the rounds plays a5, the rating meter a6 and then a rating jingle (a7..a9). With sound off no track starts

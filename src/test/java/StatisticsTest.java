@@ -7,7 +7,7 @@ import java.util.Calendar;
 import org.junit.Test;
 
 /**
- * Job 18: the statistics (main menu item 14, menu 4) show recent details (50), the summary since
+ * The statistics (main menu item 14, menu 4) show recent details (50), the summary since
  * the start (51), the daily chart (52) and the skill chart (53) from the saved tables; the charts
  * scroll by week (left, right) and the skill chart by category (up, down). Here the records are
  * those of a player who started three weeks ago.

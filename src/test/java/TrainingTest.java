@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: the training of the day (main menu item 10, then item 21) plays the weekday's game in
+ * The training of the day (main menu item 10, then item 21) plays the weekday's game in
  * mode 1, shows its result and its cost, stores the cost for the day, shows the daily chart and
  * is then closed for the day.
  */
