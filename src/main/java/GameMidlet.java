@@ -139,8 +139,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     public int dayIndex;
     public int dayOfMonth;
     public boolean menuPending = true;
-    public boolean skipIntro = false;
-    public boolean skipHelp = false;
+    public boolean backToMainMenu = false;
+    public boolean backToDailyMenu = false;
     public int baseHour;
     public long baseMillis;
     public int savedHour;
@@ -2660,12 +2660,12 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         loadSprite(14);
         switch (reason) {
             case 0:
-                if (skipIntro) {
-                    skipIntro = false;
+                if (backToMainMenu) {
+                    backToMainMenu = false;
                     playScreen.onSelect(0);
                     playScreen.setState(0);
-                } else if (skipHelp) {
-                    skipHelp = false;
+                } else if (backToDailyMenu) {
+                    backToDailyMenu = false;
                     playScreen.onSelect(1);
                     playScreen.setState(0);
                 } else {

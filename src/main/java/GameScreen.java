@@ -1184,7 +1184,7 @@ public class GameScreen{
             game.playScreen.handleChartKeys();
             if (GameMidlet.isKeyPressed(20512L,20512L)) {
                 nextAction=1;
-                game.skipIntro=true;
+                game.backToMainMenu=true;
                 setState(21);
             }
             return;
@@ -1211,7 +1211,7 @@ public class GameScreen{
             if (GameMidlet.isKeyPressed(20512L,20512L)) {
               setState(22);
             }else if (GameMidlet.isKeyPressed(532480L,532480L)){
-                    game.skipHelp=true;
+                    game.backToDailyMenu=true;
 					nextAction=1;
 					setState(21);
             } 
