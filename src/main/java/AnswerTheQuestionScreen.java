@@ -539,7 +539,7 @@ private void shuffleOrder() {
     int i;
     for(i = 0; i < 10; i++) {
         // Each question's set is 0 or 1. Masking the sign bit keeps the remainder non-negative.
-        questionSet[i] = 0 + (GameMidlet.random.nextInt() & 0x7fffffff) % (1 - 0 + 1);
+        questionSet[i] = (GameMidlet.random.nextInt() & Integer.MAX_VALUE) % 2;
     }
 
     int orderB[] = new int[questionCount];
@@ -553,7 +553,7 @@ private void shuffleOrder() {
         for(value = 0;
         value < questionCount; value++) {
             // Swaps each slot with a random slot in 0..questionCount-1.
-            temp = 0 + (GameMidlet.random.nextInt() & 0x7fffffff) % (questionCount - 1 - 0 + 1);
+            temp = (GameMidlet.random.nextInt() & Integer.MAX_VALUE) % questionCount;
             target = orderB[value];
             orderB[value] = orderB[temp];
             orderB[temp] = target;
@@ -563,7 +563,7 @@ private void shuffleOrder() {
         if(orderB[0] == k1) {
             // The random slot is in 1..questionCount-1, so slot 0 always swaps with a different
             // slot.
-            temp = 1 + (0 + (GameMidlet.random.nextInt() & 0x7fffffff) % (questionCount - 2 - 0 + 1)) ;
+            temp = 1 + ((GameMidlet.random.nextInt() & Integer.MAX_VALUE) % (questionCount - 1)) ;
             target = orderB[0];
             orderB[0] = orderB[temp];
             orderB[temp] = target;

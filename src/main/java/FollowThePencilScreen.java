@@ -153,7 +153,7 @@ public final class FollowThePencilScreen extends GameScreen
  	private void setupBalls() 
  	{ 
  		// level picks one of 10 path layouts, 0 to 9.
- 		level = 0 +  ((GameMidlet.random.nextInt() & 2147483647) % 10);
+ 		level = ((GameMidlet.random.nextInt() & Integer.MAX_VALUE) % 10);
  		ballCount = 1; 
  		// Difficulty grows with history: a second ball after more than 3 wins or more than 4
  		// attempts, and wider boards after more attempts.
@@ -165,11 +165,11 @@ public final class FollowThePencilScreen extends GameScreen
  		columnCount = 3; 
  		// The offset range narrows as the board widens, so j + patternOffset never exceeds 4 at
  		// any width.
- 		patternOffset = 0 + ((GameMidlet.random.nextInt() & 2147483647) % 3);
+ 		patternOffset = ((GameMidlet.random.nextInt() & Integer.MAX_VALUE) % 3);
  		if (attemptCount > 2)
  		{
  			columnCount = 4;
- 			patternOffset = 0 + ((GameMidlet.random.nextInt() & 2147483647) % 2);
+ 			patternOffset = ((GameMidlet.random.nextInt() & Integer.MAX_VALUE) % 2);
  		}
  		if (attemptCount > 4)
  		{
@@ -216,7 +216,7 @@ public final class FollowThePencilScreen extends GameScreen
 			// ballCount <= columnCount, which holds since at most 2 balls meet at least 3 columns.
 			while(sameLine == true)
 			{
-				ballX[j] = boardLeft + columnWidth * (((GameMidlet.random.nextInt() & 2147483647) % (columnCount - 1 - 0 + 1)) + 0 ) << 10;	
+				ballX[j] = boardLeft + columnWidth * ((GameMidlet.random.nextInt() & Integer.MAX_VALUE) % columnCount) << 10;	
 			
 				sameLine = false;
 				for(int k = 0; k < j; k++ ) 

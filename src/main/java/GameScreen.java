@@ -132,7 +132,7 @@ public class GameScreen{
                 // Masking off the sign bit keeps the modulo non-negative. Every index is swapped
                 // with a random index once per pass. An empty array or passes <= 0 leaves the array
                 // unchanged.
-                int r = 0+(GameMidlet.random.nextInt()&Integer.MAX_VALUE)%(n-1-0+1);
+                int r = (GameMidlet.random.nextInt()&Integer.MAX_VALUE)%n;
                 int t=values[r];
                 values[r]=values[j];
                 values[j]=t;
@@ -149,7 +149,7 @@ public class GameScreen{
         for(int i=0; i<range; i++) retVal[i]=i;
         for (int i = 0;i<passes; i++) {
             for (int j = 0; j < range; j++) {
-                int r = 0+(GameMidlet.random.nextInt()&Integer.MAX_VALUE)%(range-1-0+1);
+                int r = (GameMidlet.random.nextInt()&Integer.MAX_VALUE)%range;
                 int t=retVal[r];
                 retVal[r]=retVal[j];
                 retVal[j]=t;
@@ -249,7 +249,7 @@ public class GameScreen{
         // example, panelH 200 and segmentHeight 10 give 120/10 = 12 segments. A frame height of 0 throws
         // ArithmeticException.
         this.segments=(panelH*60/100)/this.segmentHeight;
-        this.barX=panelX+panelW -this.segmentWidth+0;
+        this.barX=panelX+panelW -this.segmentWidth;
         // This centers the segments plus the end cap (frame 3) on the panel's vertical midpoint.
         this.barY=panelY+(panelH>>1) - ((this.segments*this.segmentHeight + GameMidlet.sprites[35].getFrameH(3))>>1);
         this.barWidth=GameMidlet.sprites[35].getFrameW(1);

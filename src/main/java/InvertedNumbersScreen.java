@@ -88,7 +88,7 @@ public final class InvertedNumbersScreen extends GameScreen {
     // Swaps each slot with a random one of all eight, so the pool stays a permutation of
     // digitValues. Only the first count entries are shown and checked.
     for (int i = 0, pos, minIndex = 0, maxIndex = 8 - 1, n = maxIndex - minIndex + 1, maxVal; i < 8; i++) {
-      maxVal = GameMidlet.random.nextInt() & 0x7fffffff;
+      maxVal = GameMidlet.random.nextInt() & Integer.MAX_VALUE;
       maxVal %= n;
       pos = minIndex + maxVal;
       temp = digitPool[pos];

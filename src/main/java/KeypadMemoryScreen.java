@@ -129,7 +129,7 @@ public final class KeypadMemoryScreen extends GameScreen {
         case 15:
         case 16:
             g.setColor(16513524);
-            g.fillRect(this.panelX, this.panelY, this.panelW + segmentWidth + 0, this.panelH);
+            g.fillRect(this.panelX, this.panelY, this.panelW + segmentWidth, this.panelH);
             this.drawKeypad(g, this.gridMode);
         }
 
@@ -268,7 +268,6 @@ public final class KeypadMemoryScreen extends GameScreen {
             this.gridMode = 4;
             this.stageNumber = 1;
             if(!this.advancedMode) {
-                this.keyGap += 0;
                 this.advancedMode = true;
             }
         } else {
@@ -285,7 +284,7 @@ public final class KeypadMemoryScreen extends GameScreen {
             int target;
             for(int pass = 0; pass < 8; ++pass) {
                 for(target = 0; target < this.activeButtons; ++target) {
-                    int source = 0 + (GameMidlet.random.nextInt() & 2147483647) % (this.activeButtons - 1 - 0 + 1);
+                    int source = (GameMidlet.random.nextInt() & Integer.MAX_VALUE) % this.activeButtons;
                     int swap = this.shuffledIndices[source];
                     this.shuffledIndices[source] = this.shuffledIndices[target];
                     this.shuffledIndices[target] = swap;

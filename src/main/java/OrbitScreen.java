@@ -330,7 +330,7 @@ public final class OrbitScreen extends GameScreen
     {
         GameMidlet.sprites[32].drawSprite(graphics, 6, spriteX, panelY + gapY, 0);  // draw slot frame above grid
         cellX = gridX;
-        cellY = gridY + 0;
+        cellY = gridY;
         // Row-major 4x4 grid: 16 cells, wrapping after every fourth.
         for(int i = 0; i < 16; i++)
         {
@@ -346,7 +346,7 @@ public final class OrbitScreen extends GameScreen
         for(int i = 0; i < 3; i++)
         {
             cursorX = labelX + i * rowWidth;
-            GameMidlet.sprites[30].drawSprite(graphics, 0, rowX + i * rowWidth, panelY + bodyHeight + 0 + (gapY << 1), 0);
+            GameMidlet.sprites[30].drawSprite(graphics, 0, rowX + i * rowWidth, panelY + bodyHeight + (gapY << 1), 0);
             cursorY = labelY;
             // Row-major 3x3 option: nine cells, wrapping after every third.
             for(int j = 0; j < 9; j++)
@@ -363,14 +363,14 @@ public final class OrbitScreen extends GameScreen
                 }
             }
 
-            int buttonY = panelY - 0 + bodyHeight + (gapY << 1) + rowHeight + (buttonHeight >> 1);
+            int buttonY = panelY + bodyHeight + (gapY << 1) + rowHeight + (buttonHeight >> 1);
             // Keeps the button inside the bottom edge of the panel.
             if(buttonY + buttonHeight > panelY + panelH)
                 buttonY = (panelY + panelH - buttonHeight);
             // On the start screen the button sits directly under the option row, overriding the
             // clamp.
             if(state == 2)
-                buttonY = (panelY + bodyHeight + 0 + (gapY << 1) + rowHeight + 1);
+                buttonY = (panelY + bodyHeight + (gapY << 1) + rowHeight + 1);
             // Frame 1 marks the chosen option only during feedback. After a timeout selected is 0,
             // so no option is marked.
             GameMidlet.sprites[6].drawSprite(graphics, i != selected - 1 || !showChoice ? 0 : 1, (rowX + i * rowWidth + (rowWidth >> 1)) - (buttonWidth >> 1), buttonY, 0);

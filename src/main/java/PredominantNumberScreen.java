@@ -146,8 +146,7 @@ public final class PredominantNumberScreen extends GameScreen {
 		if (round < 10) {
 			// Rounds 0..4 use group 0, later rounds a random group 1..11; the mask keeps the
 			// remainder non-negative.
-			group = round < 5 ? 0 : 0
-					+ (GameMidlet.random.nextInt() & 0x7fffffff) % 11 + 1;
+			group = round < 5 ? 0 : (GameMidlet.random.nextInt() & Integer.MAX_VALUE) % 11 + 1;
 			int[] digits = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 			// groupSizes[group] must equal the sum of the five counts in row 2 * group, and must
 			// cover every cell drawDigits reads.

@@ -117,7 +117,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
       for(int round = 0; round < 10; ++round) {
          // Masking off the sign bit keeps the remainder in 0..2 even when the random int is
          // negative.
-         this.answerSequence[round] = 0 + (GameMidlet.random.nextInt() & 2147483647) % 3;
+         this.answerSequence[round] = (GameMidlet.random.nextInt() & Integer.MAX_VALUE) % 3;
       }
 
       this.total = 10;
@@ -309,7 +309,7 @@ public final class RockPaperScissorsScreen extends GameScreen {
 
       // patternId is uniform in 1..difficultyLevel, so harder patterns only join as the level
       // rises.
-      this.patternId = 0 + (GameMidlet.random.nextInt() & 2147483647) % (this.difficultyLevel - 1 - 0 + 1) + 1;
+      this.patternId = (GameMidlet.random.nextInt() & Integer.MAX_VALUE) % this.difficultyLevel + 1;
 
       // The slots are refilled with ids 1..3 before shuffling. Every slot then holds a distinct
       // id, so the answer matches exactly one slot.
@@ -341,10 +341,10 @@ public final class RockPaperScissorsScreen extends GameScreen {
           this.symbolX = this.centerX - (GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1) >> 1)-(this.iconWidth>>1)-(this.cursorHeight>>2);
           
           // Icon 9 sits to the right of the symbol and is centred on it vertically.
-          GameMidlet.sprites[28].drawFrame(g, 9, this.symbolX +GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1), panelY + this.rowGap + 0 + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-this.iconHeight>>1), 0);
-          GameMidlet.sprites[28].drawFrame(g, this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1, this.symbolX, this.panelY +0+ this.rowGap, 0);
+          GameMidlet.sprites[28].drawFrame(g, 9, this.symbolX +GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1), panelY + this.rowGap + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-this.iconHeight>>1), 0);
+          GameMidlet.sprites[28].drawFrame(g, this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1, this.symbolX, this.panelY + this.rowGap, 0);
           GameMidlet.selectFont(1);
-          GameMidlet.drawString(g, this.levelLabel, this.symbolX + GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1)+(iconWidth>>1), this.panelY + rowGap  +0  + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-iconHeight>>1) + (iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+          GameMidlet.drawString(g, this.levelLabel, this.symbolX + GameMidlet.sprites[28].getFrameW(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)+(cursorHeight>>1)+(iconWidth>>1), this.panelY + rowGap + (GameMidlet.sprites[28].getFrameH(this.patternTable[this.patternId - 1][this.answerSequence[round]] - 1)-iconHeight>>1) + (iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
       } else {
          this.symbolX = this.centerX - (this.slotWidth >> 1) - (labelX >> 1);
          GameMidlet.drawString(g, GameMidlet.getText(118), this.centerX, this.panelY + this.rowGap + (this.iconHeight >> 1) + (GameMidlet.fontHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
@@ -352,13 +352,13 @@ public final class RockPaperScissorsScreen extends GameScreen {
       for(int slot = 0; slot < 3; ++slot) {
     	  // Cursor frame 1 marks the chosen slot. The answer slot switches to its highlighted
     	  // frame only after a wrong answer, and only while the cursor is shown.
-    	  GameMidlet.sprites[6].drawSprite(g, slot == this.playerChoice - 1 && showCursor ?1:0, this.gridX + slot * this.slotWidth + (this.slotWidth >> 1) - (this.cursorWidth >> 1),  this.panelY+labelHeight + 2 * this.rowGap + this.slotHeight+(cursorHeight>>2)  - 0, 0);
+    	  GameMidlet.sprites[6].drawSprite(g, slot == this.playerChoice - 1 && showCursor ?1:0, this.gridX + slot * this.slotWidth + (this.slotWidth >> 1) - (this.cursorWidth >> 1),  this.panelY+labelHeight + 2 * this.rowGap + this.slotHeight+(cursorHeight>>2), 0);
     	 
     	  // frames 3..5 are plain symbols, 6..8 the highlighted answer
     	  GameMidlet.sprites[28].drawFrame(g, (this.isCorrect || this.highlightSlot != slot + 1 || !showCursor?2:5) + this.symbolIds[slot], this.gridX + slot * this.slotWidth,  this.panelY + labelHeight + 2 * this.rowGap, 0);
     	                                                                                                                                                                                          
     	  // Frames 4..6 of sprite 6 are centred in the cursor cell below each slot.
-    	  GameMidlet.sprites[6].drawSprite(g, fieldIndex + slot, this.gridX + slot * this.slotWidth + (this.slotWidth >> 1) - (GameMidlet.sprites[6].getFrameW(fieldIndex + slot) >> 1),  this.panelY+labelHeight + 2 * this.rowGap + this.slotHeight+(cursorHeight>>2)+(cursorHeight-GameMidlet.sprites[6].getFrameH(fieldIndex + slot)>>1) - 0, 0);
+    	  GameMidlet.sprites[6].drawSprite(g, fieldIndex + slot, this.gridX + slot * this.slotWidth + (this.slotWidth >> 1) - (GameMidlet.sprites[6].getFrameW(fieldIndex + slot) >> 1),  this.panelY+labelHeight + 2 * this.rowGap + this.slotHeight+(cursorHeight>>2)+(cursorHeight-GameMidlet.sprites[6].getFrameH(fieldIndex + slot)>>1), 0);
       }
    }
 

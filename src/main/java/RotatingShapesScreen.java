@@ -61,7 +61,7 @@ public final class RotatingShapesScreen extends GameScreen {
     stats = (int[]) loadData("RotatingShapes.bin", 0, 0);
     patterns = (int[][]) loadData("RotatingShapes.bin", 37, 128);
     // Masking the sign bit keeps the remainder non-negative, so the start position is 0, 1 or 2.
-    position = (GameMidlet.random.nextInt() & 0x7fffffff) % 3;
+    position = (GameMidlet.random.nextInt() & Integer.MAX_VALUE) % 3;
     total = 10;
     // Ten rounds of longDelay each: 10 * 6000 = 60000.
     capacity = 10 * ((int)longDelay);
@@ -324,13 +324,13 @@ public final class RotatingShapesScreen extends GameScreen {
     int totalWidth = panelW - (rowHeight * 3);
     totalWidth >>= 1;
     for (int i = 0, x = totalWidth + panelX; i < 3; i++, x += rowHeight) {
-      GameMidlet.sprites[30].drawSprite(g, 0, x, rowY2 - 0, 0);
+      GameMidlet.sprites[30].drawSprite(g, 0, x, rowY2, 0);
       GameMidlet.sprites[29].drawSprite(g, choices[i] + rowOffsets[group], x + ((rowHeight - GameMidlet.sprites[29].getFrameW(choices[i] + rowOffsets[group])) >> 1), (rowY2 + ((rowHeight - GameMidlet.sprites[29].getFrameH(choices[i] + rowOffsets[group])) >> 1)), 0);
       // The dot under the chosen slot uses frame 1. chosenSlot is -1 while nothing is chosen, so
       // every dot shows frame 0.
-      GameMidlet.sprites[6].drawSprite(g, (i == chosenSlot ? 1 : 0), x + ((rowHeight - dotWidth) >> 1), rowY2 + rowHeight + (dotHeight >> 1) - 0, 0);
+      GameMidlet.sprites[6].drawSprite(g, (i == chosenSlot ? 1 : 0), x + ((rowHeight - dotWidth) >> 1), rowY2 + rowHeight + (dotHeight >> 1), 0);
       // Slot labels are frames spriteBase to spriteBase + 2 of sprite 6, centred on their dot.
-      GameMidlet.sprites[6].drawSprite(g, spriteBase + i, x + ((rowHeight - GameMidlet.sprites[6].getFrameW(spriteBase + i)) >> 1), rowY2 + rowHeight + (dotHeight >> 1) + ((dotHeight - GameMidlet.sprites[6].getFrameH(spriteBase + i)) >> 1) - 0, 0);
+      GameMidlet.sprites[6].drawSprite(g, spriteBase + i, x + ((rowHeight - GameMidlet.sprites[6].getFrameW(spriteBase + i)) >> 1), rowY2 + rowHeight + (dotHeight >> 1) + ((dotHeight - GameMidlet.sprites[6].getFrameH(spriteBase + i)) >> 1), 0);
     }
 
   }
@@ -399,7 +399,7 @@ public final class RotatingShapesScreen extends GameScreen {
       int minIndex = 0;
       int maxIndex = sizes[group] - 1;
       int n = maxIndex - minIndex + 1;
-      int maxVal = (GameMidlet.random.nextInt() & 0x7fffffff) % n;
+      int maxVal = (GameMidlet.random.nextInt() & Integer.MAX_VALUE) % n;
       position = minIndex + maxVal;
       setState(5);
     }
