@@ -264,7 +264,7 @@ public final class CalendarScreen implements FourIntListener {
 									GameMidlet.setVibrate(!GameMidlet.isVibrateOn());
 								}
 								if (model.getSelectedId() == 32 && GameMidlet.isKeyPressed(20512L, 20512L)) {
-									onSelect(13);
+									showMenu(13);
 								}
 							}
 							if (GameMidlet.isKeyPressed(532480L, 532480L)) {
@@ -308,7 +308,7 @@ public final class CalendarScreen implements FourIntListener {
 							if (!GameMidlet.isKeyPressed(20512L, 20512L) && !GameMidlet.isKeyPressed(532480L, 532480L)) {
 								break menuKeys;
 							}
-							onSelect(2);
+							showMenu(2);
 							GameMidlet.repaintNow();
 							return;
 						}
@@ -370,7 +370,7 @@ public final class CalendarScreen implements FourIntListener {
 				}
 				if (GameMidlet.isKeyPressed(532480L, 532480L)) {
 					GameMidlet.unloadSprite(22);
-					onSelect(1);
+					showMenu(1);
 					setState(0);
 					return;
 				}
@@ -1707,7 +1707,7 @@ public final class CalendarScreen implements FourIntListener {
 	 * Menus 0, 1 and 5 clear pauseMenuOpen and load sprite 21 for drawItemMark. Menu 9 sets
 	 * pauseMenuOpen, which switches menu 6 from text 126 to text 159.
 	 */
-	public final void onSelect(int menuId) {
+	public final void showMenu(int menuId) {
 		GameMidlet.selectFont(fontId);
 		model.openMenu(menuId);
 		switch (menuId) {

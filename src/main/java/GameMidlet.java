@@ -2662,25 +2662,25 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             case 0:
                 if (backToMainMenu) {
                     backToMainMenu = false;
-                    playScreen.onSelect(0);
+                    playScreen.showMenu(0);
                     playScreen.setState(0);
                 } else if (backToDailyMenu) {
                     backToDailyMenu = false;
-                    playScreen.onSelect(1);
+                    playScreen.showMenu(1);
                     playScreen.setState(0);
                 } else {
-                    playScreen.onSelect(1);
+                    playScreen.showMenu(1);
                     playScreen.setState(121);
                 }
                 break;
             case 1:
-                playScreen.onSelect(1);
+                playScreen.showMenu(1);
                 break;
             case 2:
-                playScreen.onSelect(5);
+                playScreen.showMenu(5);
                 break;
             case 3:
-                playScreen.onSelect(0);
+                playScreen.showMenu(0);
                 break;
         }
         switchState(20);
@@ -2738,7 +2738,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     playScreen.init(i);
                 }
                 playScreen.layout(10);
-                playScreen.onSelect(10);
+                playScreen.showMenu(10);
                 playScreen.setState(140);
                 break;
             case 5:
@@ -2860,7 +2860,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 if (menuPending) {
                     playTrack(32768, -1);
                     playScreen.layout(0);
-                    playScreen.onSelect(0);
+                    playScreen.showMenu(0);
                     playScreen.setState(0);
                 }
                 menuPending = false;
@@ -2904,7 +2904,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 introRotor = null;
                 unloadSprite(4);
                 playScreen.layout(13);
-                playScreen.onSelect(13);
+                playScreen.showMenu(13);
                 playScreen.setState(140);
                 break;
             default:

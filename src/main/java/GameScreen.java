@@ -502,7 +502,7 @@ public class GameScreen{
         case 23:
             game.playScreen.setCaptions(GameMidlet.getText(17),null);
             dialog = new MenuItem(game,3,GameMidlet.getText(86),CalendarScreen.panelX,CalendarScreen.panelY+(CalendarScreen.panelHeight>>1),CalendarScreen.panelWidth,CalendarScreen.panelHeight,Graphics.VCENTER|Graphics.HCENTER,(byte)0);
-            game.playScreen.onSelect(9);
+            game.playScreen.showMenu(9);
             game.playScreen.setState(0);
 			game.switchState(20);
             return;
