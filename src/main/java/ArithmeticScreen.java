@@ -19,14 +19,14 @@ public final class ArithmeticScreen extends GameScreen {
     private int[] lowerCells = new int[4];
     private int cursorX;
     private int cursorY = 0;
-    public static long durationA = 10000L;
-    public static long durationB = 1000L;
-    public int[] shapeIds;
+    public static long answerTime = 10000L;
+    public static long resultTime = 1000L;
+    public int[] operatorFrames;
     private int cellSize = 0;
     private int gapY = 0;
     private int offsetY = 0;
-    private int leftValue = 0;
-    private int rightValue = 0;
+    private int leftDigitWidth = 0;
+    private int rightDigitWidth = 0;
 
     public ArithmeticScreen(GameMidlet game, byte mode) {
         this.game = game;
@@ -36,7 +36,7 @@ public final class ArithmeticScreen extends GameScreen {
         this.msg = (new StringBuffer()).append(this.msg).append(GameMidlet.getText(162)).toString();
         this.loadTexts();
         this.stats = (int[]) loadData("Arithmetic.bin", 0, 0);
-        this.shapeIds = new int[]{0, 7, 2, 8};
+        this.operatorFrames = new int[]{0, 7, 2, 8};
         // Each puzzle takes three consecutive rows, so puzzle i reads rows 3i and 3i+1. This is
         // why row count / 3 is the number of puzzles picked from below.
         this.table = (int[][]) loadData("Arithmetic.bin", 37, 128);
@@ -63,8 +63,8 @@ public final class ArithmeticScreen extends GameScreen {
         this.step = 0;
         this.hits = 0;
         this.total = 10;
-        // Ten puzzles times durationA; with the default 10000 this gives 100000.
-        capacity = 10 * (int) durationA;
+        // Ten puzzles times answerTime; with the default 10000 this gives 100000.
+        capacity = 10 * (int) answerTime;
         int[] groupA = (int[]) pickRandom(35, 3, 4);
         int[] groupB = (int[]) pickRandom(35, 3, 3);
         int[] groupC = (int[]) pickRandom(35, 3, 3);
@@ -129,8 +129,8 @@ public final class ArithmeticScreen extends GameScreen {
             }
         }
 
-        // Operator codes 0..3 map through shapeIds to frames 0, 7, 2, 8 of sprite 18.
-        GameMidlet.sprites[18].drawSprite(graphics, shapeIds[lowerCells[3]], secondX + (cellSize - GameMidlet.sprites[18].getFrameW(shapeIds[lowerCells[3]]) >> 1), rowY + cellSize - (GameMidlet.sprites[18].getFrameH(shapeIds[lowerCells[3]]) >> 1) + (GameMidlet.sprites[9].getFrameH(0) >> 2), 0);
+        // Operator codes 0..3 map through operatorFrames to frames 0, 7, 2, 8 of sprite 18.
+        GameMidlet.sprites[18].drawSprite(graphics, operatorFrames[lowerCells[3]], secondX + (cellSize - GameMidlet.sprites[18].getFrameW(operatorFrames[lowerCells[3]]) >> 1), rowY + cellSize - (GameMidlet.sprites[18].getFrameH(operatorFrames[lowerCells[3]]) >> 1) + (GameMidlet.sprites[9].getFrameH(0) >> 2), 0);
         GameMidlet.sprites[18].drawSprite(graphics, 9, secondX + (cellSize - GameMidlet.sprites[18].getFrameW(9) >> 1), rowY + 2 * (cellSize + (cellSize >> 1)) - (cellSize >> 2) - (GameMidlet.sprites[18].getFrameH(9) >> 1), 0);
         int firstX = startX;
         int secondY = startY + cellSize + (cellSize >> 1);
@@ -153,9 +153,9 @@ public final class ArithmeticScreen extends GameScreen {
                     // by a quarter width. They persist between paints when that cell is not a
                     // digit.
                     if (i == 0) {
-                        leftValue = GameMidlet.sprites[9].getFrameW(upperCells[i]);
+                        leftDigitWidth = GameMidlet.sprites[9].getFrameW(upperCells[i]);
                     } else {
-                        rightValue = GameMidlet.sprites[9].getFrameW(upperCells[i]);
+                        rightDigitWidth = GameMidlet.sprites[9].getFrameW(upperCells[i]);
                     }
 
                     GameMidlet.sprites[9].drawSprite(graphics, upperCells[i], firstX + i * (cellSize + (cellSize >> 1)) + (cellSize - GameMidlet.sprites[9].getFrameW(upperCells[i]) >> 1), secondY + offsetY, 0);
@@ -163,8 +163,8 @@ public final class ArithmeticScreen extends GameScreen {
         }
 
         // Unlike the lower row, the operator code here is used directly as a frame of sprite 18.
-        GameMidlet.sprites[18].drawSprite(graphics, upperCells[3], firstX + cellSize - (GameMidlet.sprites[18].getFrameW(upperCells[3]) >> 1) + (leftValue >> 2), secondY + (cellSize - GameMidlet.sprites[18].getFrameH(upperCells[3]) >> 1), 0);
-        GameMidlet.sprites[18].drawSprite(graphics, 6, firstX + 2 * (cellSize + (cellSize >> 1)) - (GameMidlet.sprites[18].getFrameW(6) >> 1) - (rightValue >> 2), secondY + (cellSize - GameMidlet.sprites[18].getFrameH(6) >> 1), 0);
+        GameMidlet.sprites[18].drawSprite(graphics, upperCells[3], firstX + cellSize - (GameMidlet.sprites[18].getFrameW(upperCells[3]) >> 1) + (leftDigitWidth >> 2), secondY + (cellSize - GameMidlet.sprites[18].getFrameH(upperCells[3]) >> 1), 0);
+        GameMidlet.sprites[18].drawSprite(graphics, 6, firstX + 2 * (cellSize + (cellSize >> 1)) - (GameMidlet.sprites[18].getFrameW(6) >> 1) - (rightDigitWidth >> 2), secondY + (cellSize - GameMidlet.sprites[18].getFrameH(6) >> 1), 0);
     }
 
     public final void paint(Graphics graphics) {
@@ -214,13 +214,13 @@ public final class ArithmeticScreen extends GameScreen {
                 GameScreen.playTrack(lastResult, lastResult == 0);
                 // The last step doubles the display time: 1000 becomes 2000.
                 if (step == 10)
-                    setDuration(durationB << 1);
+                    setDuration(resultTime << 1);
                 else
-                    setDuration(durationB);
+                    setDuration(resultTime);
                 resetTimer();
                 break;
             case 7:
-                setDuration(durationA);
+                setDuration(answerTime);
                 resetTimer();
         }
 

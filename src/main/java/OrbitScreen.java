@@ -17,11 +17,11 @@ public final class OrbitScreen extends GameScreen
 
     public int centerX;
     public int rowWidth, rowHeight;
-    public int spriteX;
+    public int slotX;
     public int bodyHeight, contentHeight, blockHeight;
     public int rowX, gapY;
     public int gridX, gridY;
-    public int labelX, labelY;
+    public int optionsX, optionsY;
     public int buttonWidth, buttonHeight;
     public int cursorX, cursorY;
     public int cellX, cellY;
@@ -117,7 +117,7 @@ public final class OrbitScreen extends GameScreen
         rowWidth = GameMidlet.sprites[30].getFrameW(0);
         rowHeight = GameMidlet.sprites[30].getFrameH(0);
         cellStep = cellHeight;
-        spriteX = centerX - (slotWidth >> 1);
+        slotX = centerX - (slotWidth >> 1);
         bodyHeight = slotHeight;
         // Option row sprite, then half a button height as a gap, then the button itself.
         contentHeight = rowHeight + (buttonHeight >> 1) + buttonHeight;
@@ -138,10 +138,10 @@ public final class OrbitScreen extends GameScreen
         gridY = (panelY + gapY + (bodyHeight >> 1) - (cellHeight << 1));
         // The first row sprite is centred at centerX - rowWidth. Taking 1.5 cells off that centres
         // three cells within it.
-        labelX = (centerX - rowWidth - cellStep - (cellStep >> 1));
+        optionsX = (centerX - rowWidth - cellStep - (cellStep >> 1));
         // Centres three cell rows inside the option row sprite, whose top is panelY + bodyHeight +
         // 2 * gapY.
-        labelY = (panelY + (gapY << 1) + bodyHeight + (rowHeight >> 1) - cellHeight - (cellHeight >> 1));
+        optionsY = (panelY + (gapY << 1) + bodyHeight + (rowHeight >> 1) - cellHeight - (cellHeight >> 1));
         // iconX and iconY centre frame 0 of sprite 36 in the panel. drawIcon uses them for the
         // result mark.
         iconX = panelX + (panelW >> 1) - (GameMidlet.sprites[36].getFrameW(0) >> 1);
@@ -328,7 +328,7 @@ public final class OrbitScreen extends GameScreen
     // Draw the puzzle board: the main grid and the three options row
     private void drawBoard(Graphics graphics, boolean showChoice)
     {
-        GameMidlet.sprites[32].drawSprite(graphics, 6, spriteX, panelY + gapY, 0);  // draw slot frame above grid
+        GameMidlet.sprites[32].drawSprite(graphics, 6, slotX, panelY + gapY, 0);  // draw slot frame above grid
         cellX = gridX;
         cellY = gridY;
         // Row-major 4x4 grid: 16 cells, wrapping after every fourth.
@@ -345,9 +345,9 @@ public final class OrbitScreen extends GameScreen
 
         for(int i = 0; i < 3; i++)
         {
-            cursorX = labelX + i * rowWidth;
+            cursorX = optionsX + i * rowWidth;
             GameMidlet.sprites[30].drawSprite(graphics, 0, rowX + i * rowWidth, panelY + bodyHeight + (gapY << 1), 0);
-            cursorY = labelY;
+            cursorY = optionsY;
             // Row-major 3x3 option: nine cells, wrapping after every third.
             for(int j = 0; j < 9; j++)
             {
@@ -358,7 +358,7 @@ public final class OrbitScreen extends GameScreen
                 cursorX += cellStep;
                 if(j % 3 == 2)
                 {
-                    cursorX = labelX + i * rowWidth;
+                    cursorX = optionsX + i * rowWidth;
                     cursorY += cellHeight;
                 }
             }
