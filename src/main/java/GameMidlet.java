@@ -823,7 +823,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 // The limit allows one extra letterSpacing because a line's last glyph has no
                 // spacing after it. With width 20, spacing 1 and 5-pixel glyphs, each glyph adds
                 // 6, and the fourth one (24 > 21) causes a break.
-                if ((lineWidth += (data[cur] & 0xFF) == 254 ? (int) spaceWidth : glyphWidth[data[cur] & 0xFF] + letterSpacing) > width + letterSpacing) {
+                lineWidth += glyphWidth[data[cur] & 0xFF] + letterSpacing;
+                if (lineWidth > width + letterSpacing) {
                     // Breaks at the last code-0 position. If there was none, or it already ended
                     // the previous line, the line is cut just before the current glyph and
                     // measured again. The text from the break up to here becomes the start of the
@@ -2285,9 +2286,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void setPhase(int state) {
-        if (state != phase) {
-            phase = state;
+    private static void setPhase(int newPhase) {
+        if (newPhase != phase) {
+            phase = newPhase;
         }
     }
 
@@ -2942,9 +2943,9 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         return null;
     }
 
-    public final void setTestGames(int pos, byte[] data, int[] ints) {
-        testIndex = pos;
-        testGames = data;
+    public final void setTestGames(int index, byte[] games, int[] ints) {
+        testIndex = index;
+        testGames = games;
     }
 
     public static GameScreen getCurrentScreen() {
@@ -3269,7 +3270,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     public static int charWidth(char c) {
-        return measureBytes(encodeText(String.valueOf(c))) + letterSpacing;
+        return stringWidth(String.valueOf(c)) + letterSpacing;
     }
 
     /**
@@ -3293,8 +3294,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
     }
 
     public static void drawChar(Graphics graphics, char c, int x, int y, int flags) {
-        drawBytes(graphics, encodeText(String.valueOf(c)), x, y, flags);
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawStringClipped(graphics, String.valueOf(c), x, y, flags);
     }
 
     public static int frameHeight(int index, int frame) {
